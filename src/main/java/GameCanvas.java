@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
@@ -8,7 +9,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -349,7 +353,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Font id 256 selects the bitmap font
-    public static void drawString(Graphics g, int fontId, String s, int x, int y, int align)
+    public static void drawTextWithFont(Graphics g, int fontId, String s, int x, int y, int align)
     {
         if(fontId == 256)
         {
@@ -363,7 +367,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static int stringWidth(int fontId, String s)
+    public static int textWidth(int fontId, String s)
     {
         if(fontId == 256)
             return measureText(256, s);
@@ -533,14 +537,13 @@ public class GameCanvas extends FullCanvas implements Runnable
     private static boolean visible;
     public static boolean paused;
     public static boolean gameOver;
-    public static Stage stage;
     public static Thread thread;
     public static GameCanvas instance;
     public static Random random;
     public static int[] keyMap;
     public static int[] keyStates;
-    public static int[] menuTable;
-    public static int[] itemTable;
+    public static int[] angleTable;
+    public static int[] childIndexes;
     private static boolean saveLoaded;
     private static boolean saveDirty;
     private static boolean loading;
@@ -548,10 +551,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     private static boolean effectsOn;
     public static int score;
     public static String playerName;
-    public static int[] levelData;
-    public static int[][] levelTables;
-    public static int[] scores;
-    public static int[] highScores;
+    public static int[] itemTable;
+    public static int[][] levelData;
+    public static int[] counters;
+    public static int[] itemTotals;
     public static int lives;
     public static int level;
     public static int timeLeft;
@@ -559,7 +562,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int combo;
     public static int coins;
     public static String message;
-    public static int[] counters;
+    public static int[] statusSlots;
     public static int playerX;
     public static int playerY;
     public static int playerSpeedX;
@@ -569,18 +572,17 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int playerState;
     public static int playerTimer;
     public static int energy;
-    public static int[] objectTypes;
-    public static String[] objectNames;
-    public static String[] objectTexts;
+    public static int[] lineFlags;
+    public static String[] lineTexts;
+    public static String[] altTexts;
     private static int objectCount;
-    public static final byte[][] jumpParams;
-    public static final byte[] walkCycle;
+    public static final byte[][] ballOffsets;
+    public static final byte[] ballFrames;
     public static final byte[] bounceOffsets;
-    public static final byte[] pulseCycle;
-    public static final int[] titleLayout;
-    public static final int[] menuLayout;
+    public static final byte[] animSteps;
+    public static final int[] jumpTable;
+    public static final int[] slideTable;
     public static final int[] blinkFrames;
-    public static Entity[] entities;
     public static int activeEntities;
     public static int cameraX;
     public static byte cameraDir;
@@ -593,17 +595,16 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int mapHeight;
     public static byte moveX;
     public static byte moveY;
-    public static byte speed;
+    public static byte animStep;
     public static int distance;
-    public static int fixedX;
+    public static int animPos;
     public static int velocityX;
     public static int fixedY;
     public static int velocityY;
-    public static int gravity;
+    public static int animSpeed;
     public static int acceleration;
     public static boolean onGround;
     public static String statusText;
-    public static byte animFrame;
     public static int animTimer;
     public static int animDelay;
     public static boolean animLoop;
@@ -633,20 +634,20 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int[] aboutMenu;
     public static int[] creditsMenu;
     public static int menuScroll;
-    public static final int[] gradientColors;
+    public static final int[] colorTable2;
     public static int gradientIndex;
     public static boolean editing;
     public static boolean editorShown;
     public static byte[] recordData;
     public static String recordName;
-    public static int cursorPos;
-    public static int lastInputKey;
+    public static int lastMenu;
+    public static int itemY;
     public static String[] inputLines;
     public static int inputTimer;
     public static int charIndex;
     public static byte inputMode;
     // Characters cycled through by each number key during text entry
-    public static final char[][] keyChars;
+    public static final char[][] charMap;
     public static int inputLength;
     public static int maxInputLength;
     public static int inputX;
@@ -694,7 +695,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static boolean splashShown;
     public static byte[] tileFlags;
     public static short[] tileIndices;
-    public static final int[] levelSizes;
+    public static final int[] scoreSteps;
     public static int tileCount;
     public static int tileWidth;
     public static byte tileLayer;
@@ -788,7 +789,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         table[64] = 15;
         table[65] = 2;
         table[67] = -1;
-        menuTable = table;
+        angleTable = table;
         int[] items = new int[40];
         items[2] = 7;
         items[3] = 6;
@@ -825,23 +826,23 @@ public class GameCanvas extends FullCanvas implements Runnable
         items[37] = 1;
         items[38] = 10;
         items[39] = 2;
-        itemTable = items;
+        childIndexes = items;
         musicOn = false;
         effectsOn = false;
-        levelData = new int[90];
-        levelTables = new int[27][];
-        scores = new int[5];
-        highScores = new int[5];
-        counters = new int[8];
-        objectTypes = new int[100];
-        objectNames = new String[100];
-        objectTexts = new String[100];
-        jumpParams = new byte[][]{{4, -25}, {4, -25}, {5, -24}};
+        itemTable = new int[90];
+        levelData = new int[27][];
+        counters = new int[5];
+        itemTotals = new int[5];
+        statusSlots = new int[8];
+        lineFlags = new int[100];
+        lineTexts = new String[100];
+        altTexts = new String[100];
+        ballOffsets = new byte[][]{{4, -25}, {4, -25}, {5, -24}};
         byte[] walk = new byte[4];
         walk[1] = 1;
         walk[2] = 2;
         walk[3] = 1;
-        walkCycle = walk;
+        ballFrames = walk;
         byte[] bounce = new byte[9];
         bounce[1] = -2;
         bounce[3] = -5;
@@ -852,20 +853,20 @@ public class GameCanvas extends FullCanvas implements Runnable
         pulse[1] = 1;
         pulse[3] = 1;
         pulse[4] = 2;
-        pulseCycle = pulse;
-        titleLayout = new int[]{97, -11, -6, 20, 100, 94, 3, -4, 24, 200, 97, -11, -6, 20, 100};
-        menuLayout = new int[]{97, -11, -6, 20, 100, 96, -1, -3, 20, 200, 97, -11, -6, 20, 100};
+        animSteps = pulse;
+        jumpTable = new int[]{97, -11, -6, 20, 100, 94, 3, -4, 24, 200, 97, -11, -6, 20, 100};
+        slideTable = new int[]{97, -11, -6, 20, 100, 96, -1, -3, 20, 200, 97, -11, -6, 20, 100};
         blinkFrames = new int[]{97, 98, 97, 98, 97};
         activeEntities = 1;
         selectedTile = -1;
         moveX = 0;
         moveY = 0;
-        speed = 1;
+        animStep = 1;
         distance = 0;
-        // fixedX and fixedY start at 8388608, which is 128 << 16.
-        fixedX = 8388608;
+        // animPos and fixedY start at 8388608, which is 128 << 16.
+        animPos = 8388608;
         fixedY = 8388608;
-        gravity = 458752;
+        animSpeed = 458752;
         int[] screens = new int[52];
         screens[0] = 17;
         screens[1] = 393217;
@@ -946,18 +947,5958 @@ public class GameCanvas extends FullCanvas implements Runnable
         aboutMenu = new int[]{14, 1, 54, 3145729};
         creditsMenu = new int[]{15, 1, 55, 3211265};
         menuScroll = 0;
-        gradientColors = new int[]{4608172, 7303055, 9408351, 12558143, 14663455};
+        colorTable2 = new int[]{4608172, 7303055, 9408351, 12558143, 14663455};
         gradientIndex = 0;
         recordData = null;
         recordName = null;
-        cursorPos = -1;
-        lastInputKey = -1;
+        lastMenu = -1;
+        itemY = -1;
         // Row n holds the characters that key n cycles through during text entry. Key 0 gives a
         // space and then '0'.
-        keyChars = new char[][]{{' ', '0'}, {'.', ',', '?', '!', '\'', '1', '-', '/', ':', '_', '+', '&', '*', '<', '>'},
+        charMap = new char[][]{{' ', '0'}, {'.', ',', '?', '!', '\'', '1', '-', '/', ':', '_', '+', '&', '*', '<', '>'},
                 {'a', 'b', 'c', '2', '\u0084'}, {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'},
                 {'m', 'n', 'o', '6', '\u0094'}, {'p', 'q', 'r', 's', '7'}, {'t', 'u', 'v', '8'},
                 {'w', 'x', 'y', 'z', '9'}};
-        levelSizes = new int[]{6, 5, 4};
+        scoreSteps = new int[]{6, 5, 4};
     }
+
+    private static boolean busy = false;
+
+    private static int clipX = 0;
+    private static int clipY = 0;
+    /**
+     * centerX and alphaLevel hold the clip width and height stored by setClipRect, so applyClip
+     * can restore the same rectangle.
+     */
+    private static int centerX = 128;
+    private static int alphaLevel = 128;
+    public static int frameCounter = 0;
+    public static int currentTime = 0;
+    public static int speedFactor = 0;
+    public static boolean blinkOn = false;
+    public static int blinkTime = 0;
+    public static boolean exitRequested = false;
+    private static int elapsedTime = 0;
+    private static int prevElapsed = 0;
+    private static int bonusPoints = 0;
+    private static int averageDelta = 0;
+    private static int levelNo = 0;
+    /**
+     * The last four elapsed-time samples, oldest first, used by updateTimer to average the frame
+     * step.
+     */
+    private static int[] hitCache = new int[4];
+    /**
+     * Score table for currentLevel: 10 rows of 5 ints (score, rank, ratio, seconds timestamp,
+     * entryId). labelTexts holds 2 strings per row (name, note).
+     */
+    public static int[] indexBuffer = null;
+    public static String[] labelTexts = null;
+    public static int currentLevel = -1;
+
+    public static byte[][] byteRecords = new byte[1][];
+    public static short[][] frameData = new short[7][];
+    public static int[][] animTable = new int[3][];
+
+    private static boolean[] levelFlags = null;
+
+    private static int activeSound = 0;
+
+    public static String[] labels = new String[74];
+
+    private static int[] keyQueue = new int[20];
+
+    public static boolean[] cellFlags = new boolean[80];
+
+    public static int keyHeld = 0;
+
+    public static boolean dirty3 = false;
+
+    private static boolean frameDone;
+
+    private static boolean gameStarting = false;
+
+    private static boolean gameActive = false;
+
+    private static boolean exitRequested2;
+
+    public static boolean dirty2 = false;
+
+    public static boolean dirty = false;
+
+    public static Thread gameThread = null;
+
+    private static boolean backRequested = false;
+
+    public static int activeItemIndex;
+
+    public static String pendingText;
+
+    public static String helpText = null;
+    private static int lastAction = 0;
+
+    public static int pendingAction;
+    public static int menuOffset;
+    public static int menuState;
+    public static int[] menuItemIds;
+    public static int[] menuItemValues;
+    public static int scoreDisplay;
+    public static int livesLeft;
+    public static int stageTimer;
+    public static int cursorX;
+    public static int cursorY;
+    public static int cursorState;
+    public static int bonusCounter;
+    public static int stageNumber;
+
+    public static void loadPalette() {
+        // The palette is read once. busy is set only after a full read, so a failed read is
+        // retried on the next call.
+        if (busy) {
+            return;
+        }
+        try {
+            openResource("p", 0L);
+            // Counts are stored as one byte each and read as 0..255, e.g. -1 becomes 255.
+            int paletteCount = dataStream.readByte();
+            if(paletteCount < 0)
+                paletteCount += 256;
+
+            paletteData = new short[paletteCount][];
+            for (int palette = 0; palette < paletteCount; palette++) {
+                int colorCount = dataStream.readByte();
+                if (colorCount < 0) {
+                    colorCount += 256;
+                }
+                paletteData[palette] = new short[colorCount];
+
+                // Entry 0 is never read and stays 0. readSprite treats colour index 0 as
+                // transparent and never looks it up.
+                for (int color = 1; color < colorCount; color++) {
+                    paletteData[palette][color] = dataStream.readShort();
+                }
+            }
+            busy = true;
+            closeResource();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void loadSprites(int group) {
+        loadPalette();
+
+        // frameData[1] gives the frame count of a group and frameData[2] its first slot in
+        // spriteFrames. If the first slot is filled, the whole group counts as loaded.
+        short count = frameData[1][group];
+        int index = frameData[2][group];
+        if (spriteFrames[index] != null) {
+            return;
+        }
+        try {
+            openResource("g" + group, 0L);
+
+            for (int n = 0; n < count; n++) {
+                stepFrame(2, index);
+                readSprite(index);
+                index++;
+            }
+
+            closeResource();
+        }
+        catch (Exception e) {
+        }
+    }
+
+    public static void unloadSprites(int group) {
+        short count = frameData[1][group];
+        int index = frameData[2][group];
+
+        for (int n = 0; n < count; n++) {
+            spriteFrames[index] = null;
+            index++;
+        }
+        System.gc();
+    }
+
+    public static void readSprite(int index) {
+        try {
+            short width = dataStream.readShort();
+            short height = dataStream.readShort();
+            int pixelCount = width * height;
+            int palette = dataStream.readUnsignedByte();
+            boolean transparent = false;
+            int colorIndex;
+            // the last three entries hold width, height and the transparency flag
+            short[] pixels = new short[pixelCount + 3];
+            spriteFrames[index] = pixels;
+
+            for (int pixel = 0; pixel < pixelCount; pixel++) {
+                colorIndex = dataStream.readUnsignedByte();
+                if (colorIndex < 0) {
+                    colorIndex += 256;
+                }
+
+                // A zero index leaves the pixel 0 and marks the whole sprite transparent.
+                if (colorIndex == 0) {
+                    transparent = true;
+                } else {
+                    pixels[pixel] = paletteData[palette][colorIndex];
+                }
+            }
+            pixels[pixelCount] = width;
+            pixels[pixelCount + 1] = height;
+            pixels[pixelCount + 2] = (short) (transparent ? 1 : 0);
+            // Consumes one trailing byte after the pixels so the stream lines up with the next
+            // sprite.
+            dataStream.readUnsignedByte();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void drawSprite(Graphics g, int spriteIndex, int x, int y, int ySize, int hr, int vr, int offset, int wd) {
+           int[] ROTATION_VALUES = new int[] {0, 90, 180, 270, 8192, 16384};
+           int transform = 0;
+           DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+           int dataLength = spriteFrames[spriteIndex].length - 3;
+           int width = getSpriteWidth(spriteIndex);
+           getSpriteHeight(spriteIndex);
+           boolean transparent = false;
+           // Opaque sprites are drawn as 444. Sprites with any zero-index pixel use 4444 so zero
+           // pixels draw fully transparent.
+           int format = 444;
+           int realX = x - alignedOffset(ySize, hr);
+           int realY = y - alignedOffsetV(ySize, vr);
+           if (spriteFrames[spriteIndex][dataLength + 2] != 0) {
+               transparent = true;
+               format = 4444;
+           }
+
+           // Skips the call when the hr x vr block lies wholly outside the 128x128 area. The block
+           // starts at pixel offset + wd * width, i.e. row wd, column offset.
+           if (realX < 128 && realY < 128 && realX + hr >= 0 && realY + vr >= 0) {
+               dg.drawPixels(spriteFrames[spriteIndex], transparent, offset + wd * width, width, realX, realY, hr, vr, transform, format);
+           }
+    }
+
+    public static int getSpriteHeight(int index) {
+        int dataLength = spriteFrames[index].length - 3;
+        return spriteFrames[index][dataLength + 1];
+    }
+
+    public static int getSpriteWidth(int index) {
+        int dataLength = spriteFrames[index].length - 3;
+        return spriteFrames[index][dataLength];
+    }
+
+    public static void drawSpriteAt(Graphics g, int sprIndex, int x, int y, int anchorCode, int hakl) {
+        // The draw transform comes from frameData[3]. Every frame is drawn as 4444 whatever its
+        // flag.
+        short transform = frameData[3][hakl];
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+        int dataLength = spriteFrames[sprIndex].length - 3;
+        int width = getSpriteWidth(sprIndex);
+        int height = getSpriteHeight(sprIndex);
+        boolean transparent = false;
+        int realX = x - alignedOffset(anchorCode, width);
+        int realY = y - alignedOffsetV(anchorCode, height);
+        if (spriteFrames[sprIndex][dataLength + 2] != 0) {
+            transparent = true;
+        }
+        dg.drawPixels(spriteFrames[sprIndex], transparent, 0, width, realX, realY, width, height, transform, 4444);
+    }
+
+    public static void setClipRect(Graphics g, int x, int y, int width, int height) {
+        clipX = x;
+        clipY = y;
+        centerX = width;
+        alphaLevel = height;
+        applyClip(g);
+    }
+
+    private static final void applyClip(Graphics g) {
+        g.setClip(clipX, clipY, centerX, alphaLevel);
+    }
+
+    public static void resetTimer() {
+        frameCount = 0;
+        elapsedTime = 0;
+        prevElapsed = 0;
+        bonusPoints = 0;
+        // levelNo is the time base: elapsedTime is measured from it, and updateTimer moves it to
+        // absorb jumps.
+        levelNo = (int)System.currentTimeMillis();
+        speedFactor = 0;
+        currentTime = 0;
+        frameCounter = 0;
+        exitRequested = false;
+        for (int i=0; i < 4; i++) {
+            hitCache[i] = 0;
+        }
+        startTime = 0L;
+        blinkOn = true;
+        blinkTime = 0;
+    }
+
+    private static final void updateTimer() {
+        frameCount++;
+        prevElapsed = frameCounter;
+        // Uses int arithmetic on milliseconds. Only the difference from the base matters.
+        elapsedTime = (int)System.currentTimeMillis() - levelNo;
+        int drift = elapsedTime - prevElapsed;
+        // A jump of more than one second from the last smoothed time, e.g. after a pause, moves
+        // the base so the clock carries on from where it was.
+        if (drift < -1000 || drift > 1000) {
+            levelNo += drift;
+            elapsedTime = (int)System.currentTimeMillis() - levelNo;
+        }
+        for (int i = 0; i<3; i++) {
+            hitCache[i] = hitCache[i+1];
+        }
+        hitCache[3] = elapsedTime;
+        // bonusPoints counts samples up to 4, so the average covers only the samples that exist.
+        // On the first frame after resetTimer it divides a zero span by 1.
+        if (bonusPoints < 4) {
+            bonusPoints++;
+        }
+        // With samples 0, 40, 80, 120 the step is (120 - 0) / 4 = 30 ms.
+        averageDelta = (elapsedTime - hitCache[4 - bonusPoints]) / bonusPoints;
+        frameCounter += averageDelta;
+        // Shift binds looser than minus: the smoothed clock moves a quarter of the way toward real
+        // time, e.g. 100 toward 120 adds 5.
+        frameCounter += elapsedTime - frameCounter >> 2;
+        speedFactor = frameCounter - prevElapsed;
+        // Game time advances only during play and not after exitRequested is set.
+        if (gameActive && !exitRequested) {
+            currentTime += speedFactor;
+        }
+        // Toggles blinkOn every 600 ms of smoothed time.
+        if (frameCounter - blinkTime > 600) {
+            blinkOn = !blinkOn;
+            blinkTime = frameCounter;
+        }
+    }
+
+    public static int addScore(int level, String name, int score, int ratio, int entryId, String note) {
+        if (currentLevel != level || indexBuffer == null) {
+            loadScores(level);
+        }
+
+        int position = -1;
+        int slot = 0;
+
+        search:
+        while (true) {
+            if (slot < 10) {
+                // Finds the first row with a strictly lower score, so an equal earlier score stays
+                // ahead.
+                if (score > indexBuffer[slot * 5]) {
+                    // entryId 0 always inserts: rows slot..8 move down one and row 9 drops off.
+                    if (entryId == 0) {
+                        int row = 8;
+
+                        while (true) {
+                            if (row < slot) {
+                                break;
+                            }
+
+                            for (int field = 0; field < 5; field++) {
+                                indexBuffer[(row + 1) * 5 + field] = indexBuffer[row * 5 + field];
+                            }
+
+                            for (int text = 0; text < 2; text++) {
+                                labelTexts[(row + 1) * 2 + text] = labelTexts[row * 2 + text];
+                            }
+
+                            --row;
+                        }
+                    } else {
+                        int existing = -1;
+                        int entry = 0;
+
+                        // Looks for a row with the same entryId. When several match, the last one
+                        // wins.
+                        while (true) {
+                            if (entry >= 10) {
+                                if (existing == -1) {
+                                    int row = 8;
+
+                                    while (true) {
+                                        if (row < slot) {
+                                            break;
+                                        }
+
+                                        int field;
+                                        for (field = 0; field < 5; ++field) {
+                                            indexBuffer[(row + 1) * 5 + field] = indexBuffer[row * 5 + field];
+                                        }
+
+                                        for (field = 0; field < 2; ++field) {
+                                            labelTexts[(row + 1) * 2 + field] = labelTexts[row * 2 + field];
+                                        }
+
+                                        --row;
+                                    }
+                                } else {
+                                    // the same entry already ranks higher
+                                    if (existing < slot) {
+                                        break search;
+                                    }
+
+                                    // Moves rows slot..existing-1 down one, overwriting the old
+                                    // row so the entry appears once. When existing equals slot the
+                                    // row is simply overwritten.
+                                    if (existing > slot) {
+                                        for (int row = existing - 1; row >= slot; --row) {
+                                            for (int field = 0; field < 5; ++field) {
+                                                indexBuffer[(row + 1) * 5 + field] = indexBuffer[row * 5 + field];
+                                            }
+
+                                            for (int text = 0; text < 2; ++text) {
+                                                labelTexts[(row + 1) * 2 + text] = labelTexts[row * 2 + text];
+                                            }
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+
+                            if (indexBuffer[entry * 5 + 4] == entryId) {
+                                existing = entry;
+                            }
+
+                            ++entry;
+                        }
+                    }
+
+                    if (name == null) {
+                        Calendar calendar = Calendar.getInstance();
+                        calendar.setTime(new Date());
+                        // Calendar fields 1, 2 and 5 are YEAR, zero-based MONTH and DAY_OF_MONTH.
+                        // The default name reads like "5/3/07" with a two-digit year.
+                        int year = calendar.get(1) - 2000;
+                        name = (new StringBuffer()).append(calendar.get(5)).append('/').append(calendar.get(2) + 1).append('/').append(year < 10 ? "0" + year : (new StringBuffer()).append(year).toString()).toString();
+                    }
+
+                    indexBuffer[slot * 5] = score;
+                    // This rank is overwritten by the pass below.
+                    indexBuffer[slot * 5 + 1] = slot;
+                    indexBuffer[slot * 5 + 2] = ratio;
+                    indexBuffer[slot * 5 + 3] = (int)(System.currentTimeMillis() / 1000L);
+                    indexBuffer[slot * 5 + 4] = entryId;
+                    labelTexts[slot * 2] = name;
+                    labelTexts[slot * 2 + 1] = note == null ? "" : note;
+                    position = slot;
+                    break;
+                }
+                ++slot;
+                continue;
+            }
+            break;
+        }
+
+        if (position < 0) {
+            return -1;
+        }
+
+        int rank = 1;
+        int lastScore = -1;
+
+        // Equal scores share the rank of the first of them: 500, 400, 400, 300 give ranks 1, 2, 2,
+        // 4.
+        for (int entry = 0; entry < 10; ++entry) {
+            if (indexBuffer[entry * 5] == lastScore) {
+                indexBuffer[entry * 5 + 1] = rank;
+            } else {
+                indexBuffer[entry * 5 + 1] = entry + 1;
+                rank = entry + 1;
+                lastScore = indexBuffer[entry * 5];
+            }
+        }
+
+        saveScores();
+        // Returns the 0-based row, and the table is saved only when a row changed.
+        return position;
+    }
+
+    public static boolean loadScores(int levelNo) {
+        if (indexBuffer == null) {
+            indexBuffer = new int[50];
+        }
+        labelTexts = new String[20];
+        // currentLevel is set before reading so the fallback resetScores saves its defaults under
+        // this level's record.
+        currentLevel = levelNo;
+
+        try {
+            String recordName = (new StringBuffer()).append("420").append(currentLevel).toString();
+            byte[] data = readRecord(recordName);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+            DataInputStream in = new DataInputStream(bytes);
+
+            for (int n = 0; n < indexBuffer.length; ++n) {
+                indexBuffer[n] = in.readInt();
+            }
+
+            for (int n = 0; n < labelTexts.length; ++n) {
+                labelTexts[n] = in.readUTF();
+            }
+
+            return true;
+        } catch (Exception e) {
+            resetScores(levelNo);
+            return false;
+        }
+    }
+
+
+    public static boolean saveScores() {
+        if (currentLevel < 0) {
+            return false;
+        } else {
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+
+                // The layout must match loadScores: 50 ints, then 20 UTF strings.
+                for (int n = 0; n < indexBuffer.length; ++n) {
+                    out.writeInt(indexBuffer[n]);
+                }
+
+                for (int n = 0; n < labelTexts.length; ++n) {
+                    out.writeUTF(labelTexts[n]);
+                }
+
+                byte[] data = bytes.toByteArray();
+                String recordName = (new StringBuffer()).append("420").append(currentLevel).toString();
+                writeRecord(recordName, data);
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+    }
+
+
+    public static void resetAllScores() {
+        for (int levelNo = 0; levelNo < 5; ++levelNo) {
+            resetScores(levelNo);
+        }
+    }
+
+    public static void resetScores(int levelNo) {
+        if (indexBuffer == null) {
+            indexBuffer = new int[50];
+        }
+
+        labelTexts = new String[20];
+
+        for (int slot = 0; slot < 10; ++slot) {
+            indexBuffer[slot * 5 + 1] = slot + 1;
+            // Default rows come from computeValue, computeRatio and getCredit, with entryId 0 and
+            // an empty note.
+            indexBuffer[slot * 5] = computeValue(levelNo, slot);
+            indexBuffer[slot * 5 + 2] = computeRatio(levelNo, slot);
+            labelTexts[slot * 2] = getCredit(levelNo, slot);
+            indexBuffer[slot * 5 + 4] = 0;
+            indexBuffer[slot * 5 + 3] = (int)(System.currentTimeMillis() / 1000L);
+            labelTexts[slot * 2 + 1] = "";
+        }
+        saveScores();
+    }
+
+    public static void clearScores() {
+        indexBuffer = null;
+        labelTexts = null;
+    }
+
+    public static String getScoreText(int levelNo) {
+        if (currentLevel != levelNo) {
+            loadScores(levelNo);
+        }
+
+        String text = "";
+
+        for (int slot = 0; slot < 10; ++slot) {
+            text = (new StringBuffer()).append(text).append(20 + indexBuffer[slot * 5 + 1]).append(' ').append(labelTexts[slot * 2]).append('\u0015').append(indexBuffer[slot * 5]).toString();
+        }
+        return text;
+    }
+
+    public static void loadSounds() {
+        try {
+            // Despite the name, this reads the index tables every loader depends on. The read
+            // order must match resource "i": 1 byte table, 7 short tables, 3 int tables.
+            openResource("i", 0L);
+
+            int table;
+            short length;
+            for (table = 0; table < 1; ++table) {
+                length = dataStream.readShort();
+                byteRecords[table] = new byte[length];
+                readFully(0, length, byteRecords[table]);
+            }
+
+            for (table = 0; table < 7; ++table) {
+                length = dataStream.readShort();
+                // From their use: [0] string group bounds, [1]/[2] sprite count and first slot,
+                // [3] draw transforms, [4]/[5] sound count and first index, [6] sound slot.
+                frameData[table] = new short[length];
+
+                for (int n = 0; n < length; ++n) {
+                    frameData[table][n] = dataStream.readShort();
+                }
+            }
+
+            for (table = 0; table < 3; ++table) {
+                length = dataStream.readShort();
+                // From their use: [0] string group offsets in "l", [1] sound group offsets in "s",
+                // [2] sound byte sizes.
+                animTable[table] = new int[length];
+
+                for (int n = 0; n < length; ++n) {
+                    animTable[table][n] = dataStream.readInt();
+                }
+            }
+            closeResource();
+        } catch (IOException e) {
+        }
+    }
+
+    public static void initSounds() {
+        levelFlags = new boolean[7];
+        sounds = new Sound[19];
+        activeSound = -1;
+
+        for (int group = 0; group < 7; ++group) {
+            levelFlags[group] = false;
+        }
+        // paused marks that initSounds has run. loadSound checks it before first use.
+        paused = true;
+    }
+
+    public static void loadSound(int levelNo) {
+        if (!paused) {
+            initSounds();
+        }
+
+        short first = frameData[5][levelNo];
+        short count = frameData[4][levelNo];
+        // Seeks to the group start in "s". Clips follow one another, so every clip's bytes are
+        // read even when no Sound is made from them.
+        openResource("s", animTable[1][first]);
+
+        for (int index = first; index < first + count; ++index) {
+            stepFrame(3, index);
+            byte kind = byteRecords[0][index];
+            int size = animTable[2][index];
+            short slot = frameData[6][index];
+            byte format = 1;
+            byte[] soundData = new byte[size];
+
+            try {
+                readFully(0, size, soundData);
+
+                // Only kind 2 becomes a Sound. A clip that fails to read leaves its slot as it
+                // was.
+                if (kind == 2) {
+                    sounds[slot] = new Sound(soundData, format);
+                }
+            } catch (Exception e) {
+            }
+            Object discarded = null;
+        }
+        levelFlags[levelNo] = true;
+    }
+
+    public static void releaseSound(int levelNo) {
+        if (!paused) {
+            return;
+        }
+        stopSoundGroup(levelNo);
+
+        if (levelFlags[levelNo]) {
+            short first = frameData[5][levelNo];
+            short count = frameData[4][levelNo];
+
+            for (int index = first; index < first + count; ++index) {
+                if (byteRecords[0][index] == 2) {
+                    short slot = frameData[6][index];
+                    sounds[slot] = null;
+                }
+            }
+             levelFlags[levelNo] = false;
+            return;
+        }
+    }
+
+    public static void playSound(int number, int priority, int volume) {
+        // itemChecked[0] == 0 turns sound off.
+        if (itemChecked[0] == 0) {
+            return;
+        }
+        stopAllSounds();
+        byte kind = byteRecords[0][number];
+        short s = frameData[6][number];
+
+        if (kind == 2) {
+            if (activeSound != -1) {
+                stopSound(activeSound);
+            }
+
+            try {
+                // An empty slot or a play failure is swallowed, and the index is still recorded as
+                // active.
+                sounds[s].play(volume);
+            } catch (Exception ex) {
+            }
+            activeSound = number;
+        }
+    }
+
+    public static void stopSound(int index) {
+        short slot = frameData[6][index];
+        // Only the active sound is stopped. Other indexes are ignored.
+        if (byteRecords[0][index] == 2 && index == activeSound) {
+            activeSound = -1;
+
+            try {
+                sounds[slot].stop();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public static void stopSoundGroup(int group) {
+        // Acts only on groups whose levelFlags entry is set.
+        if (levelFlags[group]) {
+            short first = frameData[5][group];
+            short count = frameData[4][group];
+
+            for (int index = first; index < first + count; ++index) {
+                stopSound(index);
+            }
+        }
+    }
+
+    public static void stopAllSounds() {
+        for (int group = 0; group < 7; ++group) {
+            stopSoundGroup(group);
+        }
+    }
+
+    public static void clearStrings(int group) {
+        // Group g covers labels[frameData[0][g]] up to frameData[0][g + 1] - 1, so g + 1 must be a
+        // valid index.
+        for (int index = frameData[0][group]; index < frameData[0][group + 1]; ++index) {
+            labels[index] = null;
+        }
+    }
+
+    public static void loadStrings(int group) {
+        // A group counts as loaded when its first label is non-null.
+        if (labels[frameData[0][group]] == null) {
+
+            try {
+                openResource("l", animTable[0][group]);
+
+                for (int index = frameData[0][group]; index < frameData[0][group + 1]; ++index) {
+                     labels[index] = dataStream.readUTF();
+                }
+                closeResource();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public static String replaceMarker(String text, String newValue, int index) {
+        String s = new StringBuffer("%").append(index).toString();
+        int i = text.indexOf(s);
+        if (i == -1)
+            return text;
+        // Skips exactly two characters, so index must be 0..9. For example, replaceMarker("Lv %1",
+        // "3", 1) gives "Lv 3". Only the first marker is replaced.
+        return (new StringBuffer()).append(text.substring(0, i)).append(newValue).append(text.substring(i + 2, text.length())).toString();
+    }
+
+    public static void clearKeys() {
+        keyHeld = 0;
+        for (int n = 0; n < 80; ++n) {
+            cellFlags[n] = false;
+        }
+    }
+
+    public void keyPressed(int keyCode) {
+        // key codes are shifted by 20 to index cellFlags
+        if(keyCode + 20 >= 80 || keyCode < -20) return;
+        dirty3 = true;
+        // A full queue is cleared, dropping pending events, so at most 19 events wait between
+        // processKeys calls.
+        if (keyHeld >= 19) {
+            clearKeys();
+        }
+
+        keyCode += 20;
+        keyQueue[keyHeld] = keyCode;
+        flags[keyHeld] = true;
+        ++keyHeld;
+    }
+
+    public void keyReleased(int keyCode) {
+        if(keyCode + 20 >= 80 || keyCode < -20) return;
+        dirty3 = true;
+        if (keyHeld >= 19) {
+            clearKeys();
+        }
+
+        keyCode += 20;
+        keyQueue[keyHeld] = keyCode;
+        flags[keyHeld] = false;
+        ++keyHeld;
+    }
+
+    public void processKeys() {
+        for (int slot=0; slot < keyHeld; ++slot) {
+            int keyCode = keyQueue[slot];
+            if (flags[slot]) {
+                cellFlags[keyCode] = true;
+                if (!gameActive) {
+                    menuKeyPressed(keyCode);
+                } else {
+                    handleInput(keyCode);
+                }
+            } else if (cellFlags[keyCode]) {
+                cellFlags[keyCode] = false;
+                if (!gameActive) {
+                    menuKeyRepeated(keyCode);
+                } else {
+                    handlePointerDown(keyCode);
+                }
+            }
+        }
+        keyHeld = 0;
+    }
+
+    public static boolean isEqual(int a, int b) {
+        boolean result = false;
+        if(a == b) result = true;
+        return result;
+    }
+
+    public static boolean anyKeyHeld(int[] keys) {
+        for (int slot=0; slot<keys.length; slot++) {
+            if (cellFlags[keys[slot]])
+                return true;
+        }
+        return false;
+    }
+
+    public static boolean containsKey(int keyCode, int[] keys) {
+        for (int slot=0; slot<keys.length; slot++) {
+            if (keyCode == keys[slot])
+                return true;
+        }
+        return false;
+    }
+
+    public static int keyToDigit(int keyCode) {
+        // Shifted codes 68..77 are key codes 48..57, the digit keys, giving 0..9.
+        int digit = keyCode - 68;
+        return (0 <= digit && digit <= 9) ? digit : -1;
+    }
+
+    public void requestRepaint() {
+        // paint draws only after this request, and serviceRepaints blocks until it has run.
+        frameDone = false;
+        initialized = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public void paint(Graphics g) {
+        // Paints not started through requestRepaint draw nothing.
+        if (!initialized) {
+            return;
+        }
+        initialized = false;
+        directGraphics = DirectUtils.getDirectGraphics(g);
+        graphics = g;
+        if (exitRequested2) {
+            drawSpinningDots();
+        } else if (!gameActive) {
+            paintMenu();
+        } else {
+            drawFrame2();
+        }
+        frameDone = true;
+    }
+
+    public static void pauseForRepaint() {
+        // If a frame is still being painted, returns without drawing.
+        if (!frameDone) {
+            return;
+        }
+        dirty2 = false;
+        exitRequested2 = true;
+        instance.requestRepaint();
+
+        // Yields until the spinning-dots frame has been painted.
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception ex) {
+            }
+        } while (!frameDone);
+
+        exitRequested2 = false;
+    }
+
+    public void run() {
+        frameDone = true;
+
+        // loadSounds must run before the string, sprite and sound loaders, which index the tables
+        // it reads.
+        loadOptions();
+        loadSounds();
+        loadStrings(1);
+        loadSprites(2);
+        loadSound(3);
+        initMenu();
+        rebuildTables();
+        gameStarting = false;
+        gameActive = false;
+        exitRequested2 = false;
+        dirty2 = false;
+        dirty = true;
+        rebuildMenu();
+        clearKeys();
+
+        // Runs until gameThread is set to null.
+        while (gameThread != null) {
+            updateTimer();
+            // updateLights runs once every 3000 ms of elapsed time.
+            if (((elapsedTime - startTime) >= 3000L)) {
+                updateLights();
+                startTime = elapsedTime;
+            }
+            processKeys();
+            if (gameActive) {
+                // tick returning false ends the game and goes back to the menu with a fresh timer
+                // and empty key state.
+                if (!tick()) {
+                    endTurn();
+                    resetTimer();
+                    gameStarting = false;
+                    gameActive = false;
+                    dirty = true;
+                    dirty2 = false;
+                    rebuildMenu();
+                    clearKeys();
+                }
+            } else {
+                // updateScroll returning false starts play. The menu text and timers reset only on
+                // the first start.
+                if(!updateMenuScroll()) {
+                    dirty2 = false;
+                    dirty = true;
+                    if(!gameStarting) {
+                        releaseMenuText();
+                        resetTimer();
+                        resetIdleTimer();
+                    }
+                    gameStarting = true;
+                    gameActive = true;
+                    clearKeys();
+                }
+            }
+            if(dirty2) {
+                instance.requestRepaint();
+                // Keeps yielding while the paint is pending or keys keep arriving, since key
+                // events set dirty3.
+                do {
+                    dirty3 = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception ex) {
+                    }
+                } while (!frameDone || dirty3);
+                dirty2 = false;
+            } else {
+                try {
+                    Thread.yield();
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+     public static void stepFrame(int ControlType, int Type){
+        // Called between loading items so the clock keeps up during long loads.
+        updateTimer();
+        refreshCameraTable(ControlType, Type);
+        dirty = true;
+    }
+
+
+
+    public void hideNotify() {
+        dirty = true;
+        if (gameActive)
+            enterPlayState();
+    }
+
+    public void showNotify() {
+        dirty = true;
+        dirty2 = true;
+    }
+
+
+    public static GameMidlet messageBox;
+    public static int[] sinTable;
+    public static int[] cosTable;
+    private static boolean hasVibra;
+    private static boolean hasLights;
+    private static boolean errorFlag;
+    private static boolean debugMode;
+    public static int stackDepth;
+    public static int selectedRow;
+    public static int visibleCount;
+    public static int menuMode;
+    public static int titleIndex;
+    public static int scrollOffset2;
+    public static int pendingChild;
+    public static int queuedChild;
+    public static int selectedItem;
+    public static int pageSize;
+    public static int arrowY;
+    public static int linesPerPage;
+    public static int lineCount;
+    public static int pageCount;
+    public static int maxItems;
+    public static int playerCount;
+    public static int ammo;
+    public static byte flag;
+    public static int animFrame3;
+    public static int aux;
+    public static int[] damageTable;
+    public static int screenShake;
+    public static int accuracy;
+
+    public static void stopGameThread() {
+        saveOptions();
+        gameThread = null;
+    }
+
+    public static void exitApp() {
+        messageBox.quit();
+    }
+
+    public static void enterPlayState() {
+        gameActive = false;
+        dirty = true;
+        rebuildMenu();
+    }
+
+    public static int absValue(int value) {
+        return value < 0 ? -value : value;
+    }
+
+    public static int randomPositive() {
+        if (random == null) {
+            random = new Random();
+        }
+        return absValue(random.nextInt());
+    }
+
+    // Builds 16.16 fixed-point cosine and sine tables in one-degree steps by recurrence.
+    public static void initTrigTables() {
+        // Runs once; later calls keep the existing tables.
+        if (sinTable != null) return;
+        sinTable = new int[360];
+        cosTable = new int[360];
+        // c0 and c1 hold cos(0°) and cos(1°) with 30 fraction bits; shifting right by 14 leaves
+        // 16.16, so 1073741824 >> 14 = 65536 = 1.0.
+        long c0 = 1073741824L;
+        long c1 = 1073578287L;
+        cosTable[0] = (int)(c0 >> 14);
+        cosTable[1] = (int)(c1 >> 14);
+        int i;
+        long c2 = 0L;
+        for (i = 2; i < 90; i++) {
+            // Recurrence cos(n°) = 2·cos(1°)·cos((n−1)°) − cos((n−2)°); the multiplier is exactly
+            // 2·c1 in the same 30-bit format, and >> 30 rescales the product.
+            long product = (c1 * 2147156574L) >> 30;
+            c2 = product - c0;
+            cosTable[i] = (int)(c2 >> 14);
+            c0 = c1;
+            c1 = c2;
+        }
+        // Only 0–89° come from the recurrence; 90° is set exactly so accumulated error cannot
+        // leave a nonzero value there.
+        cosTable[90] = 0;
+        // cos(90°+i) = −cos(90°−i) fills 91–179°.
+        for (i = 89; i > 0; i--) {
+            cosTable[90 + i] = -cosTable[90 - i];
+        }
+        cosTable[180] = -65536;
+        // cos(180°+i) = cos(180°−i) fills 181–359°.
+        for (i = 179; i > 0; i--) {
+            cosTable[180 + i] = cosTable[180 - i];
+        }
+        for (i = 359; i >= 0; i--) {
+            // sin(i) = cos(i − 90°), written as (i + 270) % 360 to keep the index non-negative.
+            sinTable[i] = cosTable[(270 + i) % 360];
+        }
+    }
+
+    // Newton iteration for the square root of (value << 8).
+    public static int isqrt(int value) {
+        int guess = value;
+        int error = 256;
+        while (true) {
+            // A zero guess would divide by zero, so it becomes 1.
+            if (guess == 0) {
+                guess = 1;
+            }
+            // Converges on sqrt(value << 8), that is 16·sqrt(value); value << 8 overflows for
+            // value above 8388607.
+            int next = (guess + (value << 8) / guess) >> 1;
+            // Stops once successive guesses differ by less than 256, so small inputs come back
+            // coarse: isqrt(64) returns 160 after one step, while the root of 16384 is 128.
+            if (guess - next < error && next - guess < error) return next;
+            guess = next;
+        }
+    }
+
+    /**
+     * Arrows sit centred at x 64 in the soft key row; the red pair is drawn one pixel right and up
+     * over the black pair as a shadow.
+     */
+    public static void drawScrollArrows(boolean showUp, boolean showDown) {
+        graphics.setColor(0);
+        int centerY = 128 - getFontHeight(0) - 1 + (getFontHeight(256) >> 1);
+        int h = getFontHeight(256) >> 1;
+        int cx = 64;
+        int y = centerY;
+        int halfW = h;
+        if (showUp) {
+            // DirectGraphics takes ARGB, so alpha is forced to 0xFF to keep the triangle opaque.
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(cx - halfW, y - 1, cx, y - h - 1, cx + halfW, y - 1, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+        }
+        if (showDown) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(cx - halfW, y + 1, cx, y + h + 1, cx + halfW, y + 1, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+        }
+        graphics.setColor(0xFF0000);
+        cx++;
+        y--;
+        if (showUp) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(cx - halfW, y - 1, cx, y - h - 1, cx + halfW, y - 1, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+        }
+        if (showDown) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(cx - halfW, y + 1, cx, y + h + 1, cx + halfW, y + 1, graphics.getColor() & 0xFFFFFF | 0xFF000000);
+        }
+    }
+
+    /**
+     * A key of -1 leaves that side empty; anchors 20 and 24 are left-top and right-top.
+     */
+    public static void drawSoftKeys(int leftKey, int rightKey) {
+        if (leftKey != -1) {
+            drawOutlinedText(graphics, 0, labels[leftKey], 0, 0xFFFFFF, 1, 128 - getFontHeight(0) - 1, 20);
+        }
+        if (rightKey != -1) {
+            drawOutlinedText(graphics, 0, labels[rightKey], 0, 0xFFFFFF, 126, 128 - getFontHeight(0) - 1, 24);
+        }
+    }
+
+    /**
+     * Four copies in bgColor offset by one pixel each way form a one-pixel outline.
+     */
+    public static void drawOutlinedText(Graphics g, int font, String text, int bgColor, int textColor, int x, int y, int anchor) {
+        g.setColor(bgColor);
+        drawTextWithFont(g, font, text, x + 1, y, anchor);
+        drawTextWithFont(g, font, text, x - 1, y, anchor);
+        drawTextWithFont(g, font, text, x, y + 1, anchor);
+        drawTextWithFont(g, font, text, x, y - 1, anchor);
+        g.setColor(textColor);
+        drawTextWithFont(g, font, text, x, y, anchor);
+    }
+
+    public static void paintMenu() {
+        setClipRect(graphics, 0, 0, 128, 128);
+        if (menuMode == 0) {
+            arrowY = 23 + getFontHeight(256) + (selectedRow - scrollOffset2) * (getFontHeight(256) + 1);
+        } else {
+            arrowY = -1;
+        }
+        // hasLights marks the open confirmation, drawn instead of the menu with pendingText and
+        // soft keys 24 and 25.
+        if (hasLights) {
+            arrowY = -1;
+            drawMenuPanel();
+            graphics.setColor(0xAAAAAA);
+            drawTextWithFont(graphics, 256, pendingText, 64, 64, 33);
+            drawSoftKeys(24, 25);
+            return;
+        }
+        if (hasVibra) {
+            updateAnimation();
+            drawSoftKeys(72, -1);
+            return;
+        }
+        drawMenuPanel();
+        int y = 23 + getFontHeight(256);
+        graphics.setColor(0xFF0000);
+        drawTextWithFont(graphics, 256, labels[titleIndex], 64, 14, 17);
+        int softKeyLeft = -1;
+        int softKeyRight = -1;
+        // Right soft key: 28 in a submenu, 31 while a game is starting, 30 otherwise.
+        int softKeyIndex = 30;
+        if (stackDepth > 0) {
+            softKeyIndex = 28;
+        } else if (gameStarting) {
+            softKeyIndex = 31;
+        }
+        boolean hasArrowUp = false;
+        boolean hasArrowDown = false;
+        switch (menuMode) {
+            case 0:
+                for (int i = scrollOffset2; i < visibleCount && i - scrollOffset2 < pageSize; i++) {
+                    int col = y;
+                    int idx = statusSlots[i];
+                    int itemIdx = idx * 3;
+                    int val = itemTable[itemIdx];
+                    int targetState = val >> 16;
+                    int typeFlag = val & 0xFFFF;
+                    int state = itemTable[itemIdx + 1];
+                    int textIdx = itemTable[itemIdx + 2];
+                    String text = labels[textIdx];
+                    int color = 0xAAAAAA;
+                    if (typeFlag == 4) {
+                        String toggleText = text + " : ";
+                        if (itemChecked[targetState] == 1) {
+                            text = toggleText + labels[32];
+                        } else {
+                            text = toggleText + labels[33];
+                        }
+                    }
+                    if (state == 1) {
+                        color = 0x555555;
+                    } else if (i == selectedRow) {
+                        color = 0xFFFFFF;
+                        if (typeFlag == 4) {
+                            softKeyLeft = 29;
+                        } else {
+                            softKeyLeft = 27;
+                        }
+                    }
+                    graphics.setColor(color);
+                    drawTextWithFont(graphics, 256, text, 64, col, 17);
+                    y += getFontHeight(256) + 1;
+                }
+                if (scrollOffset2 > 0) {
+                    hasArrowUp = true;
+                }
+                if (scrollOffset2 < visibleCount - pageSize) {
+                    hasArrowDown = true;
+                }
+                drawScrollArrows(hasArrowUp, hasArrowDown);
+                drawSoftKeys(softKeyLeft, softKeyIndex);
+                break;
+            case 1: {
+                String temp = helpText;
+                graphics.setColor(0xAAAAAA);
+                drawTextList(graphics, 256, 10, 23 + getFontHeight(256), selectedItem);
+                if (selectedItem > 0) {
+                    hasArrowUp = true;
+                }
+                if (selectedItem < maxItems) {
+                    hasArrowDown = true;
+                }
+                drawScrollArrows(hasArrowUp, hasArrowDown);
+                drawSoftKeys(softKeyLeft, softKeyIndex);
+                break;
+            }
+            case 2:
+                enterState(counters[stackDepth]);
+                break;
+        }
+    }
+
+    public static void initMenu() {
+        loadGlyphTable(256);
+        releaseMenuData();
+        hasVibra = true;
+        pendingChild = -1;
+        queuedChild = -1;
+        arrowY = -1;
+        hasLights = false;
+    }
+
+    public static void rebuildMenu() {
+        if (hasVibra) {
+            loadSprites(5);
+            loadStrings(4);
+            itemChecked[0] = 0;
+            checkItemAction(8);
+            return;
+        }
+        // Rows between the title block and the soft keys: with font height 12, (108 − 12 − 35) /
+        // 12 = 5.
+        pageSize = (108 - getFontHeight(256) - (23 + getFontHeight(256))) / getFontHeight(256);
+        backRequested = false;
+        resetMenuDepth();
+        if (gameStarting) {
+            if (queuedChild != -1) {
+                pushMenu(queuedChild);
+                queuedChild = -1;
+            } else {
+                pushMenu(2);
+            }
+        } else {
+            loadStrings(0);
+            // initGameData runs only on the first build of the root menu.
+            if (!debugMode) {
+                initGameData();
+                debugMode = true;
+            }
+            pushMenu(0);
+            if (pendingChild != -1) {
+                pushMenu(pendingChild);
+                pendingChild = -1;
+            }
+        }
+    }
+
+    public static void releaseMenuText() {
+        clearStrings(0);
+        helpText = null;
+        pendingText = null;
+    }
+
+    public static boolean updateMenuScroll() {
+        if (hasVibra) {
+            // beginRound runs only once, guarded by errorFlag, and not while a confirmation is
+            // open.
+            if (!errorFlag && !hasLights) {
+                beginRound();
+                errorFlag = true;
+            }
+            dirty2 = true;
+            return true;
+        }
+        if (backRequested) return false;
+        // Keeps selectedRow inside the window [scrollOffset2, scrollOffset2 + pageSize).
+        while (scrollOffset2 > selectedRow) {
+            scrollOffset2--;
+        }
+        while (scrollOffset2 + pageSize <= selectedRow) {
+            scrollOffset2++;
+        }
+        dirty2 = true;
+        return true;
+    }
+
+    /**
+     * Items whose upper half is 1 need confirmation: the first activation opens it with the item's
+     * label put into labels[26] and returns false; the item then runs through command 14.
+     */
+    public static boolean checkItemAction(int index) {
+        int val = itemTable[index * 3];
+        int itemType = val >> 16;
+        if (!hasLights && itemType == 1) {
+            hasLights = true;
+            activeItemIndex = index;
+            pendingText = replaceMarker(labels[26], labels[itemTable[index * 3 + 2]], 1);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * itemTable holds three ints per item: (target << 16) | type, state, label index. Type 1 opens
+     * menu target, 4 toggles itemChecked[target], 2 runs a command, 3 starts a mode.
+     */
+    public static void activateItem(int index, int action) {
+        int val = itemTable[index * 3];
+        int targetState = val >> 16;
+        int typeFlag = val & 0xFFFF;
+        if (typeFlag == 1 && action == 1) {
+            pushMenu(targetState);
+        }
+        if (typeFlag == 4 && action == 1) {
+            // Flips between 0 and 1, saves at once, and options 0, 1 and 2 apply their effect
+            // immediately.
+            itemChecked[targetState] = 1 - itemChecked[targetState];
+            saveOptions();
+            if (targetState == 0) {
+                stopAllSounds();
+            }
+            if (targetState == 1 && itemChecked[1] != 0) {
+                vibrate(300);
+            }
+            if (targetState == 2) {
+                updateLights();
+            }
+        }
+        if (typeFlag == 2 && action == 1 && checkItemAction(index)) {
+            runItemCommand(index);
+        }
+        if (typeFlag == 3 && action == 1 && checkItemAction(index)) {
+            startMode(index);
+        }
+    }
+
+    /**
+     * Item indexes double as command codes; activateItem passes its item index here.
+     */
+    public static void runItemCommand(int cmd) {
+        if (cmd == 11) {
+            backRequested = true;
+        }
+        if (cmd == 16) {
+            exitApp();
+        }
+        if (cmd == 13) {
+            popMenu();
+        }
+        // Replays the deferred item while hasLights is still true, so checkItemAction lets it
+        // through, then closes the confirmation.
+        if (cmd == 14) {
+            activateItem(activeItemIndex, 1);
+            hasLights = false;
+        }
+        if (cmd == 15) {
+            hasLights = false;
+        }
+        if (cmd == 4) {
+            resetAllScores();
+        }
+        if (cmd == 8) {
+            itemChecked[0] = 1;
+        }
+    }
+
+    public static void menuKeyPressed(int key) {
+        // While the confirmation is open only select keys (item 14) and key 13 (item 15) are
+        // handled.
+        if (hasLights) {
+            if (containsKey(key, selectKeys)) {
+                activateItem(14, 1);
+            }
+            if (isEqual(key, 13)) {
+                activateItem(15, 1);
+            }
+            return;
+        }
+        if (hasVibra) {
+            boolean isCancel = containsKey(key, cancelKeys);
+            if (isCancel) {
+                hasVibra = false;
+                unloadSprites(5);
+                clearStrings(4);
+                rebuildMenu();
+            }
+            return;
+        }
+        switch (menuMode) {
+            case 0:
+                int nextRow = 0;
+                if (containsKey(key, keysAltUp)) {
+                    nextRow = -1;
+                }
+                if (containsKey(key, altKeys)) {
+                    nextRow = 1;
+                }
+                // Skip over disabled rows, wrapping around the list.
+                while (nextRow != 0) {
+                    blinkOn = true;
+                    blinkTime = frameCounter;
+                    selectedRow += nextRow;
+                    if (selectedRow < 0) {
+                        selectedRow = visibleCount - 1;
+                    }
+                    if (selectedRow >= visibleCount) {
+                        selectedRow = 0;
+                    }
+                    // A row with nonzero state is disabled and skipped; at least one enabled row
+                    // must exist or this loop never ends.
+                    int val = itemTable[statusSlots[selectedRow] * 3 + 1];
+                    if (val != 0) continue;
+                    nextRow = 0;
+                }
+                int itemIdx = statusSlots[selectedRow];
+                // Select keys give action 1, keys 16 and 17 give actions 2 and 3; activateItem
+                // acts only on action 1.
+                if (containsKey(key, selectKeys) || isEqual(key, 16) || isEqual(key, 17)) {
+                    int type = 1;
+                    if (!containsKey(key, selectKeys)) {
+                        if (isEqual(key, 16)) {
+                            type = 2;
+                        } else if (isEqual(key, 17)) {
+                            type = 3;
+                        }
+                    }
+                    activateItem(itemIdx, type);
+                    break;
+                }
+                break;
+            case 1:
+                if (containsKey(key, altKeys)) {
+                    selectedItem++;
+                }
+                if (containsKey(key, keysAltUp)) {
+                    selectedItem--;
+                }
+                if (selectedItem < 0) {
+                    selectedItem = 0;
+                }
+                if (selectedItem > maxItems) {
+                    selectedItem = maxItems;
+                    break;
+                }
+                break;
+            case 2:
+                // Mode 2 passes every key, including 13, to handleKey and returns before the
+                // shared back handling below.
+                handleKey(key, counters[stackDepth]);
+                if (containsKey(key, keysAltUp) || containsKey(key, altKeys)) {
+                    blinkOn = true;
+                    blinkTime = frameCounter;
+                }
+                return;
+        }
+        // Back: at the root it activates item 11 while a game is starting, otherwise item 16;
+        // deeper levels activate item 13, which pops.
+        if (isEqual(key, 13)) {
+            if (stackDepth == 0) {
+                if (gameStarting) {
+                    activateItem(11, 1);
+                } else {
+                    activateItem(16, 1);
+                }
+            } else {
+                activateItem(13, 1);
+            }
+        }
+    }
+
+    /**
+     * Only mode 2 takes repeats; key 13 is excluded so a held back key does not repeat.
+     */
+    public static void menuKeyRepeated(int key) {
+        if (menuMode == 2 && !isEqual(key, 13)) {
+            onKeyHold(key, counters[stackDepth]);
+        }
+    }
+
+    /**
+     * Parses once and drops the source arrays; a second call would read null arrays.
+     */
+    public static void releaseMenuData() {
+        loadItemTable(angleTable);
+        angleTable = null;
+        parseMenuData(childIndexes);
+        childIndexes = null;
+    }
+
+    public static void resetMenuDepth() {
+        stackDepth = -1;
+    }
+
+    /**
+     * levelData[idx] is [mode, title label, ...]: mode 0 lists child item ids padded with -1, mode
+     * 1 packs (text index << 16) | source into slot 2, mode 2 goes to leaveState.
+     */
+    public static void loadMenuLevel() {
+        int idx = counters[stackDepth];
+        int mode = levelData[idx][0];
+        menuMode = mode;
+        int title = levelData[idx][1];
+        titleIndex = title;
+        visibleCount = 0;
+        scrollOffset2 = 0;
+        if (mode == 0) {
+            int count = 0;
+            for (int k = 2; k < levelData[idx].length; k++) {
+                int id = levelData[idx][k];
+                // Padding and items with state 2 are left out, so statusSlots indexes visible rows
+                // only.
+                if (id != -1 && itemTable[id * 3 + 1] != 2) {
+                    statusSlots[count] = id;
+                    count++;
+                }
+            }
+            visibleCount = count;
+        } else if (mode == 1) {
+            int val = levelData[idx][2];
+            int targetState = val >> 16;
+            int typeFlag = val & 0xFFFF;
+            if (typeFlag == 1) {
+                helpText = labels[targetState];
+                if (idx == 3) {
+                    String tmp = helpText;
+                    helpText = helpText + "\n\n" + labels[2];
+                }
+            } else if (typeFlag == 2) {
+                if (targetState < 256) {
+                    helpText = getScoreText(targetState);
+                }
+            }
+            // 10-pixel margins each side of the 128-pixel screen, matching the x of 10 in
+            // paintMenu.
+            int textWidth = 128 - 20;
+            int h = 108 - getFontHeight(256) - (23 + getFontHeight(256));
+            wrapText(256, helpText, textWidth, h);
+            selectedItem = 0;
+            visibleCount = 1;
+        } else if (mode == 2) {
+            leaveState(idx);
+        }
+    }
+
+    /**
+     * Saves each level's row in itemTotals for popMenu; stackDepth -1 means empty, and counters
+     * must cover the deepest nesting.
+     */
+    public static void pushMenu(int index) {
+        if (stackDepth >= 0) {
+            itemTotals[stackDepth] = selectedRow;
+        }
+        stackDepth++;
+        counters[stackDepth] = index;
+        selectedRow = 0;
+        loadMenuLevel();
+    }
+
+    /**
+     * Requires stackDepth of at least 1.
+     */
+    public static void popMenu() {
+        stackDepth--;
+        selectedRow = itemTotals[stackDepth];
+        loadMenuLevel();
+    }
+
+    public static int indexOfChild(int parent, int child) {
+        int[] arr = levelData[parent];
+        for (int i = 2; i < arr.length; i++) {
+            if (arr[i] != child) continue;
+            return i - 2;
+        }
+        return -1;
+    }
+
+    /**
+     * Shifts children from ref's slot right by one and puts child before it; the last slot is
+     * overwritten, so it must be -1 padding, and ref must be present.
+     */
+    public static void insertChild(int parent, int child, int ref) {
+        int pos = indexOfChild(parent, ref);
+        int[] arr = levelData[parent];
+        int k = arr.length - 2;
+        while (k >= pos + 2) {
+            arr[k + 1] = arr[k];
+            k--;
+        }
+        arr[pos + 2] = child;
+    }
+
+    /**
+     * Net effect replaces ref with child: after the insert ref sits one slot later and is removed
+     * there.
+     */
+    public static void addChild(int parent, int child, int ref) {
+        insertChild(parent, child, ref);
+        removeChild(parent, ref);
+    }
+
+    public static void removeChild(int parent, int child) {
+        int pos = indexOfChild(parent, child);
+        int[] arr = levelData[parent];
+        for (int i = 2 + pos; i < arr.length - 1; i++) {
+            arr[i] = arr[i + 1];
+        }
+        arr[arr.length - 1] = -1;
+    }
+
+    public static void setItem(int index, int val, int state, int textIdx) {
+        itemTable[index * 3] = val;
+        itemTable[index * 3 + 1] = state;
+        itemTable[index * 3 + 2] = textIdx;
+    }
+
+    public static void setMenuItems(int index, int[] items) {
+        levelData[index] = items;
+    }
+
+    /**
+     * Record [id, type, title, ...]; type 0 adds [count, spare, count child ids] and gets spare -1
+     * slots for insertChild, type 1 adds one value. Returns ints consumed: 5 + count, 4, or 3.
+     */
+    public static int parseMenuEntry(int[] data, int offset) {
+        int id = data[offset];
+        int type = data[offset + 1];
+        int len = 2;
+        int inner = 0;
+        if (type == 0) {
+            inner = data[offset + 3];
+            len += inner + data[offset + 4];
+        } else if (type == 1) {
+            len++;
+        }
+        int[] entry = new int[len];
+        entry[0] = type;
+        entry[1] = data[offset + 2];
+        if (type == 0) {
+            for (int k = 2; k < len; k++) {
+                if (k - 2 < inner) {
+                    // Children start at offset + 5, since k starts at 2.
+                    entry[k] = data[offset + 3 + k];
+                } else {
+                    entry[k] = -1;
+                }
+            }
+        } else if (type == 1) {
+            entry[2] = data[offset + 3];
+        }
+        setMenuItems(id, entry);
+        if (type == 0) return inner + 5;
+        return len + 1;
+    }
+
+    public static void parseMenuData(int[] data) {
+        int offset = 0;
+        int len;
+        for (; offset < data.length; offset += len) {
+            len = parseMenuEntry(data, offset);
+        }
+    }
+
+    /**
+     * Records of four ints: item index, packed value, state, label index.
+     */
+    public static void loadItemTable(int[] data) {
+        for (int i = 0; i < data.length; i += 4) {
+            setItem(data[i], data[i + 1], data[i + 2], data[i + 3]);
+        }
+    }
+
+    /**
+     * Same text paintMenu draws for the selected row, including a toggle's on/off suffix.
+     */
+    public static int measureCurrentLabel(int maxWidth) {
+        int idx = statusSlots[selectedRow];
+        int packed = idx * 3;
+        StringBuffer sb = new StringBuffer(labels[itemTable[packed + 2]]);
+        int val = itemTable[packed];
+        int type = val & 0xFFFF;
+        if (type == 4) {
+            sb.append(" : ");
+            int targetState = val >> 16;
+            if (itemChecked[targetState] != 0) {
+                sb.append(labels[32]);
+            } else {
+                sb.append(labels[33]);
+            }
+            return textWidth(maxWidth, sb.toString());
+        }
+        return textWidth(maxWidth, sb.toString());
+    }
+
+    // Splits text into lines; '\u0014', '\u0016' and '\u0015' switch the anchor to left, centre
+    // and right, and '\u0015' inside a left-anchored line splits it into two columns.
+    public static void wrapText(int font, String text, int lineWidth, int height) {
+        int i = 0;
+        int lineStart = -1;
+        int wordStart = -1;
+        int flag = 17;
+        // Clears 100 slots, so lineTexts and altTexts need at least 100 entries; lineCount is not
+        // bounded by that size.
+        for (int k = 0; k < 100; k++) {
+            lineTexts[k] = null;
+            altTexts[k] = null;
+        }
+        System.gc();
+        // lastAction keeps the wrap width for the centre and right alignment in drawTextList.
+        lastAction = lineWidth;
+        linesPerPage = height / getFontHeight(font);
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
+        }
+        lineCount = 0;
+        int pendingFlag = 0;
+        String pairLeft = null;
+        int pairSplit = -1;
+        int charInLine = 0;
+        for (; i < text.length(); i++) {
+            char c = text.charAt(i);
+            boolean flush = false;
+            boolean reverse = false;
+            int lineEnd = i;
+            int nextFlag = -1;
+            if (c == '\n') {
+                flush = true;
+            } else if (c == '\u0014') {
+                flush = true;
+                nextFlag = 20;
+            } else if (c == '\u0016') {
+                flush = true;
+                nextFlag = 17;
+            } else if (c == '\u0015') {
+                // Inside a left-anchored line this marks the column split: the left part is saved
+                // and the marker counts as a space.
+                if (flag == 20) {
+                    pendingFlag = 1;
+                    pairLeft = text.substring(lineStart + 1, i);
+                    pairSplit = i;
+                    c = ' ';
+                } else {
+                    flush = true;
+                    nextFlag = 24;
+                }
+            } else {
+                charInLine = 1;
+            }
+            // An anchor code before any visible character only switches the anchor and skips the
+            // code; no empty line is emitted.
+            if (charInLine == 0 && nextFlag != -1) {
+                flag = nextFlag;
+                flush = false;
+                nextFlag = -1;
+                lineStart++;
+            } else if (!flush && textWidth(font, text.substring(lineStart + 1, i)) >= lineWidth) {
+                flush = true;
+                // A pending two-column line that overflows breaks at its split, and the rest
+                // continues right-anchored.
+                if (pendingFlag != 0) {
+                    pendingFlag = 0;
+                    lineEnd = pairSplit;
+                    nextFlag = 24;
+                } else if (wordStart != -1) {
+                    lineEnd = wordStart;
+                } else {
+                    lineEnd = i - 1;
+                    reverse = true;
+                }
+            }
+            if (c == ' ') {
+                wordStart = i;
+            }
+            if (!flush && i == text.length() - 1) {
+                flush = true;
+                lineEnd = text.length();
+            }
+            if (flush) {
+                if (pendingFlag != 0) {
+                    lineTexts[lineCount] = pairLeft;
+                    altTexts[lineCount] = text.substring(pairSplit + 1, lineEnd);
+                    lineFlags[lineCount] = -65535;
+                    pendingFlag = 0;
+                } else {
+                    lineTexts[lineCount] = text.substring(lineStart + 1, lineEnd);
+                    lineFlags[lineCount] = flag;
+                }
+                lineStart = lineEnd;
+                // The loop's i++ steps past lineEnd, so scanning resumes at the first character of
+                // the next line.
+                i = lineEnd;
+                if (reverse) {
+                    lineStart--;
+                }
+                lineCount++;
+                wordStart = -1;
+                charInLine = 0;
+                if (nextFlag != -1) {
+                    flag = nextFlag;
+                }
+            }
+        }
+        pageCount = 0;
+        int pc = 0;
+        // lineCount / linesPerPage rounded up: 11 lines at 5 per page give 3.
+        while (pc * linesPerPage < lineCount) {
+            pc++;
+        }
+        pageCount = pc;
+        // Last valid first line for scrolling; negative when all lines fit on one page.
+        maxItems = lineCount - linesPerPage;
+        System.gc();
+    }
+
+    public static void drawTextList(Graphics g, int font, int x, int y, int firstLine) {
+        int anchor = 20;
+        for (int line = firstLine; line < firstLine + linesPerPage && line < lineCount; line++) {
+            // firstLine is negative when the text is shorter than a page, since maxItems is then
+            // below zero and menuKeyPressed clamps selectedItem to it; such lines are skipped
+            // without advancing y.
+            if (line < 0 || line >= lineTexts.length) continue;
+            boolean specialSwap = false;
+            int flag = lineFlags[line];
+            int drawX = x;
+            // Two-column line: the left text is anchored at x, the right text right-anchored at x
+            // + lastAction.
+            if (flag == -65535) {
+                flag = 20;
+                specialSwap = true;
+            }
+            // The HCENTER (1) and RIGHT (8) anchor bits move x to the middle or right edge of the
+            // wrapped width.
+            if ((flag & 1) != 0) {
+                drawX = x + (lastAction >> 1);
+            }
+            if ((flag & 8) != 0) {
+                drawX = x + lastAction;
+            }
+            drawTextWithFont(g, font, lineTexts[line], drawX, y, flag);
+            if (specialSwap) {
+                drawTextWithFont(g, font, altTexts[line], drawX + lastAction, y, 24);
+            }
+            y += getFontHeight(font);
+        }
+    }
+
+
+
+    // Key codes accepted for each action
+    public static int[] softkey1 = new int[] {
+            18, 76
+        },
+        softkey2 = new int[] {
+            14, 10, 15, 73
+        },
+        keyRight = new int[] {
+            74, 16
+        },
+        keyLeft = new int[] {
+            72, 17
+        },
+        keyUp = new int[] {
+            70, 19
+        },
+        keyDown = new int[] {
+            76, 18
+        },
+        keyOk = new int[] {
+            14, 73, 15
+        },
+        keyFire = new int[] {
+            14, 73, 15
+        };
+
+    public static long time;
+
+    public static short[][] sprites = new short[99][];
+
+    public static int activeKeys = 0;
+
+    public static DirectGraphics g2;
+
+    public static GameMidlet owner;
+
+    public static PlayerRecord[] players;
+    public static int activeSlot;
+    public static byte mode;
+    public static byte enemyDir;
+    public static int musicStart;
+    public static byte gameMode;
+    public static byte[] levelIndexes;
+    public static byte levelIndex;
+    public static byte scoreTab;
+    public static byte scoreScroll;
+    public static int animValue;
+    public static int scroll;
+    public static int textX;
+    public static int textY;
+    public static int phaseStart;
+    public static String timeText;
+    public static byte attemptCount2;
+    public static int raceStartTime;
+    public static int elapsed;
+    public static int auxValue;
+    public static byte bestScore;
+    public static int goldCount;
+    public static byte bestResult;
+    public static int attemptCount;
+    public static boolean backRequested2;
+    public static boolean canContinue;
+    public static byte[] saveData;
+    public static int listMarker;
+    public static int listMargin;
+    public static int layoutY;
+    public static int layoutX;
+
+    // Packs the players of the running game for the continue record
+    public static byte[] serialize() {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream(1024);
+        // The header is four single bytes: player count, level index, local player id, record id.
+        // loadContinueGame2 reads them in exactly this order, so any change here must be made
+        // there too.
+        stream.write(playerCount);
+        stream.write(levelIndex);
+        stream.write(activeSlot);
+        stream.write(attemptCount2);
+
+        for (int index = 0; index < playerCount; ++index) {
+            PlayerRecord player = players[index];
+            byte[] nameBytes = player.name.getBytes();
+            // The length goes out as a single byte. The name bytes use the platform default
+            // encoding, which is the same one new String uses when loading.
+            stream.write(nameBytes.length);
+            stream.write(nameBytes, 0, nameBytes.length);
+            short points = (short) player.totalPoints;
+            // Points go out as a 16-bit value, high byte first; loadContinueGame2 rebuilds it
+            // unsigned, so a stored 1000 comes back as 1000 and the range read back is 0..65535.
+            stream.write(points >> 8 & 255);
+            stream.write(points & 255);
+            // Only the low eight bits of kind and eventResult are written, and the loader reads
+            // each back as 0..255.
+            stream.write(player.kind);
+            stream.write(player.eventResult);
+            byte[] textBytes = player.resultText.getBytes();
+            stream.write(textBytes.length);
+            stream.write(textBytes, 0, textBytes.length);
+        }
+
+        return stream.toByteArray();
+    }
+
+    public static void loadContinueGame2() {
+        saveData = null;
+        try {
+            saveData = readRecord("ppgcontinue");
+        } catch (Exception ex) {
+        }
+
+        // A missing or unreadable record is swallowed above and leaves the previous game state
+        // untouched.
+        if (saveData == null) {
+            return;
+        }
+
+        itemTable[1] = 0;
+        ByteArrayInputStream stream = new ByteArrayInputStream(saveData);
+        playerCount = stream.read();
+        levelIndex = (byte) stream.read();
+        activeSlot = stream.read();
+        attemptCount2 = (byte) stream.read();
+        players = new PlayerRecord[playerCount];
+
+        for (int index = 0; index < playerCount; ++index) {
+            byte[] nameBytes = new byte[stream.read()];
+            stream.read(nameBytes, 0, nameBytes.length);
+            String name = new String(nameBytes);
+            // Reverses the two-byte points field of serialize: high byte shifted by 8 plus low
+            // byte.
+            int points = (stream.read() << 8) + stream.read();
+            int kind = stream.read();
+            int result = stream.read();
+            byte[] textBytes = new byte[stream.read()];
+            stream.read(textBytes, 0, textBytes.length);
+            String text = new String(textBytes);
+            players[index] = new PlayerRecord(name, points, kind, result, text);
+            System.out.println(new StringBuffer("loadContinueGame(): allPlayers[").append(index)
+                                   .append("]: ")
+                                   .append(players[index]).toString());
+        }
+    }
+
+    public static void clearContinue() {
+        // Only a record loaded by loadContinueGame2 is deleted, so a second call does nothing.
+        if (saveData != null) {
+            itemTable[1] = 2;
+            deleteRecord("ppgcontinue");
+            saveData = null;
+            canContinue = false;
+        }
+    }
+
+    public static void drawFrame(int x, int y, int width, int height, int fillColor,
+                                 int borderColor, int borderWidth) {
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(borderColor);
+
+        for (int k = 1; k <= borderWidth; ++k) {
+            // Rings grow outward from the fill. drawRect covers width + 1 pixels, so x 10, width
+            // 20 and k 1 give an outline from 9 to 30 around a fill from 10 to 29.
+            graphics.drawRect(x - k, y - k, width + k * 2 - 1, height + k * 2 - 1);
+        }
+    }
+
+    // Copies the players and bubble-sorts them, best first, by total points or by the result of the given table
+    public static PlayerRecord[] sortPlayers(int tab) {
+        // The sort works on copies, so the negation done later by drawScoreboard never reaches
+        // allPlayers.
+        PlayerRecord[] sorted = new PlayerRecord[playerCount];
+
+        for (int index = 0; index < playerCount; ++index) {
+            sorted[index] = new PlayerRecord(players[index]);
+        }
+
+        for (int pass = 0; pass < playerCount; ++pass) {
+            for (int index = 0; index < playerCount - 1; ++index) {
+                int first;
+                int second;
+                if (tab == 0 || enemyDir == 8 || mode == 8) {
+                    first = sorted[index].totalPoints;
+                    second = sorted[index + 1].totalPoints;
+                } else {
+                    first = sorted[index].eventResult;
+                    second = sorted[index + 1].eventResult;
+                    // Times are negated so that the smallest time sorts first in this descending
+                    // sort.
+                    if (tab == 1 || tab == 4) {
+                        first = -first;
+                        second = -second;
+                    }
+                }
+
+                // Swapping only on strict less keeps tied players in their original order.
+                if (first < second) {
+                    PlayerRecord swap = sorted[index];
+                    sorted[index] = sorted[index + 1];
+                    sorted[index + 1] = swap;
+                }
+            }
+        }
+
+        return sorted;
+    }
+
+    public static void updateElapsed() {
+        StringBuffer buf = new StringBuffer(8);
+        elapsed = currentTime - raceStartTime;
+        int seconds = elapsed / 1000;
+        // For example, 75430 ms gives "1:15.43" and 5070 ms gives "00:05.07". Minutes are never
+        // zero-padded.
+        int hundredths = elapsed % 1000 / 10;
+        if (seconds >= 60) {
+            buf.append(seconds / 60);
+            buf.append(":");
+            seconds %= 60;
+        } else {
+            buf.append("00:");
+        }
+        if (seconds < 10) {
+            buf.append("0");
+        }
+        buf.append(seconds);
+        buf.append(".");
+        if (hundredths < 10) {
+            buf.append("0");
+        }
+        buf.append(hundredths);
+        timeText = buf.toString();
+    }
+
+    public static void drawBanner(int offset, int y) {
+        // A banner 13 px tall drawn at y -13 or above would be fully off screen.
+        if (y <= -13) {
+            return;
+        }
+        graphics.setColor(3758695);
+        graphics.fillRect(0, y, 128, 13);
+        graphics.setColor(440573);
+        graphics.fillRect(0, y + 3, 128, 4);
+        graphics.setColor(11462399);
+        graphics.fillRect(0, y + 3 + 1 + 4, 128, 4);
+        int x = offset;
+
+        // Vertical marks every 16 px starting at offset, so shifting offset scrolls them. Marks at
+        // x 0 or less are skipped.
+        for (graphics.setColor(3758695); x < 128; x += 16) {
+            if (x > 0) {
+                graphics.drawLine(x, y + 3, x, y + 3 + 1 + 8);
+            }
+        }
+    }
+
+    public static void drawMessage(int y, String text) {
+        if (text == null) {
+            return;
+        }
+        Vector lines = new Vector();
+
+        int start;
+        int end;
+        // Splits on "\n". Whatever follows the last newline becomes the final line, so a trailing
+        // newline adds an empty line.
+        for (start = 0; start < text.length() && (end = text.indexOf("\n", start)) != -1; start = end + 1) {
+            lines.addElement(text.substring(start, end));
+        }
+
+        lines.addElement(text.substring(start));
+        // Each line takes the font height plus one pixel, and 4 pixels of padding are added.
+        int textHeight = 4 + lines.size() * (getFontHeight(256) + 1);
+        graphics.setColor(16768768);
+        graphics.fillRect(0, y, 128, 16 + textHeight);
+        graphics.setColor(4608172);
+        graphics.fillRect(100, y, 10, 16 + textHeight);
+        graphics.setColor(4461056);
+        graphics.fillRect(8, y + 8, 112, textHeight);
+        graphics.setColor(5460819);
+        graphics.fillRect(0, y + 16 + textHeight, 128, 1);
+        y += 10;
+
+        int line = 0;
+        while (line < lines.size()) {
+            drawTextWithFont(graphics, 256, (String) lines.elementAt(line), 128 >> 1, y, 17);
+            ++line;
+            y += getFontHeight(256) + 1;
+        }
+    }
+
+    /**
+     * Same layout as updateElapsed but without the "00:" prefix under a minute, so 5070 gives
+     * "05.07".
+     */
+    public static String formatTime(int ms) {
+        StringBuffer buf = new StringBuffer(8);
+        int seconds = ms / 1000;
+        int hundredths = ms % 1000 / 10;
+        if (seconds >= 60) {
+            buf.append(seconds / 60);
+            buf.append(":");
+            seconds %= 60;
+        }
+        if (seconds < 10) {
+            buf.append("0");
+        }
+        buf.append(seconds);
+        buf.append(".");
+        if (hundredths < 10) {
+            buf.append("0");
+        }
+        buf.append(hundredths);
+        return buf.toString();
+    }
+
+    // Tables 1 and 4 store times negated, table 3 stores plain times, others store centimetres
+    public static String formatScore(int tab, int value) {
+        String text = null;
+        if (tab == 0) {
+            text = new StringBuffer().append(value).toString();
+        } else if (tab == 1 || tab == 4) {
+            value = -value;
+            text = formatTime(value);
+        } else if (tab == 3) {
+            text = formatTime(value);
+        } else {
+            // Distances are in centimetres: 2267 gives "22.67m" and 905 gives "9.05m".
+            int meters = value / 100;
+            value = value % 100;
+            if (value < 10) {
+                text = new StringBuffer("0").append(value)
+                    .toString();
+            } else {
+                text = new StringBuffer().append(value).toString();
+            }
+
+            text = new StringBuffer().append(meters)
+                .append('.')
+                .append(text)
+                .append('m')
+                .toString();
+        }
+
+        return text;
+    }
+
+    public static void drawScoreboard() {
+        PlayerRecord[] sorted = null;
+        graphics.setColor(16768768);
+        graphics.fillRect(0, 0, 128, 128);
+        graphics.setColor(4608172);
+        graphics.fillRect(100, 0, 10, 128);
+        if (enemyDir != 6 && enemyDir != 8) {
+            if (mode == 8) {
+                scoreTab = 0;
+            }
+        } else {
+            scoreTab = levelIndexes[levelIndex];
+        }
+        if (scoreTab == 0) {
+            drawSpriteAt(graphics, 46, 67, 39, 33, 0);
+        } else {
+            drawSpriteAt(graphics, 42 + scoreTab - 1, 64, 38, 33, 0);
+        }
+
+        drawFrame(getFontHeight(256), 45, 128 - (getFontHeight(256) << 1), getFontHeight(256) * 8, 5315840, 10521672, 1);
+        if (enemyDir != 6 && enemyDir != 8 && mode != 8) {
+            if (enemyDir != 7 && currentLevel != scoreTab) {
+                loadScores(scoreTab);
+            } else {
+                boolean canScrollUp = false;
+                if (scoreScroll > 0) {
+                    canScrollUp = true;
+                }
+
+                boolean canScrollDown = false;
+                // 5 is the last top row that still leaves five rows, 5..9, to show.
+                if (scoreScroll < 5) {
+                    canScrollDown = true;
+                }
+
+                drawScrollArrows(canScrollUp, canScrollDown);
+            }
+        } else {
+            sorted = sortPlayers(scoreTab);
+            if (playerCount > 5) {
+                boolean canScrollUp = false;
+                if (scoreScroll > 0) {
+                    canScrollUp = true;
+                }
+
+                boolean canScrollDown = false;
+                if (scoreScroll < 5) {
+                    canScrollDown = true;
+                }
+
+                drawScrollArrows(canScrollUp, canScrollDown);
+            }
+        }
+        listMarker = enemyDir != 7 && enemyDir != 6 && enemyDir != 8 && mode != 8 && mode != 9 ? -1
+            : 40;
+        // Leaves 16 extra pixels while starting is set.
+        listMargin = gameStarting ? 28 + 16 : 28;
+        String title;
+        if (mode == 8) {
+            title = labels[70];
+        } else if (enemyDir == 8) {
+            title = labels[67];
+        } else {
+            if (enemyDir == 6) {
+                title = labels[51 + scoreTab];
+            } else {
+                title = labels[51 + scoreTab];
+            }
+        }
+
+        drawTextWithFont(graphics, 256, title, 128 >> 1, 48, 17);
+        for (int x = 15; x < 128 - 15; x += textWidth(256, "-") + 1) {
+            drawTextWithFont(graphics, 256, "-", x, 48 + getFontHeight(256) - 1, Graphics.TOP | Graphics.LEFT);
+        }
+        int row = 0;
+        int index = scoreScroll;
+        int y = 48 + 2 * getFontHeight(256);
+        while (row < 5) {
+            String name;
+            int rank;
+            String scoreText;
+            if (enemyDir != 6 && enemyDir != 8 && mode != 8) {
+                // Loaded tables hold five ints and two strings per row. Rows
+                // scoreScroll..scoreScroll+4 are read, and with scoreScroll at most 5 that means
+                // rows 0..9.
+                int value = indexBuffer[index * 5];
+                name = labelTexts[index * 2];
+                rank = indexBuffer[index * 5 + 1];
+                if (blinkOn && (enemyDir == 7 || mode == 9)) {
+                    // Undoes the negated storage of timed tables so the value can be compared with
+                    // the players' own results.
+                    if (scoreTab == 1 || scoreTab == 4) {
+                        value = -value;
+                    }
+
+                    // Highlight the row that belongs to a player of this game
+                    for (int k = 0; k < playerCount; ++k) {
+                        if (name.equals(players[k].name)
+                            && (enemyDir == 7 && value == players[k].eventResult
+                                || mode == 9 && value == players[k].totalPoints)) {
+                            graphics.setColor(9371648);
+                            graphics.fillRect(getFontHeight(256), y, 128 - (getFontHeight(256) << 1), getFontHeight(256));
+                            break;
+                        }
+                    }
+
+                    // Restores the negated form, because formatScore negates it again for these
+                    // tables.
+                    if (scoreTab == 1 || scoreTab == 4) {
+                        value = -value;
+                    }
+                }
+                scoreText = formatScore(scoreTab, value);
+            } else {
+                // With fewer than five players this returns mid-list, so the arrows and System.gc
+                // below are skipped.
+                if (index >= playerCount) {
+                    return;
+                }
+
+                name = sorted[index].name;
+                rank = index + 1;
+                if (enemyDir != 8 && mode != 8) {
+                    if (scoreTab == 1 || scoreTab == 4) {
+                        // Negates only the sorted copy, so allPlayers keeps its stored sign.
+                        sorted[index].eventResult = -sorted[index].eventResult;
+                    }
+                    // A star marks a leader who beat the table record.
+                    if (index == 0 && sorted[index].eventResult > goldCount) {
+                        scoreText = new StringBuffer("* ")
+                            .append(sorted[index].resultText)
+                            .toString();
+                    } else {
+                        scoreText = sorted[index].resultText;
+                    }
+                } else {
+                    int points = sorted[index].totalPoints;
+                    if (index == 0 && points > attemptCount) {
+                        scoreText = new StringBuffer("* ")
+                            .append(points)
+                            .toString();
+                    } else {
+                        scoreText = new StringBuffer().append(points)
+                            .toString();
+                    }
+                }
+            }
+
+            drawTextWithFont(graphics, 256, new StringBuffer().append(rank < 10 ? " "
+                                                                           : "")
+                                       .append(rank)
+                                       .append(".  ")
+                                       .append(name)
+                                       .toString(),
+                             getFontHeight(256) + 3, y, Graphics.TOP | Graphics.LEFT);
+            drawTextWithFont(graphics, 256, scoreText,
+                             getFontHeight(256) + 128 - (getFontHeight(256) << 1) - 3, y,
+                             Graphics.TOP | Graphics.RIGHT);
+            ++row;
+            y += getFontHeight(256);
+            ++index;
+        }
+
+        if (enemyDir != 7 && mode != 8 && enemyDir != 6 && enemyDir != 8
+            && mode != 9 && blinkOn) {
+            drawTextWithFont(graphics, 256, "<", getFontHeight(256) + 3, 48, Graphics.TOP
+                                                                      | Graphics.LEFT);
+            drawTextWithFont(graphics, 256, ">", getFontHeight(256) + 128 - (getFontHeight(256) << 1) - 3, 48,
+                             Graphics.TOP | Graphics.RIGHT);
+        }
+        if (enemyDir == 6 || enemyDir == 8 || mode == 8) {
+            System.gc();
+        }
+    }
+
+    public static void handleScoreboardKey(int key) {
+        if (containsKey(key, keyOk)) {
+            if (enemyDir == 6) {
+                if (bestScore != -1) {
+                    // Equals levelIndexes[levelIndex]; it switches to the table of the event just
+                    // played.
+                    scoreTab = (byte) (1 + levelIndexes[levelIndex] - 1);
+                    loadScores(scoreTab);
+                    dirty2 = true;
+                    enemyDir = 7;
+                    // Scrolls so the new entry is on screen, clamped to the last page.
+                    if (bestScore < 5) {
+                        scoreScroll = bestScore;
+                    } else {
+                        scoreScroll = 5;
+                    }
+                } else if (gameMode == 2) {
+                    nextScriptStep();
+                } else {
+                    enemyDir = 8;
+                    scoreScroll = 0;
+                    dirty2 = true;
+                }
+            } else if (enemyDir == 7) {
+                clearScores();
+                scoreTab = 0;
+                if (levelIndex == levelIndexes.length - 1) {
+                    nextScriptStep();
+                } else {
+                    enemyDir = 8;
+                    scoreScroll = 0;
+                    dirty2 = true;
+                }
+            } else if (enemyDir == 8) {
+                nextScriptStep();
+            } else if (mode == 8 || mode == 9) {
+                if (mode != 8 || bestResult == -1) {
+                    stopAllSounds();
+                    System.gc();
+                    releaseSound(2);
+                    mode = 3;
+                    backRequested2 = true;
+                    System.gc();
+                    return;
+                }
+                mode = 9;
+                scoreTab = 0;
+                if (bestResult < 5) {
+                    scoreScroll = bestResult;
+                } else {
+                    scoreScroll = 5;
+                }
+            }
+        } else {
+            if (!gameStarting) {
+                if (containsKey(key, keyLeft)) {
+                    --scoreTab;
+                    // Left and right cycle through tables 0..4 with wrap-around, always starting
+                    // at the top.
+                    if (scoreTab < 0) {
+                        scoreTab = 4;
+                    }
+                    scoreScroll = 0;
+                    blinkOn = true;
+                }
+                if (containsKey(key, keyRight)) {
+                    ++scoreTab;
+                    if (scoreTab > 4) {
+                        scoreTab = 0;
+                    }
+                    scoreScroll = 0;
+                    blinkOn = true;
+                }
+            }
+            if (!gameStarting || enemyDir == 7 || mode == 9
+                || (enemyDir == 6 || enemyDir == 8 || mode == 8) && playerCount > 5) {
+                if (containsKey(key, keyUp) && scoreScroll > 0) {
+                    --scoreScroll;
+                    dirty2 = true;
+                }
+                if (containsKey(key, keyDown) && scoreScroll < 5) {
+                    ++scoreScroll;
+                    dirty2 = true;
+                }
+            }
+        }
+    }
+
+    // Default value for the given row of a table
+    public static int computeValue(int tab, int row) {
+        if (tab == 0) {
+            // Defaults per row. Tab 0 runs from 940 down to 760 for rows 0..9. Tab 1 starts at
+            // -33000, shown as "33.00". Tab 2 starts at 2267, shown as "22.67m". Tab 3 runs from
+            // 26000 to 17000.
+            return 940 - row * 20;
+        } else if (tab == 1) {
+            return -(33000 + row * 3137);
+        } else if (tab == 2) {
+            return 2267 - row * 43;
+        } else if (tab == 3) {
+            return 27000 - (row + 1) * 1000;
+        } else {
+            return -(32000 + row * 1573);
+        }
+    }
+
+    public static int computeRatio(int tab, int row) {
+        if (tab == 1) {
+            // Ratios scale a table's default to about ±250. For example, tab 1 row 0 gives (-90000
+            // + 33000) / 228 = -250, and tab 3 row 0 gives 26000 * 250 / 27000 = 240. Tab 0 has no
+            // ratio and yields -1.
+            return (-90000 - -(33000 + row * 3137)) / 228;
+        } else if (tab == 2) {
+            return (2267 - row * 43) * 250 / 2267;
+        } else if (tab == 3) {
+            return (27000 - (row + 1) * 1000) * 250 / 27000;
+        } else if (tab == 4) {
+            return (-80000 - -(32000 + row * 1573)) / 192;
+        }
+        return -1;
+    }
+
+    public static String getCredit(int creditType, int creditLevel) {
+        return "Ace";
+    }
+
+    public static void beginRound() {
+        musicStart = frameCounter;
+        phaseStart = frameCounter;
+        playSound(10, 128, 1);
+    }
+
+    // Draws the intro animation; animStep advances as the phases run out
+    public static void updateAnimation() {
+        // The second tune starts once, 15500 ms after beginRound. The -1 marks it as already
+        // started.
+        if (musicStart != -1 && frameCounter - musicStart >= 15500) {
+            musicStart = -1;
+            playSound(11, 128, 1);
+        }
+
+        if (animStep == 1) {
+            animPos -= animSpeed;
+            // Slows by a quarter pixel per frame, but never below half a pixel per frame (32768).
+            if (animSpeed > 32768) {
+                animSpeed -= 16384;
+            }
+            // animPos is 16.16 fixed point, so 4194304 is 64 << 16. The slide stops once the
+            // whole-pixel part reaches 64.
+            if (animPos >> 16 <= 64) {
+                animPos = 4194304;
+                animStep = 3;
+                phaseStart = frameCounter;
+                scroll = 0;
+                animSpeed = 32768;
+            }
+        } else if (animStep == 3) {
+            // The clip window opens downward 93 px over 750 ms.
+            scroll = (frameCounter - phaseStart) * 93 / 750;
+            if (frameCounter - phaseStart >= 750) {
+                animStep = 4;
+                phaseStart = frameCounter;
+            }
+        } else if (animStep == 4) {
+            animPos -= animSpeed;
+            animSpeed += 16384;
+            // Here speed grows each frame, so the sprite accelerates off the left edge, which it
+            // has left by x -38.
+            if (animPos >> 16 <= -38) {
+                animStep = 5;
+                phaseStart = frameCounter;
+            }
+        }
+
+        graphics.setColor(16768768);
+        graphics.fillRect(0, 0, 128, 128);
+        if (animStep <= 4) {
+            drawSpriteAt(graphics, 62, animPos >> 16, 15, 17, 0);
+            if (animStep == 3) {
+                setClipRect(graphics, 0, scroll, 128, 16);
+                drawSpriteAt(graphics, 63, 64, 26, 17, 0);
+                setClipRect(graphics, 0, 0, 128, 128);
+            }
+        }
+
+        if (animStep >= 6 && animStep < 10) {
+            graphics.setColor(4608172);
+            graphics.fillRect(100, 0, 10, 128);
+        }
+        if (animStep == 5) {
+            scroll = (frameCounter - phaseStart) * 128 / 500;
+            graphics.setColor(4608172);
+            graphics.fillRect(100, 128 - scroll, 10, scroll);
+            if (frameCounter - phaseStart >= 500) {
+                animStep = 6;
+                phaseStart = frameCounter;
+            }
+        }
+        // In the first cycle the bar rises from y 0 at 128 px per 500 ms. In later cycles it
+        // starts again from the bottom edge.
+        if (animStep == 10) {
+            int cycle = (frameCounter - phaseStart)
+                / 3500;
+            if (frameCounter - phaseStart > 3500) {
+                scroll = 128 - ((frameCounter - phaseStart) - cycle * 3500) * 128 / 500;
+            } else {
+                scroll = -((frameCounter - phaseStart) - cycle * 3500) * 128 / 500;
+            }
+            graphics.setColor(4608172);
+            graphics.fillRect(100, scroll, 10, 128);
+        }
+        if (animStep == 6) {
+            animPos = (frameCounter - phaseStart) * 94 / 500;
+            drawSpriteAt(graphics, 66, -78 + animPos, 46, 20, 0);
+            animPos = (frameCounter - phaseStart) * 106 / 500;
+            drawSpriteAt(graphics, 67, 128 - animPos, 67, 20, 0);
+            if (frameCounter - phaseStart >= 500) {
+                animStep = 7;
+                phaseStart = frameCounter;
+            }
+        }
+        if (animStep == 7) {
+            scroll = (frameCounter - phaseStart) * 22 / 250;
+            drawSpriteAt(graphics, 64, 16 + 19, 54 - scroll, 20, 0);
+            drawSpriteAt(graphics, 66, 16, 46, 20, 0);
+            drawSpriteAt(graphics, 67, 16 + 6, 67, 20, 0);
+            if (frameCounter - phaseStart >= 250) {
+                animStep = 8;
+                phaseStart = frameCounter;
+            }
+        }
+        if (animStep == 8) {
+            animPos = (frameCounter - phaseStart) * 66 / 500;
+            scroll = (frameCounter - phaseStart) * 68 / 500;
+            drawSpriteAt(graphics, 64, 16 + 19, 54, 36, 0);
+            drawSpriteAt(graphics, 65, 128 - animPos, 28 + scroll, 36, 0);
+            drawSpriteAt(graphics, 66, 16, 46, 20, 0);
+            drawSpriteAt(graphics, 67, 16 + 6, 67, 20, 0);
+            if (frameCounter - phaseStart >= 500) {
+                animStep = 9;
+                phaseStart = frameCounter;
+            }
+        }
+        if (animStep == 9) {
+            if (frameCounter - phaseStart < 2000) {
+                drawSpriteAt(graphics, 64, 16 + 19, 54, 36, 0);
+                drawSpriteAt(graphics, 65, 64 - 2, 62 + 34, 36, 0);
+                drawSpriteAt(graphics, 66, 16, 46, 20, 0);
+                drawSpriteAt(graphics, 67, 16 + 6, 67, 20, 0);
+            } else {
+                animPos = (frameCounter - phaseStart
+                        - 2000) * 66 / 500;
+                scroll = (frameCounter - phaseStart
+                          - 2000) * 68 / 500;
+                if (scroll < 22) {
+                    drawSpriteAt(graphics, 64, 16 + 19, 54 + scroll, 36, 0);
+                }
+                drawSpriteAt(graphics, 65, 64 - 2 - animPos, 62 + 34
+                             + scroll, 36, 0);
+                if (animPos > 40) {
+                    drawSpriteAt(graphics, 66, 16 + (animPos - 40), 46, 20, 0);
+                    drawSpriteAt(graphics, 67, 16 + 6 - (animPos - 40), 67, 20, 0);
+                } else {
+                    drawSpriteAt(graphics, 66, 16, 46, 20, 0);
+                    drawSpriteAt(graphics, 67, 16 + 6, 67, 20, 0);
+                }
+                // 3500 counts the 2000 ms hold, so the exit motion itself lasts 1500 ms.
+                if (frameCounter - phaseStart >= 3500) {
+                    animStep = 10;
+                    phaseStart = frameCounter;
+                }
+            }
+        }
+        if (animStep == 10) {
+            int cycle = (frameCounter - phaseStart)
+                / 3500;
+            if (cycle < 0) {
+                cycle = 0;
+            }
+
+            animPos = 64;
+            scroll = 64;
+            textX = 64;
+            textY = 64;
+            // Each 3500 ms cycle shows one of four sprite and title pairs, chosen by cycle % 4.
+            // During the first 800 ms the sprite drops to y 64 and the text slides from x 256 to
+            // 64.
+            if (frameCounter - phaseStart - cycle * 3500 < 800) {
+                animPos = 64;
+                scroll = (frameCounter - phaseStart - cycle * 3500) * 64 / 800;
+                textX = 256 - (frameCounter - phaseStart - cycle * 3500) * 192 / 800;
+                textY = 64;
+            }
+
+            // 2300 is 800 ms of entry plus 1500 ms of hold. After that the sprite moves left and
+            // the text moves down, 64 px over 800 ms.
+            if (frameCounter - phaseStart - cycle * 3500 > 2300) {
+                animPos = 64 - (frameCounter - phaseStart - cycle * 3500
+                             - 800 - 1500) * 64 / 800;
+                scroll = 64;
+                textX = 64;
+                textY = 64 + (frameCounter - phaseStart - cycle * 3500
+                                - 800 - 1500) * 64 / 800;
+            }
+
+            drawSpriteAt(graphics, 42 + cycle % 4, animPos, scroll - 5, 3, 0);
+            graphics.setColor(4608172);
+            drawTextWithFont(graphics, 0, labels[52 + cycle % 4], textX,
+                             textY + (getSpriteHeight(42 + cycle % 4)
+                                        >> 1), 17);
+            // After 21500 ms in this step the animation passes a key code to keyPressed, so it
+            // takes the same path as a real key.
+            if (frameCounter - phaseStart >= 21500) {
+                instance.keyPressed(softkey2[0] - 20);
+            }
+        }
+    }
+
+
+	public static boolean endFlag;
+
+	public static int phaseStartTime;
+	public static boolean collided;
+	public static int extraLives;
+	public static byte hintIndex;
+	public static String resultText;
+	public static int hitCount2;
+
+	public static int cursorIndex;
+
+	public static String[] hudLabels;
+	public static int pauseFrames;
+	public static int deathCount;
+	public static int autoFire;
+	public static int chapter;
+
+	public static int areaWidth;
+	public static int counter;
+	public static int animFrame2;
+	public static int fieldWidth;
+
+	public static int alertLevel;
+	public static int lastCursor;
+	public static int coinValue;
+	public static int adChance;
+	public static int agility;
+	public static int attackPower;
+	public static int energyMax;
+
+	public static void nextScriptStep() {
+		bestScore = -1;
+		endFlag = false;
+		// levelIndex is incremented before use, so a new sequence must start at -1. Running past
+		// the last event ends the whole sequence instead of starting another event.
+		if (++levelIndex >= levelIndexes.length) {
+			finishLevel();
+			return;
+		}
+		// A resumed run keeps the scores restored from the save. Otherwise each player's per-event
+		// score, bonus and comment are cleared.
+		if (!canContinue) {
+			for (byte player = 0; player < playerCount; player++) {
+				players[player].kind = 0;
+				players[player].eventResult = 0;
+				players[player].resultText = "";
+			}
+		}
+		activeSlot = 0;
+		collided = false;
+		hintIndex = -1;
+		showLevelResult();
+		System.gc();
+		byte gameType = levelIndexes[levelIndex];
+		if (gameType == 1) {
+			startRace2();
+		}
+
+		if (gameType == 3) {
+			loadAssets();
+		}
+
+		if (gameType == 2) {
+			startGame();
+		}
+
+		if (gameType == 4) {
+			startRace();
+		}
+
+		System.gc();
+		clearKeys();
+
+		// Only game mode 1 is saved for resuming. A failed write is ignored and play goes on.
+		if (gameMode == 1) {
+			try {
+				writeRecord("ppgcontinue", serialize());
+			} catch (Exception exception1) {
+			}
+		}
+	}
+
+	public static void runScriptStep() {
+		// Does nothing when no event list is set or the index is past its end.
+		if (levelIndexes != null && levelIndex < levelIndexes.length) {
+			byte gameType = levelIndexes[levelIndex];
+			System.gc();
+
+			if (gameType == 1) {
+				stopRace();
+			}
+
+			if (gameType == 3) {
+				releaseBuffers();
+			}
+
+			if (gameType == 2) {
+				stopGame();
+			}
+
+			if (gameType == 4) {
+				releaseTrack();
+			}
+
+			System.gc();
+		}
+
+	}
+
+	public static void startScript() {
+		loadSprites(3);
+		loadSound(4);
+		loadStrings(2);
+		loadScores(0);
+		attemptCount = indexBuffer[0];
+		bestResult = -1;
+		loadContinueGame2();
+		if (canContinue) {
+			collided = false;
+			// An active slot past the last player means the saved event had already finished, so
+			// the script moves to the next one.
+			if (activeSlot >= playerCount) {
+				nextScriptStep();
+			}
+			showLevelResult();
+			System.gc();
+			byte gameType = levelIndexes[levelIndex];
+			if (gameType == 1) {
+				startRace2();
+			}
+
+			if (gameType == 3) {
+				loadAssets();
+			}
+
+			if (gameType == 2) {
+				startGame();
+			}
+
+			if (gameType == 4) {
+				startRace();
+			}
+
+			System.gc();
+			clearKeys();
+		} else {
+			clearContinue();
+			// Set to -1 so the increment in nextScriptStep lands on the first event.
+			levelIndex = -1;
+			nextScriptStep();
+		}
+	}
+
+	public static void finishLevel() {
+		System.gc();
+		unloadSprites(3);
+		clearStrings(4);
+		releaseSound(2);
+		System.gc();
+
+		// The save is removed once the sequence ends, so a finished run cannot be resumed.
+		deleteRecord("ppgcontinue");
+		itemTable[1] = 2;
+
+		if (gameMode == 1) {
+			for (int player = 0; player < playerCount; player++) {
+				byte result = (byte) addScore(0, players[player].name, players[player].totalPoints, 0, 0, null);
+				// Keeps the lowest result from addScore across all players, where -1 means none
+				// yet.
+				if (result < bestResult || bestResult == -1) {
+					bestResult = result;
+				}
+			}
+
+			enemyDir = 0;
+			loadSound(2);
+			mode = 8;
+			playSound(5, 128, 1);
+			scoreScroll = 0;
+		} else {
+			backRequested2 = true;
+		}
+
+		dirty2 = true;
+	}
+
+	public static void handlePlayerTurn() {
+		// Game mode 3 skips scoring and slot rotation and goes straight to state 10.
+		if (gameMode == 3) {
+			enemyDir = 10;
+			return;
+		}
+		byte gameType = levelIndexes[levelIndex];
+		if (gameType == 2) {
+			// Event type 2 ends a player's turn only after the counter passes 3. Before that, the
+			// physics are reset and the same player tries again.
+			if (++attemptCount2 > 3) {
+				byte result;
+				// A result of -1 is never kept. Otherwise the smallest result seen in this event
+				// is stored.
+				if ((result = (byte) addScore(2, players[activeSlot].name, players[activeSlot].eventResult,
+						players[activeSlot].kind, 0, null)) != -1
+						&& (result < bestScore || bestScore == -1)) {
+					bestScore = result;
+				}
+
+				players[activeSlot].commitTurn();
+				activeSlot++;
+				if (activeSlot < playerCount) {
+					resetPhysics(true);
+					enemyDir = 2;
+				} else {
+					enemyDir = 6;
+				}
+			} else {
+				resetPhysics(false);
+				coinValue = currentTime;
+				lastCursor = currentTime;
+				enemyDir = 2;
+			}
+		} else if (gameType == 3) {
+			// Event type 3 follows the same rule, but the turn ends once the counter passes 2.
+			if (++attemptCount2 > 2) {
+				byte result;
+				if ((result = (byte) addScore(3, players[activeSlot].name, players[activeSlot].eventResult,
+						players[activeSlot].kind, 0, null)) != -1
+						&& (result < bestScore || bestScore == -1)) {
+					bestScore = result;
+				}
+
+				players[activeSlot].commitTurn();
+				activeSlot++;
+				if (activeSlot < playerCount) {
+					resetGame(true);
+					enemyDir = 2;
+				} else {
+					enemyDir = 6;
+				}
+			} else {
+				resetGame(false);
+				enemyDir = 2;
+			}
+		} else {
+			byte result;
+			// events 1 and 4 store their score negated
+			if ((result = (byte) addScore(gameType, players[activeSlot].name,
+					players[activeSlot].eventResult * (gameType != 1 && gameType != 4 ? 1 : -1),
+					players[activeSlot].kind, 0, null)) != -1
+					&& (result < bestScore || bestScore == -1)) {
+				bestScore = result;
+			}
+
+			players[activeSlot].commitTurn();
+			activeSlot++;
+			if (activeSlot < playerCount) {
+				if (gameType == 1) {
+					resetRaceState();
+				} else if (gameType == 4) {
+					generateTrack();
+				}
+
+				enemyDir = 2;
+			} else {
+				enemyDir = 6;
+			}
+		}
+
+		// State 6 means every player has had a turn, so the event's resources are released here.
+		if (enemyDir == 6) {
+			runScriptStep();
+			scoreScroll = 0;
+			dirty2 = true;
+			clearKeys();
+		}
+
+		if (gameMode == 1) {
+			try {
+				writeRecord("ppgcontinue", serialize());
+			} catch (Exception exception1) {
+			}
+		}
+
+		// Cleared after the first turn, so later events reset scores instead of keeping the
+		// restored ones.
+		canContinue = false;
+	}
+
+	public static void drawMenuPanel() {
+		graphics.setColor(16768768);
+		graphics.fillRect(0, 0, 128, 128);
+		graphics.setColor(4608172);
+		graphics.fillRect(100, 0, 10, 128);
+		// With hasLights the panel stops after the frame. The dashes and highlight bar are drawn
+		// only without it.
+		if (hasLights) {
+			int fontHeight = getFontHeight(256);
+			drawFrame(fontHeight, fontHeight, 128 - fontHeight * 2, 128 - fontHeight * 3 - 1, 5315840, 13145600, 1);
+			return;
+		}
+		int fontHeight = getFontHeight(256);
+		drawFrame(fontHeight, fontHeight, 128 - fontHeight * 2, 128 - fontHeight * 3 - 1, 5315840, 13145600, 1);
+		if (!hasLights) {
+			if (menuMode == 1 || menuMode == 0) {
+				for (int x = 15; x < 113; x += textWidth(256, "-") + 1) {
+					drawTextWithFont(graphics, 256, "-", x, 14 + getFontHeight(256) - 1, 20);
+				}
+			}
+
+			if (menuMode == 0) {
+				drawHighlightBar(measureCurrentLabel(256), arrowY);
+			}
+		}
+
+	}
+
+	public static void initGameData() {
+		mode = 2;
+		loadContinueGame2();
+		loadItemTable(screenTable);
+		parseMenuEntry(mainMenu, 0);
+		parseMenuEntry(optionsMenu, 0);
+		parseMenuEntry(soundMenu, 0);
+		parseMenuEntry(helpMenu, 0);
+		parseMenuEntry(pauseMenu, 0);
+		parseMenuEntry(confirmMenu, 0);
+		parseMenuEntry(exitMenu, 0);
+		parseMenuEntry(resetMenu, 0);
+		parseMenuEntry(aboutMenu, 0);
+		parseMenuEntry(creditsMenu, 0);
+		addChild(0, 17, 1);
+		addChild(0, 23, 3);
+		addChild(0, 24, 6);
+	}
+
+	public static void startMode(int menuIndex) {
+		if (menuIndex == 12) {
+			backRequested = true;
+			requestRedraw();
+		}
+
+		// Entry 0 runs all four events in order and resumes from the saved state when one exists.
+		if (menuIndex == 0) {
+			levelIndexes = new byte[] { 1, 2, 3, 4 };
+			gameMode = 1;
+			mode = 6;
+			canContinue = true;
+			backRequested = true;
+			startScript();
+		}
+		// These three entries drop any saved state and set a single player.
+		if (menuIndex == 18 || menuIndex == 19 || menuIndex == 20) {
+			clearContinue();
+			playerCount = 1;
+		}
+		if (menuIndex == 18) {
+			loadLevelNames();
+			mode = 5;
+			gameMode = 1;
+			pushMenu(7);
+		}
+		if (menuIndex == 19) {
+			loadLevelNames();
+			mode = 5;
+			gameMode = 2;
+			cursorIndex = 0;
+			pushMenu(8);
+		}
+		if (menuIndex == 20) {
+			mode = 7;
+			gameMode = 3;
+			cursorIndex = 0;
+			pushMenu(8);
+		}
+
+	}
+
+	public static void leaveState(int stateId) {
+		if (stateId == 7) {
+			loadLevelNames();
+		}
+		if (stateId == 8 || stateId == 9) {
+			if (stateId == 9) {
+				scoreTab = 0;
+				scoreScroll = 0;
+				currentLevel = -1;
+			}
+			System.gc();
+		}
+
+	}
+
+	public static void enterState(int stateId) {
+		if (stateId == 7) {
+			drawNameList();
+		}
+		if (stateId == 8) {
+			drawLevelSelect();
+		}
+		if (stateId == 9) {
+			drawScoreboard();
+		}
+		drawSoftKeys(lastMenu, itemY);
+	}
+
+	public static void handleKey(int key, int state) {
+		// The name list takes every key itself. In other states, key 13 goes to activateItem
+		// before the state's own handler.
+		if (state == 7) {
+			handleMenuKey2(key);
+		} else if (isEqual(key, 13)) {
+			activateItem(13, 1);
+		} else if (state == 8) {
+			handleMenuKey(key);
+		} else if (state == 9) {
+			handleScoreboardKey(key);
+		}
+	}
+
+	public static void onKeyHold(int key, int state) {
+	}
+
+	public static void drawHighlightBar(int width, int y) {
+		if (blinkOn) {
+			// The bars fill the space between the text and the frame edges at 15 and 113, leaving
+			// a 5 pixel gap on each side of text centred on x 64. Example: width 40 gives half 20,
+			// so the bars run from 89 to 113 and from 15 to 39.
+			int half = width >> 1;
+
+			// Each step draws two lines in two colours, so the stripes cover the font height in
+			// pairs.
+			for (int i = y + 1; i < y + getFontHeight(256); i += 2) {
+				graphics.setColor(16748288);
+				graphics.drawLine(64 + half + 5, i, 113, i);
+				graphics.drawLine(15, i, 64 - half - 5, i);
+				graphics.setColor(8323072);
+				graphics.drawLine(64 + half + 5, i + 1, 113, i + 1);
+				graphics.drawLine(15, i + 1, 64 - half - 5, i + 1);
+			}
+
+		}
+	}
+
+	public static void refreshCameraTable(int width, int x) {
+		// Calls pauseForRepaint at most once per 200 frames. hitCount2 holds the frame of the last
+		// call, and tick resets it to 0.
+		if (frameCounter - hitCount2 > 200) {
+			pauseForRepaint();
+			hitCount2 = frameCounter;
+		}
+
+	}
+
+	public static void drawSpinningDots() {
+		graphics.setColor(16768768);
+		graphics.fillRect(0, 0, 128, 128);
+		if (cosTable == null || sinTable == null) {
+			initTrigTables();
+		}
+
+		// Drawing happens only when both tables hold one entry per degree, because the angle
+		// indexes them from 0 to 359.
+		if (cosTable.length == 360 && sinTable.length == 360) {
+			// Dividing by four turns the ring one degree every four frames. The sign flip keeps
+			// the modulo from going negative once the counter wraps. Example: frameCounter 1000
+			// gives phase 250, so the five dots sit at 250, 230, 210, 190 and 170 degrees.
+			int phase = frameCounter >> 2;
+			if (phase < 0) {
+				phase = -phase;
+			}
+
+			int angle = phase % 360;
+
+			int index = 0;
+			while (index < 5) {
+				// Each dot trails the one before by 20 degrees, so the angle can drop below zero
+				// and must be wrapped back into 0..359 before it is used as an index.
+				if (angle < 0) {
+					angle += 360;
+				}
+
+				graphics.setColor(colorTable2[index]);
+				// The trig tables hold 16 fraction bits, so multiplying by 20 and shifting right
+				// by 16 places each dot 20 pixels from the centre at (64, 64).
+				graphics.fillArc(64 + (cosTable[angle] * 20 >> 16), 64 + (sinTable[angle] * 20 >> 16), 5, 5, 0, 360);
+				index++;
+				angle -= 20;
+			}
+
+		}
+	}
+
+	public static void drawLevelSelect() {
+		graphics.setColor(16768768);
+		graphics.fillRect(0, 0, 128, 128);
+		graphics.setColor(4608172);
+		graphics.fillRect(100, 0, 10, 128);
+		// The picture is chosen by cursor, using sprites 42 to 45.
+		drawSpriteAt(graphics, 42 + cursorIndex, 64, 38, 33, 0);
+		drawFrame(getFontHeight(256), 45, 128 - (getFontHeight(256) << 1), 67, 5315840, 10521672, 1);
+		drawTextWithFont(graphics, 256, labels[50], 64, 57, 33);
+		for (int x = 15; x < 113; x += textWidth(256, "-") + 1) {
+			drawTextWithFont(graphics, 256, "-", x, 56, 20);
+		}
+
+		int index = 0;
+		int y = 73;
+
+		while (index < 4) {
+			if (cursorIndex == index) {
+				drawHighlightBar(textWidth(256, labels[52 + index]), y - getFontHeight(256));
+			}
+
+			drawTextWithFont(graphics, 256, labels[52 + index], 64, y, 33);
+			index++;
+			y += 11;
+		}
+
+		// These are the soft-key labels for this screen, which enterState passes to drawSoftKeys.
+		lastMenu = 27;
+		itemY = 28;
+	}
+
+	public static void handleMenuKey(int key) {
+		if (containsKey(key, upKeys)) {
+			if (--cursorIndex < 0) {
+				cursorIndex = 3;
+			}
+		} else if (containsKey(key, downKeys)) {
+			if (++cursorIndex > 3) {
+				cursorIndex = 0;
+			}
+		} else if (containsKey(key, fireKeys)) {
+			// Each entry maps to a list holding one event, whose type is cursorIndex + 1.
+			if (cursorIndex == 0) {
+				levelIndexes = new byte[] { 1 };
+			}
+
+			if (cursorIndex == 1) {
+				levelIndexes = new byte[] { 2 };
+			}
+
+			if (cursorIndex == 2) {
+				levelIndexes = new byte[] { 3 };
+			}
+
+			if (cursorIndex == 3) {
+				levelIndexes = new byte[] { 4 };
+			}
+
+			// Game mode 3 starts at once with one default player. The other modes go to the name
+			// list first.
+			if (gameMode == 3) {
+				loadSprites(4);
+				playerCount = 1;
+				players = new PlayerRecord[playerCount];
+				players[0] = new PlayerRecord("playman1", 0, 0, 0, "");
+				mode = 6;
+				startScript();
+				backRequested = true;
+			} else {
+				loadLevelNames();
+				mode = 5;
+				pushMenu(7);
+			}
+		}
+	}
+
+	public static void rebuildTables() {
+		initTrigTables();
+	}
+
+	public static void resetIdleTimer() {
+		System.gc();
+		loadStrings(3);
+		System.gc();
+		backRequested2 = false;
+		aux = currentTime;
+	}
+
+	public static void requestRedraw() {
+		backRequested2 = true;
+	}
+
+	public static void endTurn() {
+		clearScores();
+		enemyDir = -1;
+		runScriptStep();
+		releaseSound(3);
+		if (gameMode == 3) {
+			unloadSprites(4);
+		}
+
+		System.gc();
+	}
+
+	public static void handleInput(int key) {
+		boolean continuePressed = containsKey(key, okKeys);
+		boolean backPressed = containsKey(key, backKeys);
+		// Only states other than 8, 9 and 10 read the event type, so levelIndex must point into
+		// levelIndexes here.
+		if (mode != 9 && mode != 10 && mode != 8) {
+			byte gameType = levelIndexes[levelIndex];
+			if (mode == 6) {
+				// Any key except back pressed alone leaves the intro.
+				if (enemyDir == 1 && (!backPressed || continuePressed)) {
+					clearScores();
+					if (gameMode == 3) {
+						int fontHeight = getFontHeight(256);
+						// In game mode 3 the intro is followed by the event's help text, labels 46
+						// to 49 for types 1 to 4, wrapped to fit the frame.
+						wrapText(256, labels[46 + gameType - 1], 128 - fontHeight * 4, 128 - fontHeight * 4);
+						selectedItem = 0;
+						enemyDir = 9;
+					} else {
+						enemyDir = 2;
+						if (!canContinue) {
+							activeSlot = 0;
+						}
+					}
+				} else if (enemyDir == 9) {
+					if (continuePressed) {
+						enemyDir = 2;
+						activeSlot = 0;
+					} else if (containsKey(key, upKeys) && selectedItem > 0) {
+						selectedItem--;
+					} else if (containsKey(key, downKeys) && selectedItem < maxItems) {
+						selectedItem++;
+					} else if (backPressed) {
+						enterPlayState();
+					}
+				} else if (enemyDir == 2) {
+					// Leaving the ready prompt records when the phase started and sets ammo to 0.
+					enemyDir = 3;
+					phaseStartTime = currentTime;
+					ammo = 0;
+				} else if (enemyDir == 4 && !backPressed) {
+					if (gameType == 1) {
+						handleRaceKey(key);
+					} else if (gameType == 3) {
+						handleKey2(key);
+					} else if (gameType == 2) {
+						onKeyAction(key);
+					} else if (gameType == 4) {
+						onFinish(key);
+					}
+				} else if (enemyDir == 11) {
+					handlePlayerTurn();
+				} else if (enemyDir == 10) {
+					if (containsKey(key, okKeys)) {
+						if (gameType == 1) {
+							resetRaceState();
+						} else if (gameType == 3) {
+							resetGame(true);
+						} else if (gameType == 2) {
+							resetPhysics(true);
+						} else if (gameType == 4) {
+							generateTrack();
+						}
+
+						enemyDir = 2;
+					} else if (isEqual(key, 13)) {
+						backRequested2 = true;
+					}
+				} else if (!continuePressed && backPressed || enemyDir != 6 && enemyDir != 8 && enemyDir != 7) {
+					if (backPressed) {
+						enterPlayState();
+					}
+				} else {
+					handleScoreboardKey(key);
+				}
+			}
+			return;
+		}
+		if (!continuePressed && backPressed) {
+			enterPlayState();
+		} else {
+			handleScoreboardKey(key);
+		}
+	}
+
+	public static void handlePointerDown(int y) {
+		// Pointer steering applies only to event type 3 while enemyDir is 5 or less.
+		if (mode == 6 && enemyDir <= 5 && levelIndexes[levelIndex] == 3) {
+			setSteering(y);
+		}
+
+	}
+
+	public static boolean tick() {
+		if (dirty) {
+			dirty2 = true;
+		}
+
+		// This is checked before exitRequested, so a back request wins. Multi-player lists are
+		// reset, except in game mode 3.
+		if (backRequested2) {
+			if (gameMode != 3 && playerCount > 1) {
+				loadContinueGame2();
+			}
+
+			hitCount2 = 0;
+			return false;
+		}
+		if (exitRequested) {
+			return true;
+		}
+		// Returns true during play and in modes 8, 9 and 10 or state 7. Other states return false.
+		if (mode != 8 && mode != 10 && mode != 9 && enemyDir != 7) {
+			if (mode == 6) {
+				byte gameType = levelIndexes[levelIndex];
+				if (gameType == 1) {
+					updateRace();
+				} else if (gameType == 3) {
+					updateGame2();
+				} else if (gameType == 2) {
+					updateRun();
+				} else if (gameType == 4) {
+					updateGame();
+				}
+
+				if (mode != 8 && mode != 9 && enemyDir != 6 && enemyDir != 8) {
+					dirty2 = true;
+				}
+
+				return true;
+			}
+			return false;
+		}
+		dirty2 = true;
+		return true;
+	}
+
+	public static void drawFrame2() {
+		// Reset on every frame, so soft keys appear only when a state below sets them.
+		lastMenu = -1;
+		itemY = -1;
+		if (mode != 8 && mode != 9) {
+			byte gameType = levelIndexes[levelIndex];
+			if (enemyDir >= 2 && enemyDir <= 5 || enemyDir == 10 || enemyDir == 11) {
+				if (gameType == 1) {
+					paintRace();
+				} else if (gameType == 3) {
+					drawScene();
+				} else if (gameType == 2) {
+					drawRun();
+				} else if (gameType == 4) {
+					drawRace();
+				}
+
+				if (gameMode == 3 && enemyDir == 10) {
+					drawMessage(0, labels[68]);
+					lastMenu = 24;
+					itemY = 25;
+				}
+
+				if (enemyDir == 11) {
+					drawMessage(0, (new StringBuffer()).append(players[activeSlot].name).append('\n')
+							.append(resultText)
+							.append('\n').append(labels[69]).toString());
+					// The bar sits under the third text line, two line heights plus one pixel each
+					// below y 10.
+					drawHighlightBar(textWidth(256, labels[69]), 10 + (getFontHeight(256) + 1) * 2);
+				}
+			}
+
+			if (enemyDir == 2) {
+				StringBuffer buffer = new StringBuffer();
+				buffer.append(players[activeSlot].name);
+				buffer.append("\n");
+				// An attemptCount2 of -1 shows labels[60]. Otherwise the attempt number selects a
+				// label from 61 on; for example, attempt 2 shows labels[62].
+				if (attemptCount2 != -1) {
+					buffer.append(labels[61 + attemptCount2 - 1]);
+				} else {
+					buffer.append(labels[60]);
+				}
+
+				buffer.append("\n");
+				buffer.append(labels[69]);
+				drawMessage(0, buffer.toString());
+				drawHighlightBar(textWidth(256, labels[69]), 10 + (getFontHeight(256) + 1) * 2);
+				dirty2 = true;
+			} else if (enemyDir == 9) {
+				graphics.setColor(16768768);
+				graphics.fillRect(0, 0, 128, 128);
+				graphics.setColor(4608172);
+				graphics.fillRect(100, 0, 10, 128);
+				int fontHeight = getFontHeight(256);
+				drawFrame(fontHeight, fontHeight, 128 - fontHeight * 2, 128 - fontHeight * 2 - 2, 5315840, 13145600, 1);
+				drawTextList(graphics, 256, fontHeight * 2, fontHeight * 2, selectedItem);
+				boolean canScrollUp = false;
+				if (selectedItem > 0) {
+					canScrollUp = true;
+				}
+
+				boolean canScrollDown = false;
+				if (selectedItem < maxItems) {
+					canScrollDown = true;
+				}
+
+				drawScrollArrows(canScrollUp, canScrollDown);
+				lastMenu = 40;
+				itemY = 44;
+			} else if (enemyDir == 1) {
+				drawLevelIntro();
+				dirty2 = true;
+			} else if (enemyDir == 6) {
+				graphics.setColor(16768768);
+				graphics.fillRect(0, 0, 128, 128);
+				graphics.setColor(4608172);
+				graphics.fillRect(100, 0, 10, 128);
+				drawScoreboard();
+				dirty2 = false;
+				lastMenu = 40;
+				itemY = -1;
+			} else if (enemyDir == 8 || enemyDir == 7) {
+				drawScoreboard();
+				if (enemyDir == 8) {
+					dirty2 = false;
+				}
+			}
+
+			drawSoftKeys(lastMenu, itemY);
+			dirty = false;
+			return;
+		}
+		drawScoreboard();
+		drawSoftKeys(lastMenu, itemY);
+	}
+
+	public static void loadLevelNames() {
+		hudLabels = new String[10];
+		pauseFrames = -2;
+		deathCount = 1;
+		ammo = -1;
+		coins = frameCounter;
+		int count = 0;
+
+		try {
+			byte[] data = readRecord("ppgdefnames");
+			ByteArrayInputStream stream = new ByteArrayInputStream(data);
+			// Record layout: one count byte, then for each name a length byte followed by that
+			// many bytes. Reading past the end gives a length of -1, and more than 10 names
+			// overruns the array. Both throw and are ignored, keeping the names already read.
+			count = stream.read();
+
+			for (int index = 0; index < count; index++) {
+				byte[] buf = new byte[stream.read()];
+				stream.read(buf, 0, buf.length);
+				hudLabels[index] = new String(buf);
+			}
+		} catch (Exception exception1) {
+		}
+
+		// fill the remaining slots with default names
+		for (int i = count; i < 10; i++) {
+			// Default names follow the slot number, so slot 3 becomes playman4.
+			hudLabels[i] = (new StringBuffer("playman")).append(i + 1).toString();
+		}
+
+		clearKeys();
+	}
+
+
+    public static int bgScrollX;
+    public static int bgScrollY;
+    public static int bossHp;
+    public static boolean bossAlive;
+    public static boolean shopOpen;
+    private static int lastIndex = -1;
+    public static int[] auxTable;
+    public static byte subState;
+    public static int bonusScore;
+    public static int heading;
+    public static int lockHeading;
+    public static int animFrame;
+    public static int bonusTimer;
+    public static boolean hasCrashed;
+    public static int carY;
+    public static int pickups;
+    public static byte lastDifficulty;
+    public static byte carFrame;
+    public static int boardWidth;
+    public static byte carState;
+    public static byte[] backgroundBytes;
+    public static short[] backgroundShorts;
+
+    public static void drawNameList()
+    {
+        graphics.setColor(16768768);
+        graphics.fillRect(0, 0, 128, 128);
+        graphics.setColor(4608172);
+        graphics.fillRect(100, 0, 10, 128);
+
+        int mh = getFontHeight(256);
+        int ly = mh;
+        int lh = 128 - ly * 2;
+        
+        drawFrame(ly, ly, lh, getFontHeight(256) * 11 + 1, 5315840, 13145600, 1);
+        
+        if (pauseFrames == -2)
+        {
+            if (blinkOn)
+                drawHighlightBar(textWidth(256, labels[15]), 30);
+                
+        }
+        else if (pauseFrames == -1)
+        {
+            if (blinkOn)
+            {
+                int w2 = textWidth(256, "< " + labels[16] + ": " + playerCount + " >");
+                drawFrame(64 - w2 / 2 - getFontHeight(256), 30 + (getFontHeight(256) + 2), w2 + getFontHeight(256) * 2, getFontHeight(256), 6946816, 16746496, 1);
+            }
+
+        }
+        else
+        {
+            // Slots sit in two columns at x 15 and 64, with one row of fh+2 per pair below the
+            // start and count rows. Slot 5, for example, is in the right column, row 2.
+            int i = ((pauseFrames) & 1) == 0 ? 15 : 64;
+            int rowY = 30 + (getFontHeight(256) + 2) + (getFontHeight(256) + 2) + (pauseFrames / 2) * (getFontHeight(256) + 2);
+
+            if (blinkOn || deathCount == 2)
+                drawFrame(i - 1, rowY, 48, getFontHeight(256), 6946816, 16746496, 1);
+        }
+        
+        graphics.setColor(16711680);
+        drawTextWithFont(graphics, 256, labels[14], 64, 14, 17);
+        
+        for (int i1 = 15; i1 < 113; i1 += textWidth(256, "-") + 1)
+            drawTextWithFont(graphics, 256, "-", i1, 14 + getFontHeight(256) - 1, 20);
+
+        if (pauseFrames == -2)
+            graphics.setColor(16777215);
+            
+        else
+            graphics.setColor(11184810);
+            
+        drawTextWithFont(graphics, 256, labels[15], 64, 30, 17);
+
+        if (pauseFrames == -1)
+            graphics.setColor(16777215);
+            
+        else
+            graphics.setColor(11184810);
+            
+        drawTextWithFont(graphics, 256, "< " + labels[16] + ": " + playerCount + " >", 64, 30 + (getFontHeight(256) + 2), 17);
+        int j = 30 + (getFontHeight(256) + 2) + (getFontHeight(256) + 2);
+
+        for (int slot = 0; slot < 10; slot++)
+        {
+            // Slots past playerCount show dashes. The slot being edited gets a blinking "_".
+            String label = slot < playerCount ? hudLabels[slot] : null;
+
+            if (deathCount == 2 && slot == pauseFrames)
+            {
+                if (blinkOn)
+                    label = label + '_';
+                    
+            }
+            else if (label == null)
+            {
+                label = "--------";
+            }
+
+            int i3 = (slot & 1) == 0 ? 15 : 64;
+
+            if (slot == pauseFrames)
+                graphics.setColor(16777215);
+                
+            else
+                graphics.setColor(11184810);
+                
+            drawTextWithFont(graphics, 256, label, i3, j, 20);
+
+            if ((slot & 1) == 1)
+                j += getFontHeight(256) + 2;
+        }
+
+        if (deathCount == 1)
+        {
+            lastMenu = 27;
+            itemY = 28;
+            
+        }
+        else
+        {
+            lastMenu = 17;
+            itemY = 18;
+        }
+    }
+
+    public static void handleMenuKey2(int key)
+    {
+        if (deathCount == 1)
+        {
+            if (isEqual(key, 13))
+            {
+                mode = 3;
+                activateItem(13, 1);
+            }
+            else if (containsKey(key, upKeys) || pauseFrames != -1 && containsKey(key, leftKeys))
+            {
+                // The cursor runs -2 (start), -1 (count), then 0..playerCount-1, wrapping both
+                // ways. Left and right move it everywhere except on the count row.
+                if (--pauseFrames < -2)
+                    pauseFrames = playerCount - 1;
+                    
+                blinkOn = true;
+            }
+            else if (containsKey(key, downKeys) || pauseFrames != -1 && containsKey(key, rightKeys))
+            {
+                if (++pauseFrames == playerCount)
+                    pauseFrames = -2;
+                    
+                blinkOn = true;
+            }
+            else if (pauseFrames == -1)
+            {
+                // On the count row, left, right and fire change the count within 1..10, wrapping.
+                if (containsKey(key, leftKeys))
+                {
+                    if (--playerCount == 0)
+                        playerCount = 10;
+                        
+                    blinkOn = true;
+                }
+                else if (containsKey(key, rightKeys) || containsKey(key, fireKeys))
+                {
+                    if (++playerCount > 10)
+                        playerCount = 1;
+                        
+                    blinkOn = true;
+                }
+            }
+            else if (containsKey(key, fireKeys))
+            {
+                if (pauseFrames == -2)
+                {
+                    players = new PlayerRecord[playerCount];
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    // The record holds a count byte, then each name as a length byte followed by
+                    // its bytes. write(int) keeps only the low 8 bits.
+                    byteArrayOutputStream.write(playerCount);
+
+                    for (int slot = 0; slot < playerCount; slot++)
+                    {
+                        String s = hudLabels[slot];
+
+                        // An empty name is saved as "playman" plus the slot number from 1.
+                        if ("".equals(s))
+                            s = "playman" + (slot + 1);
+
+                        players[slot] = new PlayerRecord(s);
+                        byte bytes[] = s.getBytes();
+                        byteArrayOutputStream.write(bytes.length);
+                        byteArrayOutputStream.write(bytes, 0, bytes.length);
+                    }
+
+                    try
+                    {
+                        // A failed save is ignored and the game still starts.
+                        writeRecord("ppgdefnames", byteArrayOutputStream.toByteArray());
+                    }
+                    catch (Exception exception)
+                    {
+                    }
+                    hudLabels = null;
+                    mode = 6;
+
+                    // Game mode 1 plays levels 1 to 4 in order.
+                    if (gameMode == 1)
+                        levelIndexes = (new byte[]
+                        {
+                            1, 2, 3, 4
+                        });
+
+                    clearContinue();
+                    startScript();
+                    backRequested = true;
+                }
+                else if (pauseFrames >= 0)
+                {
+                    // Default names are cleared so typing starts from empty. Leaving edit mode
+                    // restores the default if the name is still empty.
+                    if (hudLabels[pauseFrames].startsWith("playman"))
+                        hudLabels[pauseFrames] = "";
+
+                    deathCount = 2;
+                    // ammo -1 means no previous key, so the first digit appends a new character.
+                    ammo = -1;
+                    charIndex = 0;
+                }
+            }
+        }
+        else if (containsKey(key, altKeys2))
+        {
+            // The altKeys2 keys are also in fireKeys: in navigation they open a slot, and in
+            // editing they close it.
+            if ("".equals(hudLabels[pauseFrames]))
+                hudLabels[pauseFrames] = "playman" + (pauseFrames + 1);
+
+            deathCount = 1;
+            blinkOn = true;
+        }
+        else if (isEqual(key, 13))
+        {
+            if (hudLabels[pauseFrames].length() > 0)
+                hudLabels[pauseFrames] = hudLabels[pauseFrames].substring(0, hudLabels[pauseFrames].length() - 1);
+
+            // Backspace also restarts the repeat window.
+            coins = frameCounter;
+        }
+        else
+        {
+            int k;
+
+            if ((k = keyToDigit(key)) != -1)
+            {
+                String s1 = hudLabels[pauseFrames];
+
+                // the same key pressed again within a second cycles the last character
+                if (ammo == k && frameCounter - coins < 1000)
+                {
+                    if (++charIndex >= charMap[k].length)
+                        charIndex = 0;
+
+                    if (s1.length() > 0)
+                        s1 = s1.substring(0, s1.length() - 1);
+
+                    hudLabels[pauseFrames] = s1 + charMap[k][charIndex];
+                }
+                else if (ammo != k)
+                {
+                    charIndex = 0;
+
+                    if (s1.length() == 8)
+                        s1 = s1.substring(0, s1.length() - 1);
+
+                    hudLabels[pauseFrames] = s1 + charMap[k][charIndex];
+                }
+
+                // The same key pressed after the window adds nothing and only restarts the window.
+                ammo = k;
+                coins = frameCounter;
+            }
+        }
+    }
+
+    public static void showLevelResult()
+    {
+        enemyDir = 1;
+        playSound(12, 128, 1);
+        StringBuffer stringBuffer = new StringBuffer();
+        // levelIndexes holds 1-based level numbers. byte0 is the 0-based level used for labels 52+
+        // and 56+ and for score record 1+byte0.
+        byte byte0 = (byte)(levelIndexes[levelIndex] - 1);
+        loadScores(1 + byte0);
+        goldCount = indexBuffer[0];
+        stringBuffer.append(labels[52 + byte0]);
+        stringBuffer.append("\n");
+        stringBuffer.append(labels[56 + byte0]);
+        stringBuffer.append("\n");
+        stringBuffer.append("\n");
+        stringBuffer.append("* ");
+        stringBuffer.append(formatScore(1 + byte0, goldCount));
+        // The wrap size matches the drawLevelIntro text frame, which is 128 - 2fh wide and 67
+        // high, minus fh of padding on each side.
+        wrapText(256, stringBuffer.toString(), 128 - (getFontHeight(256) << 1) - getFontHeight(256) * 2, 67 - getFontHeight(256) * 2);
+        Object obj = null;
+        clearKeys();
+        phaseStartTime = currentTime;
+        dirty2 = true;
+    }
+
+    public static void drawLevelIntro()
+    {
+        byte byte0 = (byte)(levelIndexes[levelIndex] - 1);
+        graphics.setColor(16768768);
+        graphics.fillRect(0, 0, 128, 128);
+        graphics.setColor(4608172);
+        graphics.fillRect(100, 0, 10, 128);
+        drawSpriteAt(graphics, 42 + byte0, 64, 38, 33, 0);
+        drawFrame(getFontHeight(256), 45, 128 - (getFontHeight(256) << 1), 67, 5315840, 10521672, 1);
+        // The text starts at the frame's left edge plus fh. With fh 10 the frame is at x 10, 108
+        // wide, and the text starts at 20.
+        drawTextList(graphics, 256, 64 - ((128 - (getFontHeight(256) << 1)) / 2 - getFontHeight(256)), 45 + getFontHeight(256), 0);
+        drawTextWithFont(graphics, 256, labels[69], 64, 107 - getFontHeight(256), 17);
+        drawHighlightBar(textWidth(256, labels[69]), 107 - getFontHeight(256));
+        lastMenu = 40;
+        itemY = 44;
+    }
+
+    public static void startRace2()
+    {
+        attemptCount2 = -1;
+        obstacleY = new int[42];
+        resetRaceState();
+        loadSprites(1);
+        loadSound(1);
+    }
+
+    public static int obstacleY[];
+
+    public static void stopRace()
+    {
+        obstacleY = null;
+        unloadSprites(1);
+        releaseSound(1);
+    }
+
+    public static void resetRaceState()
+    {
+        timeText = "00:00.00";
+        bgScrollX = -10;
+        bossHp = -10;
+        bgScrollY = 0;
+        bonusTimer = 0;
+        // 4096000 is 16000 << 8, the far end the markers are laid out against.
+        cooldown = 4096000;
+        autoFire = 0;
+        boostCount = 0;
+        hasCrashed = false;
+        carY = 15;
+        pickups = 15;
+        carState = 1;
+        lastDifficulty = 0;
+        animFrame = 0;
+        carFrame = 0;
+        boostReady = 0;
+        screenShake = 256;
+        // Heading is in degrees, 8.8 fixed point: 46080 = 180 << 8, the end of the first 135..180
+        // window set below.
+        heading = 46080;
+        extraLives = 15;
+        turnDirection = false;
+        collided = false;
+        bossAlive = false;
+        shopOpen = false;
+        canSteer = true;
+        lockHeading = -1;
+        leftLimit = 135;
+        bombCount = 180;
+        nightMode = false;
+        boostTimer = -1;
+        blinkOn2 = true;
+
+        // positions are kept in 8-bit fixed point
+        for (int i = 0; i < 40; i++)
+            obstacleY[i] = (i * 16000) / 40 - carY << 8;
+
+        for (int i = 0; i < 2; i++)
+            obstacleY[40 + i] = 16000 - carY * (i + 1) << 8;
+
+        dirty2 = true;
+        chapter = currentTime;
+        phaseStartTime = currentTime;
+        distanceTravelled = currentTime;
+    }
+
+    public static int leftLimit;
+
+    public static void updateRace()
+    {
+        if (enemyDir == 3)
+        {
+            // This is a three-second countdown. Steering (carState 3) opens 500 ms after the race
+            // starts.
+            if (currentTime - phaseStartTime >= 3000)
+            {
+                enemyDir = 4;
+                phaseStartTime = currentTime;
+                raceStartTime = currentTime;
+                carState = 2;
+                chapter = currentTime;
+                endFlag = true;
+            }
+
+            dirty2 = true;
+        }
+
+        if (enemyDir == 4)
+        {
+            if (carState != 4)
+                updateElapsed();
+
+            advanceCar();
+
+            if (carState != 2)
+                steerCar();
+                
+            else if (currentTime - chapter > 500)
+                carState = 3;
+
+            phaseStartTime = currentTime;
+        }
+
+        if (enemyDir == 5)
+        {
+            // After the finish, extraLives drains by one per tick. Each boost spent refills it to
+            // 30, and with no boost left it drops to 0, so the car stops advancing.
+            extraLives--;
+
+            if (extraLives < 14)
+                if (boostCount > 0)
+                {
+                    boostCount--;
+                    extraLives = 30;
+
+                }
+                else
+                {
+                    extraLives = 0;
+                }
+
+            if (extraLives >= 14)
+                advanceCar();
+
+            phaseStartTime = currentTime;
+
+            // boardWidth holds the finish time, and state 11 follows 3000 ms after it.
+            if (currentTime - boardWidth >= 3000)
+            {
+                carFrame = 0;
+                enemyDir = 11;
+                dirty2 = true;
+            }
+        }
+    }
+
+    public static void paintRace()
+    {
+        if (endFlag)
+        {
+            graphics.setColor(7708876);
+            graphics.fillRect(0, 64, 128, 128);
+            endFlag = false;
+        }
+
+        if (dirty)
+        {
+            graphics.setColor(3758695);
+            graphics.fillRect(0, 0, 128, 80);
+        }
+
+        int i = 80;
+
+        // Java % keeps the sign, so with negative scroll values the first tile starts in -127..0
+        // and the tiles cover 0..127.
+        for (int j = (bgScrollX >> 8) % 128; j < 128; j += 128)
+            drawSpriteAt(graphics, 53, j, i, 36, 0);
+
+        i -= 45;
+        int k = gameMode == 3 ? 61 : 49;
+
+        for (int l = (bossHp >> 8) % 64; l < 128; l += 64)
+            drawSpriteAt(graphics, k, l, i, 20, 0);
+
+        for (int i1 = (bgScrollY >> 8) % 64; i1 < 128; i1 += 64)
+            drawSpriteAt(graphics, k, i1, i, 36, 0);
+
+        i -= 26;
+        int j1 = i - 13;
+        drawBanner((bgScrollY >> 8) % 64, j1);
+
+        if (j1 > 0)
+        {
+            graphics.setColor(3758695);
+            graphics.fillRect(0, 0, 128, j1);
+        }
+
+        graphics.setColor(7708876);
+        graphics.fillRect(0, 80, 128, 48);
+        graphics.setColor(16768768);
+        graphics.fillRect(0, 92, 128, 21);
+        graphics.setColor(4608172);
+        graphics.fillRect(0, 90, 128, 2);
+        graphics.fillRect(0, 113, 128, 3);
+        graphics.fillRect(0, 98, 128, 1);
+        graphics.fillRect(0, 106, 128, 1);
+
+        for (int l1 = 0; l1 < 42; l1++)
+        {
+            int i2 = obstacleY[l1] >> 8;
+            // The bottom end at y 113 is pushed away from x 64 by a quarter of the distance: top x
+            // 0 gives -16, and 128 gives 144. A marker is skipped only when both ends are off
+            // screen.
+            int j2 = i2 + (i2 - 64 >> 2);
+
+            if (i2 < 0 || i2 >= 128)
+            {
+                if (j2 < 0 || j2 >= 128)
+                    continue;
+            }
+
+            if (l1 >= 36)
+                graphics.setColor(16711680);
+            else
+                graphics.setColor(4608172);
+
+            graphics.drawLine(i2, 92, j2, 113);
+            graphics.drawLine(i2 + 1, 92, j2 + 1, 113);
+
+            // Posts go on marker 1, on every tenth marker, and on the last two markers.
+            if (l1 == 1 || l1 % 10 == 0 || l1 >= 40)
+            {
+                drawSpriteAt(graphics, 39, i2, 90, 33, 0);
+                drawSpriteAt(graphics, 40, j2, 121, 33, 0);
+            }
+        }
+
+        if (!(cooldown >> 8 >= 128) && !(cooldown >> 8 < 0))
+        {
+            int k2 = (cooldown >> 8) + ((cooldown >> 8) - 64 >> 2);
+            graphics.setColor(16711680);
+            graphics.drawLine(cooldown >> 8, 92, k2, 113);
+            graphics.drawLine((cooldown >> 8) + 1, 92, k2 + 1, 113);
+            drawSpriteAt(graphics, 39, cooldown >> 8, 90, 33, 0);
+            drawSpriteAt(graphics, 40, k2, 121, 33, 0);
+        }
+
+        if (enemyDir == 3)
+        {
+            int l2 = (currentTime - phaseStartTime) / 1000;
+
+            // hintIndex keeps the last second announced, so each countdown sound plays once, and
+            // second 2 gets sound 14.
+            if (l2 != hintIndex)
+            {
+                if (l2 == 2)
+                    playSound(14, 128, 1);
+                else
+                    playSound(13, 128, 1);
+
+                hintIndex = (byte)l2;
+            }
+
+            drawMessage(0, labels[64 + l2]);
+        }
+        else if (enemyDir >= 4)
+        {
+            drawSpriteAt(graphics, 54, 64, 128, 33, 0);
+            drawTextWithFont(graphics, 256, timeText, 64, 123, 33);
+            drawSpriteAt(graphics, 50, 64, 25, 3, 0);
+            drawSpriteAt(graphics, 20, 45, 5, 20, 0);
+            drawSpriteAt(graphics, 21, 44, 26, 20, 0);
+
+            if ((heading >> 8) % 360 > 180)
+                drawSpriteAt(graphics, 19, 89, 25, 6, 0);
+                
+            if ((heading >> 8) % 360 < 180)
+                drawSpriteAt(graphics, 52, 20, 25, 6, 0);
+
+            int k3 = 56;
+
+            for (int j4 = 0; j4 < 3; j4++)
+            {
+                int l3;
+
+                // There are three pips at x 56, 62 and 68. The first is always lit, since
+                // boostCount is only decremented while above 0.
+                if (j4 <= boostCount)
+                    l3 = 38;
+                    
+                else
+                {
+                    l3 = 37;
+
+                    if (j4 == boostCount + 1 && boostReady == 1 && blinkOn2)
+                        l3 = 38;
+                }
+
+                drawSpriteAt(graphics, l3, k3, 31, 20, 0);
+                k3 += 6;
+            }
+
+            graphics.setColor(16777215);
+            // The tables are scaled by 65536 (hence >> 16), so the needle is 22 px long from (64,
+            // 25).
+            graphics.drawLine(64, 25, 64 + (cosTable[(heading >> 8) % 360] * 22 >> 16), 25 + (sinTable[(heading >> 8) % 360] * 22 >> 16));
+            drawSpriteAt(graphics, 51, 64, 25, 3, 0);
+
+            if (lockHeading != -1)
+            {
+                int i4 = 64 + (cosTable[(lockHeading >> 8) % 360] * 18 >> 16);
+                int k4 = 25 + (sinTable[(lockHeading >> 8) % 360] * 18 >> 16);
+
+                if (collided)
+                    drawSpriteAt(graphics, 48, i4, k4, 3, 0);
+                else
+                    drawSpriteAt(graphics, 47, i4, k4, 3, 0);
+            }
+        }
+
+        byte frame;
+        int spriteX;
+        int spriteY;
+
+        if (carState == 4)
+        {
+            frame = carFrame;
+            spriteX = carY;
+            spriteY = 50;
+            
+        }
+        else
+        {
+            frame = ballFrames[carFrame];
+            spriteX = carY + ballOffsets[frame][0];
+            spriteY = 75 + ballOffsets[frame][1];
+
+            if (animFrame == 0)
+                spriteX++;
+            
+        }
+
+        drawSpriteAt(graphics, 27 + frame, spriteX, spriteY, 20, 0);
+        int bodyX = carY;
+
+        if (animFrame == 0)
+            bodyX++;
+
+        int bodyY = 75;
+
+        drawSpriteAt(graphics, 23, bodyX - 8 + 12, bodyY + 29, 6, 0);
+        drawSpriteAt(graphics, 24 + lastDifficulty, bodyX - 8, bodyY + 11, 20, 0);
+        drawSpriteAt(graphics, 24 + (lastDifficulty + 2) % 3, bodyX + 33 + 8, bodyY + 11, 24, 0);
+        drawSpriteAt(graphics, 22, bodyX, bodyY, 20, 0);
+
+        if (animFrame == 6)
+        {
+            bodyX++;
+            bodyY -= 23;
+            
+        }
+        else
+        {
+            bodyX++;
+            bodyY -= 9;
+        }
+
+        drawSpriteAt(graphics, 30 + animFrame, bodyX, bodyY, 20, 0);
+    }
+
+    public static int cooldown;
+    public static byte boostCount;
+    public static int boostTimer;
+    public static byte boostReady;
+    public static int distanceTravelled;
+    public static int bombCount;
+
+    /**
+     * This is the penalty. With no boost, speed drops to the minimum 14; otherwise one boost is
+     * spent and extraLives becomes 22. lockHeading and collided mark the spot on the dial.
+     */
+    public static void jump()
+    {
+        playSound(16, 128, 1);
+        vibrate(200);
+        lockHeading = heading;
+        collided = true;
+
+        if (boostCount == 0)
+        {
+            extraLives = 14;
+            screenShake = 256;
+            
+        }
+        else
+        {
+            playSound(4, 128, 1);
+            boostCount--;
+            extraLives = 22;
+            screenShake = extraLives << 7;
+        }
+    }
+
+    public static void decaySpeed()
+    {
+        // A missed window costs 8. Below 14, a boost is spent (extraLives 22), or with no boost
+        // left the value is clamped at 14.
+        extraLives -= 8;
+
+        if (extraLives < 14)
+            if (boostCount > 0)
+            {
+                playSound(4, 128, 1);
+                boostCount--;
+                extraLives = 22;
+                screenShake = extraLives << 7;
+                
+            }
+            else
+            {
+                extraLives = 14;
+                screenShake = 256;
+            }
+    }
+
+    public static void handleRaceKey(int key)
+    {
+        // After the finish, any key skips the rest of the wait and goes to state 11.
+        if (enemyDir == 5)
+        {
+            resultText = timeText;
+            enemyDir = 11;
+            
+        }
+        else if (enemyDir != 4);
+        
+        else if (canSteer)
+        {
+            boolean flag = containsKey(key, leftKeys);
+            boolean flag1 = containsKey(key, rightKeys);
+
+            // Which key is correct depends on direction: left while turnDirection is false, right
+            // while it is true. The press is only recorded here and steerCar scores it. canSteer
+            // blocks more presses until the window end. The other arrow key calls jump.
+            if (flag && !turnDirection || flag1 && turnDirection)
+            {
+                collided = false;
+                lockHeading = heading;
+                bossAlive = true;
+                shopOpen = false;
+                canSteer = false;
+                
+            }
+            else if (flag || flag1)
+                jump();
+        }
+    }
+
+    public static void advanceCar()
+    {
+        // This is the speed per tick in 8.8 units: (boostCount*8 + 1 + (extraLives-14)/2) *
+        // speedFactor * 2. With speedFactor 1: no boost and extraLives 14 gives 2, extraLives 30
+        // gives 18, and two boosts at 30 give 50.
+        screenShake = (boostCount * 8 + 1 + (extraLives - 14 >> 1)) * speedFactor << 1;
+        distanceTravelled += speedFactor * (1 + boostCount);
+        // The three background layers move at 1, 2 and 3 times the speed. The markers and the
+        // cooldown line move at 4 times.
+        bgScrollY -= screenShake * 256 >> 8;
+        bossHp -= screenShake * 512 >> 8;
+        bgScrollX -= screenShake * 768 >> 8;
+        cooldown -= screenShake * 1024 >> 8;
+        // The car's target x is 15, 46 or 77 px by boost count, and the car slides 1 px per tick
+        // toward it.
+        pickups = 15 + boostCount * 31;
+
+        if (carY < pickups)
+            carY++;
+        else if (carY > pickups)
+            carY--;
+
+        for (int i = 0; i < 42; i++)
+            obstacleY[i] -= screenShake * 1024 >> 8;
+
+        // lastDifficulty (0..2) and animFrame (0..5) step every 128 distance units, and carFrame
+        // (0..2) every 512. While carState is 4 the frames stay fixed.
+        lastDifficulty = (byte)((distanceTravelled >> 7) % 3);
+
+        if (carState == 4)
+            animFrame = 6;
+            
+        else
+            animFrame = (byte)((distanceTravelled >> 7) % 6);
+
+        if (carState == 4)
+            carFrame = 0;
+            
+        else
+            carFrame = (byte)((distanceTravelled >> 9) % 3);
+
+        autoFire += screenShake * 1024 >> 8;
+
+        // enemyDir becomes 5 inside this block, so the block runs once per race.
+        if (enemyDir != 5 && carY >= cooldown - 33)
+        {
+            stopAllSounds();
+            playSound(17, 128, 1);
+            enemyDir = 5;
+            int raceTime = currentTime - raceStartTime;
+            int remaining = 90000 - raceTime;
+
+            // The bonus drops by one per 228 ms and is 0 from 90 s on. A 60000 ms race gives 30000
+            // / 228 = 131.
+            if (remaining <= 0)
+                bonusScore = 0;
+                
+            else
+                bonusScore = remaining / 228;
+
+            resultText = timeText;
+            // Under a minute the first three characters ("00:" in the "00:00.00" form) are
+            // dropped.
+            players[activeSlot].addResult(raceTime, bonusScore, raceTime < 60000 ? timeText.substring(3) : timeText);
+            carFrame = 0;
+            boardWidth = currentTime;
+            carState = 4;
+            return;
+        }
+    }
+
+    public static boolean turnDirection;
+    public static boolean canSteer;
+    public static boolean nightMode;
+    public static boolean blinkOn2;
+
+    public static void steerCar()
+    {
+        boolean flag = turnDirection;
+
+        // A press is scored only once. bossAlive marks that the correct key was pressed, and
+        // shopOpen marks that it was already scored in this half-turn.
+        if (bossAlive && !shopOpen)
+        {
+            int i2 = leftLimit + 45;
+
+            // The press counts only when its heading lies in the 45 degrees before the window end.
+            // With the end at 180, a press at 179 gives (45-1)/12 + 1 = 4 and a press at 135 gives
+            // 1.
+            if (lockHeading >> 8 >= leftLimit && lockHeading >> 8 < bombCount)
+            {
+                playSound(15, 128, 1);
+                int bonus = (45 - (bombCount - (lockHeading >> 8))) / 12;
+                bonus++;
+                collided = false;
+                extraLives += bonus;
+
+                // extraLives is capped at 30. At the cap a boost is gained (at most 2) and
+                // extraLives falls back to 14.
+                if (extraLives > 30)
+                {
+                    extraLives = 30;
+
+                    if (boostCount < 2)
+                    {
+                        playSound(3, 128, 1);
+                        boostCount++;
+                        extraLives = 14;
+                    }
+                }
+            }
+            else
+            {
+                jump();
+            }
+
+            // nightMode records that this half-turn's press was already scored, so the window end
+            // neither applies decaySpeed nor flips the direction a second time.
+            nightMode = true;
+            shopOpen = true;
+            turnDirection = !turnDirection;
+        }
+
+        // The heading advances by 2 * speedFactor * extraLives in 1/256 degree. With extraLives 14
+        // and speedFactor 1 that is 28, about 0.11 degree per tick.
+        int nextHeading = heading + (speedFactor * extraLives << 1);
+
+        // Reaching the window end (180 or 360) closes the half-turn. With no press, speed decays,
+        // and the direction flips if no press flipped it. The next window is the 45 degrees before
+        // 360 or 180.
+        if (nextHeading >> 8 >= bombCount)
+        {
+            if (!bossAlive && !nightMode)
+                decaySpeed();
+
+            if (!nightMode && turnDirection == flag)
+                turnDirection = !turnDirection;
+
+            canSteer = true;
+            bossAlive = false;
+            shopOpen = false;
+
+            // The marker of a scored press stays on the dial into the next half-turn. Without a
+            // press it is cleared.
+            if (!nightMode)
+                lockHeading = -1;
+
+            nightMode = false;
+            bombCount = turnDirection ? 360 : 180;
+            leftLimit = bombCount - 45;
+        }
+
+        heading = nextHeading;
+
+        // wrap the heading into 0..359 degrees (8-bit fixed point)
+        if (heading >= 0x16800)
+            heading -= 0x16800;
+            
+        else if (heading >> 8 < 0)
+            heading += 0x16800;
+
+        // From extraLives 26, with a boost slot free, the next boost pip blinks, toggling every
+        // 400 ms.
+        if (extraLives >= 26 && boostCount < 2)
+        {
+            boostReady = 1;
+
+            if (boostTimer == -1)
+                boostTimer = currentTime;
+
+            if (currentTime - boostTimer >= 400)
+            {
+                blinkOn2 = !blinkOn2;
+                boostTimer = currentTime;
+            }
+        }
+        else
+        {
+            boostReady = 0;
+            boostTimer = -1;
+        }
+    }
+
+    public static void loadAssets()
+    {
+        backgroundBytes = loadChunkBytes(0, 0, 767, null);
+        backgroundShorts = loadChunkShorts(0, 767, 120, null);
+        resetGame(true);
+        loadSprites(0);
+        loadSound(0);
+    }
+    public static int tickCounter;
+
+
+	public static int[]      downKeysAlt     = {76, 18};
+	public static int[]      confirmKeys     = {14, 73, 15};
+	public static int[]      softKeys        = {14, 15};
+	
+	public static DataInputStream dataIn;
+	public static boolean active = true;
+	public static int    fieldX;
+	public static int    wheelPos;
+	public static boolean offRoad;
+	public static boolean blinkOn3;
+	public static int    colCount;
+	public static int    difficulty;
+	public static int    bullets;
+	public static int    hitCount;
+	
+	public static int    lastKeyTime;
+	public static int    lastKeyCode;
+	public static int    scrollOffset;
+	public static boolean flashOn;
+	public static boolean gameRunning;
+	public static boolean dirty4;
+
+	public static int    baseDamage;
+	public static int    jumperX;
+	public static byte   rotation;
+	public static short markerOffsets[];
+	public static int    scrollX;
+	public static int    ammoMax;
+	public static int    nodeCount;
+	public static boolean flipped;
+	public static byte   soundId;
+	public static int    angleSteps;
+	public static int    rankPoints;
+	public static int    chainLength;
+	
+	
+	// === REINICIAR EL ESTADO DE LA CARRERA ===
+	public static void resetGame(boolean resetAttempts) {
+		timeText = "00:00.00";
+		if (resetAttempts) {
+			attemptCount2 = 1;
+		}
+		dirty4 = false;
+		difficulty = 8;
+		// wheelPos is fixed point with 9 fraction bits, so wheelPos >> 9 is the marker's screen x.
+		// 32768 >> 9 = 64 puts it at the centre of the 128-pixel screen.
+		wheelPos = 32768;
+		offRoad = false;
+		fieldX = 2;
+		bullets = 2;
+		hitCount = 2;
+		lastKeyTime = currentTime;
+		lastKeyCode = 72;
+		animFrame = 0;
+		scrollOffset = -32;
+		flashOn = false;
+		phaseStartTime = currentTime;
+		dirty2 = true;
+		gameRunning = false;
+	}
+	
+	/**
+	 * Limpia recursos del bucle de juego
+	 */
+	public static void releaseBuffers() {
+		unloadSprites(0);
+		releaseSound(0);
+		backgroundBytes = null;
+		backgroundShorts = null;
+	}
+	
+	
+	/**
+	 * Actualiza la fase de carrera
+	 */
+	public static void updateGame2() {
+		// Each animation frame uses 13 consecutive entries of backgroundBytes, so animFrame steps
+		// by 13 and animFrame / 13 is the frame number.
+		int frameIdx = animFrame / 13;
+		
+		// Transición inicial
+		if (enemyDir == 3) {
+			enemyDir = 4;
+			phaseStartTime = currentTime;
+			raceStartTime = currentTime;
+			distanceTravelled = currentTime;
+			fieldX = 2;
+			dirty2 = true;
+		}
+		
+		// Fase 3: solo oscila el indicador
+		if (fieldX == 3) {
+			// The table index wraps at 180, so only the first 180 entries are read while the
+			// indicator oscillates.
+			counter = 35 - ((sinTable[(currentTime >> 2) % 180] * 70 / 2) >> 16);
+			return;
+		}
+		
+		if (enemyDir == 4) {
+			phaseStartTime = currentTime;
+			
+			if (fieldX == 2 || fieldX == 4) {
+				if (fieldX == 4) {
+					// Frame 4 gives -32 and frame 8 gives 0.
+					scrollOffset = -32 + ((frameIdx - 4) << 3);
+				}
+				
+				// backgroundShorts holds one duration per frame. The value 32767 makes its frame
+				// advance at once. Landing on a frame whose value is 32767 moves the phase on by
+				// one, from 2 to 3 or from 4 to 5.
+				if (backgroundShorts[frameIdx] == 32767 || currentTime - distanceTravelled >= backgroundShorts[frameIdx]) {
+					animFrame += 13;
+					frameIdx++;
+					
+					if (frameIdx == 16) {
+						playSound(1, 128, 1);
+						gameRunning = true;
+					}
+					
+					if (frameIdx == 25) {
+						fieldX = 5;
+						scrollOffset = 0;
+						phaseStartTime = currentTime;
+						colCount = currentTime;
+						distanceTravelled = currentTime;
+						raceStartTime = currentTime;
+					} else if (backgroundShorts[frameIdx] == 32767) {
+						fieldX++;
+						dirty4 = true;
+					}
+					
+					distanceTravelled = currentTime;
+				}
+			} else if (fieldX == 5) {
+				if (anyKeyHeld(leftKeys)) {
+					// Reversing direction restarts the speed at a small random value. Holding the
+					// same direction adds 2 per update.
+					if (hitCount > 0) {
+						hitCount = -(randomPositive() % 3);
+					} else {
+						hitCount -= 2;
+					}
+					bullets = 0;
+				} else if (anyKeyHeld(rightKeys)) {
+					if (hitCount < 0) {
+						hitCount = randomPositive() % 3;
+					} else {
+						hitCount += 2;
+					}
+					bullets = 0;
+				}
+				
+				if (anyKeyHeld(leftKeys) || anyKeyHeld(rightKeys)) {
+					wheelPos += (hitCount * speedFactor) << 2;
+				} else {
+					wheelPos += (bullets * speedFactor) << 2;
+				}
+				
+				// Keeps the marker x within 29..99: 14848 >> 9 = 29 and 50688 >> 9 = 99.
+				if (wheelPos >> 9 < 29) {
+					wheelPos = 14848;
+				}
+				if (wheelPos >> 9 > 99) {
+					wheelPos = 50688;
+				}
+				
+				if (!anyKeyHeld(leftKeys) && !anyKeyHeld(rightKeys)) {
+					if (currentTime - lastKeyTime >= 100) {
+						if (anyKeyHeld(leftKeys)) {
+							bullets += 2;
+						} else if (anyKeyHeld(rightKeys)) {
+							bullets -= 2;
+						} else if (containsKey(lastKeyCode, leftKeys)) {
+							bullets += 2;
+						} else if (containsKey(lastKeyCode, rightKeys)) {
+							bullets -= 2;
+						}
+						lastKeyTime = currentTime;
+					}
+				}
+				
+				// Off the track the band narrows by 3 every 300 ms. On the track it narrows once a
+				// second, by 3 if the marker is more than 17 pixels from the centre, otherwise by
+				// 1.
+				if (offRoad && currentTime - colCount >= 300) {
+					counter -= 3;
+					colCount = currentTime;
+				} else if (currentTime - colCount >= 1000) {
+					if (Math.abs(64 - (wheelPos >> 9)) > 17) {
+						counter -= 3;
+					} else {
+						counter--;
+					}
+					colCount = currentTime;
+				}
+				
+				if (counter <= 0) {
+					finishRound();
+				}
+				
+				// The marker must stay within 64 ± counter. When it first leaves, the off-road
+				// timer and the blink timer both start. Staying out for 1500 ms ends the round.
+				if (wheelPos >> 9 > 64 + counter || wheelPos >> 9 < 64 - counter) {
+					if (!offRoad) {
+						offRoad = true;
+						targetX = currentTime;
+						blinkOn3 = true;
+						areaWidth = currentTime;
+					}
+					if (currentTime - targetX >= 1500) {
+						finishRound();
+					}
+					if (currentTime - areaWidth >= 300) {
+						blinkOn3 = !blinkOn3;
+						areaWidth = currentTime;
+						if (blinkOn3) {
+							playSound(19, 128, 1);
+						}
+					}
+				} else {
+					offRoad = false;
+				}
+				
+				if (currentTime - distanceTravelled >= 300) {
+					flashOn = !flashOn;
+					distanceTravelled = currentTime;
+				}
+				
+				// finishRound above may already have moved the phase to 7 or 8. This check stops
+				// the clock from running on after the round has ended in this same update.
+				if (fieldX != 7 && fieldX != 8) {
+					updateElapsed();
+				}
+			} else if (fieldX == 7 || fieldX == 8) {
+				if (fieldWidth < 100) {
+					fieldWidth += 10;
+					// Reaching exactly 100 is bumped to 101 so the next check clamps it and plays
+					// the sound. The sound plays once, whether the bar lands on 100 or overshoots.
+					if (fieldWidth == 100) {
+						fieldWidth++;
+					}
+				}
+				if (fieldWidth > 100) {
+					fieldWidth = 100;
+					playSound(2, 128, 1);
+				}
+				
+				if (currentTime - distanceTravelled >= backgroundShorts[frameIdx]) {
+					animFrame += 13;
+					frameIdx++;
+					
+					if ((fieldX == 7 && frameIdx == 42) || (fieldX == 8 && frameIdx == 58)) {
+						fieldX = 10;
+						enemyDir = 5;
+					}
+					distanceTravelled = currentTime;
+				}
+			}
+		}
+		
+		// Pasar a resultados
+		if (enemyDir == 5 && currentTime - phaseStartTime >= 1000) {
+			resultText = timeText;
+			enemyDir = 11;
+			dirty2 = true;
+		}
+	}
+	
+	/**
+	 * Dibuja la escena de la carrera
+	 */
+	public static void drawScene() {
+		int frameIdx = animFrame / 13;
+		int sceneHeight, centerY;
+		
+		// Fase 3: solo se redibuja el indicador
+		if (fieldX == 3) {
+			setClipRect(graphics, 0, 0, 128, 128);
+			drawSpriteAt(graphics, 3, 64, 17, 17, 0);
+			// The sprite ID depends on whether the band half-width is above 17.
+			drawSpriteAt(graphics, 60 - (counter > 17 ? 1 : 0), 22, 33, 40, 0);
+			drawSpriteAt(graphics, 60 - (counter > 17 ? 1 : 0), 106, 33, 36, 0);
+			setClipRect(graphics, 64 - counter, 17, counter << 1, 13);
+			drawSpriteAt(graphics, 4, 64, 18, 17, 0);
+			
+			// Only the indicator is repainted in phase 3 unless a full redraw is pending.
+			if (!dirty && !dirty4) {
+				return;
+			}
+			
+			if (dirty4) {
+				dirty4 = false;
+			}
+			setClipRect(graphics, 0, 0, 128, 128);
+		}
+		
+		// Configurar geometría de la escena
+		sceneHeight = interpolateY(103, 105);
+		
+		if (fieldX < 7) {
+			fieldWidth = sceneHeight - backgroundBytes[animFrame + 12];
+			if (fieldX == 10) {
+				fieldWidth = sceneHeight;
+			}
+		}
+		
+		centerY = interpolateY(-10, 0);
+		
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 128, centerY);
+		drawBanner(0, centerY);
+		centerY += 39;
+		
+		final int treeSpriteId = gameMode == 3 ? 61 : 49;
+		for (int x = 0; x < 128; x += 64) {
+			drawSpriteAt(graphics, treeSpriteId, x, centerY, 36, 0);
+			drawSpriteAt(graphics, treeSpriteId, x, centerY, 20, 0);
+		}
+		centerY += 26;
+		
+		for (int x = -15; x < 128; x += 128) {
+			drawSpriteAt(graphics, 53, x, centerY, 20, 0);
+		}
+		centerY += 19;
+		
+		// Suelo
+		graphics.setColor(0xFFDF00);
+		graphics.fillRect(0, centerY, 128, 128 - centerY);
+		
+		drawSpriteAt(graphics, 18, 49, sceneHeight - 7, 20, 0);
+		drawSpriteAt(graphics, 11 + backgroundBytes[animFrame + 9], 64 - backgroundBytes[animFrame + 10], 
+			sceneHeight - backgroundBytes[animFrame + 11], 20, 0);
+		drawSpriteAt(graphics, 13 + backgroundBytes[animFrame + 3], 64 - backgroundBytes[animFrame + 4], 
+			sceneHeight - backgroundBytes[animFrame + 5], 20, 0);
+		
+		// Desplazamiento lateral según la posición del volante
+		int roadOffsetX = fieldX == 5 ? ((wheelPos >> 9) - 64) / 7 : 0;
+		int leftX = 50 + roadOffsetX;
+		int rightX = 78 + roadOffsetX;
+		
+		graphics.setColor(0x8B6300);
+		int w0 = getSpriteWidth(0);
+		graphics.fillRect(leftX - (w0 >> 1), sceneHeight - 1, 
+			(rightX - leftX) + w0, 3);
+		
+		graphics.setColor(0x7F7F7F);
+		graphics.drawLine(47 + roadOffsetX, fieldWidth - roadOffsetX - 1, 
+			80 + roadOffsetX, fieldWidth + roadOffsetX - 1);
+		graphics.setColor(0xCCCCCC);
+		graphics.drawLine(47 + roadOffsetX, fieldWidth - roadOffsetX, 
+			80 + roadOffsetX, fieldWidth + roadOffsetX);
+		graphics.setColor(0x7F7F7F);
+		graphics.drawLine(47 + roadOffsetX, fieldWidth - roadOffsetX + 1, 
+			80 + roadOffsetX, fieldWidth + roadOffsetX + 1);
+		
+		// Marcadores laterales
+		graphics.setColor(0x8B6300);
+		for (int i = 1; i <= 3; i++) {
+			leftX -= scoreSteps[i - 1];
+			rightX += scoreSteps[i - 1];
+			int grassW = getSpriteWidth(i - 1);
+			int grassH = getSpriteHeight(i - 1) >> 1;
+			
+			graphics.fillRect(leftX - (grassW >> 1), sceneHeight - (grassH >> 1), grassW, grassH);
+			graphics.fillRect(rightX - (grassW >> 1), sceneHeight - (grassH >> 1), grassW, grassH);
+			
+			// Each marker pair tilts with the road, by half the offset per step outward.
+			drawSpriteAt(graphics, i - 1, leftX, fieldWidth + -roadOffsetX * i / 2, 3, 0);
+			drawSpriteAt(graphics, i - 1, rightX, fieldWidth + roadOffsetX * i / 2, 3, 0);
+		}
+		
+		int treeId = 15 + backgroundBytes[animFrame];
+		if (fieldX == 5 && frameIdx == 25) {
+			int xOff = (wheelPos >> 9) - 64;
+			if (xOff < -15 || xOff > -15) {
+				treeId = 17;
+			}
+			if (flashOn) {
+				treeId = 16;
+			}
+		}
+		drawSpriteAt(graphics, treeId, 64 - backgroundBytes[animFrame + 1], 
+			sceneHeight - backgroundBytes[animFrame + 2], 20, 0);
+		
+		int hudX = 64 - backgroundBytes[animFrame + 7];
+		int hudY = sceneHeight - backgroundBytes[animFrame + 8];
+		int hudId = 6 + backgroundBytes[animFrame + 6];
+		
+		if (fieldX == 5 && frameIdx == 25) {
+			int xOff = (wheelPos >> 9) - 64;
+			if (xOff < -15) {
+				hudId = 9;
+				hudX = 45;
+				hudY = 58;
+			}
+			if (xOff > 15) {
+				hudId = 10;
+				hudX = 50;
+				hudY = 59;
+			}
+		}
+		drawSpriteAt(graphics, hudId, hudX, hudY, 20, 0);
+		
+		// Info overlay
+		if (enemyDir == 4) {
+			// Borde rojo si se sale de la pista
+			if (offRoad && blinkOn3) {
+				graphics.setColor(0xFF0000);
+				graphics.fillRect(0, 0, 128, 4);
+				graphics.fillRect(0, 4, 4, 128);
+				graphics.fillRect(124, 0, 4, 128);
+				graphics.fillRect(0, 124, 128, 4);
+			}
+			
+			drawSpriteAt(graphics, 3, 64, 17, 17, 0);
+			if (fieldX >= 3) {
+				setClipRect(graphics, 64 - counter, 17, counter << 1, 13);
+				drawSpriteAt(graphics, 4, 64, 18, 17, 0);
+				setClipRect(graphics, 0, 0, 128, 128);
+				
+				if (gameRunning) {
+					drawSpriteAt(graphics, 55, 22, 33, 40, 0);
+					drawSpriteAt(graphics, 57, 106, 33, 36, 0);
+				}
+			}
+			
+			// Marcador del volante
+			if (fieldX >= 5) {
+				int diff = Math.abs(64 - (wheelPos >> 9));
+				int speedY = 22;
+				if (diff > 0) {
+					if (diff < 4) speedY++;
+					else if (diff < 20) speedY += 2;
+					else if (diff < 30) speedY += 3;
+					else speedY += 4;
+				}
+				drawSpriteAt(graphics, 5, wheelPos >> 9, speedY, 17, 0);
+			}
+			
+			// Tiempo
+			drawSpriteAt(graphics, 54, 64, 128, 33, 0);
+			drawTextWithFont(graphics, 0x100, timeText, 64, 123, 33);
+		}
+	}
+	
+	// === MANEJAR LAS TECLAS DURANTE LA CARRERA ===
+	public static void handleKey2(int keyCode) {
+		// Pulsación durante la fase 3
+		if (fieldX == 3 && containsKey(keyCode, helpKeys)) {
+			playSound(0, 128, 1);
+			// The band half-width is kept at 2 or more before the race phase starts.
+			if (counter < 2) counter = 2;
+			fieldX = 4;
+			distanceTravelled = currentTime;
+			wheelPos = 32768;
+			animFrame += 13;
+			return;
+		}
+		
+		// Finalizar durante el resumen
+		if (enemyDir == 5) {
+			resultText = timeText;
+			enemyDir = 11;
+			return;
+		}
+		
+		if (enemyDir != 4) return;
+		
+		// Salir tras la animación final
+		if (fieldX == 10 && keyCode == 73) {
+			resultText = timeText;
+			enemyDir = 11;
+		}
+	}
+	// Recuerda la última tecla de dirección pulsada
+	public static void setSteering(int key) {
+		if (containsKey(key, leftKeys)) {
+			bullets = hitCount;
+			lastKeyCode = key;
+		} else if (containsKey(key, rightKeys)) {
+			bullets = hitCount;
+			lastKeyCode = key;
+		}
+	}
+	
+	// Finaliza ronda actual
+	public static void finishRound() {
+		if (elapsed <= 0) {
+			elapsed = 10;
+			timeText = "00.01";
+		}
+		if (elapsed <= 3000) {
+			bonusScore = 0;
+		} else {
+			// Time beyond 3000 earns one bonus point per 96. For example, elapsed 12600 gives 100.
+			bonusScore = (elapsed - 3000) / 96;
+		}
+		players[activeSlot].addResult(elapsed, bonusScore,
+			(elapsed < 60000 ? timeText.substring(3) : timeText));
+		// The result chooses the closing animation: frame 26 (338 / 13) ending at frame 42, or
+		// frame 43 (559 / 13) ending at frame 58.
+		if (elapsed >= 15000) {
+			fieldX = 7;
+			animFrame = 338;
+		} else {
+			fieldX = 8;
+			animFrame = 559;
+		}
+	}
+	
+	// === INTERPOLAR la posición Y basada en el estado ===
+	public static int interpolateY(int minVal, int maxVal) {
+		// From frame 15 the value moves toward maxVal. For example, (103, 105) gives 104 at frame
+		// 15 and 105 at frame 20.
+		if (fieldX >= 7) return maxVal;
+		if (fieldX >= 4 && fieldX < 7) {
+			int progress = animFrame / 13;
+			if (progress >= 15) {
+				return minVal + progress * (maxVal - minVal) / 20;
+			}
+		}
+		return minVal;
+	}
+	// === CARGAR RECURSOS E INICIAR EL EVENTO ===
+	public static void startGame() {
+		loadSprites(6);
+		loadSound(5);
+		loadStrings(5);
+		boolean isNewGame = false;
+		if (!canContinue) {
+			// Reiniciar las distancias mostradas
+			int i = 0;
+			while (i < players.length) {
+				players[i].resultText = "0.00m";
+				i++;
+			}
+		}
+		markerOffsets = new short[27];
+		// A continued game keeps its attempt count unless it is -1.
+		boolean hasReplay = canContinue && attemptCount2 != -1;
+		if (!hasReplay) {
+			isNewGame = true;
+		}
+		resetPhysics(isNewGame);
+	}
+	
+	public static void resetPhysics(boolean shouldRandomize) {
+		for (int i = 0; i < 27; i++) {
+			// The markers start 100 apart, at 200..2800.
+			markerOffsets[i] = (short)(200 + i * 100);
+		}
+		if (shouldRandomize) {
+			attemptCount2 = 1;
+		}
+		adChance = 0;
+		agility = 70;
+		baseDamage = 0;
+		rotation = 2;
+		ammoMax = 1;
+		extraLives = 14;
+		heading = 0;
+		scrollX = 0;
+		nodeCount = 0;
+		lockHeading = -1;
+		flipped = false;
+		collided = false;
+		animFrame = 0;
+		timeText = "0.00m";
+		lastCursor = currentTime;
+	}
+	
+	/**
+	 * Limpia todos los recursos del juego (unloadSprites, releaseSound, markerOffsets)
+	 */
+	public static void stopGame() {
+		markerOffsets = null;
+		unloadSprites(6);
+		releaseSound(5);
+		clearStrings(5);
+	}
+	
+	public static void updateRun() {
+		if (enemyDir == 3) {
+			enemyDir = 4;
+			coinValue = currentTime;
+			lastCursor = currentTime;
+			endFlag = true;
+		}
+		if (enemyDir != 4) return;
+		
+		// Go to the result screen after one second
+		if ((rotation == 6 || rotation == 9) && currentTime - lastCursor >= 1000) {
+			resultText = timeText;
+			enemyDir = 11;
+		}
+		
+		// Advance from phase 2 after 500ms
+		if (rotation == 2 && currentTime - lastCursor > 500) {
+			rotation = 3;
+			lastCursor = currentTime;
+		}
+		
+		if (rotation == 3) {
+			if (containsKey(nodeCount, leftKeys) && !flipped) {
+				// Valorar la pulsación según el ángulo fijado
+				flipped = true;
+				// heading is in degrees with 8 fraction bits. The press counts only if it locked
+				// between 110 and 180 degrees (heightLevel 0..70). For example, locking at 170
+				// degrees gives diff 60, which adds 8 to extraLives and 31 to ammoMax.
+				int heightLevel = 180 - (lockHeading >> 8);
+				if (heightLevel >= 0 && heightLevel <= 70) {
+					playSound(15, 128, 1);
+					if (heightLevel > 47) {
+						if (ammoMax > 1) ammoMax--;
+					} else {
+						int diff = 70 - heightLevel;
+						extraLives += diff / 7;
+						int boost = 1 + diff / 2;
+						ammoMax += boost;
+						if (ammoMax > 145) ammoMax = 145;
+					}
+				} else {
+					playSound(16, 128, 1);
+					collided = true;
+					if (ammoMax > 1) ammoMax /= 2;
+					extraLives /= 2;
+					if (extraLives < 14) extraLives = 14;
+				}
+			}
+			
+			// Avanzar la animación
+			if (currentTime - lastCursor >= 500 - ammoMax * 4) {
+				animFrame++;
+				if (animFrame == 7) animFrame = 0;
+				lastCursor = currentTime;
+			}
+			
+			// Nivel que crece con el tiempo
+			scrollX = (currentTime - coinValue) * 47 / 9000;
+			if (scrollX > 47) {
+				// Tiempo agotado
+				playSound(21, 128, 1);
+				rotation = 6;
+				lastCursor = currentTime;
+				clearKeys();
+				return;
+			}
+			
+			// Avanzar el ángulo
+			int prevHeight = heading >> 8;
+			heading += extraLives * speedFactor << 1;
+			
+			// Passing 180 degrees without a locked press counts as a miss. It takes the same
+			// penalty as a press outside the window.
+			if (nodeCount == 0 && prevHeight < 180 && (heading >> 8) > 180) {
+				playSound(16, 128, 1);
+				collided = true;
+				if (ammoMax > 1) ammoMax /= 2;
+				extraLives /= 2;
+				if (extraLives < 14) extraLives = 14;
+			}
+			
+			// A full turn wraps the angle and clears the lock, so the next turn can be scored
+			// again.
+			if ((heading >> 8) >= 360) {
+				heading -= 360 << 8;
+				lockHeading = -1;
+				collided = false;
+				flipped = false;
+				nodeCount = 0;
+			}
+		} else if (rotation == 4) {
+			// Avanzar la animación
+			if (currentTime - lastCursor >= 125) {
+				animFrame++;
+				if (animFrame == 8) {
+					playSound(20, 128, 1);
+					rotation = 7;
+				}
+				lastCursor = currentTime;
+			}
+		} else if (rotation == 5 && currentTime - lastCursor >= 1000) {
+			// Pasar a la fase 7 tras un segundo
+			playSound(20, 128, 1);
+			rotation = 7;
+		} else if (rotation == 7 && currentTime - lastCursor >= 66) {
+			// Avanzar la trayectoria
+			adChance += rankPoints;
+			agility += chainLength;
+			chainLength -= 10;
+			jumperX = agility << 16;
+			
+			// The distance is in centimetres. For example, 1205 shows as "12,05m".
+			int meters = adChance / 100;
+			int centimeters = adChance % 100;
+			timeText = meters + "," +
+					(centimeters < 10 ? "0" + centimeters : "" + centimeters) + "m";
+			
+			// Landing below height -32 shifts the distance and all markers by the same random
+			// amount. The bonus scales so that a distance of 2267 earns 250.
+			if (agility <= -32) {
+				// Aterrizaje
+				playSound(19, 128, 1);
+				int shake = 10 - randomPositive() % 20;
+				int i = 0;
+				while (i < 27) {
+					markerOffsets[i] -= shake;
+					i++;
+				}
+				adChance += shake;
+				
+				meters = adChance / 100;
+				centimeters = adChance % 100;
+				timeText = meters + "," +
+						(centimeters < 10 ? "0" + centimeters : "" + centimeters) + "m";
+				
+				bonusScore = adChance * 250 / 2267;
+				players[activeSlot].addResult(adChance, bonusScore, timeText);
+				agility = -32;
+				rotation = 8;
+				animFrame = 0;
+				lastCursor = currentTime;
+			}
+			
+			// Desplazar los marcadores según la distancia recorrida
+			int scrollDelta = adChance - baseDamage;
+			for (int i = 0; i < 27; i++) {
+				markerOffsets[i] -= scrollDelta;
+			}
+			baseDamage = adChance;
+			lastCursor = currentTime;
+			soundId++;
+		} else if (rotation == 8 && currentTime - lastCursor >= 66) {
+			if (++animFrame == animSteps.length) {
+				rotation = 9;
+			}
+			lastCursor = currentTime;
+		}
+	}
+
+	public static void onKeyAction(int key) {
+		if (rotation == 1) {
+			rotation = 2;
+			lastCursor = currentTime;
+			coinValue = currentTime;
+		} else if (rotation == 3) {
+			if (containsKey(key, leftKeys) && lockHeading == -1) {
+				nodeCount = key;
+				lockHeading = heading;
+			} else if (containsKey(key, rightKeys) && scrollX >= 24) {
+				// Calcular la velocidad inicial a partir del ángulo
+				if ((heading >> 8) > 180) {
+					heading = 2;
+				} else if ((heading >> 8) > 88) {
+					heading = 88;
+				} else {
+					// Because + binds tighter than >>, this is (heading + 45*256) >> 1, the
+					// average of the current angle and 45 degrees. For example, 40 degrees (10240)
+					// gives (10240 + 11520) >> 1 = 10880, which is 42 degrees.
+					heading = heading + 45 * 256 >> 1;
+				}
+				
+				// Launch speed is held within 108..145.
+				if (ammoMax < 108) ammoMax = 108;
+				if (ammoMax > 145) ammoMax = 145;
+				
+				rankPoints = cosTable[(heading >> 8) % 360] * ammoMax >> 16;
+				chainLength = sinTable[(heading >> 8) % 360] * ammoMax >> 16;
+				// The vertical speed drops by 10 per step from height agility (70 at start). The
+				// root of vy² + 40·agility gives the number of steps until the height returns to
+				// zero.
+				int disc = chainLength * chainLength - -0x28 * agility;
+				angleSteps = 0;
+				if (disc >= 0) {
+					angleSteps = (-chainLength - isqrt(disc)) / -10;
+				}
+				angleSteps = angleSteps * 100 / 987;
+				rotation = 4;
+				lastCursor = currentTime;
+				soundId = 0;
+			}
+		} else if (rotation == 6 || rotation == 9) {
+			// Skip result screens
+			resultText = timeText;
+			enemyDir = 11;
+		}
+	}
+
+
+    public static DataInputStream dis;
+    private static int currentFontSpec = -1;
+    private static int alphaLevelMin = 0x80;
+    public static int trackIndex;
+    public static int[] table;
+    public static int selection;
+    public static int scrollY;
+    public static int segmentIndex;
+    public static int roadOffset;
+    public static int startLineOffset;
+    public static int speed;
+    public static byte playerPhase;
+    public static short[] stageTrack;
+    public static int[] stageTrackY;
+    public static boolean[] stageTrackFlag;
+    public static int stageTime;
+    public static int phaseTime;
+    public static byte animIndex;
+    public static int rodX;
+    public static int rodY;
+    public static int lastHitTime;
+    public static int hitX;
+    public static int steer;
+    public static boolean segmentPassed;
+    public static boolean finished;
+
+    /**
+     * For eventPhase 7 and above the event view draws everything itself and returns before
+     * drawBackground. Lower phases draw the background scene with gauge overlays.
+     */
+    public static void drawRun()
+    {
+        if (rotation >= 7) {
+            int dist = 2;
+            // arcStep maps to 0..180 degrees, so arcSteps must be nonzero and arcStep must stay
+            // between 0 and arcSteps to remain inside the sine table.
+            int angle = soundId * 180 / angleSteps;
+            // Sine entries are treated as 16.16 fixed point, so height is 90 at both ends of the
+            // arc and 55 at its peak.
+            int height = 90 - (sinTable[angle] * 35 >> 16);
+            graphics.setColor(16768768);
+            graphics.fillRect(0, 64 - (height >> 1), 128, height);
+            graphics.setColor(4608172);
+            graphics.fillRect(0, 64 - (height >> 1) - dist, 128, dist);
+            graphics.fillRect(0, 64 + (height >> 1), 128, dist);
+            // distance marks
+            for (int mark = 0; mark < 27; mark++) {
+                // The divisor 145 - height runs from 55 to 90. At height 90, a mark offset of 55
+                // lands at 64 + 55 * 32 / 55 = 96.
+                int markX = 64 + markerOffsets[mark] * 32 / (90 - (height - 55));
+                if (markX >= 0 && markX < 128) {
+                    graphics.setColor(4608172);
+                    graphics.drawArc(markX - (16 + height / 10), 64 - (height >> 1) - height / 10, 16 + height / 10,
+                            height * 120 / 100, -60, 120);
+                    drawTextWithFont(graphics, 0, (2 + mark) + "m", markX, 64 - (height >> 1) + 5, 17);
+                    drawTextWithFont(graphics, 0, (2 + mark) + "m", markX, 64 + (height >> 1) - 5, 33);
+                }
+            }
+            graphics.setColor(7708876);
+            graphics.fillRect(0, 0, 128, 64 - (height >> 1) - dist);
+            graphics.fillRect(0, 64 + (height >> 1) + dist, 128, 64 - (height >> 1) - dist);
+            if (rotation >= 8) {
+                if (rotation == 8) {
+                    // animated sprites on a circle
+                    for (int step = 0; step < 360; step += 72) {
+                        // Five sprites sit 72 degrees apart on a circle. Its radius grows 4 pixels
+                        // per frame and it turns 5 degrees per frame. The % 360 keeps the index in
+                        // the table while the sum is non-negative.
+                        int xx = 64 + animFrame * 2 + (cosTable[(step + animFrame * 5) % 360] * animFrame * 4 >> 16);
+                        int yy = 64 - animFrame * 2 + (sinTable[(step + animFrame * 5) % 360] * animFrame * 4 >> 16);
+                        drawSpriteAt(graphics, 74 + animSteps[animFrame], xx, yy, 3, 0);
+                    }
+                }
+                drawSpriteAt(graphics, 78, 64, 64, 3, 0);
+                int knee = 0;
+                if (animFrame >= 1 && animFrame <= 3) {
+                    knee = 1;
+                }
+                int sprite = 72 + knee;
+                graphics.setColor(9134848);
+                int posX = 64 + animFrame * 21;
+                int size = 17;
+                // shadow
+                graphics.fillArc(posX - size * 3 / 4, 64 + size / 2, size, size * 4 / 5, 0, 360);
+                drawSpriteAt(graphics, sprite, posX, 64, 3, 0);
+            } else if (rotation >= 7) {
+                int redFrom = 139;
+                int greenFrom = 99;
+                int redTo = 255;
+                int greenTo = 223;
+                // rise runs from 0 to 35 as height falls, fading the colour from (139, 99, 0) to
+                // (255, 223, 0). The clamps cap it if rise ever exceeds 35.
+                int rise = 90 - height;
+                int red = redFrom + (redTo - redFrom) * rise / 35;
+                int green = greenFrom + (greenTo - greenFrom) * rise / 35;
+                if (red > redTo) {
+                    red = redTo;
+                }
+                if (green > greenTo) {
+                    green = greenTo;
+                }
+                graphics.setColor(red << 16 | green << 8);
+                int shadowSize;
+                // At rise 0 this gives 9, clamped to 8. At rise 35 it gives 1, clamped to 4.
+                if ((shadowSize = 9 - (90 - height) / 4) < 4) {
+                    shadowSize = 4;
+                }
+                if (shadowSize > 8) {
+                    shadowSize = 8;
+                }
+                // The jumper is never drawn right of x = 64.
+                int horX = jumperX < 64 ? jumperX : 64;
+                graphics.fillArc(horX - (9 - shadowSize) * 3 - shadowSize / 2,
+                        64 + (shadowSize >> 1) + (9 - shadowSize) * 2 - shadowSize / 2, shadowSize, shadowSize * 4 / 5,
+                        0, 360);
+                // Picks one of the sprites 70 to 73 by arc height.
+                int step = sinTable[soundId * 180 / angleSteps] * 4 >> 16;
+                if (step < 0) {
+                    step = 0;
+                }
+                if (step > 3) {
+                    step = 3;
+                }
+                drawSpriteAt(graphics, step + 70, jumperX < 64 ? jumperX : 64, 64, 3, 0);
+            }
+            // timer
+            drawSpriteAt(graphics, 54, 64, 128, 33, 0);
+            drawTextWithFont(graphics, 256, timeText, 64, 123, 33);
+            return;
+        }
+        drawBackground();
+        if (enemyDir == 4) {
+            drawSpriteAt(graphics, 50, 64, 33, 3, 0);
+            drawSpriteAt(graphics, 69, 64, 12, 17, 0);
+            if (scrollX >= 24) {
+                drawSpriteAt(graphics, 68, 65, 33, 36, 0);
+            }
+            if (rotation == 3 || rotation == 2) {
+                drawSpriteAt(graphics, 52, 39, 33, 10, 0);
+                graphics.setColor(16777215);
+                // needleAngle holds degrees with 8 fractional bits. It must be non-negative, since
+                // % 360 of a negative value would index before the table.
+                int dx = cosTable[(heading >> 8) % 360] * 19 >> 16;
+                int dy = sinTable[(heading >> 8) % 360] * 19 >> 16;
+                graphics.drawLine(64, 33, 64 + dx, 33 - dy);
+                drawSpriteAt(graphics, 51, 64, 33, 3, 0);
+                // -1 means no marker is placed.
+                if (lockHeading != -1) {
+                    int markX = 64 + (cosTable[(lockHeading >> 8) % 360] * 19 >> 16);
+                    int markY = 33 - (sinTable[(lockHeading >> 8) % 360] * 19 >> 16);
+                    if (collided) {
+                        drawSpriteAt(graphics, 48, markX, markY, 3, 0);
+                    } else {
+                        drawSpriteAt(graphics, 47, markX, markY, 3, 0);
+                    }
+                }
+            }
+            if (rotation == 4) {
+                int xs = 64 + (cosTable[(heading >> 8) % 360] * 25 >> 16);
+                int ys = 33 - (sinTable[(heading >> 8) % 360] * 25 >> 16);
+                drawSpriteAt(graphics, 47, xs, ys, 3, 0);
+            }
+            if (rotation == 6) {
+                drawMessage(0, labels[73]);
+            }
+        }
+        drawSpriteAt(graphics, 79 + animFrame, 64, 111, 33, 0);
+    }
+
+    public static void drawBackground() {
+        int my = 80;
+        // Java % keeps the sign, so the first tile starts at or left of x = -10 and the loop tiles
+        // on to the right edge.
+        for (int k = (-10 - scrollX) % 128; k < 128; k += 128) {
+            drawSpriteAt(graphics, 53, k, my, 36, 0);
+        }
+        my -= 45;
+        int what = gameMode == 3 ? 61 : 49;
+        for (int k = (-10 - scrollX) % 64; k < 128; k += 64) {
+            drawSpriteAt(graphics, what, k, my, 20, 0);
+        }
+        // This fill happens once; endFlag is cleared after it is drawn.
+        if (endFlag && my > 0) {
+            graphics.setColor(3758695);
+            graphics.fillRect(0, 0, 128, my);
+            endFlag = false;
+        }
+        graphics.setColor(7708876);
+        graphics.fillRect(0, 80, 128, 48);
+        graphics.setColor(16768768);
+        // The band grows leftwards with scrollX while its right edge stays at x = 128.
+        graphics.fillRect(100 - scrollX, 98, 28 + scrollX, 22);
+        graphics.setColor(4608172);
+        // borderline (top)
+        graphics.fillRect(100 - scrollX, 96, 28 + scrollX, 2);
+        // borderline (bottom)
+        graphics.fillRect(100 - scrollX, 120, 28 + scrollX, 2);
+        drawSpriteAt(graphics, 77, 84 - scrollX, 95, 17, 0);
+        drawSpriteAt(graphics, 70, 27 - scrollX, 111, 20, 0);
+        drawSpriteAt(graphics, 70, 22 - scrollX, 114, 20, 0);
+        drawSpriteAt(graphics, 70, 32 - scrollX, 114, 20, 0);
+    }
+
+    public GameCanvas(GameMidlet mm)
+    {
+        messageBox = mm;
+        instance = this;
+        gameThread = new Thread(this);
+    }
+
+    public static void startRace()
+    {
+        // The arrays must exist before generateTrack fills them. releaseTrack nulls them, after
+        // which updateGame and drawRace cannot run.
+        stageTrack = new short[48];
+        stageTrackY = new int[48];
+        stageTrackFlag = new boolean[48];
+        attemptCount2 = -1;
+        generateTrack();
+        loadSprites(7);
+        loadSound(6);
+    }
+
+    public static void releaseTrack()
+    {
+        stageTrack = null;
+        stageTrackY = null;
+        stageTrackFlag = null;
+        unloadSprites(7);
+        releaseSound(6);
+    }
+
+    // builds a new random track
+    public static void generateTrack()
+    {
+        // Positions are fixed point with 9 fractional bits. hitX 32768 is x = 64, roadOffset -512
+        // is -1 pixel, and startLineOffset -135168 is -264 pixels.
+        timeText = "00:00.00";
+        roadOffset = -512;
+        startLineOffset = -135168;
+        segmentIndex = 0;
+        playerPhase = 1;
+        speed = 3;
+        hitX = 32768;
+        steer = 0;
+        int ii = 0;
+        int iX = 64;
+        int iZ = 64;
+        // There are 48 points, each 49 pixels above the previous one, starting at y = 64, so point
+        // 47 begins at 64 - 47 * 49 = -2239.
+        while (ii < 48) {
+            stageTrackFlag[ii] = false;
+            stageTrack[ii] = (short) iX;
+            stageTrackY[ii] = iZ << 9;
+            int dZ = 50 - randomPositive() % 100;
+            // keep the track between x = 20 and x = 108
+            if (dZ < 0 && iX + dZ < 20) {
+                // At an edge the point is pinned there and the step is reversed. From x = 35, a
+                // step of -30 yields 20 + 30 = 50.
+                iX = 20;
+                dZ = -(dZ + (iX - 20));
+            } else if (dZ > 0 && iX + dZ > 108) {
+                iX = 108;
+                dZ = -(dZ - (108 - iX));
+            }
+            iX += dZ;
+            ii++;
+            iZ -= 49;
+        }
+        animIndex = 0;
+        collided = false;
+        finished = false;
+        // playedTime marks the start of the 3000 ms countdown checked in updateGame.
+        stageTime = currentTime;
+        phaseTime = currentTime;
+        phaseStartTime = currentTime;
+    }
+
+    public static void updateGame()
+    {
+        // countdown over, race starts
+        if (enemyDir == 3 && currentTime - phaseStartTime >= 3000) {
+            enemyDir = 4;
+            phaseStartTime = currentTime;
+            raceStartTime = currentTime;
+        }
+        if (enemyDir == 4) {
+            // Phase 64 waits 1000 ms from the frame it was entered, since playedTime stops being
+            // refreshed after that, and then hands over the time as state 11.
+            if (playerPhase == 64) {
+                if (currentTime - phaseStartTime >= 1000) {
+                    resultText = timeText;
+                    enemyDir = 11;
+                }
+                return;
+            }
+            if (!finished) {
+                updateElapsed();
+            }
+            // In updateGame, phases 2, 4 and 6 are set only just before segmentIndex is
+            // incremented, so segmentIndex - 1 is valid here. Each glides over 369 ms, then moves
+            // on to 3, 5 or 1, or to 64 when finished.
+            if (playerPhase == 2) {
+                int duration = 369;
+                if (currentTime - phaseTime > duration) {
+                    if (finished) {
+                        playerPhase = 64;
+                    } else {
+                        playerPhase = 3;
+                        animIndex = 0;
+                        phaseTime = currentTime;
+                    }
+                } else {
+                    // This is linear interpolation. From x = 40 to 80, 184 ms in gives 40 + 184 *
+                    // 40 / 369 = 59.
+                    rodX = stageTrack[segmentIndex - 1] + (currentTime - phaseTime)
+                            * (stageTrack[segmentIndex] - stageTrack[segmentIndex - 1]) / duration;
+                    rodY = (stageTrackY[segmentIndex - 1] >> 9) - (currentTime - phaseTime)
+                            * ((stageTrackY[segmentIndex - 1] >> 9) - (stageTrackY[segmentIndex] >> 9)) / duration;
+                }
+            }
+            if (playerPhase == 4) {
+                int duration = 369;
+                if (currentTime - phaseTime > duration) {
+                    if (finished) {
+                        playerPhase = 64;
+                    } else {
+                        playerPhase = 5;
+                        animIndex = 0;
+                        phaseTime = currentTime;
+                    }
+                } else {
+                    rodX = stageTrack[segmentIndex - 1] + (currentTime - phaseTime)
+                            * (stageTrack[segmentIndex] - stageTrack[segmentIndex - 1]) / duration;
+                    rodY = (stageTrackY[segmentIndex - 1] >> 9) - (currentTime - phaseTime)
+                            * ((stageTrackY[segmentIndex - 1] >> 9) - (stageTrackY[segmentIndex] >> 9)) / duration;
+                }
+            }
+            if (playerPhase == 6) {
+                int duration = 369;
+                if (currentTime - phaseTime > duration) {
+                    if (finished) {
+                        playerPhase = 64;
+                    } else {
+                        animIndex = 0;
+                        playerPhase = 1;
+                    }
+                } else {
+                    rodY = (stageTrackY[segmentIndex - 1] >> 9) - (currentTime - phaseTime)
+                            * ((stageTrackY[segmentIndex - 1] >> 9) - (stageTrackY[segmentIndex] >> 9)) / duration;
+                }
+            }
+            // step through the animation tables, five entries per step
+            if (playerPhase == 3 && currentTime - phaseTime >= jumpTable[animIndex + 4]) {
+                animIndex += 5;
+                if (animIndex == jumpTable.length) {
+                    playerPhase = 1;
+                }
+                phaseTime = currentTime;
+            } else if (playerPhase == 5 && currentTime - phaseTime >= slideTable[animIndex + 4]) {
+                animIndex += 5;
+                if (animIndex == slideTable.length) {
+                    playerPhase = 1;
+                }
+                phaseTime = currentTime;
+            }
+            // Pressing against the current direction resets steer to 2 that way. Holding the key
+            // adds 2 per frame.
+            if (anyKeyHeld(leftKeys)) {
+                if (steer > 0) {
+                    steer = -2;
+                } else {
+                    steer -= 2;
+                }
+            }
+            if (anyKeyHeld(rightKeys)) {
+                if (steer < 0) {
+                    steer = 2;
+                } else {
+                    steer += 2;
+                }
+            }
+            // Shift binds looser than *, so this is (steer * speedFactor) << 2, in 1/512-pixel
+            // units.
+            hitX += steer * speedFactor << 2;
+            // Keeps x between 10 (5120) and 118 (60416).
+            if (hitX >> 9 < 10) {
+                hitX = 5120;
+            }
+            if (hitX >> 9 > 118) {
+                hitX = 60416;
+            }
+            // With speed 3 and speedFactor 1, everything scrolls 12 units, which is 12/512 of a
+            // pixel.
+            roadOffset += speed * speedFactor << 2;
+            startLineOffset += speed * speedFactor << 2;
+            // The road tile repeats every 66 pixels (33792 units), so its offset is folded back
+            // into the range -66..0.
+            if (roadOffset >> 9 > 0) {
+                roadOffset -= 33792;
+            }
+            // The start line wraps back by 264 pixels once it reaches y = 194.
+            if (startLineOffset >> 9 >= 194) {
+                startLineOffset -= 135168;
+            }
+            for (int ii = 0; ii < 48; ii++) {
+                stageTrackY[ii] += speed * speedFactor << 2;
+            }
+            // segmentIndex < 47 keeps segmentIndex + 1 inside the 48 points. Points are checked
+            // only in phases 1, 3 and 5, never while gliding.
+            if (segmentIndex < 47 && (playerPhase == 1 || playerPhase == 3 || playerPhase == 5)) {
+                segmentPassed = false;
+                collided = false;
+                int nextY = stageTrackY[segmentIndex + 1] >> 9;
+                // The point is more than 8 pixels below the line at y = 64. Speed drops by 2 but
+                // never below 1.
+                if (nextY > 72) {
+                    // missed the next point
+                    speed -= 2;
+                    if (speed < 1) {
+                        speed = 1;
+                    }
+                    segmentPassed = true;
+                    collided = true;
+                } else if (absValue(nextY - 64) < 8 && absValue((hitX >> 9) - stageTrack[segmentIndex + 1]) < 8) {
+                    playSound(22, 128, 1);
+                    stageTrackFlag[segmentIndex + 1] = true;
+                    lastHitTime = currentTime;
+                    speed += 2;
+                    if (speed > 11) {
+                        speed = 11;
+                    }
+                    segmentPassed = true;
+                }
+                if (segmentPassed) {
+                    short fromX = stageTrack[segmentIndex];
+                    short toX = stageTrack[segmentIndex + 1];
+                    // The glide phase follows the change in x: left is 2, right is 4, straight is
+                    // 6.
+                    if (fromX == toX) {
+                        playerPhase = 6;
+                    } else if (toX < fromX) {
+                        playerPhase = 2;
+                    } else {
+                        playerPhase = 4;
+                    }
+                    rodX = fromX;
+                    rodY = stageTrackY[segmentIndex] >> 9;
+                    if (!collided) {
+                        vibrate(100);
+                    }
+                    segmentIndex++;
+                    if (segmentIndex == 47) {
+                        playSound(17, 128, 1);
+                        // The bonus counts down from 80000 ms. Elapsed 60800 gives 19200 / 192 =
+                        // 100, and 80000 or more gives 0.
+                        int remaining = 80000 - elapsed;
+                        if (remaining <= 0) {
+                            bonus = 0;
+                        } else {
+                            bonus = remaining / 192;
+                        }
+                        players[activeSlot].addResult(elapsed, bonus,
+                                elapsed < 60000 ? timeText.substring(3) : timeText);
+                        finished = true;
+                    }
+                    animIndex = 0;
+                    phaseTime = currentTime;
+                }
+            }
+            // This is refreshed on every racing frame, so phase 64 times its 1000 ms from the
+            // frame it was entered.
+            phaseStartTime = currentTime;
+            return;
+        }
+    }
+
+    public static void drawRace()
+    {
+        // Two passes of the 66-pixel road tile, offset by 33, cover the screen from the wrapped
+        // offset downwards.
+        for (int k = roadOffset >> 9; k < 128; k += 66) {
+            drawSpriteAt(graphics, 87, 64, k, 24, 0);
+        }
+        for (int k = (roadOffset >> 9) - 33; k < 128; k += 66) {
+            drawSpriteAt(graphics, 87, 64, k, 20, 0);
+            int l = (startLineOffset >> 9) - 33;
+            if (l > -66 && l < 128) {
+                drawSpriteAt(graphics, 88, 64, l, 20, 0);
+            }
+        }
+        // passed points, back to front
+        int k;
+        // The bounds checks run before stageTrackY is read. The loop stops at the first point
+        // below the screen.
+        for (int ii = segmentIndex; ii < 48 && ii >= 0 && (k = stageTrackY[ii] >> 9) < 128; ii--) {
+            drawSegmentMarks(ii, k);
+            drawSpriteAt(graphics, 89, stageTrack[ii], k, 3, 0);
+            if (stageTrackFlag[ii]) {
+                // A hit point shows sprite 92 for 100 ms after the latest hit.
+                if (currentTime - lastHitTime < 100) {
+                    drawSpriteAt(graphics, 92, stageTrack[ii], k - 2, 3, 0);
+                } else {
+                    drawSpriteAt(graphics, 91, stageTrack[ii], k - 2, 3, 0);
+                }
+            }
+        }
+        // points ahead
+        int nextY;
+        // The loop stops at the last point or at the first one more than 11 pixels above the
+        // screen.
+        for (int ii = segmentIndex + 1; ii < 48 && (nextY = stageTrackY[ii] >> 9) > -11; ii++) {
+            drawSegmentMarks(ii, nextY);
+            drawSpriteAt(graphics, 89, stageTrack[ii], nextY, 3, 0);
+        }
+        if (enemyDir == 3) {
+            // updateGame leaves state 3 at 3000 ms, so second is normally 0 to 2, selecting labels
+            // 64 to 66. A sound plays once per new second, with a different one for second 2.
+            int second = (currentTime - phaseStartTime) / 1000;
+            if (second != hintIndex) {
+                if (second == 2) {
+                    playSound(14, 128, 1);
+                } else {
+                    playSound(13, 128, 1);
+                }
+                hintIndex = (byte) second;
+            }
+            drawMessage(0, labels[64 + second]);
+        }
+        if (playerPhase != 1 && playerPhase != 64) {
+            if (playerPhase == 2) {
+                drawSpriteAt(graphics, 93, rodX, rodY, 17, 0);
+            } else if (playerPhase == 4) {
+                drawSpriteAt(graphics, 95, rodX, rodY, 17, 0);
+            } else if (playerPhase == 3) {
+                drawSpriteAt(graphics, jumpTable[animIndex], rodX + jumpTable[animIndex + 1],
+                        (stageTrackY[segmentIndex] >> 9) + jumpTable[animIndex + 2], jumpTable[animIndex + 3], 0);
+            } else if (playerPhase == 5) {
+                drawSpriteAt(graphics, slideTable[animIndex], rodX + slideTable[animIndex + 1],
+                        (stageTrackY[segmentIndex] >> 9) + slideTable[animIndex + 2], slideTable[animIndex + 3], 0);
+            } else if (playerPhase == 6) {
+                drawSpriteAt(graphics, 97, stageTrack[segmentIndex - 1], rodY, 17, 0);
+            }
+        } else {
+            // In phases 1 and 64 the sprite sits 10 pixels above the current point.
+            drawSpriteAt(graphics, 98, stageTrack[segmentIndex], (stageTrackY[segmentIndex] >> 9) - 10, 17, 0);
+        }
+        if (enemyDir == 3 || enemyDir == 4) {
+            drawSpriteAt(graphics, 90, hitX >> 9, 64, 3, 0);
+        }
+        // Sprites 55 and 57 are shown for the first 3000 ms of racing.
+        if (enemyDir == 4 && currentTime - raceStartTime < 3000) {
+            drawSpriteAt(graphics, 55, 12, 64, 6, 0);
+            drawSpriteAt(graphics, 57, 116, 64, 10, 0);
+        }
+        // timer
+        drawSpriteAt(graphics, 54, 82, 109, 20, 0);
+        drawTextWithFont(graphics, 256, timeText, 88, 113, 20);
+    }
+
+    public static void onFinish(int reason)
+    {
+        // Acts only once phase 64 has been reached.
+        if (playerPhase == 64) {
+            resultText = timeText;
+            enemyDir = 11;
+            return;
+        }
+    }
+
+    // draws the strip every 16 points and the finish line
+    public static void drawSegmentMarks(int index, int y)
+    {
+        // Points 0, 16 and 32 get a 4-pixel strip.
+        if (index % 16 == 0) {
+            graphics.setColor(4608172);
+            graphics.fillRect(0, y, 128, 4);
+        }
+        // The finish at point 47 is 16 pixels tall: 6, 4 and 6 pixels in two colours.
+        if (index == 47) {
+            graphics.setColor(16768768);
+            graphics.fillRect(0, y, 128, 6);
+            graphics.fillRect(0, y + 10, 128, 6);
+            graphics.setColor(4608172);
+            graphics.fillRect(0, y + 6, 128, 4);
+        }
+    }
+
 }

@@ -19,7 +19,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        GameCanvas.shutdownThread();
+        GameCanvas.stopGameThread();
         display.setCurrent(null);
         notifyDestroyed();
     }

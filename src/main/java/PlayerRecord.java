@@ -1,0 +1,37 @@
+/**
+ * One player of a game: the overall points, and the last event's bonus points, raw result (ms or
+ * cm) and that result as shown.
+ */
+public class PlayerRecord {
+    public String name;
+    public int totalPoints;
+    public int kind;
+    public int eventResult;
+    public String resultText;
+
+    public PlayerRecord(String name) {
+        this(name, 0, 0, 0, "");
+    }
+
+    public PlayerRecord(String name, int points, int kind, int result, String text) {
+        this.name = name;
+        this.totalPoints = points;
+        this.kind = kind;
+        this.eventResult = result;
+        this.resultText = text;
+    }
+
+    public PlayerRecord(PlayerRecord other) {
+        this(other.name, other.totalPoints, other.kind, other.eventResult, other.resultText);
+    }
+
+    public void addResult(int result, int bonus, String text) {
+        eventResult = result;
+        kind = bonus;
+        resultText = text;
+    }
+
+    public void commitTurn() {
+        totalPoints += kind;
+    }
+}
