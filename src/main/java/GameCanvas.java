@@ -1491,6 +1491,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         labelTexts = new String[20];
+        // The defaults are saved under this level's record.
+        currentLevel = levelNo;
 
         for (int slot = 0; slot < 10; ++slot) {
             indexBuffer[slot * 5 + 1] = slot + 1;
