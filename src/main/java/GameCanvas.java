@@ -6180,7 +6180,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			
 			// Passing 180 degrees without a locked press counts as a miss. It takes the same
 			// penalty as a press outside the window.
-			if (nodeCount == 0 && prevHeight < 180 && (heading >> 8) > 180) {
+			if (nodeCount == 0 && prevHeight < 180 && (heading >> 8) >= 180) {
 				playSound(16, 128, 1);
 				collided = true;
 				if (ammoMax > 1) ammoMax /= 2;

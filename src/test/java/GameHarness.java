@@ -7,7 +7,8 @@ import org.junit.BeforeClass;
 
 /** Starts the MIDlet in MicroEmulator's headless mode and drives it with phone key codes. */
 public abstract class GameHarness {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_2 = 50,
+            KEY_3 = 51, KEY_5 = 53;
 
     interface Condition {
         boolean holds() throws Exception;
@@ -17,6 +18,8 @@ public abstract class GameHarness {
     public static void startMidlet() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
         waitFor("the sound question", () -> "Sound on?".equals(GameCanvas.pendingText));
+        // The loop clears the keys once before it starts.
+        frames(2);
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
@@ -33,10 +36,16 @@ public abstract class GameHarness {
         }
     }
 
-    /** Waits until the game loop has run a few more frames. */
+    /** Waits until the game loop has run a few more frames (its counter restarts now and then). */
     static void frames(int count) throws Exception {
-        int target = GameCanvas.frameCount + count;
-        waitFor("frames", () -> GameCanvas.frameCount >= target);
+        int[] seen = {GameCanvas.frameCount, count};
+        waitFor("frames", () -> {
+            if (GameCanvas.frameCount != seen[0]) {
+                seen[0] = GameCanvas.frameCount;
+                seen[1]--;
+            }
+            return seen[1] <= 0;
+        });
     }
 
     static void hold(int key) throws Exception {
@@ -90,6 +99,56 @@ public abstract class GameHarness {
             press(DOWN);
         }
         press(SELECT);
+    }
+
+    /** From the sound question to the intro of a training event (1..4). */
+    static void startTraining(int event) throws Exception {
+        toMainMenu();
+        choose(17);
+        choose(20);
+        for (int i = 1; i < event; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        waitFor("the intro", () -> GameCanvas.mode == 6 && GameCanvas.enemyDir == 1 && (Boolean) get("gameActive"));
+    }
+
+    /**
+     * Plays the current player's turn from the ready prompt to its result and goes on. The long
+     * stretches of each event are cut short: the finish line, the run-up clock, the band and the
+     * last point are moved.
+     */
+    static void playTurn() throws Exception {
+        waitFor("the ready prompt", () -> GameCanvas.enemyDir == 2);
+        press(SELECT);
+        int event = GameCanvas.levelIndexes[GameCanvas.levelIndex];
+        if (event == 1) {
+            waitFor("the race", () -> GameCanvas.enemyDir == 4);
+            GameCanvas.cooldown = 0;
+        } else if (event == 2) {
+            waitFor("the run-up", () -> GameCanvas.rotation == 3);
+            GameCanvas.coinValue = GameCanvas.currentTime - 5000;
+            waitFor("the jump window", () -> GameCanvas.scrollX >= 24);
+            press(RIGHT);
+        } else if (event == 3) {
+            waitFor("the start", () -> GameCanvas.fieldX == 3);
+            press(KEY_5);
+            waitFor("the balance", () -> GameCanvas.fieldX == 5);
+            GameCanvas.counter = 0;
+        } else {
+            waitFor("the descent", () -> GameCanvas.enemyDir == 4);
+            reachLastPoint();
+        }
+        waitFor("the result", () -> GameCanvas.enemyDir == 11);
+        press(SELECT);
+    }
+
+    /** Puts the skier on the last point of the descent as it reaches the line. */
+    static void reachLastPoint() {
+        GameCanvas.steer = 0;
+        GameCanvas.hitX = GameCanvas.stageTrack[47] << 9;
+        GameCanvas.stageTrackY[47] = 66 << 9;
+        GameCanvas.segmentIndex = 46;
     }
 
     /** The menu id on top of the menu stack. */

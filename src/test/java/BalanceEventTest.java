@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BalanceEventTest extends GameHarness {
+    @Test
+    public void aKeyStartsItAndLeavingTheBandEndsTheTry() throws Exception {
+        startTraining(3);
+        press(SELECT);
+        press(SELECT);
+        press(SELECT);
+        waitFor("the wait for a key", () -> GameCanvas.fieldX == 3);
+        press(LEFT);
+        assertEquals(3, GameCanvas.fieldX);
+        press(KEY_5);
+        assertEquals(4, GameCanvas.fieldX);
+        waitFor("the balance", () -> GameCanvas.fieldX == 5);
+        int band = GameCanvas.counter;
+
+        hold(LEFT);
+        waitFor("the marker to leave the band", () -> GameCanvas.offRoad);
+        assertTrue(GameCanvas.wheelPos >> 9 < 64);
+        waitFor("the end of the try", () -> GameCanvas.fieldX >= 7);
+        release(LEFT);
+        assertTrue(GameCanvas.counter < band);
+        PlayerRecord player = GameCanvas.players[0];
+        assertEquals(GameCanvas.elapsed, player.eventResult);
+        assertEquals(player.eventResult <= 3000 ? 0 : (player.eventResult - 3000) / 96, player.kind);
+        waitFor("the result", () -> GameCanvas.enemyDir == 11);
+    }
+}

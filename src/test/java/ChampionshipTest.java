@@ -1,0 +1,132 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChampionshipTest extends GameHarness {
+    static int pointsAfterFirstTurn;
+
+    @BeforeClass
+    public static void openMenu() throws Exception {
+        toMainMenu();
+    }
+
+    @Test
+    public void a_playerSetupCountsTypesNamesAndStarts() throws Exception {
+        choose(17);
+        choose(18);
+        assertEquals(7, menu());
+        press(DOWN);
+        press(RIGHT);
+        press(LEFT);
+        press(LEFT);
+        assertEquals(10, GameCanvas.playerCount);
+        press(RIGHT);
+        press(RIGHT);
+        assertEquals(2, GameCanvas.playerCount);
+        press(DOWN);
+        press(SELECT);
+        assertEquals("", GameCanvas.hudLabels[0]);
+        press(KEY_2);
+        press(KEY_2);
+        assertEquals("b", GameCanvas.hudLabels[0]);
+        press(KEY_3);
+        assertEquals("bd", GameCanvas.hudLabels[0]);
+        press(SOFT_RIGHT);
+        assertEquals("b", GameCanvas.hudLabels[0]);
+        press(SELECT);
+        press(UP);
+        press(UP);
+        press(SELECT);
+        waitFor("the first intro", () -> (Boolean) get("gameActive") && GameCanvas.enemyDir == 1);
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, GameCanvas.levelIndexes);
+        assertEquals("b", GameCanvas.players[0].name);
+        assertEquals("playman2", GameCanvas.players[1].name);
+        assertArrayEquals(new byte[] {2, 1, 'b', 8, 'p', 'l', 'a', 'y', 'm', 'a', 'n', '2'},
+                GameCanvas.readRecord("ppgdefnames"));
+    }
+
+    @Test
+    public void b_eachTurnIsSavedAndHidingPauses() throws Exception {
+        press(SELECT);
+        playTurn();
+        waitFor("the second player", () -> GameCanvas.enemyDir == 2 && GameCanvas.activeSlot == 1);
+        pointsAfterFirstTurn = GameCanvas.players[0].totalPoints;
+        assertTrue(pointsAfterFirstTurn > 0);
+        byte[] save = GameCanvas.readRecord("ppgcontinue");
+        assertEquals(2, save[0]);
+        assertEquals(0, save[1]);
+        assertEquals(1, save[2]);
+
+        GameMidlet.canvas.hideNotify();
+        waitFor("the pause menu", () -> !(Boolean) get("gameActive") && menu() == 2);
+        choose(11);
+        waitFor("the game again", () -> (Boolean) get("gameActive"));
+        assertEquals(2, GameCanvas.enemyDir);
+    }
+
+    @Test
+    public void c_quitShowsContinueWhichResumesTheSave() throws Exception {
+        press(SELECT);
+        assertEquals(3, GameCanvas.enemyDir);
+        press(SOFT_RIGHT);
+        waitFor("the pause menu", () -> !(Boolean) get("gameActive") && menu() == 2);
+        choose(12);
+        assertEquals("Quit game?", GameCanvas.pendingText);
+        press(SOFT_LEFT);
+        waitFor("the main menu", GameHarness::inMainMenu);
+        assertEquals(0, GameCanvas.statusSlots[0]);
+
+        choose(0);
+        waitFor("the intro", () -> (Boolean) get("gameActive") && GameCanvas.enemyDir == 1);
+        assertEquals(0, GameCanvas.levelIndex);
+        press(SELECT);
+        assertEquals(1, GameCanvas.activeSlot);
+        assertEquals("b", GameCanvas.players[0].name);
+        assertEquals(pointsAfterFirstTurn, GameCanvas.players[0].totalPoints);
+    }
+
+    @Test
+    public void d_allEventsLeadToTheFinalResultsAndBackToTheMenu() throws Exception {
+        List<Integer> results = new ArrayList<Integer>();
+        long end = System.currentTimeMillis() + 300000;
+        while (GameCanvas.mode == 6) {
+            assertTrue("stuck in state " + GameCanvas.enemyDir + " of event " + GameCanvas.levelIndex
+                    + " rotation " + GameCanvas.rotation + " fieldX " + GameCanvas.fieldX + " phase "
+                    + GameCanvas.playerPhase, System.currentTimeMillis() < end);
+            int state = GameCanvas.enemyDir;
+            if (state == 2) {
+                playTurn();
+            } else if (state == 1 || state == 6 || state == 7 || state == 8) {
+                if (state == 6) {
+                    results.add((int) GameCanvas.levelIndex);
+                }
+                press(SELECT);
+            } else {
+                frames(1);
+            }
+        }
+        assertEquals(Arrays.asList(0, 1, 2, 3), results);
+        assertEquals(8, GameCanvas.mode);
+        assertEquals("Final results", GameCanvas.labels[70]);
+        press(SELECT);
+        if (GameCanvas.mode == 9) {
+            assertEquals(0, GameCanvas.scoreTab);
+            press(SELECT);
+        }
+        waitFor("the main menu", GameHarness::inMainMenu);
+        assertFalse(GameCanvas.statusSlots[0] == 0);
+        GameCanvas.loadScores(0);
+        assertTrue(Arrays.asList(GameCanvas.labelTexts).contains("b"));
+    }
+}

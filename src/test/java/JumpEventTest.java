@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class JumpEventTest extends GameHarness {
+    @Test
+    public void aRunUpPressInTheWindowSpeedsUpAndTheJumpIsMeasured() throws Exception {
+        startTraining(2);
+        press(SELECT);
+        press(SELECT);
+        assertEquals(1, GameCanvas.attemptCount2);
+        press(SELECT);
+        waitFor("the run-up", () -> GameCanvas.rotation == 3);
+        waitFor("the window", () -> (GameCanvas.heading >> 8) >= 140 && (GameCanvas.heading >> 8) <= 170);
+        press(LEFT);
+        assertTrue(GameCanvas.ammoMax > 1);
+        assertTrue(GameCanvas.extraLives > 14);
+        assertTrue(!GameCanvas.collided);
+
+        waitFor("the jump to be allowed", () -> GameCanvas.scrollX >= 24);
+        press(RIGHT);
+        waitFor("the landing", () -> GameCanvas.rotation == 8);
+        PlayerRecord player = GameCanvas.players[0];
+        assertEquals(GameCanvas.adChance, player.eventResult);
+        assertEquals(GameCanvas.adChance * 250 / 2267, player.kind);
+        assertTrue(player.resultText.endsWith("m"));
+        waitFor("the result", () -> GameCanvas.enemyDir == 11);
+    }
+
+    @Test
+    public void noLockBeforeTheDialPassesHalfwayIsAMiss() throws Exception {
+        press(SELECT);
+        assertEquals(10, GameCanvas.enemyDir);
+        press(SOFT_LEFT);
+        assertEquals(2, GameCanvas.enemyDir);
+        assertEquals(-1, GameCanvas.lockHeading);
+        press(SELECT);
+        waitFor("the run-up", () -> GameCanvas.rotation == 3);
+        waitFor("the miss", () -> GameCanvas.collided);
+        assertEquals(14, GameCanvas.extraLives);
+        assertEquals(-1, GameCanvas.lockHeading);
+    }
+}

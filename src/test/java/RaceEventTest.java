@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceEventTest extends GameHarness {
+    static boolean inWindow() {
+        int degrees = GameCanvas.heading >> 8;
+        return GameCanvas.canSteer && GameCanvas.carState == 3 && degrees >= GameCanvas.leftLimit + 4
+                && degrees < GameCanvas.bombCount - 12;
+    }
+
+    @Test
+    public void timedPressesSpeedUpWrongOnesSlowDownAndTheFinishIsTimed() throws Exception {
+        startTraining(1);
+        press(SELECT);
+        waitFor("the help text", () -> GameCanvas.enemyDir == 9);
+        press(SELECT);
+        press(SELECT);
+        waitFor("the race", () -> GameCanvas.enemyDir == 4);
+
+        waitFor("the window", RaceEventTest::inWindow);
+        int speed = GameCanvas.extraLives;
+        press(GameCanvas.turnDirection ? RIGHT : LEFT);
+        waitFor("the press to count", () -> GameCanvas.shopOpen);
+        assertTrue(GameCanvas.extraLives > speed || GameCanvas.boostCount > 0);
+
+        waitFor("the next window", RaceEventTest::inWindow);
+        press(GameCanvas.turnDirection ? LEFT : RIGHT);
+        assertTrue(GameCanvas.collided);
+        assertEquals(14, GameCanvas.extraLives);
+
+        GameCanvas.cooldown = 0;
+        waitFor("the finish", () -> GameCanvas.enemyDir == 5);
+        PlayerRecord player = GameCanvas.players[0];
+        int time = GameCanvas.boardWidth - GameCanvas.raceStartTime;
+        assertEquals(time, player.eventResult);
+        assertEquals((90000 - time) / 228, player.kind);
+        assertEquals(GameCanvas.formatTime(time), player.resultText);
+    }
+}

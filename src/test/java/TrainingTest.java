@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TrainingTest extends GameHarness {
+    @Test
+    public void oneDefaultPlayerHelpFirstAndTryAgainUntilNo() throws Exception {
+        startTraining(1);
+        assertEquals(1, GameCanvas.playerCount);
+        assertEquals("playman1", GameCanvas.players[0].name);
+        press(SELECT);
+        assertEquals(9, GameCanvas.enemyDir);
+        assertEquals(GameCanvas.labels[46].substring(0, 10), GameCanvas.lineTexts[0].substring(0, 10));
+        press(SELECT);
+        playTurn();
+        assertEquals(10, GameCanvas.enemyDir);
+        assertEquals("Try again?", GameCanvas.labels[68]);
+        press(SOFT_LEFT);
+        assertEquals(2, GameCanvas.enemyDir);
+        assertEquals(4096000, GameCanvas.cooldown);
+        playTurn();
+        press(SOFT_RIGHT);
+        waitFor("the main menu", GameHarness::inMainMenu);
+    }
+}
