@@ -59,6 +59,7 @@ public class ChampionshipTest extends GameHarness {
     @Test
     public void b_eachTurnIsSavedAndHidingPauses() throws Exception {
         press(SELECT);
+        assertEquals(-1, GameCanvas.attemptCount2);
         playTurn();
         waitFor("the second player", () -> GameCanvas.enemyDir == 2 && GameCanvas.activeSlot == 1);
         pointsAfterFirstTurn = GameCanvas.players[0].totalPoints;

@@ -88,8 +88,14 @@ public class MenuTest extends GameHarness {
         press(RIGHT);
         assertEquals(0, GameCanvas.scoreTab);
         assertEquals(0, GameCanvas.scoreScroll);
+        press(RIGHT);
+        press(DOWN);
         press(SOFT_RIGHT);
         assertTrue(inMainMenu());
+        choose(23);
+        assertEquals(0, GameCanvas.scoreTab);
+        assertEquals(0, GameCanvas.scoreScroll);
+        press(SOFT_RIGHT);
     }
 
     @Test

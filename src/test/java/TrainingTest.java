@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -19,7 +21,9 @@ public class TrainingTest extends GameHarness {
         assertEquals(2, GameCanvas.enemyDir);
         assertEquals(4096000, GameCanvas.cooldown);
         playTurn();
+        assertNotNull(((Object[]) get("sounds"))[3]);
         press(SOFT_RIGHT);
         waitFor("the main menu", GameHarness::inMainMenu);
+        assertNull(((Object[]) get("sounds"))[3]);
     }
 }
