@@ -3030,7 +3030,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Copies the players and bubble-sorts them, best first, by total points or by the result of the given table
     public static PlayerRecord[] sortPlayers(int tab) {
         // The sort works on copies, so the negation done later by drawScoreboard never reaches
-        // allPlayers.
+        // players.
         PlayerRecord[] sorted = new PlayerRecord[playerCount];
 
         for (int index = 0; index < playerCount; ++index) {
@@ -3330,7 +3330,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 rank = index + 1;
                 if (enemyDir != 8 && mode != 8) {
                     if (scoreTab == 1 || scoreTab == 4) {
-                        // Negates only the sorted copy, so allPlayers keeps its stored sign.
+                        // Negates only the sorted copy, so players keeps its stored sign.
                         sorted[index].eventResult = -sorted[index].eventResult;
                     }
                     // A star marks a leader who beat the table record.
@@ -6342,15 +6342,15 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static boolean finished;
 
     /**
-     * For eventPhase 7 and above the event view draws everything itself and returns before
+     * For rotation 7 and above the event view draws everything itself and returns before
      * drawBackground. Lower phases draw the background scene with gauge overlays.
      */
     public static void drawRun()
     {
         if (rotation >= 7) {
             int dist = 2;
-            // arcStep maps to 0..180 degrees, so arcSteps must be nonzero and arcStep must stay
-            // between 0 and arcSteps to remain inside the sine table.
+            // soundId maps to 0..180 degrees, so angleSteps must be nonzero and soundId must stay
+            // between 0 and angleSteps to remain inside the sine table.
             int angle = soundId * 180 / angleSteps;
             // Sine entries are treated as 16.16 fixed point, so height is 90 at both ends of the
             // arc and 55 at its peak.
@@ -6455,7 +6455,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (rotation == 3 || rotation == 2) {
                 drawSpriteAt(graphics, 52, 39, 33, 10, 0);
                 graphics.setColor(16777215);
-                // needleAngle holds degrees with 8 fractional bits. It must be non-negative, since
+                // heading holds degrees with 8 fractional bits. It must be non-negative, since
                 // % 360 of a negative value would index before the table.
                 int dx = cosTable[(heading >> 8) % 360] * 19 >> 16;
                 int dy = sinTable[(heading >> 8) % 360] * 19 >> 16;
@@ -6587,7 +6587,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         animIndex = 0;
         collided = false;
         finished = false;
-        // playedTime marks the start of the 3000 ms countdown checked in updateGame.
+        // phaseStartTime marks the start of the 3000 ms countdown checked in updateGame.
         stageTime = currentTime;
         phaseTime = currentTime;
         phaseStartTime = currentTime;
@@ -6602,7 +6602,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             raceStartTime = currentTime;
         }
         if (enemyDir == 4) {
-            // Phase 64 waits 1000 ms from the frame it was entered, since playedTime stops being
+            // Phase 64 waits 1000 ms from the frame it was entered, since phaseStartTime stops being
             // refreshed after that, and then hands over the time as state 11.
             if (playerPhase == 64) {
                 if (currentTime - phaseStartTime >= 1000) {
