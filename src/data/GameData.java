@@ -183,12 +183,12 @@ public class GameData {
 
     /** Draws one character in white on black, cut to its lit columns, GLYPH_HEIGHT rows high. */
     static BufferedImage rasterise(char c) {
-        Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 10);
+        Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 9);
         BufferedImage image = new BufferedImage(16, GLYPH_HEIGHT, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setFont(font);
         FontMetrics metrics = g.getFontMetrics();
-        g.drawString(String.valueOf(c), 1, GLYPH_HEIGHT - 1);
+        g.drawString(String.valueOf(c), 1, GLYPH_HEIGHT - 2);
         g.dispose();
         int left = image.getWidth();
         int right = -1;
