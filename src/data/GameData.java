@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -59,6 +60,7 @@ public class GameData {
 
     public static void main(String[] args) throws IOException {
         String dir = args[0] + "/";
+        new File(dir).mkdirs();
         if (LABELS.length != 74) {
             throw new IllegalStateException("74 labels expected, not " + LABELS.length);
         }
