@@ -4393,10 +4393,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			dirty2 = true;
 		}
 
-		// This is checked before exitRequested, so a back request wins. Multi-player lists are
-		// reset, except in game mode 3.
+		// This is checked before exitRequested, so a back request wins. The saved game is reloaded,
+		// except in game mode 3.
 		if (backRequested2) {
-			if (gameMode != 3 && playerCount > 1) {
+			if (gameMode != 3) {
 				loadContinueGame2();
 			}
 
@@ -4832,7 +4832,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                     hudLabels[pauseFrames] = s1 + charMap[k][charIndex];
                 }
-                else if (ammo != k)
+                else
                 {
                     charIndex = 0;
 
@@ -4842,7 +4842,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                     hudLabels[pauseFrames] = s1 + charMap[k][charIndex];
                 }
 
-                // The same key pressed after the window adds nothing and only restarts the window.
                 ammo = k;
                 coins = frameCounter;
             }

@@ -1,6 +1,6 @@
 /**
- * One player of a game: the overall points, and the last event's bonus points, raw result (ms or
- * cm) and that result as shown.
+ * One player of a game: the overall points, and the bonus points, raw result (ms or cm) and that
+ * result as shown of the best attempt in the current event.
  */
 public class PlayerRecord {
     public String name;
@@ -26,6 +26,9 @@ public class PlayerRecord {
     }
 
     public void addResult(int result, int bonus, String text) {
+        if (result <= eventResult) {
+            return;
+        }
         eventResult = result;
         kind = bonus;
         resultText = text;

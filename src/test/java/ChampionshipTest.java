@@ -42,6 +42,10 @@ public class ChampionshipTest extends GameHarness {
         assertEquals("b", GameCanvas.hudLabels[0]);
         press(KEY_3);
         assertEquals("bd", GameCanvas.hudLabels[0]);
+        waitFor("the window to pass", () -> GameCanvas.frameCounter - GameCanvas.coins > 1000);
+        press(KEY_3);
+        assertEquals("bdd", GameCanvas.hudLabels[0]);
+        press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         assertEquals("b", GameCanvas.hudLabels[0]);
         press(SELECT);
@@ -129,5 +133,37 @@ public class ChampionshipTest extends GameHarness {
         assertFalse(GameCanvas.statusSlots[0] == 0);
         GameCanvas.loadScores(0);
         assertTrue(Arrays.asList(GameCanvas.labelTexts).contains("b"));
+    }
+
+    @Test
+    public void e_quittingAOnePlayerChampionshipShowsContinue() throws Exception {
+        choose(17);
+        choose(18);
+        press(DOWN);
+        while (GameCanvas.playerCount != 1) {
+            press(LEFT);
+        }
+        press(UP);
+        press(SELECT);
+        waitFor("the first intro", () -> (Boolean) get("gameActive") && GameCanvas.enemyDir == 1);
+        press(SELECT);
+        playTurn();
+        int points = GameCanvas.players[0].totalPoints;
+        while (GameCanvas.levelIndex == 0 || GameCanvas.enemyDir != 2) {
+            press(SELECT);
+        }
+        press(SELECT);
+        press(SOFT_RIGHT);
+        waitFor("the pause menu", () -> !(Boolean) get("gameActive") && menu() == 2);
+        choose(12);
+        press(SOFT_LEFT);
+        waitFor("the main menu", GameHarness::inMainMenu);
+        assertEquals(0, GameCanvas.statusSlots[0]);
+
+        choose(0);
+        waitFor("the intro", () -> (Boolean) get("gameActive") && GameCanvas.enemyDir == 1);
+        assertEquals(1, GameCanvas.levelIndex);
+        assertEquals(1, GameCanvas.playerCount);
+        assertEquals(points, GameCanvas.players[0].totalPoints);
     }
 }

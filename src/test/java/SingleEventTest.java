@@ -5,8 +5,11 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SingleEventTest extends GameHarness {
     @Test
     public void oneChosenEventIsPlayedAndItsTablesShown() throws Exception {
@@ -39,5 +42,37 @@ public class SingleEventTest extends GameHarness {
             fail("a single event is saved for continuing");
         } catch (Exception expected) {
         }
+    }
+
+    @Test
+    public void theBetterOfTwoBalanceTriesCounts() throws Exception {
+        choose(17);
+        choose(19);
+        while (GameCanvas.cursorIndex != 2) {
+            press(DOWN);
+        }
+        press(SELECT);
+        press(SELECT);
+        waitFor("the intro", () -> (Boolean) get("gameActive") && GameCanvas.enemyDir == 1);
+        press(SELECT);
+        waitFor("the ready prompt", () -> GameCanvas.enemyDir == 2);
+        press(SELECT);
+        waitFor("the start", () -> GameCanvas.fieldX == 3);
+        press(KEY_5);
+        waitFor("the balance", () -> GameCanvas.fieldX == 5);
+        GameCanvas.raceStartTime = GameCanvas.currentTime - 20000;
+        frames(2);
+        GameCanvas.counter = 0;
+        waitFor("the result", () -> GameCanvas.enemyDir == 11);
+        PlayerRecord player = GameCanvas.players[0];
+        PlayerRecord first = new PlayerRecord(player);
+        press(SELECT);
+        playTurn();
+        waitFor("the results", () -> GameCanvas.enemyDir == 6);
+        assertEquals(first.eventResult, player.eventResult);
+        assertEquals(first.kind, player.kind);
+        assertEquals(first.resultText, player.resultText);
+        assertEquals(first.kind, player.totalPoints);
+        assertEquals(first.eventResult, GameCanvas.indexBuffer[GameCanvas.bestScore * 5]);
     }
 }
