@@ -21,6 +21,19 @@ public class ChampionshipTest extends GameHarness {
         toMainMenu();
     }
 
+    /** From play, quits through the pause menu, finds Continue first in the main menu and takes it. */
+    static void quitAndContinue() throws Exception {
+        press(SOFT_RIGHT);
+        waitFor("the pause menu", () -> !(Boolean) get("gameActive") && menu() == 2);
+        choose(12);
+        assertEquals("Quit game?", GameCanvas.pendingText);
+        press(SOFT_LEFT);
+        waitFor("the main menu", GameHarness::inMainMenu);
+        assertEquals(0, GameCanvas.statusSlots[0]);
+        choose(0);
+        waitFor("the intro", () -> (Boolean) get("gameActive") && GameCanvas.enemyDir == 1);
+    }
+
     @Test
     public void a_playerSetupCountsTypesNamesAndStarts() throws Exception {
         choose(17);
@@ -84,16 +97,7 @@ public class ChampionshipTest extends GameHarness {
     public void c_quitShowsContinueWhichResumesTheSave() throws Exception {
         press(SELECT);
         assertEquals(3, GameCanvas.enemyDir);
-        press(SOFT_RIGHT);
-        waitFor("the pause menu", () -> !(Boolean) get("gameActive") && menu() == 2);
-        choose(12);
-        assertEquals("Quit game?", GameCanvas.pendingText);
-        press(SOFT_LEFT);
-        waitFor("the main menu", GameHarness::inMainMenu);
-        assertEquals(0, GameCanvas.statusSlots[0]);
-
-        choose(0);
-        waitFor("the intro", () -> (Boolean) get("gameActive") && GameCanvas.enemyDir == 1);
+        quitAndContinue();
         assertEquals(0, GameCanvas.levelIndex);
         press(SELECT);
         assertEquals(1, GameCanvas.activeSlot);
@@ -153,15 +157,7 @@ public class ChampionshipTest extends GameHarness {
             press(SELECT);
         }
         press(SELECT);
-        press(SOFT_RIGHT);
-        waitFor("the pause menu", () -> !(Boolean) get("gameActive") && menu() == 2);
-        choose(12);
-        press(SOFT_LEFT);
-        waitFor("the main menu", GameHarness::inMainMenu);
-        assertEquals(0, GameCanvas.statusSlots[0]);
-
-        choose(0);
-        waitFor("the intro", () -> (Boolean) get("gameActive") && GameCanvas.enemyDir == 1);
+        quitAndContinue();
         assertEquals(1, GameCanvas.levelIndex);
         assertEquals(1, GameCanvas.playerCount);
         assertEquals(points, GameCanvas.players[0].totalPoints);
