@@ -1514,7 +1514,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static String getScoreText(int levelNo) {
-        if (currentLevel != levelNo) {
+        if (currentLevel != levelNo || indexBuffer == null) {
             loadScores(levelNo);
         }
 
@@ -2055,7 +2055,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Newton iteration for the square root of (value << 8).
     public static int isqrt(int value) {
         int guess = value;
-        int error = 256;
+        int error = 2;
         while (true) {
             // A zero guess would divide by zero, so it becomes 1.
             if (guess == 0) {
@@ -2064,8 +2064,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Converges on sqrt(value << 8), that is 16·sqrt(value); value << 8 overflows for
             // value above 8388607.
             int next = (guess + (value << 8) / guess) >> 1;
-            // Stops once successive guesses differ by less than 256, so small inputs come back
-            // coarse: isqrt(64) returns 160 after one step, while the root of 16384 is 128.
+            // Stops once successive guesses differ by at most 1, as they may swap between the
+            // two integers nearest the root: isqrt(64) returns 128, the root of 16384.
             if (guess - next < error && next - guess < error) return next;
             guess = next;
         }
@@ -3820,9 +3820,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (canContinue) {
 			collided = false;
 			// An active slot past the last player means the saved event had already finished, so
-			// the script moves to the next one.
+			// the script moves to the next one, which starts it (or ends the sequence) by itself.
 			if (activeSlot >= playerCount) {
 				nextScriptStep();
+				return;
 			}
 			showLevelResult();
 			System.gc();
@@ -3868,8 +3869,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			for (int player = 0; player < playerCount; player++) {
 				byte result = (byte) addScore(0, players[player].name, players[player].totalPoints, 0, 0, null);
 				// Keeps the lowest result from addScore across all players, where -1 means none
-				// yet.
-				if (result < bestResult || bestResult == -1) {
+				// yet. A player who is not placed (-1) leaves it as it is.
+				if (result != -1 && (result < bestResult || bestResult == -1)) {
 					bestResult = result;
 				}
 			}
@@ -5375,7 +5376,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         autoFire += screenShake * 1024 >> 8;
 
         // enemyDir becomes 5 inside this block, so the block runs once per race.
-        if (enemyDir != 5 && carY >= cooldown - 33)
+        if (enemyDir != 5 && carY >= (cooldown >> 8) - 33)
         {
             stopAllSounds();
             playSound(17, 128, 1);
@@ -5899,7 +5900,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int treeId = 15 + backgroundBytes[animFrame];
 		if (fieldX == 5 && frameIdx == 25) {
 			int xOff = (wheelPos >> 9) - 64;
-			if (xOff < -15 || xOff > -15) {
+			if (xOff < -15 || xOff > 15) {
 				treeId = 17;
 			}
 			if (flashOn) {
@@ -6014,7 +6015,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static void finishRound() {
 		if (elapsed <= 0) {
 			elapsed = 10;
-			timeText = "00.01";
+			timeText = "00:00.01";
 		}
 		if (elapsed <= 3000) {
 			bonusScore = 0;
@@ -6277,9 +6278,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			} else if (containsKey(key, rightKeys) && scrollX >= 24) {
 				// Calcular la velocidad inicial a partir del ángulo
 				if ((heading >> 8) > 180) {
-					heading = 2;
+					heading = 2 << 8;
 				} else if ((heading >> 8) > 88) {
-					heading = 88;
+					heading = 88 << 8;
 				} else {
 					// Because + binds tighter than >>, this is (heading + 45*256) >> 1, the
 					// average of the current angle and 45 degrees. For example, 40 degrees (10240)

@@ -21,8 +21,11 @@ public class ChampionshipTest extends GameHarness {
         toMainMenu();
     }
 
-    /** From play, quits through the pause menu, finds Continue first in the main menu and takes it. */
-    static void quitAndContinue() throws Exception {
+    /**
+     * From play, quits through the pause menu, finds Continue first in the main menu, takes it and
+     * waits until the game runs where it should resume.
+     */
+    static void quitAndContinue(String where, Condition resumed) throws Exception {
         press(SOFT_RIGHT);
         waitFor("the pause menu", () -> !(Boolean) get("gameActive") && menu() == 2);
         choose(12);
@@ -31,7 +34,7 @@ public class ChampionshipTest extends GameHarness {
         waitFor("the main menu", GameHarness::inMainMenu);
         assertEquals(0, GameCanvas.statusSlots[0]);
         choose(0);
-        waitFor("the intro", () -> (Boolean) get("gameActive") && GameCanvas.enemyDir == 1);
+        waitFor(where, () -> (Boolean) get("gameActive") && resumed.holds());
     }
 
     @Test
@@ -97,7 +100,7 @@ public class ChampionshipTest extends GameHarness {
     public void c_quitShowsContinueWhichResumesTheSave() throws Exception {
         press(SELECT);
         assertEquals(3, GameCanvas.enemyDir);
-        quitAndContinue();
+        quitAndContinue("the intro", () -> GameCanvas.enemyDir == 1);
         assertEquals(0, GameCanvas.levelIndex);
         press(SELECT);
         assertEquals(1, GameCanvas.activeSlot);
@@ -119,6 +122,8 @@ public class ChampionshipTest extends GameHarness {
             } else if (state == 1 || state == 6 || state == 7 || state == 8) {
                 if (state == 6) {
                     results.add((int) GameCanvas.levelIndex);
+                    // The second player ends out of the overall table, the first in it.
+                    GameCanvas.players[1].totalPoints = 0;
                 }
                 press(SELECT);
             } else {
@@ -129,10 +134,9 @@ public class ChampionshipTest extends GameHarness {
         assertEquals(8, GameCanvas.mode);
         assertEquals("Final results", GameCanvas.labels[70]);
         press(SELECT);
-        if (GameCanvas.mode == 9) {
-            assertEquals(0, GameCanvas.scoreTab);
-            press(SELECT);
-        }
+        assertEquals(9, GameCanvas.mode);
+        assertEquals(0, GameCanvas.scoreTab);
+        press(SELECT);
         waitFor("the main menu", GameHarness::inMainMenu);
         assertFalse(GameCanvas.statusSlots[0] == 0);
         GameCanvas.loadScores(0);
@@ -157,9 +161,24 @@ public class ChampionshipTest extends GameHarness {
             press(SELECT);
         }
         press(SELECT);
-        quitAndContinue();
+        quitAndContinue("the intro", () -> GameCanvas.enemyDir == 1);
         assertEquals(1, GameCanvas.levelIndex);
         assertEquals(1, GameCanvas.playerCount);
         assertEquals(points, GameCanvas.players[0].totalPoints);
+    }
+
+    @Test
+    public void f_continueAfterTheLastEventsResultsShowsTheFinalResults() throws Exception {
+        while (GameCanvas.levelIndex < 3 || GameCanvas.enemyDir != 6) {
+            if (GameCanvas.enemyDir == 2) {
+                playTurn();
+            } else {
+                press(SELECT);
+            }
+        }
+        quitAndContinue("the final results", () -> GameCanvas.mode == 8);
+        press(SELECT);
+        press(SELECT);
+        waitFor("the main menu", GameHarness::inMainMenu);
     }
 }

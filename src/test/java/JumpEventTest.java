@@ -19,7 +19,9 @@ public class JumpEventTest extends GameHarness {
         assertTrue(!GameCanvas.collided);
 
         waitFor("the jump to be allowed", () -> GameCanvas.scrollX >= 24);
+        waitFor("a steep angle", () -> (GameCanvas.heading >> 8) >= 95 && (GameCanvas.heading >> 8) <= 150);
         press(RIGHT);
+        assertEquals(88 << 8, GameCanvas.heading);
         waitFor("the landing", () -> GameCanvas.rotation == 8);
         PlayerRecord player = GameCanvas.players[0];
         assertEquals(GameCanvas.adChance, player.eventResult);

@@ -30,8 +30,9 @@ public class RaceEventTest extends GameHarness {
         assertTrue(GameCanvas.collided);
         assertEquals(14, GameCanvas.extraLives);
 
-        GameCanvas.cooldown = 0;
+        GameCanvas.cooldown = 100 << 8;
         waitFor("the finish", () -> GameCanvas.enemyDir == 5);
+        assertTrue(GameCanvas.cooldown >> 8 > GameCanvas.carY);
         PlayerRecord player = GameCanvas.players[0];
         int time = GameCanvas.boardWidth - GameCanvas.raceStartTime;
         assertEquals(time, player.eventResult);

@@ -45,6 +45,7 @@ public class RulesTest extends GameHarness {
         assertEquals(2200, row(2)[0]);
 
         GameCanvas.clearScores();
+        assertTrue(GameCanvas.getScoreText(2).contains("d\u00152200"));
         assertTrue(GameCanvas.loadScores(2));
         assertEquals(2200, row(2)[0]);
         assertEquals("d", GameCanvas.labelTexts[4]);
