@@ -122,7 +122,9 @@ public class ChampionshipTest extends GameHarness {
             } else if (state == 1 || state == 6 || state == 7 || state == 8) {
                 if (state == 6) {
                     results.add((int) GameCanvas.levelIndex);
-                    // The second player ends out of the overall table, the first in it.
+                    // The second player ends out of the overall table, the first in it (the
+                    // points that a turn scores vary).
+                    GameCanvas.players[0].totalPoints = 1000;
                     GameCanvas.players[1].totalPoints = 0;
                 }
                 press(SELECT);
@@ -178,7 +180,10 @@ public class ChampionshipTest extends GameHarness {
         }
         quitAndContinue("the final results", () -> GameCanvas.mode == 8);
         press(SELECT);
-        press(SELECT);
+        // The overall table comes between only when the player's points place them in it.
+        if (GameCanvas.mode == 9) {
+            press(SELECT);
+        }
         waitFor("the main menu", GameHarness::inMainMenu);
     }
 }
