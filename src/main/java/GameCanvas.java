@@ -20,8 +20,8 @@ import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements Runnable
 {
-    public static int[] keysAltUp = {19, 70};
-    public static int[] altKeys = {18, 76};
+    public static int[] menuUpKeys = {19, 70};
+    public static int[] menuDownKeys = {18, 76};
     public static int[] selectKeys;
     public static int[] backKeys;
     
@@ -31,18 +31,18 @@ public class GameCanvas extends FullCanvas implements Runnable
         backKeys = new int[] {14, 13};
     }
     
-    public static int[] cancelKeys = {73, 14, 10, 13, 15};
+    public static int[] skipKeys = {73, 14, 10, 13, 15};
     public static int[] rightKeys = {74, 16};
     public static int[] leftKeys = {72, 17};
     public static int[] upKeys = {70, 19};
     public static int[] downKeys = {76, 18};
     public static int[] okKeys = {14, 73, 15};
     public static int[] fireKeys = {14, 73, 15};
-    public static int[] helpKeys = {73, 72, 74};
-    public static int[] altKeys2 = {14, 15};
-    public static long elapsedTime2;
+    public static int[] balanceStartKeys = {73, 72, 74};
+    public static int[] nameDoneKeys = {14, 15};
+    public static long playTimeStart;
     // Options stored in "ropt": [1] enables vibration, [2] enables lights, [3] accumulates play time in seconds
-    private static int[] itemChecked = new int[4];
+    private static int[] optionValues = new int[4];
 
     /**
      * Resets to defaults first, so a missing or unreadable "ropt" store leaves [0], [1] and [2] at
@@ -51,21 +51,21 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public static void loadOptions()
     {
-        for(int i = 0; i < itemChecked.length; i++)
-            itemChecked[i] = 0;
+        for(int i = 0; i < optionValues.length; i++)
+            optionValues[i] = 0;
 
-        itemChecked[0] = 1;
-        itemChecked[1] = 1;
-        itemChecked[2] = 1;
+        optionValues[0] = 1;
+        optionValues[1] = 1;
+        optionValues[2] = 1;
         // Starts the play-time clock here, so saveOptions only counts time since the options were
         // loaded.
-        elapsedTime2 = System.currentTimeMillis();
+        playTimeStart = System.currentTimeMillis();
         try
         {
             byte abyte0[] = readRecord("ropt");
             DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-            for(int j = 0; j < itemChecked.length; j++)
-                itemChecked[j] = datainputstream.readInt();
+            for(int j = 0; j < optionValues.length; j++)
+                optionValues[j] = datainputstream.readInt();
 
         }
         catch(Exception exception) { }
@@ -75,14 +75,14 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         // Adds whole seconds since the last load or save, then moves the base forward. The
         // fraction is dropped on each call: 2500 ms adds 2 and the 500 ms is lost.
-        itemChecked[3] += (int)((System.currentTimeMillis() - elapsedTime2) / 1000L);
-        elapsedTime2 = System.currentTimeMillis();
+        optionValues[3] += (int)((System.currentTimeMillis() - playTimeStart) / 1000L);
+        playTimeStart = System.currentTimeMillis();
         try
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            for(int i = 0; i < itemChecked.length; i++)
-                dataoutputstream.writeInt(itemChecked[i]);
+            for(int i = 0; i < optionValues.length; i++)
+                dataoutputstream.writeInt(optionValues[i]);
 
             // The layout must match loadOptions: four big-endian ints in index order. Write
             // failures are ignored.
@@ -185,7 +185,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public static void vibrate(int duration)
     {
-    	if (itemChecked[1] != 0) {
+    	if (optionValues[1] != 0) {
             try
             {
                 DeviceControl.stopVibra();
@@ -201,7 +201,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public static void updateLights()
     {
-        boolean flag1 = running && itemChecked[2] != 0;
+        boolean flag1 = running && optionValues[2] != 0;
         try
         {
             DeviceControl.setLights(0, flag1 ? 100 : 0);
@@ -221,9 +221,9 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Glyph height used until loadGlyphTable reads the real one. The bitmap font uses it for
      * height and vertical alignment.
      */
-    public static int colorBits = 9;
+    public static int glyphHeight = 9;
     // Horizontal offset of each glyph in the font image
-    public static int[] colorTable = new int[glyphCount + 1];
+    public static int[] glyphOffsets = new int[glyphCount + 1];
     
     /**
      * Returns how far to shift left for a horizontal anchor. HCENTER wins over RIGHT: with dim 40,
@@ -262,7 +262,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             glyphData = loadChunkBytes(0, 887, 110, null);
             glyphCount = glyphData[0];
-            colorBits = glyphData[1];
+            glyphHeight = glyphData[1];
         }
         catch(Exception exception) { }
         int i = 0;
@@ -270,7 +270,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // give offsets 0, 3, 7. The bounds check stops the sum at the end of the data.
         for(int j = 0; j < glyphCount; j++)
         {
-            colorTable[j] = i;
+            glyphOffsets[j] = i;
             if(2 + glyphCount + j < glyphData.length)
                 i += glyphData[2 + glyphCount + j];
         }
@@ -329,9 +329,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         if((align & Graphics.TOP) == 0)
         {
             if((align & Graphics.BOTTOM) != 0)
-                y -= colorBits;
+                y -= glyphHeight;
             else if((align & Graphics.VCENTER) != 0)
-                y -= colorBits >> 1;
+                y -= glyphHeight >> 1;
         }
         for(int l = 0; l < s.length(); l++)
         {
@@ -346,7 +346,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     int i1 = glyphIndex(c);
                     // Each glyph is cut from the font strip at its x offset, glyph width by glyph
                     // height, and drawn with a TOP|LEFT anchor (20).
-                    drawSprite(g, 41, x, y, 20, glyphData[2 + glyphCount + i1], colorBits, colorTable[i1], 0);
+                    drawSprite(g, 41, x, y, 20, glyphData[2 + glyphCount + i1], glyphHeight, glyphOffsets[i1], 0);
                     x += glyphData[2 + glyphCount + i1] + 1;
                 }
         }
@@ -483,7 +483,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         // The bitmap font reports its glyph height. Unknown ids give -1.
         case 256:
-            return colorBits;
+            return glyphHeight;
 
         default:
             return -1;
@@ -494,7 +494,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static DataInputStream dataStream;
     public static boolean running = true;
-    private static boolean initialized = false;
+    private static boolean paintRequested = false;
     private static int offsetX = 0;
     private static int offsetY = 0;
     private static int screenWidth = 128;
@@ -524,7 +524,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private static boolean soundPlaying = false;
     public static String[] strings = new String[74];
     private static int[] soundQueue = new int[20];
-    public static boolean[] flags = new boolean[80];
+    public static boolean[] queuedPresses = new boolean[80];
     public static boolean[] achievements = new boolean[20];
     public static int frameDelay = 0;
     public static boolean repaintNeeded;
@@ -535,7 +535,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private static boolean keyReleased;
     private static boolean softKeyPressed;
     private static boolean visible;
-    public static boolean paused;
+    public static boolean soundsReady;
     public static boolean gameOver;
     public static Thread thread;
     public static GameCanvas instance;
@@ -553,8 +553,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static String playerName;
     public static int[] itemTable;
     public static int[][] levelData;
-    public static int[] counters;
-    public static int[] itemTotals;
+    public static int[] menuStack;
+    public static int[] savedRows;
     public static int lives;
     public static int level;
     public static int timeLeft;
@@ -562,7 +562,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int combo;
     public static int coins;
     public static String message;
-    public static int[] statusSlots;
+    public static int[] visibleItems;
     public static int playerX;
     public static int playerY;
     public static int playerSpeedX;
@@ -640,8 +640,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static boolean editorShown;
     public static byte[] recordData;
     public static String recordName;
-    public static int lastMenu;
-    public static int itemY;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
     public static String[] inputLines;
     public static int inputTimer;
     public static int charIndex;
@@ -831,9 +831,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         effectsOn = false;
         itemTable = new int[90];
         levelData = new int[27][];
-        counters = new int[5];
-        itemTotals = new int[5];
-        statusSlots = new int[8];
+        menuStack = new int[5];
+        savedRows = new int[5];
+        visibleItems = new int[8];
         lineFlags = new int[100];
         lineTexts = new String[100];
         altTexts = new String[100];
@@ -951,8 +951,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         gradientIndex = 0;
         recordData = null;
         recordName = null;
-        lastMenu = -1;
-        itemY = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
         // Row n holds the characters that key n cycles through during text entry. Key 0 gives a
         // space and then '0'.
         charMap = new char[][]{{' ', '0'}, {'.', ',', '?', '!', '\'', '1', '-', '/', ':', '_', '+', '&', '*', '<', '>'},
@@ -962,16 +962,16 @@ public class GameCanvas extends FullCanvas implements Runnable
         scoreSteps = new int[]{6, 5, 4};
     }
 
-    private static boolean busy = false;
+    private static boolean paletteLoaded = false;
 
     private static int clipX = 0;
     private static int clipY = 0;
     /**
-     * centerX and alphaLevel hold the clip width and height stored by setClipRect, so applyClip
+     * clipWidth and clipHeight hold the clip width and height stored by setClipRect, so applyClip
      * can restore the same rectangle.
      */
-    private static int centerX = 128;
-    private static int alphaLevel = 128;
+    private static int clipWidth = 128;
+    private static int clipHeight = 128;
     public static int frameCounter = 0;
     public static int currentTime = 0;
     public static int speedFactor = 0;
@@ -980,27 +980,27 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static boolean exitRequested = false;
     private static int elapsedTime = 0;
     private static int prevElapsed = 0;
-    private static int bonusPoints = 0;
+    private static int sampleCount = 0;
     private static int averageDelta = 0;
-    private static int levelNo = 0;
+    private static int timeBase = 0;
     /**
      * The last four elapsed-time samples, oldest first, used by updateTimer to average the frame
      * step.
      */
-    private static int[] hitCache = new int[4];
+    private static int[] timeSamples = new int[4];
     /**
-     * Score table for currentLevel: 10 rows of 5 ints (score, rank, ratio, seconds timestamp,
-     * entryId). labelTexts holds 2 strings per row (name, note).
+     * Score table for loadedTable: 10 rows of 5 ints (score, rank, ratio, seconds timestamp,
+     * entryId). scoreTexts holds 2 strings per row (name, note).
      */
-    public static int[] indexBuffer = null;
-    public static String[] labelTexts = null;
-    public static int currentLevel = -1;
+    public static int[] scoreValues = null;
+    public static String[] scoreTexts = null;
+    public static int loadedTable = -1;
 
     public static byte[][] byteRecords = new byte[1][];
     public static short[][] frameData = new short[7][];
     public static int[][] animTable = new int[3][];
 
-    private static boolean[] levelFlags = null;
+    private static boolean[] soundGroupLoaded = null;
 
     private static int activeSound = 0;
 
@@ -1008,34 +1008,34 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     private static int[] keyQueue = new int[20];
 
-    public static boolean[] cellFlags = new boolean[80];
+    public static boolean[] keysDown = new boolean[80];
 
-    public static int keyHeld = 0;
+    public static int queuedKeyCount = 0;
 
-    public static boolean dirty3 = false;
+    public static boolean keyArrived = false;
 
     private static boolean frameDone;
 
-    private static boolean gameStarting = false;
+    private static boolean gameInProgress = false;
 
     private static boolean gameActive = false;
 
-    private static boolean exitRequested2;
+    private static boolean loaderShown;
 
-    public static boolean dirty2 = false;
+    public static boolean redrawRequested = false;
 
     public static boolean dirty = false;
 
     public static Thread gameThread = null;
 
-    private static boolean backRequested = false;
+    private static boolean playRequested = false;
 
     public static int activeItemIndex;
 
     public static String pendingText;
 
     public static String helpText = null;
-    private static int lastAction = 0;
+    private static int wrapWidth = 0;
 
     public static int pendingAction;
     public static int menuOffset;
@@ -1052,9 +1052,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int stageNumber;
 
     public static void loadPalette() {
-        // The palette is read once. busy is set only after a full read, so a failed read is
+        // The palette is read once. paletteLoaded is set only after a full read, so a failed read is
         // retried on the next call.
-        if (busy) {
+        if (paletteLoaded) {
             return;
         }
         try {
@@ -1078,7 +1078,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     paletteData[palette][color] = dataStream.readShort();
                 }
             }
-            busy = true;
+            paletteLoaded = true;
             closeResource();
         } catch (Exception e) {
         }
@@ -1210,29 +1210,29 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void setClipRect(Graphics g, int x, int y, int width, int height) {
         clipX = x;
         clipY = y;
-        centerX = width;
-        alphaLevel = height;
+        clipWidth = width;
+        clipHeight = height;
         applyClip(g);
     }
 
     private static final void applyClip(Graphics g) {
-        g.setClip(clipX, clipY, centerX, alphaLevel);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static void resetTimer() {
         frameCount = 0;
         elapsedTime = 0;
         prevElapsed = 0;
-        bonusPoints = 0;
-        // levelNo is the time base: elapsedTime is measured from it, and updateTimer moves it to
+        sampleCount = 0;
+        // elapsedTime is measured from timeBase, and updateTimer moves it to
         // absorb jumps.
-        levelNo = (int)System.currentTimeMillis();
+        timeBase = (int)System.currentTimeMillis();
         speedFactor = 0;
         currentTime = 0;
         frameCounter = 0;
         exitRequested = false;
         for (int i=0; i < 4; i++) {
-            hitCache[i] = 0;
+            timeSamples[i] = 0;
         }
         startTime = 0L;
         blinkOn = true;
@@ -1243,25 +1243,25 @@ public class GameCanvas extends FullCanvas implements Runnable
         frameCount++;
         prevElapsed = frameCounter;
         // Uses int arithmetic on milliseconds. Only the difference from the base matters.
-        elapsedTime = (int)System.currentTimeMillis() - levelNo;
+        elapsedTime = (int)System.currentTimeMillis() - timeBase;
         int drift = elapsedTime - prevElapsed;
         // A jump of more than one second from the last smoothed time, e.g. after a pause, moves
         // the base so the clock carries on from where it was.
         if (drift < -1000 || drift > 1000) {
-            levelNo += drift;
-            elapsedTime = (int)System.currentTimeMillis() - levelNo;
+            timeBase += drift;
+            elapsedTime = (int)System.currentTimeMillis() - timeBase;
         }
         for (int i = 0; i<3; i++) {
-            hitCache[i] = hitCache[i+1];
+            timeSamples[i] = timeSamples[i+1];
         }
-        hitCache[3] = elapsedTime;
-        // bonusPoints counts samples up to 4, so the average covers only the samples that exist.
+        timeSamples[3] = elapsedTime;
+        // sampleCount counts samples up to 4, so the average covers only the samples that exist.
         // On the first frame after resetTimer it divides a zero span by 1.
-        if (bonusPoints < 4) {
-            bonusPoints++;
+        if (sampleCount < 4) {
+            sampleCount++;
         }
         // With samples 0, 40, 80, 120 the step is (120 - 0) / 4 = 30 ms.
-        averageDelta = (elapsedTime - hitCache[4 - bonusPoints]) / bonusPoints;
+        averageDelta = (elapsedTime - timeSamples[4 - sampleCount]) / sampleCount;
         frameCounter += averageDelta;
         // Shift binds looser than minus: the smoothed clock moves a quarter of the way toward real
         // time, e.g. 100 toward 120 adds 5.
@@ -1279,7 +1279,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static int addScore(int level, String name, int score, int ratio, int entryId, String note) {
-        if (currentLevel != level || indexBuffer == null) {
+        if (loadedTable != level || scoreValues == null) {
             loadScores(level);
         }
 
@@ -1291,7 +1291,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (slot < 10) {
                 // Finds the first row with a strictly lower score, so an equal earlier score stays
                 // ahead.
-                if (score > indexBuffer[slot * 5]) {
+                if (score > scoreValues[slot * 5]) {
                     // entryId 0 always inserts: rows slot..8 move down one and row 9 drops off.
                     if (entryId == 0) {
                         int row = 8;
@@ -1302,11 +1302,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                             }
 
                             for (int field = 0; field < 5; field++) {
-                                indexBuffer[(row + 1) * 5 + field] = indexBuffer[row * 5 + field];
+                                scoreValues[(row + 1) * 5 + field] = scoreValues[row * 5 + field];
                             }
 
                             for (int text = 0; text < 2; text++) {
-                                labelTexts[(row + 1) * 2 + text] = labelTexts[row * 2 + text];
+                                scoreTexts[(row + 1) * 2 + text] = scoreTexts[row * 2 + text];
                             }
 
                             --row;
@@ -1329,11 +1329,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                                         int field;
                                         for (field = 0; field < 5; ++field) {
-                                            indexBuffer[(row + 1) * 5 + field] = indexBuffer[row * 5 + field];
+                                            scoreValues[(row + 1) * 5 + field] = scoreValues[row * 5 + field];
                                         }
 
                                         for (field = 0; field < 2; ++field) {
-                                            labelTexts[(row + 1) * 2 + field] = labelTexts[row * 2 + field];
+                                            scoreTexts[(row + 1) * 2 + field] = scoreTexts[row * 2 + field];
                                         }
 
                                         --row;
@@ -1350,11 +1350,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     if (existing > slot) {
                                         for (int row = existing - 1; row >= slot; --row) {
                                             for (int field = 0; field < 5; ++field) {
-                                                indexBuffer[(row + 1) * 5 + field] = indexBuffer[row * 5 + field];
+                                                scoreValues[(row + 1) * 5 + field] = scoreValues[row * 5 + field];
                                             }
 
                                             for (int text = 0; text < 2; ++text) {
-                                                labelTexts[(row + 1) * 2 + text] = labelTexts[row * 2 + text];
+                                                scoreTexts[(row + 1) * 2 + text] = scoreTexts[row * 2 + text];
                                             }
                                         }
                                     }
@@ -1362,7 +1362,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 break;
                             }
 
-                            if (indexBuffer[entry * 5 + 4] == entryId) {
+                            if (scoreValues[entry * 5 + 4] == entryId) {
                                 existing = entry;
                             }
 
@@ -1379,14 +1379,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                         name = (new StringBuffer()).append(calendar.get(5)).append('/').append(calendar.get(2) + 1).append('/').append(year < 10 ? "0" + year : (new StringBuffer()).append(year).toString()).toString();
                     }
 
-                    indexBuffer[slot * 5] = score;
+                    scoreValues[slot * 5] = score;
                     // This rank is overwritten by the pass below.
-                    indexBuffer[slot * 5 + 1] = slot;
-                    indexBuffer[slot * 5 + 2] = ratio;
-                    indexBuffer[slot * 5 + 3] = (int)(System.currentTimeMillis() / 1000L);
-                    indexBuffer[slot * 5 + 4] = entryId;
-                    labelTexts[slot * 2] = name;
-                    labelTexts[slot * 2 + 1] = note == null ? "" : note;
+                    scoreValues[slot * 5 + 1] = slot;
+                    scoreValues[slot * 5 + 2] = ratio;
+                    scoreValues[slot * 5 + 3] = (int)(System.currentTimeMillis() / 1000L);
+                    scoreValues[slot * 5 + 4] = entryId;
+                    scoreTexts[slot * 2] = name;
+                    scoreTexts[slot * 2 + 1] = note == null ? "" : note;
                     position = slot;
                     break;
                 }
@@ -1406,12 +1406,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Equal scores share the rank of the first of them: 500, 400, 400, 300 give ranks 1, 2, 2,
         // 4.
         for (int entry = 0; entry < 10; ++entry) {
-            if (indexBuffer[entry * 5] == lastScore) {
-                indexBuffer[entry * 5 + 1] = rank;
+            if (scoreValues[entry * 5] == lastScore) {
+                scoreValues[entry * 5 + 1] = rank;
             } else {
-                indexBuffer[entry * 5 + 1] = entry + 1;
+                scoreValues[entry * 5 + 1] = entry + 1;
                 rank = entry + 1;
-                lastScore = indexBuffer[entry * 5];
+                lastScore = scoreValues[entry * 5];
             }
         }
 
@@ -1420,39 +1420,39 @@ public class GameCanvas extends FullCanvas implements Runnable
         return position;
     }
 
-    public static boolean loadScores(int levelNo) {
-        if (indexBuffer == null) {
-            indexBuffer = new int[50];
+    public static boolean loadScores(int table) {
+        if (scoreValues == null) {
+            scoreValues = new int[50];
         }
-        labelTexts = new String[20];
-        // currentLevel is set before reading so the fallback resetScores saves its defaults under
+        scoreTexts = new String[20];
+        // loadedTable is set before reading so the fallback resetScores saves its defaults under
         // this level's record.
-        currentLevel = levelNo;
+        loadedTable = table;
 
         try {
-            String recordName = (new StringBuffer()).append("420").append(currentLevel).toString();
+            String recordName = (new StringBuffer()).append("420").append(loadedTable).toString();
             byte[] data = readRecord(recordName);
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bytes);
 
-            for (int n = 0; n < indexBuffer.length; ++n) {
-                indexBuffer[n] = in.readInt();
+            for (int n = 0; n < scoreValues.length; ++n) {
+                scoreValues[n] = in.readInt();
             }
 
-            for (int n = 0; n < labelTexts.length; ++n) {
-                labelTexts[n] = in.readUTF();
+            for (int n = 0; n < scoreTexts.length; ++n) {
+                scoreTexts[n] = in.readUTF();
             }
 
             return true;
         } catch (Exception e) {
-            resetScores(levelNo);
+            resetScores(table);
             return false;
         }
     }
 
 
     public static boolean saveScores() {
-        if (currentLevel < 0) {
+        if (loadedTable < 0) {
             return false;
         } else {
             try {
@@ -1460,16 +1460,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                 DataOutputStream out = new DataOutputStream(bytes);
 
                 // The layout must match loadScores: 50 ints, then 20 UTF strings.
-                for (int n = 0; n < indexBuffer.length; ++n) {
-                    out.writeInt(indexBuffer[n]);
+                for (int n = 0; n < scoreValues.length; ++n) {
+                    out.writeInt(scoreValues[n]);
                 }
 
-                for (int n = 0; n < labelTexts.length; ++n) {
-                    out.writeUTF(labelTexts[n]);
+                for (int n = 0; n < scoreTexts.length; ++n) {
+                    out.writeUTF(scoreTexts[n]);
                 }
 
                 byte[] data = bytes.toByteArray();
-                String recordName = (new StringBuffer()).append("420").append(currentLevel).toString();
+                String recordName = (new StringBuffer()).append("420").append(loadedTable).toString();
                 writeRecord(recordName, data);
                 return true;
             } catch (Exception e) {
@@ -1480,48 +1480,48 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 
     public static void resetAllScores() {
-        for (int levelNo = 0; levelNo < 5; ++levelNo) {
-            resetScores(levelNo);
+        for (int table = 0; table < 5; ++table) {
+            resetScores(table);
         }
     }
 
-    public static void resetScores(int levelNo) {
-        if (indexBuffer == null) {
-            indexBuffer = new int[50];
+    public static void resetScores(int table) {
+        if (scoreValues == null) {
+            scoreValues = new int[50];
         }
 
-        labelTexts = new String[20];
+        scoreTexts = new String[20];
         // The defaults are saved under this level's record.
-        currentLevel = levelNo;
+        loadedTable = table;
 
         for (int slot = 0; slot < 10; ++slot) {
-            indexBuffer[slot * 5 + 1] = slot + 1;
+            scoreValues[slot * 5 + 1] = slot + 1;
             // Default rows come from computeValue, computeRatio and getCredit, with entryId 0 and
             // an empty note.
-            indexBuffer[slot * 5] = computeValue(levelNo, slot);
-            indexBuffer[slot * 5 + 2] = computeRatio(levelNo, slot);
-            labelTexts[slot * 2] = getCredit(levelNo, slot);
-            indexBuffer[slot * 5 + 4] = 0;
-            indexBuffer[slot * 5 + 3] = (int)(System.currentTimeMillis() / 1000L);
-            labelTexts[slot * 2 + 1] = "";
+            scoreValues[slot * 5] = computeValue(table, slot);
+            scoreValues[slot * 5 + 2] = computeRatio(table, slot);
+            scoreTexts[slot * 2] = getCredit(table, slot);
+            scoreValues[slot * 5 + 4] = 0;
+            scoreValues[slot * 5 + 3] = (int)(System.currentTimeMillis() / 1000L);
+            scoreTexts[slot * 2 + 1] = "";
         }
         saveScores();
     }
 
     public static void clearScores() {
-        indexBuffer = null;
-        labelTexts = null;
+        scoreValues = null;
+        scoreTexts = null;
     }
 
-    public static String getScoreText(int levelNo) {
-        if (currentLevel != levelNo || indexBuffer == null) {
-            loadScores(levelNo);
+    public static String getScoreText(int table) {
+        if (loadedTable != table || scoreValues == null) {
+            loadScores(table);
         }
 
         String text = "";
 
         for (int slot = 0; slot < 10; ++slot) {
-            text = (new StringBuffer()).append(text).append(20 + indexBuffer[slot * 5 + 1]).append(' ').append(labelTexts[slot * 2]).append('\u0015').append(indexBuffer[slot * 5]).toString();
+            text = (new StringBuffer()).append(text).append(20 + scoreValues[slot * 5 + 1]).append(' ').append(scoreTexts[slot * 2]).append('\u0015').append(scoreValues[slot * 5]).toString();
         }
         return text;
     }
@@ -1567,24 +1567,24 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void initSounds() {
-        levelFlags = new boolean[7];
+        soundGroupLoaded = new boolean[7];
         sounds = new Sound[19];
         activeSound = -1;
 
         for (int group = 0; group < 7; ++group) {
-            levelFlags[group] = false;
+            soundGroupLoaded[group] = false;
         }
-        // paused marks that initSounds has run. loadSound checks it before first use.
-        paused = true;
+        // soundsReady marks that initSounds has run. loadSound checks it before first use.
+        soundsReady = true;
     }
 
-    public static void loadSound(int levelNo) {
-        if (!paused) {
+    public static void loadSound(int group) {
+        if (!soundsReady) {
             initSounds();
         }
 
-        short first = frameData[5][levelNo];
-        short count = frameData[4][levelNo];
+        short first = frameData[5][group];
+        short count = frameData[4][group];
         // Seeks to the group start in "s". Clips follow one another, so every clip's bytes are
         // read even when no Sound is made from them.
         openResource("s", animTable[1][first]);
@@ -1609,18 +1609,18 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             Object discarded = null;
         }
-        levelFlags[levelNo] = true;
+        soundGroupLoaded[group] = true;
     }
 
-    public static void releaseSound(int levelNo) {
-        if (!paused) {
+    public static void releaseSound(int group) {
+        if (!soundsReady) {
             return;
         }
-        stopSoundGroup(levelNo);
+        stopSoundGroup(group);
 
-        if (levelFlags[levelNo]) {
-            short first = frameData[5][levelNo];
-            short count = frameData[4][levelNo];
+        if (soundGroupLoaded[group]) {
+            short first = frameData[5][group];
+            short count = frameData[4][group];
 
             for (int index = first; index < first + count; ++index) {
                 if (byteRecords[0][index] == 2) {
@@ -1628,14 +1628,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                     sounds[slot] = null;
                 }
             }
-             levelFlags[levelNo] = false;
+             soundGroupLoaded[group] = false;
             return;
         }
     }
 
     public static void playSound(int number, int priority, int volume) {
-        // itemChecked[0] == 0 turns sound off.
-        if (itemChecked[0] == 0) {
+        // optionValues[0] == 0 turns sound off.
+        if (optionValues[0] == 0) {
             return;
         }
         stopAllSounds();
@@ -1671,8 +1671,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void stopSoundGroup(int group) {
-        // Acts only on groups whose levelFlags entry is set.
-        if (levelFlags[group]) {
+        // Acts only on groups whose soundGroupLoaded entry is set.
+        if (soundGroupLoaded[group]) {
             short first = frameData[5][group];
             short count = frameData[4][group];
 
@@ -1723,53 +1723,53 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void clearKeys() {
-        keyHeld = 0;
+        queuedKeyCount = 0;
         for (int n = 0; n < 80; ++n) {
-            cellFlags[n] = false;
+            keysDown[n] = false;
         }
     }
 
     public void keyPressed(int keyCode) {
-        // key codes are shifted by 20 to index cellFlags
+        // key codes are shifted by 20 to index keysDown
         if(keyCode + 20 >= 80 || keyCode < -20) return;
-        dirty3 = true;
+        keyArrived = true;
         // A full queue is cleared, dropping pending events, so at most 19 events wait between
         // processKeys calls.
-        if (keyHeld >= 19) {
+        if (queuedKeyCount >= 19) {
             clearKeys();
         }
 
         keyCode += 20;
-        keyQueue[keyHeld] = keyCode;
-        flags[keyHeld] = true;
-        ++keyHeld;
+        keyQueue[queuedKeyCount] = keyCode;
+        queuedPresses[queuedKeyCount] = true;
+        ++queuedKeyCount;
     }
 
     public void keyReleased(int keyCode) {
         if(keyCode + 20 >= 80 || keyCode < -20) return;
-        dirty3 = true;
-        if (keyHeld >= 19) {
+        keyArrived = true;
+        if (queuedKeyCount >= 19) {
             clearKeys();
         }
 
         keyCode += 20;
-        keyQueue[keyHeld] = keyCode;
-        flags[keyHeld] = false;
-        ++keyHeld;
+        keyQueue[queuedKeyCount] = keyCode;
+        queuedPresses[queuedKeyCount] = false;
+        ++queuedKeyCount;
     }
 
     public void processKeys() {
-        for (int slot=0; slot < keyHeld; ++slot) {
+        for (int slot=0; slot < queuedKeyCount; ++slot) {
             int keyCode = keyQueue[slot];
-            if (flags[slot]) {
-                cellFlags[keyCode] = true;
+            if (queuedPresses[slot]) {
+                keysDown[keyCode] = true;
                 if (!gameActive) {
                     menuKeyPressed(keyCode);
                 } else {
                     handleInput(keyCode);
                 }
-            } else if (cellFlags[keyCode]) {
-                cellFlags[keyCode] = false;
+            } else if (keysDown[keyCode]) {
+                keysDown[keyCode] = false;
                 if (!gameActive) {
                     menuKeyRepeated(keyCode);
                 } else {
@@ -1777,7 +1777,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-        keyHeld = 0;
+        queuedKeyCount = 0;
     }
 
     public static boolean isEqual(int a, int b) {
@@ -1788,7 +1788,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static boolean anyKeyHeld(int[] keys) {
         for (int slot=0; slot<keys.length; slot++) {
-            if (cellFlags[keys[slot]])
+            if (keysDown[keys[slot]])
                 return true;
         }
         return false;
@@ -1811,20 +1811,20 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void requestRepaint() {
         // paint draws only after this request, and serviceRepaints blocks until it has run.
         frameDone = false;
-        initialized = true;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
 
     public void paint(Graphics g) {
         // Paints not started through requestRepaint draw nothing.
-        if (!initialized) {
+        if (!paintRequested) {
             return;
         }
-        initialized = false;
+        paintRequested = false;
         directGraphics = DirectUtils.getDirectGraphics(g);
         graphics = g;
-        if (exitRequested2) {
+        if (loaderShown) {
             drawSpinningDots();
         } else if (!gameActive) {
             paintMenu();
@@ -1839,8 +1839,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (!frameDone) {
             return;
         }
-        dirty2 = false;
-        exitRequested2 = true;
+        redrawRequested = false;
+        loaderShown = true;
         instance.requestRepaint();
 
         // Yields until the spinning-dots frame has been painted.
@@ -1851,7 +1851,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         } while (!frameDone);
 
-        exitRequested2 = false;
+        loaderShown = false;
     }
 
     public void run() {
@@ -1866,10 +1866,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         loadSound(3);
         initMenu();
         rebuildTables();
-        gameStarting = false;
+        gameInProgress = false;
         gameActive = false;
-        exitRequested2 = false;
-        dirty2 = false;
+        loaderShown = false;
+        redrawRequested = false;
         dirty = true;
         rebuildMenu();
         clearKeys();
@@ -1889,10 +1889,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (!tick()) {
                     endTurn();
                     resetTimer();
-                    gameStarting = false;
+                    gameInProgress = false;
                     gameActive = false;
                     dirty = true;
-                    dirty2 = false;
+                    redrawRequested = false;
                     rebuildMenu();
                     clearKeys();
                 }
@@ -1900,30 +1900,30 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // updateScroll returning false starts play. The menu text and timers reset only on
                 // the first start.
                 if(!updateMenuScroll()) {
-                    dirty2 = false;
+                    redrawRequested = false;
                     dirty = true;
-                    if(!gameStarting) {
+                    if(!gameInProgress) {
                         releaseMenuText();
                         resetTimer();
                         resetIdleTimer();
                     }
-                    gameStarting = true;
+                    gameInProgress = true;
                     gameActive = true;
                     clearKeys();
                 }
             }
-            if(dirty2) {
+            if(redrawRequested) {
                 instance.requestRepaint();
                 // Keeps yielding while the paint is pending or keys keep arriving, since key
-                // events set dirty3.
+                // events set keyArrived.
                 do {
-                    dirty3 = false;
+                    keyArrived = false;
                     try {
                         Thread.yield();
                     } catch (Exception ex) {
                     }
-                } while (!frameDone || dirty3);
-                dirty2 = false;
+                } while (!frameDone || keyArrived);
+                redrawRequested = false;
             } else {
                 try {
                     Thread.yield();
@@ -1950,32 +1950,32 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public void showNotify() {
         dirty = true;
-        dirty2 = true;
+        redrawRequested = true;
     }
 
 
     public static GameMidlet messageBox;
     public static int[] sinTable;
     public static int[] cosTable;
-    private static boolean hasVibra;
-    private static boolean hasLights;
-    private static boolean errorFlag;
-    private static boolean debugMode;
+    private static boolean titleShown;
+    private static boolean confirmShown;
+    private static boolean titleStarted;
+    private static boolean gameDataReady;
     public static int stackDepth;
     public static int selectedRow;
     public static int visibleCount;
     public static int menuMode;
     public static int titleIndex;
-    public static int scrollOffset2;
+    public static int firstVisibleRow;
     public static int pendingChild;
     public static int queuedChild;
-    public static int selectedItem;
+    public static int scrollLine;
     public static int pageSize;
-    public static int arrowY;
+    public static int highlightY;
     public static int linesPerPage;
     public static int lineCount;
     public static int pageCount;
-    public static int maxItems;
+    public static int lastFirstLine;
     public static int playerCount;
     public static int ammo;
     public static byte flag;
@@ -2128,21 +2128,21 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void paintMenu() {
         setClipRect(graphics, 0, 0, 128, 128);
         if (menuMode == 0) {
-            arrowY = 23 + getFontHeight(256) + (selectedRow - scrollOffset2) * (getFontHeight(256) + 1);
+            highlightY = 23 + getFontHeight(256) + (selectedRow - firstVisibleRow) * (getFontHeight(256) + 1);
         } else {
-            arrowY = -1;
+            highlightY = -1;
         }
-        // hasLights marks the open confirmation, drawn instead of the menu with pendingText and
+        // confirmShown marks the open confirmation, drawn instead of the menu with pendingText and
         // soft keys 24 and 25.
-        if (hasLights) {
-            arrowY = -1;
+        if (confirmShown) {
+            highlightY = -1;
             drawMenuPanel();
             graphics.setColor(0xAAAAAA);
             drawTextWithFont(graphics, 256, pendingText, 64, 64, 33);
             drawSoftKeys(24, 25);
             return;
         }
-        if (hasVibra) {
+        if (titleShown) {
             updateAnimation();
             drawSoftKeys(72, -1);
             return;
@@ -2153,20 +2153,20 @@ public class GameCanvas extends FullCanvas implements Runnable
         drawTextWithFont(graphics, 256, labels[titleIndex], 64, 14, 17);
         int softKeyLeft = -1;
         int softKeyRight = -1;
-        // Right soft key: 28 in a submenu, 31 while a game is starting, 30 otherwise.
+        // Right soft key: 28 in a submenu, 31 while a game is in progress, 30 otherwise.
         int softKeyIndex = 30;
         if (stackDepth > 0) {
             softKeyIndex = 28;
-        } else if (gameStarting) {
+        } else if (gameInProgress) {
             softKeyIndex = 31;
         }
         boolean hasArrowUp = false;
         boolean hasArrowDown = false;
         switch (menuMode) {
             case 0:
-                for (int i = scrollOffset2; i < visibleCount && i - scrollOffset2 < pageSize; i++) {
+                for (int i = firstVisibleRow; i < visibleCount && i - firstVisibleRow < pageSize; i++) {
                     int col = y;
-                    int idx = statusSlots[i];
+                    int idx = visibleItems[i];
                     int itemIdx = idx * 3;
                     int val = itemTable[itemIdx];
                     int targetState = val >> 16;
@@ -2177,7 +2177,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     int color = 0xAAAAAA;
                     if (typeFlag == 4) {
                         String toggleText = text + " : ";
-                        if (itemChecked[targetState] == 1) {
+                        if (optionValues[targetState] == 1) {
                             text = toggleText + labels[32];
                         } else {
                             text = toggleText + labels[33];
@@ -2197,10 +2197,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                     drawTextWithFont(graphics, 256, text, 64, col, 17);
                     y += getFontHeight(256) + 1;
                 }
-                if (scrollOffset2 > 0) {
+                if (firstVisibleRow > 0) {
                     hasArrowUp = true;
                 }
-                if (scrollOffset2 < visibleCount - pageSize) {
+                if (firstVisibleRow < visibleCount - pageSize) {
                     hasArrowDown = true;
                 }
                 drawScrollArrows(hasArrowUp, hasArrowDown);
@@ -2209,11 +2209,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 1: {
                 String temp = helpText;
                 graphics.setColor(0xAAAAAA);
-                drawTextList(graphics, 256, 10, 23 + getFontHeight(256), selectedItem);
-                if (selectedItem > 0) {
+                drawTextList(graphics, 256, 10, 23 + getFontHeight(256), scrollLine);
+                if (scrollLine > 0) {
                     hasArrowUp = true;
                 }
-                if (selectedItem < maxItems) {
+                if (scrollLine < lastFirstLine) {
                     hasArrowDown = true;
                 }
                 drawScrollArrows(hasArrowUp, hasArrowDown);
@@ -2221,7 +2221,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
             case 2:
-                enterState(counters[stackDepth]);
+                enterState(menuStack[stackDepth]);
                 break;
         }
     }
@@ -2229,27 +2229,27 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void initMenu() {
         loadGlyphTable(256);
         releaseMenuData();
-        hasVibra = true;
+        titleShown = true;
         pendingChild = -1;
         queuedChild = -1;
-        arrowY = -1;
-        hasLights = false;
+        highlightY = -1;
+        confirmShown = false;
     }
 
     public static void rebuildMenu() {
-        if (hasVibra) {
+        if (titleShown) {
             loadSprites(5);
             loadStrings(4);
-            itemChecked[0] = 0;
+            optionValues[0] = 0;
             checkItemAction(8);
             return;
         }
         // Rows between the title block and the soft keys: with font height 12, (108 − 12 − 35) /
         // 12 = 5.
         pageSize = (108 - getFontHeight(256) - (23 + getFontHeight(256))) / getFontHeight(256);
-        backRequested = false;
+        playRequested = false;
         resetMenuDepth();
-        if (gameStarting) {
+        if (gameInProgress) {
             if (queuedChild != -1) {
                 pushMenu(queuedChild);
                 queuedChild = -1;
@@ -2259,9 +2259,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         } else {
             loadStrings(0);
             // initGameData runs only on the first build of the root menu.
-            if (!debugMode) {
+            if (!gameDataReady) {
                 initGameData();
-                debugMode = true;
+                gameDataReady = true;
             }
             pushMenu(0);
             if (pendingChild != -1) {
@@ -2278,25 +2278,25 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static boolean updateMenuScroll() {
-        if (hasVibra) {
-            // beginRound runs only once, guarded by errorFlag, and not while a confirmation is
+        if (titleShown) {
+            // beginRound runs only once, guarded by titleStarted, and not while a confirmation is
             // open.
-            if (!errorFlag && !hasLights) {
+            if (!titleStarted && !confirmShown) {
                 beginRound();
-                errorFlag = true;
+                titleStarted = true;
             }
-            dirty2 = true;
+            redrawRequested = true;
             return true;
         }
-        if (backRequested) return false;
-        // Keeps selectedRow inside the window [scrollOffset2, scrollOffset2 + pageSize).
-        while (scrollOffset2 > selectedRow) {
-            scrollOffset2--;
+        if (playRequested) return false;
+        // Keeps selectedRow inside the window [firstVisibleRow, firstVisibleRow + pageSize).
+        while (firstVisibleRow > selectedRow) {
+            firstVisibleRow--;
         }
-        while (scrollOffset2 + pageSize <= selectedRow) {
-            scrollOffset2++;
+        while (firstVisibleRow + pageSize <= selectedRow) {
+            firstVisibleRow++;
         }
-        dirty2 = true;
+        redrawRequested = true;
         return true;
     }
 
@@ -2307,8 +2307,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static boolean checkItemAction(int index) {
         int val = itemTable[index * 3];
         int itemType = val >> 16;
-        if (!hasLights && itemType == 1) {
-            hasLights = true;
+        if (!confirmShown && itemType == 1) {
+            confirmShown = true;
             activeItemIndex = index;
             pendingText = replaceMarker(labels[26], labels[itemTable[index * 3 + 2]], 1);
             return false;
@@ -2318,7 +2318,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * itemTable holds three ints per item: (target << 16) | type, state, label index. Type 1 opens
-     * menu target, 4 toggles itemChecked[target], 2 runs a command, 3 starts a mode.
+     * menu target, 4 toggles optionValues[target], 2 runs a command, 3 starts a mode.
      */
     public static void activateItem(int index, int action) {
         int val = itemTable[index * 3];
@@ -2330,12 +2330,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (typeFlag == 4 && action == 1) {
             // Flips between 0 and 1, saves at once, and options 0, 1 and 2 apply their effect
             // immediately.
-            itemChecked[targetState] = 1 - itemChecked[targetState];
+            optionValues[targetState] = 1 - optionValues[targetState];
             saveOptions();
             if (targetState == 0) {
                 stopAllSounds();
             }
-            if (targetState == 1 && itemChecked[1] != 0) {
+            if (targetState == 1 && optionValues[1] != 0) {
                 vibrate(300);
             }
             if (targetState == 2) {
@@ -2355,7 +2355,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public static void runItemCommand(int cmd) {
         if (cmd == 11) {
-            backRequested = true;
+            playRequested = true;
         }
         if (cmd == 16) {
             exitApp();
@@ -2363,27 +2363,27 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (cmd == 13) {
             popMenu();
         }
-        // Replays the deferred item while hasLights is still true, so checkItemAction lets it
+        // Replays the deferred item while confirmShown is still true, so checkItemAction lets it
         // through, then closes the confirmation.
         if (cmd == 14) {
             activateItem(activeItemIndex, 1);
-            hasLights = false;
+            confirmShown = false;
         }
         if (cmd == 15) {
-            hasLights = false;
+            confirmShown = false;
         }
         if (cmd == 4) {
             resetAllScores();
         }
         if (cmd == 8) {
-            itemChecked[0] = 1;
+            optionValues[0] = 1;
         }
     }
 
     public static void menuKeyPressed(int key) {
         // While the confirmation is open only select keys (item 14) and key 13 (item 15) are
         // handled.
-        if (hasLights) {
+        if (confirmShown) {
             if (containsKey(key, selectKeys)) {
                 activateItem(14, 1);
             }
@@ -2392,10 +2392,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             return;
         }
-        if (hasVibra) {
-            boolean isCancel = containsKey(key, cancelKeys);
+        if (titleShown) {
+            boolean isCancel = containsKey(key, skipKeys);
             if (isCancel) {
-                hasVibra = false;
+                titleShown = false;
                 unloadSprites(5);
                 clearStrings(4);
                 rebuildMenu();
@@ -2405,10 +2405,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         switch (menuMode) {
             case 0:
                 int nextRow = 0;
-                if (containsKey(key, keysAltUp)) {
+                if (containsKey(key, menuUpKeys)) {
                     nextRow = -1;
                 }
-                if (containsKey(key, altKeys)) {
+                if (containsKey(key, menuDownKeys)) {
                     nextRow = 1;
                 }
                 // Skip over disabled rows, wrapping around the list.
@@ -2424,11 +2424,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                     // A row with nonzero state is disabled and skipped; at least one enabled row
                     // must exist or this loop never ends.
-                    int val = itemTable[statusSlots[selectedRow] * 3 + 1];
+                    int val = itemTable[visibleItems[selectedRow] * 3 + 1];
                     if (val != 0) continue;
                     nextRow = 0;
                 }
-                int itemIdx = statusSlots[selectedRow];
+                int itemIdx = visibleItems[selectedRow];
                 // Select keys give action 1, keys 16 and 17 give actions 2 and 3; activateItem
                 // acts only on action 1.
                 if (containsKey(key, selectKeys) || isEqual(key, 16) || isEqual(key, 17)) {
@@ -2445,35 +2445,35 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 1:
-                if (containsKey(key, altKeys)) {
-                    selectedItem++;
+                if (containsKey(key, menuDownKeys)) {
+                    scrollLine++;
                 }
-                if (containsKey(key, keysAltUp)) {
-                    selectedItem--;
+                if (containsKey(key, menuUpKeys)) {
+                    scrollLine--;
                 }
-                if (selectedItem < 0) {
-                    selectedItem = 0;
+                if (scrollLine < 0) {
+                    scrollLine = 0;
                 }
-                if (selectedItem > maxItems) {
-                    selectedItem = maxItems;
+                if (scrollLine > lastFirstLine) {
+                    scrollLine = lastFirstLine;
                     break;
                 }
                 break;
             case 2:
                 // Mode 2 passes every key, including 13, to handleKey and returns before the
                 // shared back handling below.
-                handleKey(key, counters[stackDepth]);
-                if (containsKey(key, keysAltUp) || containsKey(key, altKeys)) {
+                handleKey(key, menuStack[stackDepth]);
+                if (containsKey(key, menuUpKeys) || containsKey(key, menuDownKeys)) {
                     blinkOn = true;
                     blinkTime = frameCounter;
                 }
                 return;
         }
-        // Back: at the root it activates item 11 while a game is starting, otherwise item 16;
+        // Back: at the root it activates item 11 while a game is in progress, otherwise item 16;
         // deeper levels activate item 13, which pops.
         if (isEqual(key, 13)) {
             if (stackDepth == 0) {
-                if (gameStarting) {
+                if (gameInProgress) {
                     activateItem(11, 1);
                 } else {
                     activateItem(16, 1);
@@ -2489,7 +2489,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public static void menuKeyRepeated(int key) {
         if (menuMode == 2 && !isEqual(key, 13)) {
-            onKeyHold(key, counters[stackDepth]);
+            onKeyHold(key, menuStack[stackDepth]);
         }
     }
 
@@ -2512,21 +2512,21 @@ public class GameCanvas extends FullCanvas implements Runnable
      * 1 packs (text index << 16) | source into slot 2, mode 2 goes to leaveState.
      */
     public static void loadMenuLevel() {
-        int idx = counters[stackDepth];
+        int idx = menuStack[stackDepth];
         int mode = levelData[idx][0];
         menuMode = mode;
         int title = levelData[idx][1];
         titleIndex = title;
         visibleCount = 0;
-        scrollOffset2 = 0;
+        firstVisibleRow = 0;
         if (mode == 0) {
             int count = 0;
             for (int k = 2; k < levelData[idx].length; k++) {
                 int id = levelData[idx][k];
-                // Padding and items with state 2 are left out, so statusSlots indexes visible rows
+                // Padding and items with state 2 are left out, so visibleItems indexes visible rows
                 // only.
                 if (id != -1 && itemTable[id * 3 + 1] != 2) {
-                    statusSlots[count] = id;
+                    visibleItems[count] = id;
                     count++;
                 }
             }
@@ -2551,7 +2551,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             int textWidth = 128 - 20;
             int h = 108 - getFontHeight(256) - (23 + getFontHeight(256));
             wrapText(256, helpText, textWidth, h);
-            selectedItem = 0;
+            scrollLine = 0;
             visibleCount = 1;
         } else if (mode == 2) {
             leaveState(idx);
@@ -2559,15 +2559,15 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Saves each level's row in itemTotals for popMenu; stackDepth -1 means empty, and counters
+     * Saves each level's row in savedRows for popMenu; stackDepth -1 means empty, and menuStack
      * must cover the deepest nesting.
      */
     public static void pushMenu(int index) {
         if (stackDepth >= 0) {
-            itemTotals[stackDepth] = selectedRow;
+            savedRows[stackDepth] = selectedRow;
         }
         stackDepth++;
-        counters[stackDepth] = index;
+        menuStack[stackDepth] = index;
         selectedRow = 0;
         loadMenuLevel();
     }
@@ -2577,7 +2577,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public static void popMenu() {
         stackDepth--;
-        selectedRow = itemTotals[stackDepth];
+        selectedRow = savedRows[stackDepth];
         loadMenuLevel();
     }
 
@@ -2689,7 +2689,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Same text paintMenu draws for the selected row, including a toggle's on/off suffix.
      */
     public static int measureCurrentLabel(int maxWidth) {
-        int idx = statusSlots[selectedRow];
+        int idx = visibleItems[selectedRow];
         int packed = idx * 3;
         StringBuffer sb = new StringBuffer(labels[itemTable[packed + 2]]);
         int val = itemTable[packed];
@@ -2697,7 +2697,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (type == 4) {
             sb.append(" : ");
             int targetState = val >> 16;
-            if (itemChecked[targetState] != 0) {
+            if (optionValues[targetState] != 0) {
                 sb.append(labels[32]);
             } else {
                 sb.append(labels[33]);
@@ -2721,8 +2721,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             altTexts[k] = null;
         }
         System.gc();
-        // lastAction keeps the wrap width for the centre and right alignment in drawTextList.
-        lastAction = lineWidth;
+        // wrapWidth keeps the wrap width for the centre and right alignment in drawTextList.
+        wrapWidth = lineWidth;
         linesPerPage = height / getFontHeight(font);
         if (linesPerPage < 1) {
             linesPerPage = 1;
@@ -2823,22 +2823,22 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         pageCount = pc;
         // Last valid first line for scrolling; negative when all lines fit on one page.
-        maxItems = lineCount - linesPerPage;
+        lastFirstLine = lineCount - linesPerPage;
         System.gc();
     }
 
     public static void drawTextList(Graphics g, int font, int x, int y, int firstLine) {
         int anchor = 20;
         for (int line = firstLine; line < firstLine + linesPerPage && line < lineCount; line++) {
-            // firstLine is negative when the text is shorter than a page, since maxItems is then
-            // below zero and menuKeyPressed clamps selectedItem to it; such lines are skipped
+            // firstLine is negative when the text is shorter than a page, since lastFirstLine is then
+            // below zero and menuKeyPressed clamps scrollLine to it; such lines are skipped
             // without advancing y.
             if (line < 0 || line >= lineTexts.length) continue;
             boolean specialSwap = false;
             int flag = lineFlags[line];
             int drawX = x;
             // Two-column line: the left text is anchored at x, the right text right-anchored at x
-            // + lastAction.
+            // + wrapWidth.
             if (flag == -65535) {
                 flag = 20;
                 specialSwap = true;
@@ -2846,14 +2846,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             // The HCENTER (1) and RIGHT (8) anchor bits move x to the middle or right edge of the
             // wrapped width.
             if ((flag & 1) != 0) {
-                drawX = x + (lastAction >> 1);
+                drawX = x + (wrapWidth >> 1);
             }
             if ((flag & 8) != 0) {
-                drawX = x + lastAction;
+                drawX = x + wrapWidth;
             }
             drawTextWithFont(g, font, lineTexts[line], drawX, y, flag);
             if (specialSwap) {
-                drawTextWithFont(g, font, altTexts[line], drawX + lastAction, y, 24);
+                drawTextWithFont(g, font, altTexts[line], drawX + wrapWidth, y, 24);
             }
             y += getFontHeight(font);
         }
@@ -2865,7 +2865,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int[] softkey1 = new int[] {
             18, 76
         },
-        softkey2 = new int[] {
+        keySelect = new int[] {
             14, 10, 15, 73
         },
         keyRight = new int[] {
@@ -2921,7 +2921,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int goldCount;
     public static byte bestResult;
     public static int attemptCount;
-    public static boolean backRequested2;
+    public static boolean endRequested;
     public static boolean canContinue;
     public static byte[] saveData;
     public static int listMarker;
@@ -3227,7 +3227,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         drawFrame(getFontHeight(256), 45, 128 - (getFontHeight(256) << 1), getFontHeight(256) * 8, 5315840, 10521672, 1);
         if (enemyDir != 6 && enemyDir != 8 && mode != 8) {
-            if (enemyDir != 7 && currentLevel != scoreTab) {
+            if (enemyDir != 7 && loadedTable != scoreTab) {
                 loadScores(scoreTab);
             } else {
                 boolean canScrollUp = false;
@@ -3261,8 +3261,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         listMarker = enemyDir != 7 && enemyDir != 6 && enemyDir != 8 && mode != 8 && mode != 9 ? -1
             : 40;
-        // Leaves 16 extra pixels while starting is set.
-        listMargin = gameStarting ? 28 + 16 : 28;
+        // Leaves 16 extra pixels while a game is in progress.
+        listMargin = gameInProgress ? 28 + 16 : 28;
         String title;
         if (mode == 8) {
             title = labels[70];
@@ -3291,9 +3291,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // Loaded tables hold five ints and two strings per row. Rows
                 // scoreScroll..scoreScroll+4 are read, and with scoreScroll at most 5 that means
                 // rows 0..9.
-                int value = indexBuffer[index * 5];
-                name = labelTexts[index * 2];
-                rank = indexBuffer[index * 5 + 1];
+                int value = scoreValues[index * 5];
+                name = scoreTexts[index * 2];
+                rank = scoreValues[index * 5 + 1];
                 if (blinkOn && (enemyDir == 7 || mode == 9)) {
                     // Undoes the negated storage of timed tables so the value can be compared with
                     // the players' own results.
@@ -3389,7 +3389,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // played.
                     scoreTab = (byte) (1 + levelIndexes[levelIndex] - 1);
                     loadScores(scoreTab);
-                    dirty2 = true;
+                    redrawRequested = true;
                     enemyDir = 7;
                     // Scrolls so the new entry is on screen, clamped to the last page.
                     if (bestScore < 5) {
@@ -3402,7 +3402,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 } else {
                     enemyDir = 8;
                     scoreScroll = 0;
-                    dirty2 = true;
+                    redrawRequested = true;
                 }
             } else if (enemyDir == 7) {
                 clearScores();
@@ -3412,7 +3412,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 } else {
                     enemyDir = 8;
                     scoreScroll = 0;
-                    dirty2 = true;
+                    redrawRequested = true;
                 }
             } else if (enemyDir == 8) {
                 nextScriptStep();
@@ -3422,7 +3422,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     System.gc();
                     releaseSound(2);
                     mode = 3;
-                    backRequested2 = true;
+                    endRequested = true;
                     System.gc();
                     return;
                 }
@@ -3435,7 +3435,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         } else {
-            if (!gameStarting) {
+            if (!gameInProgress) {
                 if (containsKey(key, keyLeft)) {
                     --scoreTab;
                     // Left and right cycle through tables 0..4 with wrap-around, always starting
@@ -3455,15 +3455,15 @@ public class GameCanvas extends FullCanvas implements Runnable
                     blinkOn = true;
                 }
             }
-            if (!gameStarting || enemyDir == 7 || mode == 9
+            if (!gameInProgress || enemyDir == 7 || mode == 9
                 || (enemyDir == 6 || enemyDir == 8 || mode == 8) && playerCount > 5) {
                 if (containsKey(key, keyUp) && scoreScroll > 0) {
                     --scoreScroll;
-                    dirty2 = true;
+                    redrawRequested = true;
                 }
                 if (containsKey(key, keyDown) && scoreScroll < 5) {
                     ++scoreScroll;
-                    dirty2 = true;
+                    redrawRequested = true;
                 }
             }
         }
@@ -3694,7 +3694,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // After 21500 ms in this step the animation passes a key code to keyPressed, so it
             // takes the same path as a real key.
             if (frameCounter - phaseStart >= 21500) {
-                instance.keyPressed(softkey2[0] - 20);
+                instance.keyPressed(keySelect[0] - 20);
             }
         }
     }
@@ -3707,7 +3707,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int extraLives;
 	public static byte hintIndex;
 	public static String resultText;
-	public static int hitCount2;
+	public static int lastLoaderFrame;
 
 	public static int cursorIndex;
 
@@ -3814,7 +3814,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		loadSound(4);
 		loadStrings(2);
 		loadScores(0);
-		attemptCount = indexBuffer[0];
+		attemptCount = scoreValues[0];
 		bestResult = -1;
 		loadContinueGame2();
 		if (canContinue) {
@@ -3881,10 +3881,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			playSound(5, 128, 1);
 			scoreScroll = 0;
 		} else {
-			backRequested2 = true;
+			endRequested = true;
 		}
 
-		dirty2 = true;
+		redrawRequested = true;
 	}
 
 	public static void handlePlayerTurn() {
@@ -3972,7 +3972,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (enemyDir == 6) {
 			runScriptStep();
 			scoreScroll = 0;
-			dirty2 = true;
+			redrawRequested = true;
 			clearKeys();
 		}
 
@@ -3993,16 +3993,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 		graphics.fillRect(0, 0, 128, 128);
 		graphics.setColor(4608172);
 		graphics.fillRect(100, 0, 10, 128);
-		// With hasLights the panel stops after the frame. The dashes and highlight bar are drawn
+		// With confirmShown the panel stops after the frame. The dashes and highlight bar are drawn
 		// only without it.
-		if (hasLights) {
+		if (confirmShown) {
 			int fontHeight = getFontHeight(256);
 			drawFrame(fontHeight, fontHeight, 128 - fontHeight * 2, 128 - fontHeight * 3 - 1, 5315840, 13145600, 1);
 			return;
 		}
 		int fontHeight = getFontHeight(256);
 		drawFrame(fontHeight, fontHeight, 128 - fontHeight * 2, 128 - fontHeight * 3 - 1, 5315840, 13145600, 1);
-		if (!hasLights) {
+		if (!confirmShown) {
 			if (menuMode == 1 || menuMode == 0) {
 				for (int x = 15; x < 113; x += textWidth(256, "-") + 1) {
 					drawTextWithFont(graphics, 256, "-", x, 14 + getFontHeight(256) - 1, 20);
@@ -4010,7 +4010,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			if (menuMode == 0) {
-				drawHighlightBar(measureCurrentLabel(256), arrowY);
+				drawHighlightBar(measureCurrentLabel(256), highlightY);
 			}
 		}
 
@@ -4037,7 +4037,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public static void startMode(int menuIndex) {
 		if (menuIndex == 12) {
-			backRequested = true;
+			playRequested = true;
 			requestRedraw();
 		}
 
@@ -4047,7 +4047,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			gameMode = 1;
 			mode = 6;
 			canContinue = true;
-			backRequested = true;
+			playRequested = true;
 			startScript();
 		}
 		// These three entries drop any saved state and set a single player.
@@ -4085,7 +4085,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (stateId == 9) {
 				scoreTab = 0;
 				scoreScroll = 0;
-				currentLevel = -1;
+				loadedTable = -1;
 			}
 			System.gc();
 		}
@@ -4102,7 +4102,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (stateId == 9) {
 			drawScoreboard();
 		}
-		drawSoftKeys(lastMenu, itemY);
+		drawSoftKeys(leftSoftKey, rightSoftKey);
 	}
 
 	public static void handleKey(int key, int state) {
@@ -4144,11 +4144,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static void refreshCameraTable(int width, int x) {
-		// Calls pauseForRepaint at most once per 200 frames. hitCount2 holds the frame of the last
+		// Calls pauseForRepaint at most once per 200 frames. lastLoaderFrame holds the frame of the last
 		// call, and tick resets it to 0.
-		if (frameCounter - hitCount2 > 200) {
+		if (frameCounter - lastLoaderFrame > 200) {
 			pauseForRepaint();
-			hitCount2 = frameCounter;
+			lastLoaderFrame = frameCounter;
 		}
 
 	}
@@ -4219,8 +4219,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		// These are the soft-key labels for this screen, which enterState passes to drawSoftKeys.
-		lastMenu = 27;
-		itemY = 28;
+		leftSoftKey = 27;
+		rightSoftKey = 28;
 	}
 
 	public static void handleMenuKey(int key) {
@@ -4259,7 +4259,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				players[0] = new PlayerRecord("playman1", 0, 0, 0, "");
 				mode = 6;
 				startScript();
-				backRequested = true;
+				playRequested = true;
 			} else {
 				loadLevelNames();
 				mode = 5;
@@ -4276,12 +4276,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		System.gc();
 		loadStrings(3);
 		System.gc();
-		backRequested2 = false;
+		endRequested = false;
 		aux = currentTime;
 	}
 
 	public static void requestRedraw() {
-		backRequested2 = true;
+		endRequested = true;
 	}
 
 	public static void endTurn() {
@@ -4312,7 +4312,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// In game mode 3 the intro is followed by the event's help text, labels 46
 						// to 49 for types 1 to 4, wrapped to fit the frame.
 						wrapText(256, labels[46 + gameType - 1], 128 - fontHeight * 4, 128 - fontHeight * 4);
-						selectedItem = 0;
+						scrollLine = 0;
 						enemyDir = 9;
 					} else {
 						enemyDir = 2;
@@ -4324,10 +4324,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if (continuePressed) {
 						enemyDir = 2;
 						activeSlot = 0;
-					} else if (containsKey(key, upKeys) && selectedItem > 0) {
-						selectedItem--;
-					} else if (containsKey(key, downKeys) && selectedItem < maxItems) {
-						selectedItem++;
+					} else if (containsKey(key, upKeys) && scrollLine > 0) {
+						scrollLine--;
+					} else if (containsKey(key, downKeys) && scrollLine < lastFirstLine) {
+						scrollLine++;
 					} else if (backPressed) {
 						enterPlayState();
 					}
@@ -4362,7 +4362,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 						enemyDir = 2;
 					} else if (isEqual(key, 13)) {
-						backRequested2 = true;
+						endRequested = true;
 					}
 				} else if (!continuePressed && backPressed || enemyDir != 6 && enemyDir != 8 && enemyDir != 7) {
 					if (backPressed) {
@@ -4391,17 +4391,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public static boolean tick() {
 		if (dirty) {
-			dirty2 = true;
+			redrawRequested = true;
 		}
 
 		// This is checked before exitRequested, so a back request wins. The saved game is reloaded,
 		// except in game mode 3.
-		if (backRequested2) {
+		if (endRequested) {
 			if (gameMode != 3) {
 				loadContinueGame2();
 			}
 
-			hitCount2 = 0;
+			lastLoaderFrame = 0;
 			return false;
 		}
 		if (exitRequested) {
@@ -4422,21 +4422,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 
 				if (mode != 8 && mode != 9 && enemyDir != 6 && enemyDir != 8) {
-					dirty2 = true;
+					redrawRequested = true;
 				}
 
 				return true;
 			}
 			return false;
 		}
-		dirty2 = true;
+		redrawRequested = true;
 		return true;
 	}
 
 	public static void drawFrame2() {
 		// Reset on every frame, so soft keys appear only when a state below sets them.
-		lastMenu = -1;
-		itemY = -1;
+		leftSoftKey = -1;
+		rightSoftKey = -1;
 		if (mode != 8 && mode != 9) {
 			byte gameType = levelIndexes[levelIndex];
 			if (enemyDir >= 2 && enemyDir <= 5 || enemyDir == 10 || enemyDir == 11) {
@@ -4452,8 +4452,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 				if (gameMode == 3 && enemyDir == 10) {
 					drawMessage(0, labels[68]);
-					lastMenu = 24;
-					itemY = 25;
+					leftSoftKey = 24;
+					rightSoftKey = 25;
 				}
 
 				if (enemyDir == 11) {
@@ -4482,7 +4482,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				buffer.append(labels[69]);
 				drawMessage(0, buffer.toString());
 				drawHighlightBar(textWidth(256, labels[69]), 10 + (getFontHeight(256) + 1) * 2);
-				dirty2 = true;
+				redrawRequested = true;
 			} else if (enemyDir == 9) {
 				graphics.setColor(16768768);
 				graphics.fillRect(0, 0, 128, 128);
@@ -4490,45 +4490,45 @@ public class GameCanvas extends FullCanvas implements Runnable
 				graphics.fillRect(100, 0, 10, 128);
 				int fontHeight = getFontHeight(256);
 				drawFrame(fontHeight, fontHeight, 128 - fontHeight * 2, 128 - fontHeight * 2 - 2, 5315840, 13145600, 1);
-				drawTextList(graphics, 256, fontHeight * 2, fontHeight * 2, selectedItem);
+				drawTextList(graphics, 256, fontHeight * 2, fontHeight * 2, scrollLine);
 				boolean canScrollUp = false;
-				if (selectedItem > 0) {
+				if (scrollLine > 0) {
 					canScrollUp = true;
 				}
 
 				boolean canScrollDown = false;
-				if (selectedItem < maxItems) {
+				if (scrollLine < lastFirstLine) {
 					canScrollDown = true;
 				}
 
 				drawScrollArrows(canScrollUp, canScrollDown);
-				lastMenu = 40;
-				itemY = 44;
+				leftSoftKey = 40;
+				rightSoftKey = 44;
 			} else if (enemyDir == 1) {
 				drawLevelIntro();
-				dirty2 = true;
+				redrawRequested = true;
 			} else if (enemyDir == 6) {
 				graphics.setColor(16768768);
 				graphics.fillRect(0, 0, 128, 128);
 				graphics.setColor(4608172);
 				graphics.fillRect(100, 0, 10, 128);
 				drawScoreboard();
-				dirty2 = false;
-				lastMenu = 40;
-				itemY = -1;
+				redrawRequested = false;
+				leftSoftKey = 40;
+				rightSoftKey = -1;
 			} else if (enemyDir == 8 || enemyDir == 7) {
 				drawScoreboard();
 				if (enemyDir == 8) {
-					dirty2 = false;
+					redrawRequested = false;
 				}
 			}
 
-			drawSoftKeys(lastMenu, itemY);
+			drawSoftKeys(leftSoftKey, rightSoftKey);
 			dirty = false;
 			return;
 		}
 		drawScoreboard();
-		drawSoftKeys(lastMenu, itemY);
+		drawSoftKeys(leftSoftKey, rightSoftKey);
 	}
 
 	public static void loadLevelNames() {
@@ -4682,14 +4682,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         if (deathCount == 1)
         {
-            lastMenu = 27;
-            itemY = 28;
+            leftSoftKey = 27;
+            rightSoftKey = 28;
             
         }
         else
         {
-            lastMenu = 17;
-            itemY = 18;
+            leftSoftKey = 17;
+            rightSoftKey = 18;
         }
     }
 
@@ -4780,7 +4780,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                     clearContinue();
                     startScript();
-                    backRequested = true;
+                    playRequested = true;
                 }
                 else if (pauseFrames >= 0)
                 {
@@ -4796,9 +4796,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-        else if (containsKey(key, altKeys2))
+        else if (containsKey(key, nameDoneKeys))
         {
-            // The altKeys2 keys are also in fireKeys: in navigation they open a slot, and in
+            // The nameDoneKeys keys are also in fireKeys: in navigation they open a slot, and in
             // editing they close it.
             if ("".equals(hudLabels[pauseFrames]))
                 hudLabels[pauseFrames] = "playman" + (pauseFrames + 1);
@@ -4858,7 +4858,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // and 56+ and for score record 1+byte0.
         byte byte0 = (byte)(levelIndexes[levelIndex] - 1);
         loadScores(1 + byte0);
-        goldCount = indexBuffer[0];
+        goldCount = scoreValues[0];
         stringBuffer.append(labels[52 + byte0]);
         stringBuffer.append("\n");
         stringBuffer.append(labels[56 + byte0]);
@@ -4872,7 +4872,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         Object obj = null;
         clearKeys();
         phaseStartTime = currentTime;
-        dirty2 = true;
+        redrawRequested = true;
     }
 
     public static void drawLevelIntro()
@@ -4889,8 +4889,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         drawTextList(graphics, 256, 64 - ((128 - (getFontHeight(256) << 1)) / 2 - getFontHeight(256)), 45 + getFontHeight(256), 0);
         drawTextWithFont(graphics, 256, labels[69], 64, 107 - getFontHeight(256), 17);
         drawHighlightBar(textWidth(256, labels[69]), 107 - getFontHeight(256));
-        lastMenu = 40;
-        itemY = 44;
+        leftSoftKey = 40;
+        rightSoftKey = 44;
     }
 
     public static void startRace2()
@@ -4954,7 +4954,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < 2; i++)
             obstacleY[40 + i] = 16000 - carY * (i + 1) << 8;
 
-        dirty2 = true;
+        redrawRequested = true;
         chapter = currentTime;
         phaseStartTime = currentTime;
         distanceTravelled = currentTime;
@@ -4978,7 +4978,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 endFlag = true;
             }
 
-            dirty2 = true;
+            redrawRequested = true;
         }
 
         if (enemyDir == 4)
@@ -5025,7 +5025,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 carFrame = 0;
                 enemyDir = 11;
-                dirty2 = true;
+                redrawRequested = true;
             }
         }
     }
@@ -5546,7 +5546,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int    scrollOffset;
 	public static boolean flashOn;
 	public static boolean gameRunning;
-	public static boolean dirty4;
+	public static boolean indicatorRedraw;
 
 	public static int    baseDamage;
 	public static int    jumperX;
@@ -5568,7 +5568,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (resetAttempts) {
 			attemptCount2 = 1;
 		}
-		dirty4 = false;
+		indicatorRedraw = false;
 		difficulty = 8;
 		// wheelPos is fixed point with 9 fraction bits, so wheelPos >> 9 is the marker's screen x.
 		// 32768 >> 9 = 64 puts it at the centre of the 128-pixel screen.
@@ -5583,7 +5583,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		scrollOffset = -32;
 		flashOn = false;
 		phaseStartTime = currentTime;
-		dirty2 = true;
+		redrawRequested = true;
 		gameRunning = false;
 	}
 	
@@ -5613,7 +5613,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			raceStartTime = currentTime;
 			distanceTravelled = currentTime;
 			fieldX = 2;
-			dirty2 = true;
+			redrawRequested = true;
 		}
 		
 		// Fase 3: solo oscila el indicador
@@ -5654,7 +5654,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						raceStartTime = currentTime;
 					} else if (backgroundShorts[frameIdx] == 32767) {
 						fieldX++;
-						dirty4 = true;
+						indicatorRedraw = true;
 					}
 					
 					distanceTravelled = currentTime;
@@ -5790,7 +5790,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (enemyDir == 5 && currentTime - phaseStartTime >= 1000) {
 			resultText = timeText;
 			enemyDir = 11;
-			dirty2 = true;
+			redrawRequested = true;
 		}
 	}
 	
@@ -5812,12 +5812,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 			drawSpriteAt(graphics, 4, 64, 18, 17, 0);
 			
 			// Only the indicator is repainted in phase 3 unless a full redraw is pending.
-			if (!dirty && !dirty4) {
+			if (!dirty && !indicatorRedraw) {
 				return;
 			}
 			
-			if (dirty4) {
-				dirty4 = false;
+			if (indicatorRedraw) {
+				indicatorRedraw = false;
 			}
 			setClipRect(graphics, 0, 0, 128, 128);
 		}
@@ -5974,7 +5974,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	// === MANEJAR LAS TECLAS DURANTE LA CARRERA ===
 	public static void handleKey2(int keyCode) {
 		// Pulsación durante la fase 3
-		if (fieldX == 3 && containsKey(keyCode, helpKeys)) {
+		if (fieldX == 3 && containsKey(keyCode, balanceStartKeys)) {
 			playSound(0, 128, 1);
 			// The band half-width is kept at 2 or more before the race phase starts.
 			if (counter < 2) counter = 2;

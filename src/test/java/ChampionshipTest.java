@@ -32,7 +32,7 @@ public class ChampionshipTest extends GameHarness {
         assertEquals("Quit game?", GameCanvas.pendingText);
         press(SOFT_LEFT);
         waitFor("the main menu", GameHarness::inMainMenu);
-        assertEquals(0, GameCanvas.statusSlots[0]);
+        assertEquals(0, GameCanvas.visibleItems[0]);
         choose(0);
         waitFor(where, () -> (Boolean) get("gameActive") && resumed.holds());
     }
@@ -140,9 +140,9 @@ public class ChampionshipTest extends GameHarness {
         assertEquals(0, GameCanvas.scoreTab);
         press(SELECT);
         waitFor("the main menu", GameHarness::inMainMenu);
-        assertFalse(GameCanvas.statusSlots[0] == 0);
+        assertFalse(GameCanvas.visibleItems[0] == 0);
         GameCanvas.loadScores(0);
-        assertTrue(Arrays.asList(GameCanvas.labelTexts).contains("b"));
+        assertTrue(Arrays.asList(GameCanvas.scoreTexts).contains("b"));
     }
 
     @Test

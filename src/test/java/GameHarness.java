@@ -70,27 +70,27 @@ public abstract class GameHarness {
     }
 
     static int option(int index) throws Exception {
-        return ((int[]) get("itemChecked"))[index];
+        return ((int[]) get("optionValues"))[index];
     }
 
     /** Answers the sound question and skips the title animation. */
     static void toMainMenu() throws Exception {
         press(SOFT_LEFT);
-        waitFor("the title", () -> (Boolean) get("hasVibra") && !(Boolean) get("hasLights"));
+        waitFor("the title", () -> (Boolean) get("titleShown") && !(Boolean) get("confirmShown"));
         press(SOFT_LEFT);
         waitFor("the main menu", GameHarness::inMainMenu);
     }
 
     static boolean inMainMenu() throws Exception {
-        return !(Boolean) get("hasVibra") && !(Boolean) get("gameActive") && GameCanvas.stackDepth == 0
-                && GameCanvas.counters[0] == 0 && GameCanvas.menuMode == 0;
+        return !(Boolean) get("titleShown") && !(Boolean) get("gameActive") && GameCanvas.stackDepth == 0
+                && GameCanvas.menuStack[0] == 0 && GameCanvas.menuMode == 0;
     }
 
     /** Moves the menu cursor onto the item and selects it. */
     static void choose(int item) throws Exception {
         int row = -1;
         for (int i = 0; i < GameCanvas.visibleCount; i++) {
-            if (GameCanvas.statusSlots[i] == item) {
+            if (GameCanvas.visibleItems[i] == item) {
                 row = i;
             }
         }
@@ -153,6 +153,6 @@ public abstract class GameHarness {
 
     /** The menu id on top of the menu stack. */
     static int menu() {
-        return GameCanvas.counters[GameCanvas.stackDepth];
+        return GameCanvas.menuStack[GameCanvas.stackDepth];
     }
 }

@@ -43,10 +43,10 @@ public class MenuTest extends GameHarness {
         choose(4);
         assertEquals("Reset scores?", GameCanvas.pendingText);
         GameCanvas.loadScores(3);
-        assertEquals(99999, GameCanvas.indexBuffer[0]);
+        assertEquals(99999, GameCanvas.scoreValues[0]);
         press(SOFT_LEFT);
         GameCanvas.loadScores(3);
-        assertEquals(26000, GameCanvas.indexBuffer[0]);
+        assertEquals(26000, GameCanvas.scoreValues[0]);
         press(SOFT_RIGHT);
         assertTrue(inMainMenu());
     }
@@ -57,12 +57,12 @@ public class MenuTest extends GameHarness {
         assertEquals(10, menu());
         choose(25);
         assertEquals(1, GameCanvas.menuMode);
-        assertTrue(GameCanvas.maxItems > 0);
+        assertTrue(GameCanvas.lastFirstLine > 0);
         press(DOWN);
         press(DOWN);
-        assertEquals(2, GameCanvas.selectedItem);
+        assertEquals(2, GameCanvas.scrollLine);
         press(UP);
-        assertEquals(1, GameCanvas.selectedItem);
+        assertEquals(1, GameCanvas.scrollLine);
         press(SOFT_RIGHT);
         choose(26);
         assertEquals(GameCanvas.labels[46], GameCanvas.helpText);
@@ -79,10 +79,10 @@ public class MenuTest extends GameHarness {
         choose(23);
         assertEquals(9, menu());
         assertEquals(0, GameCanvas.scoreTab);
-        waitFor("the overall table", () -> GameCanvas.currentLevel == 0);
+        waitFor("the overall table", () -> GameCanvas.loadedTable == 0);
         press(LEFT);
         assertEquals(4, GameCanvas.scoreTab);
-        waitFor("the event 4 table", () -> GameCanvas.currentLevel == 4);
+        waitFor("the event 4 table", () -> GameCanvas.loadedTable == 4);
         press(DOWN);
         assertEquals(1, GameCanvas.scoreScroll);
         press(RIGHT);

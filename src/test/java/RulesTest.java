@@ -14,7 +14,7 @@ import org.junit.Test;
 public class RulesTest extends GameHarness {
     static int[] row(int slot) {
         int[] values = new int[5];
-        System.arraycopy(GameCanvas.indexBuffer, slot * 5, values, 0, 5);
+        System.arraycopy(GameCanvas.scoreValues, slot * 5, values, 0, 5);
         return values;
     }
 
@@ -26,9 +26,9 @@ public class RulesTest extends GameHarness {
         assertEquals(1966, row(8)[0]);
         assertEquals(1923, row(9)[0]);
         assertEquals(8, GameCanvas.addScore(2, "b", 2000, 0, 0, "n"));
-        assertEquals("a", GameCanvas.labelTexts[14]);
-        assertEquals("b", GameCanvas.labelTexts[16]);
-        assertEquals("n", GameCanvas.labelTexts[17]);
+        assertEquals("a", GameCanvas.scoreTexts[14]);
+        assertEquals("b", GameCanvas.scoreTexts[16]);
+        assertEquals("n", GameCanvas.scoreTexts[17]);
         assertEquals(8, row(7)[1]);
         assertEquals(8, row(8)[1]);
         assertEquals(10, row(9)[1]);
@@ -48,7 +48,7 @@ public class RulesTest extends GameHarness {
         assertTrue(GameCanvas.getScoreText(2).contains("d\u00152200"));
         assertTrue(GameCanvas.loadScores(2));
         assertEquals(2200, row(2)[0]);
-        assertEquals("d", GameCanvas.labelTexts[4]);
+        assertEquals("d", GameCanvas.scoreTexts[4]);
     }
 
     @Test
@@ -58,7 +58,7 @@ public class RulesTest extends GameHarness {
         assertEquals(26000, row(0)[0]);
         assertEquals(17000, row(9)[0]);
         assertEquals(240, row(0)[2]);
-        assertEquals("Ace", GameCanvas.labelTexts[0]);
+        assertEquals("Ace", GameCanvas.scoreTexts[0]);
         assertTrue(GameCanvas.loadScores(3));
     }
 
@@ -121,13 +121,13 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void optionsAreSavedWithThePlayTimeAndDefaultWhenMissing() throws Exception {
-        int[] options = (int[]) get("itemChecked");
+        int[] options = (int[]) get("optionValues");
         GameCanvas.deleteRecord("ropt");
         GameCanvas.loadOptions();
         assertArrayEquals(new int[] {1, 1, 1, 0}, options);
         options[1] = 0;
         options[3] = 7;
-        GameCanvas.elapsedTime2 = System.currentTimeMillis() - 2500;
+        GameCanvas.playTimeStart = System.currentTimeMillis() - 2500;
         GameCanvas.saveOptions();
         options[1] = 1;
         GameCanvas.loadOptions();
@@ -149,7 +149,7 @@ public class RulesTest extends GameHarness {
         }
         assertEquals(text, joined.toString());
         assertEquals(3, GameCanvas.linesPerPage);
-        assertEquals(GameCanvas.lineCount - 3, GameCanvas.maxItems);
+        assertEquals(GameCanvas.lineCount - 3, GameCanvas.lastFirstLine);
 
         GameCanvas.wrapText(256, "top\n\u0014left\u0015right", 100, 100);
         assertEquals(2, GameCanvas.lineCount);

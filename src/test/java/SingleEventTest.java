@@ -32,11 +32,11 @@ public class SingleEventTest extends GameHarness {
         press(SELECT);
         assertEquals(7, GameCanvas.enemyDir);
         assertEquals(1, GameCanvas.scoreTab);
-        assertEquals("playman1", GameCanvas.labelTexts[GameCanvas.bestScore * 2]);
+        assertEquals("playman1", GameCanvas.scoreTexts[GameCanvas.bestScore * 2]);
         press(SELECT);
         waitFor("the main menu", GameHarness::inMainMenu);
         GameCanvas.loadScores(1);
-        assertTrue(Arrays.asList(GameCanvas.labelTexts).contains("playman1"));
+        assertTrue(Arrays.asList(GameCanvas.scoreTexts).contains("playman1"));
         try {
             GameCanvas.readRecord("ppgcontinue");
             fail("a single event is saved for continuing");
@@ -73,6 +73,6 @@ public class SingleEventTest extends GameHarness {
         assertEquals(first.kind, player.kind);
         assertEquals(first.resultText, player.resultText);
         assertEquals(first.kind, player.totalPoints);
-        assertEquals(first.eventResult, GameCanvas.indexBuffer[GameCanvas.bestScore * 5]);
+        assertEquals(first.eventResult, GameCanvas.scoreValues[GameCanvas.bestScore * 5]);
     }
 }

@@ -13,6 +13,6 @@ public class StartTest extends GameHarness {
         press(SOFT_LEFT);
         waitFor("the main menu", GameHarness::inMainMenu);
         assertEquals("Main menu", GameCanvas.labels[GameCanvas.titleIndex]);
-        assertEquals(17, GameCanvas.statusSlots[GameCanvas.selectedRow]);
+        assertEquals(17, GameCanvas.visibleItems[GameCanvas.selectedRow]);
     }
 }
