@@ -99,7 +99,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         try
         {
-        	stepFrame(4, (int)l);
+        	stepLoad(4, (int)l);
             closeResource();
             DataInputStream datainputstream = new DataInputStream(instance.getClass().getResourceAsStream("/".concat(String.valueOf(s))));
             // skip may move fewer bytes than asked for, so this loops until the whole offset is
@@ -996,9 +996,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static String[] scoreTexts = null;
     public static int loadedTable = -1;
 
-    public static byte[][] byteRecords = new byte[1][];
-    public static short[][] frameData = new short[7][];
-    public static int[][] animTable = new int[3][];
+    public static byte[][] indexBytes = new byte[1][];
+    public static short[][] indexShorts = new short[7][];
+    public static int[][] indexInts = new int[3][];
 
     private static boolean[] soundGroupLoaded = null;
 
@@ -1087,10 +1087,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void loadSprites(int group) {
         loadPalette();
 
-        // frameData[1] gives the frame count of a group and frameData[2] its first slot in
+        // indexShorts[1] gives the sprite count of a group and indexShorts[2] its first slot in
         // spriteFrames. If the first slot is filled, the whole group counts as loaded.
-        short count = frameData[1][group];
-        int index = frameData[2][group];
+        short count = indexShorts[1][group];
+        int index = indexShorts[2][group];
         if (spriteFrames[index] != null) {
             return;
         }
@@ -1098,7 +1098,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             openResource("g" + group, 0L);
 
             for (int n = 0; n < count; n++) {
-                stepFrame(2, index);
+                stepLoad(2, index);
                 readSprite(index);
                 index++;
             }
@@ -1110,8 +1110,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void unloadSprites(int group) {
-        short count = frameData[1][group];
-        int index = frameData[2][group];
+        short count = indexShorts[1][group];
+        int index = indexShorts[2][group];
 
         for (int n = 0; n < count; n++) {
             spriteFrames[index] = null;
@@ -1191,9 +1191,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void drawSpriteAt(Graphics g, int sprIndex, int x, int y, int anchorCode, int hakl) {
-        // The draw transform comes from frameData[3]. Every frame is drawn as 4444 whatever its
+        // The draw transform comes from indexShorts[3]. Every frame is drawn as 4444 whatever its
         // flag.
-        short transform = frameData[3][hakl];
+        short transform = indexShorts[3][hakl];
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         int dataLength = spriteFrames[sprIndex].length - 3;
         int width = getSpriteWidth(sprIndex);
@@ -1496,11 +1496,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         for (int slot = 0; slot < 10; ++slot) {
             scoreValues[slot * 5 + 1] = slot + 1;
-            // Default rows come from computeValue, computeRatio and getCredit, with entryId 0 and
+            // Default rows come from defaultScore, defaultRatio and defaultName, with entryId 0 and
             // an empty note.
-            scoreValues[slot * 5] = computeValue(table, slot);
-            scoreValues[slot * 5 + 2] = computeRatio(table, slot);
-            scoreTexts[slot * 2] = getCredit(table, slot);
+            scoreValues[slot * 5] = defaultScore(table, slot);
+            scoreValues[slot * 5 + 2] = defaultRatio(table, slot);
+            scoreTexts[slot * 2] = defaultName(table, slot);
             scoreValues[slot * 5 + 4] = 0;
             scoreValues[slot * 5 + 3] = (int)(System.currentTimeMillis() / 1000L);
             scoreTexts[slot * 2 + 1] = "";
@@ -1526,9 +1526,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         return text;
     }
 
-    public static void loadSounds() {
+    public static void loadIndex() {
         try {
-            // Despite the name, this reads the index tables every loader depends on. The read
+            // This reads the index tables every loader depends on. The read
             // order must match resource "i": 1 byte table, 7 short tables, 3 int tables.
             openResource("i", 0L);
 
@@ -1536,18 +1536,18 @@ public class GameCanvas extends FullCanvas implements Runnable
             short length;
             for (table = 0; table < 1; ++table) {
                 length = dataStream.readShort();
-                byteRecords[table] = new byte[length];
-                readFully(0, length, byteRecords[table]);
+                indexBytes[table] = new byte[length];
+                readFully(0, length, indexBytes[table]);
             }
 
             for (table = 0; table < 7; ++table) {
                 length = dataStream.readShort();
                 // From their use: [0] string group bounds, [1]/[2] sprite count and first slot,
                 // [3] draw transforms, [4]/[5] sound count and first index, [6] sound slot.
-                frameData[table] = new short[length];
+                indexShorts[table] = new short[length];
 
                 for (int n = 0; n < length; ++n) {
-                    frameData[table][n] = dataStream.readShort();
+                    indexShorts[table][n] = dataStream.readShort();
                 }
             }
 
@@ -1555,10 +1555,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                 length = dataStream.readShort();
                 // From their use: [0] string group offsets in "l", [1] sound group offsets in "s",
                 // [2] sound byte sizes.
-                animTable[table] = new int[length];
+                indexInts[table] = new int[length];
 
                 for (int n = 0; n < length; ++n) {
-                    animTable[table][n] = dataStream.readInt();
+                    indexInts[table][n] = dataStream.readInt();
                 }
             }
             closeResource();
@@ -1583,17 +1583,17 @@ public class GameCanvas extends FullCanvas implements Runnable
             initSounds();
         }
 
-        short first = frameData[5][group];
-        short count = frameData[4][group];
+        short first = indexShorts[5][group];
+        short count = indexShorts[4][group];
         // Seeks to the group start in "s". Clips follow one another, so every clip's bytes are
         // read even when no Sound is made from them.
-        openResource("s", animTable[1][first]);
+        openResource("s", indexInts[1][first]);
 
         for (int index = first; index < first + count; ++index) {
-            stepFrame(3, index);
-            byte kind = byteRecords[0][index];
-            int size = animTable[2][index];
-            short slot = frameData[6][index];
+            stepLoad(3, index);
+            byte kind = indexBytes[0][index];
+            int size = indexInts[2][index];
+            short slot = indexShorts[6][index];
             byte format = 1;
             byte[] soundData = new byte[size];
 
@@ -1619,12 +1619,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         stopSoundGroup(group);
 
         if (soundGroupLoaded[group]) {
-            short first = frameData[5][group];
-            short count = frameData[4][group];
+            short first = indexShorts[5][group];
+            short count = indexShorts[4][group];
 
             for (int index = first; index < first + count; ++index) {
-                if (byteRecords[0][index] == 2) {
-                    short slot = frameData[6][index];
+                if (indexBytes[0][index] == 2) {
+                    short slot = indexShorts[6][index];
                     sounds[slot] = null;
                 }
             }
@@ -1639,8 +1639,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             return;
         }
         stopAllSounds();
-        byte kind = byteRecords[0][number];
-        short s = frameData[6][number];
+        byte kind = indexBytes[0][number];
+        short s = indexShorts[6][number];
 
         if (kind == 2) {
             if (activeSound != -1) {
@@ -1658,9 +1658,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void stopSound(int index) {
-        short slot = frameData[6][index];
+        short slot = indexShorts[6][index];
         // Only the active sound is stopped. Other indexes are ignored.
-        if (byteRecords[0][index] == 2 && index == activeSound) {
+        if (indexBytes[0][index] == 2 && index == activeSound) {
             activeSound = -1;
 
             try {
@@ -1673,8 +1673,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void stopSoundGroup(int group) {
         // Acts only on groups whose soundGroupLoaded entry is set.
         if (soundGroupLoaded[group]) {
-            short first = frameData[5][group];
-            short count = frameData[4][group];
+            short first = indexShorts[5][group];
+            short count = indexShorts[4][group];
 
             for (int index = first; index < first + count; ++index) {
                 stopSound(index);
@@ -1689,21 +1689,21 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void clearStrings(int group) {
-        // Group g covers labels[frameData[0][g]] up to frameData[0][g + 1] - 1, so g + 1 must be a
+        // Group g covers labels[indexShorts[0][g]] up to indexShorts[0][g + 1] - 1, so g + 1 must be a
         // valid index.
-        for (int index = frameData[0][group]; index < frameData[0][group + 1]; ++index) {
+        for (int index = indexShorts[0][group]; index < indexShorts[0][group + 1]; ++index) {
             labels[index] = null;
         }
     }
 
     public static void loadStrings(int group) {
         // A group counts as loaded when its first label is non-null.
-        if (labels[frameData[0][group]] == null) {
+        if (labels[indexShorts[0][group]] == null) {
 
             try {
-                openResource("l", animTable[0][group]);
+                openResource("l", indexInts[0][group]);
 
-                for (int index = frameData[0][group]; index < frameData[0][group + 1]; ++index) {
+                for (int index = indexShorts[0][group]; index < indexShorts[0][group + 1]; ++index) {
                      labels[index] = dataStream.readUTF();
                 }
                 closeResource();
@@ -1771,9 +1771,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             } else if (keysDown[keyCode]) {
                 keysDown[keyCode] = false;
                 if (!gameActive) {
-                    menuKeyRepeated(keyCode);
+                    menuKeyReleased(keyCode);
                 } else {
-                    handlePointerDown(keyCode);
+                    handleKeyReleased(keyCode);
                 }
             }
         }
@@ -1829,12 +1829,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         } else if (!gameActive) {
             paintMenu();
         } else {
-            drawFrame2();
+            drawGame();
         }
         frameDone = true;
     }
 
-    public static void pauseForRepaint() {
+    public static void drawLoader() {
         // If a frame is still being painted, returns without drawing.
         if (!frameDone) {
             return;
@@ -1857,10 +1857,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void run() {
         frameDone = true;
 
-        // loadSounds must run before the string, sprite and sound loaders, which index the tables
+        // loadIndex must run before the string, sprite and sound loaders, which index the tables
         // it reads.
         loadOptions();
-        loadSounds();
+        loadIndex();
         loadStrings(1);
         loadSprites(2);
         loadSound(3);
@@ -1905,7 +1905,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if(!gameInProgress) {
                         releaseMenuText();
                         resetTimer();
-                        resetIdleTimer();
+                        preparePlay();
                     }
                     gameInProgress = true;
                     gameActive = true;
@@ -1933,10 +1933,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-     public static void stepFrame(int ControlType, int Type){
+     public static void stepLoad(int ControlType, int Type){
         // Called between loading items so the clock keeps up during long loads.
         updateTimer();
-        refreshCameraTable(ControlType, Type);
+        updateLoader(ControlType, Type);
         dirty = true;
     }
 
@@ -1945,7 +1945,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void hideNotify() {
         dirty = true;
         if (gameActive)
-            enterPlayState();
+            openPauseMenu();
     }
 
     public void showNotify() {
@@ -1994,7 +1994,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         messageBox.quit();
     }
 
-    public static void enterPlayState() {
+    public static void openPauseMenu() {
         gameActive = false;
         dirty = true;
         rebuildMenu();
@@ -2143,7 +2143,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             return;
         }
         if (titleShown) {
-            updateAnimation();
+            drawTitle();
             drawSoftKeys(72, -1);
             return;
         }
@@ -2221,7 +2221,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
             case 2:
-                enterState(menuStack[stackDepth]);
+                drawState(menuStack[stackDepth]);
                 break;
         }
     }
@@ -2279,10 +2279,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static boolean updateMenuScroll() {
         if (titleShown) {
-            // beginRound runs only once, guarded by titleStarted, and not while a confirmation is
+            // startTitle runs only once, guarded by titleStarted, and not while a confirmation is
             // open.
             if (!titleStarted && !confirmShown) {
-                beginRound();
+                startTitle();
                 titleStarted = true;
             }
             redrawRequested = true;
@@ -2487,9 +2487,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Only mode 2 takes repeats; key 13 is excluded so a held back key does not repeat.
      */
-    public static void menuKeyRepeated(int key) {
+    public static void menuKeyReleased(int key) {
         if (menuMode == 2 && !isEqual(key, 13)) {
-            onKeyHold(key, menuStack[stackDepth]);
+            stateKeyReleased(key, menuStack[stackDepth]);
         }
     }
 
@@ -2509,7 +2509,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * levelData[idx] is [mode, title label, ...]: mode 0 lists child item ids padded with -1, mode
-     * 1 packs (text index << 16) | source into slot 2, mode 2 goes to leaveState.
+     * 1 packs (text index << 16) | source into slot 2, mode 2 goes to openState.
      */
     public static void loadMenuLevel() {
         int idx = menuStack[stackDepth];
@@ -2554,7 +2554,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             scrollLine = 0;
             visibleCount = 1;
         } else if (mode == 2) {
-            leaveState(idx);
+            openState(idx);
         }
     }
 
@@ -2933,7 +2933,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static byte[] serialize() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream(1024);
         // The header is four single bytes: player count, level index, local player id, record id.
-        // loadContinueGame2 reads them in exactly this order, so any change here must be made
+        // loadContinueGame reads them in exactly this order, so any change here must be made
         // there too.
         stream.write(playerCount);
         stream.write(levelIndex);
@@ -2948,7 +2948,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             stream.write(nameBytes.length);
             stream.write(nameBytes, 0, nameBytes.length);
             short points = (short) player.totalPoints;
-            // Points go out as a 16-bit value, high byte first; loadContinueGame2 rebuilds it
+            // Points go out as a 16-bit value, high byte first; loadContinueGame rebuilds it
             // unsigned, so a stored 1000 comes back as 1000 and the range read back is 0..65535.
             stream.write(points >> 8 & 255);
             stream.write(points & 255);
@@ -2964,7 +2964,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         return stream.toByteArray();
     }
 
-    public static void loadContinueGame2() {
+    public static void loadContinueGame() {
         saveData = null;
         try {
             saveData = readRecord("ppgcontinue");
@@ -2998,14 +2998,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             stream.read(textBytes, 0, textBytes.length);
             String text = new String(textBytes);
             players[index] = new PlayerRecord(name, points, kind, result, text);
-            System.out.println(new StringBuffer("loadContinueGame(): allPlayers[").append(index)
+            System.out.println(new StringBuffer("loadContinueGame(): players[").append(index)
                                    .append("]: ")
                                    .append(players[index]).toString());
         }
     }
 
     public static void clearContinue() {
-        // Only a record loaded by loadContinueGame2 is deleted, so a second call does nothing.
+        // Only a record loaded by loadContinueGame is deleted, so a second call does nothing.
         if (saveData != null) {
             itemTable[1] = 2;
             deleteRecord("ppgcontinue");
@@ -3398,7 +3398,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         scoreScroll = 5;
                     }
                 } else if (gameMode == 2) {
-                    nextScriptStep();
+                    nextEvent();
                 } else {
                     enemyDir = 8;
                     scoreScroll = 0;
@@ -3408,14 +3408,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                 clearScores();
                 scoreTab = 0;
                 if (levelIndex == levelIndexes.length - 1) {
-                    nextScriptStep();
+                    nextEvent();
                 } else {
                     enemyDir = 8;
                     scoreScroll = 0;
                     redrawRequested = true;
                 }
             } else if (enemyDir == 8) {
-                nextScriptStep();
+                nextEvent();
             } else if (mode == 8 || mode == 9) {
                 if (mode != 8 || bestResult == -1) {
                     stopAllSounds();
@@ -3470,7 +3470,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Default value for the given row of a table
-    public static int computeValue(int tab, int row) {
+    public static int defaultScore(int tab, int row) {
         if (tab == 0) {
             // Defaults per row. Tab 0 runs from 940 down to 760 for rows 0..9. Tab 1 starts at
             // -33000, shown as "33.00". Tab 2 starts at 2267, shown as "22.67m". Tab 3 runs from
@@ -3487,7 +3487,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static int computeRatio(int tab, int row) {
+    public static int defaultRatio(int tab, int row) {
         if (tab == 1) {
             // Ratios scale a table's default to about ±250. For example, tab 1 row 0 gives (-90000
             // + 33000) / 228 = -250, and tab 3 row 0 gives 26000 * 250 / 27000 = 240. Tab 0 has no
@@ -3503,19 +3503,19 @@ public class GameCanvas extends FullCanvas implements Runnable
         return -1;
     }
 
-    public static String getCredit(int creditType, int creditLevel) {
+    public static String defaultName(int creditType, int creditLevel) {
         return "Ace";
     }
 
-    public static void beginRound() {
+    public static void startTitle() {
         musicStart = frameCounter;
         phaseStart = frameCounter;
         playSound(10, 128, 1);
     }
 
     // Draws the intro animation; animStep advances as the phases run out
-    public static void updateAnimation() {
-        // The second tune starts once, 15500 ms after beginRound. The -1 marks it as already
+    public static void drawTitle() {
+        // The second tune starts once, 15500 ms after startTitle. The -1 marks it as already
         // started.
         if (musicStart != -1 && frameCounter - musicStart >= 15500) {
             musicStart = -1;
@@ -3730,13 +3730,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int attackPower;
 	public static int energyMax;
 
-	public static void nextScriptStep() {
+	public static void nextEvent() {
 		bestScore = -1;
 		endFlag = false;
 		// levelIndex is incremented before use, so a new sequence must start at -1. Running past
 		// the last event ends the whole sequence instead of starting another event.
 		if (++levelIndex >= levelIndexes.length) {
-			finishLevel();
+			finishEvents();
 			return;
 		}
 		// A resumed run keeps the scores restored from the save. Otherwise each player's per-event
@@ -3751,23 +3751,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 		activeSlot = 0;
 		collided = false;
 		hintIndex = -1;
-		showLevelResult();
+		showEventIntro();
 		System.gc();
 		byte gameType = levelIndexes[levelIndex];
 		if (gameType == 1) {
-			startRace2();
+			startRace();
 		}
 
 		if (gameType == 3) {
-			loadAssets();
+			startBalance();
 		}
 
 		if (gameType == 2) {
-			startGame();
+			startJump();
 		}
 
 		if (gameType == 4) {
-			startRace();
+			startDescent();
 		}
 
 		System.gc();
@@ -3782,7 +3782,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static void runScriptStep() {
+	public static void stopEvent() {
 		// Does nothing when no event list is set or the index is past its end.
 		if (levelIndexes != null && levelIndex < levelIndexes.length) {
 			byte gameType = levelIndexes[levelIndex];
@@ -3793,15 +3793,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			if (gameType == 3) {
-				releaseBuffers();
+				stopBalance();
 			}
 
 			if (gameType == 2) {
-				stopGame();
+				stopJump();
 			}
 
 			if (gameType == 4) {
-				releaseTrack();
+				stopDescent();
 			}
 
 			System.gc();
@@ -3809,52 +3809,52 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	public static void startScript() {
+	public static void startEvents() {
 		loadSprites(3);
 		loadSound(4);
 		loadStrings(2);
 		loadScores(0);
 		attemptCount = scoreValues[0];
 		bestResult = -1;
-		loadContinueGame2();
+		loadContinueGame();
 		if (canContinue) {
 			collided = false;
 			// An active slot past the last player means the saved event had already finished, so
 			// the script moves to the next one, which starts it (or ends the sequence) by itself.
 			if (activeSlot >= playerCount) {
-				nextScriptStep();
+				nextEvent();
 				return;
 			}
-			showLevelResult();
+			showEventIntro();
 			System.gc();
 			byte gameType = levelIndexes[levelIndex];
 			if (gameType == 1) {
-				startRace2();
+				startRace();
 			}
 
 			if (gameType == 3) {
-				loadAssets();
+				startBalance();
 			}
 
 			if (gameType == 2) {
-				startGame();
+				startJump();
 			}
 
 			if (gameType == 4) {
-				startRace();
+				startDescent();
 			}
 
 			System.gc();
 			clearKeys();
 		} else {
 			clearContinue();
-			// Set to -1 so the increment in nextScriptStep lands on the first event.
+			// Set to -1 so the increment in nextEvent lands on the first event.
 			levelIndex = -1;
-			nextScriptStep();
+			nextEvent();
 		}
 	}
 
-	public static void finishLevel() {
+	public static void finishEvents() {
 		System.gc();
 		unloadSprites(3);
 		clearStrings(4);
@@ -3887,7 +3887,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		redrawRequested = true;
 	}
 
-	public static void handlePlayerTurn() {
+	public static void endPlayerTurn() {
 		// Game mode 3 skips scoring and slot rotation and goes straight to state 10.
 		if (gameMode == 3) {
 			enemyDir = 10;
@@ -3910,13 +3910,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 				players[activeSlot].commitTurn();
 				activeSlot++;
 				if (activeSlot < playerCount) {
-					resetPhysics(true);
+					resetJump(true);
 					enemyDir = 2;
 				} else {
 					enemyDir = 6;
 				}
 			} else {
-				resetPhysics(false);
+				resetJump(false);
 				coinValue = currentTime;
 				lastCursor = currentTime;
 				enemyDir = 2;
@@ -3934,13 +3934,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 				players[activeSlot].commitTurn();
 				activeSlot++;
 				if (activeSlot < playerCount) {
-					resetGame(true);
+					resetBalance(true);
 					enemyDir = 2;
 				} else {
 					enemyDir = 6;
 				}
 			} else {
-				resetGame(false);
+				resetBalance(false);
 				enemyDir = 2;
 			}
 		} else {
@@ -3970,7 +3970,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		// State 6 means every player has had a turn, so the event's resources are released here.
 		if (enemyDir == 6) {
-			runScriptStep();
+			stopEvent();
 			scoreScroll = 0;
 			redrawRequested = true;
 			clearKeys();
@@ -4018,7 +4018,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public static void initGameData() {
 		mode = 2;
-		loadContinueGame2();
+		loadContinueGame();
 		loadItemTable(screenTable);
 		parseMenuEntry(mainMenu, 0);
 		parseMenuEntry(optionsMenu, 0);
@@ -4038,7 +4038,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static void startMode(int menuIndex) {
 		if (menuIndex == 12) {
 			playRequested = true;
-			requestRedraw();
+			requestEnd();
 		}
 
 		// Entry 0 runs all four events in order and resumes from the saved state when one exists.
@@ -4048,7 +4048,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			mode = 6;
 			canContinue = true;
 			playRequested = true;
-			startScript();
+			startEvents();
 		}
 		// These three entries drop any saved state and set a single player.
 		if (menuIndex == 18 || menuIndex == 19 || menuIndex == 20) {
@@ -4056,13 +4056,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 			playerCount = 1;
 		}
 		if (menuIndex == 18) {
-			loadLevelNames();
+			loadPlayerNames();
 			mode = 5;
 			gameMode = 1;
 			pushMenu(7);
 		}
 		if (menuIndex == 19) {
-			loadLevelNames();
+			loadPlayerNames();
 			mode = 5;
 			gameMode = 2;
 			cursorIndex = 0;
@@ -4077,9 +4077,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	public static void leaveState(int stateId) {
+	public static void openState(int stateId) {
 		if (stateId == 7) {
-			loadLevelNames();
+			loadPlayerNames();
 		}
 		if (stateId == 8 || stateId == 9) {
 			if (stateId == 9) {
@@ -4092,7 +4092,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	public static void enterState(int stateId) {
+	public static void drawState(int stateId) {
 		if (stateId == 7) {
 			drawNameList();
 		}
@@ -4109,17 +4109,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// The name list takes every key itself. In other states, key 13 goes to activateItem
 		// before the state's own handler.
 		if (state == 7) {
-			handleMenuKey2(key);
+			handleNameListKey(key);
 		} else if (isEqual(key, 13)) {
 			activateItem(13, 1);
 		} else if (state == 8) {
-			handleMenuKey(key);
+			handleEventSelectKey(key);
 		} else if (state == 9) {
 			handleScoreboardKey(key);
 		}
 	}
 
-	public static void onKeyHold(int key, int state) {
+	public static void stateKeyReleased(int key, int state) {
 	}
 
 	public static void drawHighlightBar(int width, int y) {
@@ -4143,11 +4143,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static void refreshCameraTable(int width, int x) {
-		// Calls pauseForRepaint at most once per 200 frames. lastLoaderFrame holds the frame of the last
+	public static void updateLoader(int width, int x) {
+		// Calls drawLoader at most once per 200 frames. lastLoaderFrame holds the frame of the last
 		// call, and tick resets it to 0.
 		if (frameCounter - lastLoaderFrame > 200) {
-			pauseForRepaint();
+			drawLoader();
 			lastLoaderFrame = frameCounter;
 		}
 
@@ -4218,12 +4218,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 			y += 11;
 		}
 
-		// These are the soft-key labels for this screen, which enterState passes to drawSoftKeys.
+		// These are the soft-key labels for this screen, which drawState passes to drawSoftKeys.
 		leftSoftKey = 27;
 		rightSoftKey = 28;
 	}
 
-	public static void handleMenuKey(int key) {
+	public static void handleEventSelectKey(int key) {
 		if (containsKey(key, upKeys)) {
 			if (--cursorIndex < 0) {
 				cursorIndex = 3;
@@ -4258,10 +4258,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 				players = new PlayerRecord[playerCount];
 				players[0] = new PlayerRecord("playman1", 0, 0, 0, "");
 				mode = 6;
-				startScript();
+				startEvents();
 				playRequested = true;
 			} else {
-				loadLevelNames();
+				loadPlayerNames();
 				mode = 5;
 				pushMenu(7);
 			}
@@ -4272,7 +4272,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		initTrigTables();
 	}
 
-	public static void resetIdleTimer() {
+	public static void preparePlay() {
 		System.gc();
 		loadStrings(3);
 		System.gc();
@@ -4280,14 +4280,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 		aux = currentTime;
 	}
 
-	public static void requestRedraw() {
+	public static void requestEnd() {
 		endRequested = true;
 	}
 
 	public static void endTurn() {
 		clearScores();
 		enemyDir = -1;
-		runScriptStep();
+		stopEvent();
 		releaseSound(3);
 		if (gameMode == 3) {
 			unloadSprites(4);
@@ -4329,7 +4329,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					} else if (containsKey(key, downKeys) && scrollLine < lastFirstLine) {
 						scrollLine++;
 					} else if (backPressed) {
-						enterPlayState();
+						openPauseMenu();
 					}
 				} else if (enemyDir == 2) {
 					// Leaving the ready prompt records when the phase started and sets ammo to 0.
@@ -4340,22 +4340,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if (gameType == 1) {
 						handleRaceKey(key);
 					} else if (gameType == 3) {
-						handleKey2(key);
+						handleBalanceKey(key);
 					} else if (gameType == 2) {
-						onKeyAction(key);
+						handleJumpKey(key);
 					} else if (gameType == 4) {
-						onFinish(key);
+						handleDescentKey(key);
 					}
 				} else if (enemyDir == 11) {
-					handlePlayerTurn();
+					endPlayerTurn();
 				} else if (enemyDir == 10) {
 					if (containsKey(key, okKeys)) {
 						if (gameType == 1) {
 							resetRaceState();
 						} else if (gameType == 3) {
-							resetGame(true);
+							resetBalance(true);
 						} else if (gameType == 2) {
-							resetPhysics(true);
+							resetJump(true);
 						} else if (gameType == 4) {
 							generateTrack();
 						}
@@ -4366,7 +4366,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 				} else if (!continuePressed && backPressed || enemyDir != 6 && enemyDir != 8 && enemyDir != 7) {
 					if (backPressed) {
-						enterPlayState();
+						openPauseMenu();
 					}
 				} else {
 					handleScoreboardKey(key);
@@ -4375,13 +4375,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		if (!continuePressed && backPressed) {
-			enterPlayState();
+			openPauseMenu();
 		} else {
 			handleScoreboardKey(key);
 		}
 	}
 
-	public static void handlePointerDown(int y) {
+	public static void handleKeyReleased(int y) {
 		// Pointer steering applies only to event type 3 while enemyDir is 5 or less.
 		if (mode == 6 && enemyDir <= 5 && levelIndexes[levelIndex] == 3) {
 			setSteering(y);
@@ -4398,7 +4398,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// except in game mode 3.
 		if (endRequested) {
 			if (gameMode != 3) {
-				loadContinueGame2();
+				loadContinueGame();
 			}
 
 			lastLoaderFrame = 0;
@@ -4414,11 +4414,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (gameType == 1) {
 					updateRace();
 				} else if (gameType == 3) {
-					updateGame2();
+					updateBalance();
 				} else if (gameType == 2) {
-					updateRun();
+					updateJump();
 				} else if (gameType == 4) {
-					updateGame();
+					updateDescent();
 				}
 
 				if (mode != 8 && mode != 9 && enemyDir != 6 && enemyDir != 8) {
@@ -4433,7 +4433,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return true;
 	}
 
-	public static void drawFrame2() {
+	public static void drawGame() {
 		// Reset on every frame, so soft keys appear only when a state below sets them.
 		leftSoftKey = -1;
 		rightSoftKey = -1;
@@ -4441,13 +4441,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 			byte gameType = levelIndexes[levelIndex];
 			if (enemyDir >= 2 && enemyDir <= 5 || enemyDir == 10 || enemyDir == 11) {
 				if (gameType == 1) {
-					paintRace();
-				} else if (gameType == 3) {
-					drawScene();
-				} else if (gameType == 2) {
-					drawRun();
-				} else if (gameType == 4) {
 					drawRace();
+				} else if (gameType == 3) {
+					drawBalance();
+				} else if (gameType == 2) {
+					drawJump();
+				} else if (gameType == 4) {
+					drawDescent();
 				}
 
 				if (gameMode == 3 && enemyDir == 10) {
@@ -4505,7 +4505,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				leftSoftKey = 40;
 				rightSoftKey = 44;
 			} else if (enemyDir == 1) {
-				drawLevelIntro();
+				drawEventIntro();
 				redrawRequested = true;
 			} else if (enemyDir == 6) {
 				graphics.setColor(16768768);
@@ -4531,7 +4531,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		drawSoftKeys(leftSoftKey, rightSoftKey);
 	}
 
-	public static void loadLevelNames() {
+	public static void loadPlayerNames() {
 		hudLabels = new String[10];
 		pauseFrames = -2;
 		deathCount = 1;
@@ -4693,7 +4693,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void handleMenuKey2(int key)
+    public static void handleNameListKey(int key)
     {
         if (deathCount == 1)
         {
@@ -4779,7 +4779,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         });
 
                     clearContinue();
-                    startScript();
+                    startEvents();
                     playRequested = true;
                 }
                 else if (pauseFrames >= 0)
@@ -4849,7 +4849,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void showLevelResult()
+    public static void showEventIntro()
     {
         enemyDir = 1;
         playSound(12, 128, 1);
@@ -4866,7 +4866,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         stringBuffer.append("\n");
         stringBuffer.append("* ");
         stringBuffer.append(formatScore(1 + byte0, goldCount));
-        // The wrap size matches the drawLevelIntro text frame, which is 128 - 2fh wide and 67
+        // The wrap size matches the drawEventIntro text frame, which is 128 - 2fh wide and 67
         // high, minus fh of padding on each side.
         wrapText(256, stringBuffer.toString(), 128 - (getFontHeight(256) << 1) - getFontHeight(256) * 2, 67 - getFontHeight(256) * 2);
         Object obj = null;
@@ -4875,7 +4875,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         redrawRequested = true;
     }
 
-    public static void drawLevelIntro()
+    public static void drawEventIntro()
     {
         byte byte0 = (byte)(levelIndexes[levelIndex] - 1);
         graphics.setColor(16768768);
@@ -4893,7 +4893,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         rightSoftKey = 44;
     }
 
-    public static void startRace2()
+    public static void startRace()
     {
         attemptCount2 = -1;
         obstacleY = new int[42];
@@ -5030,7 +5030,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void paintRace()
+    public static void drawRace()
     {
         if (endFlag)
         {
@@ -5255,7 +5255,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * This is the penalty. With no boost, speed drops to the minimum 14; otherwise one boost is
      * spent and extraLives becomes 22. lockHeading and collided mark the spot on the dial.
      */
-    public static void jump()
+    public static void penalize()
     {
         playSound(16, 128, 1);
         vibrate(200);
@@ -5317,7 +5317,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // Which key is correct depends on direction: left while turnDirection is false, right
             // while it is true. The press is only recorded here and steerCar scores it. canSteer
-            // blocks more presses until the window end. The other arrow key calls jump.
+            // blocks more presses until the window end. The other arrow key calls penalize.
             if (flag && !turnDirection || flag1 && turnDirection)
             {
                 collided = false;
@@ -5328,7 +5328,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 
             }
             else if (flag || flag1)
-                jump();
+                penalize();
         }
     }
 
@@ -5445,7 +5445,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             else
             {
-                jump();
+                penalize();
             }
 
             // nightMode records that this half-turn's press was already scored, so the window end
@@ -5515,11 +5515,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void loadAssets()
+    public static void startBalance()
     {
         backgroundBytes = loadChunkBytes(0, 0, 767, null);
         backgroundShorts = loadChunkShorts(0, 767, 120, null);
-        resetGame(true);
+        resetBalance(true);
         loadSprites(0);
         loadSound(0);
     }
@@ -5563,7 +5563,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	
 	// === REINICIAR EL ESTADO DE LA CARRERA ===
-	public static void resetGame(boolean resetAttempts) {
+	public static void resetBalance(boolean resetAttempts) {
 		timeText = "00:00.00";
 		if (resetAttempts) {
 			attemptCount2 = 1;
@@ -5590,7 +5590,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Limpia recursos del bucle de juego
 	 */
-	public static void releaseBuffers() {
+	public static void stopBalance() {
 		unloadSprites(0);
 		releaseSound(0);
 		backgroundBytes = null;
@@ -5601,7 +5601,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Actualiza la fase de carrera
 	 */
-	public static void updateGame2() {
+	public static void updateBalance() {
 		// Each animation frame uses 13 consecutive entries of backgroundBytes, so animFrame steps
 		// by 13 and animFrame / 13 is the frame number.
 		int frameIdx = animFrame / 13;
@@ -5797,7 +5797,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Dibuja la escena de la carrera
 	 */
-	public static void drawScene() {
+	public static void drawBalance() {
 		int frameIdx = animFrame / 13;
 		int sceneHeight, centerY;
 		
@@ -5972,7 +5972,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 	
 	// === MANEJAR LAS TECLAS DURANTE LA CARRERA ===
-	public static void handleKey2(int keyCode) {
+	public static void handleBalanceKey(int keyCode) {
 		// Pulsación durante la fase 3
 		if (fieldX == 3 && containsKey(keyCode, balanceStartKeys)) {
 			playSound(0, 128, 1);
@@ -6050,7 +6050,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return minVal;
 	}
 	// === CARGAR RECURSOS E INICIAR EL EVENTO ===
-	public static void startGame() {
+	public static void startJump() {
 		loadSprites(6);
 		loadSound(5);
 		loadStrings(5);
@@ -6069,10 +6069,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (!hasReplay) {
 			isNewGame = true;
 		}
-		resetPhysics(isNewGame);
+		resetJump(isNewGame);
 	}
 	
-	public static void resetPhysics(boolean shouldRandomize) {
+	public static void resetJump(boolean shouldRandomize) {
 		for (int i = 0; i < 27; i++) {
 			// The markers start 100 apart, at 200..2800.
 			markerOffsets[i] = (short)(200 + i * 100);
@@ -6100,14 +6100,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Limpia todos los recursos del juego (unloadSprites, releaseSound, markerOffsets)
 	 */
-	public static void stopGame() {
+	public static void stopJump() {
 		markerOffsets = null;
 		unloadSprites(6);
 		releaseSound(5);
 		clearStrings(5);
 	}
 	
-	public static void updateRun() {
+	public static void updateJump() {
 		if (enemyDir == 3) {
 			enemyDir = 4;
 			coinValue = currentTime;
@@ -6266,7 +6266,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static void onKeyAction(int key) {
+	public static void handleJumpKey(int key) {
 		if (rotation == 1) {
 			rotation = 2;
 			lastCursor = currentTime;
@@ -6345,7 +6345,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * For rotation 7 and above the event view draws everything itself and returns before
      * drawBackground. Lower phases draw the background scene with gauge overlays.
      */
-    public static void drawRun()
+    public static void drawJump()
     {
         if (rotation >= 7) {
             int dist = 2;
@@ -6525,10 +6525,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         gameThread = new Thread(this);
     }
 
-    public static void startRace()
+    public static void startDescent()
     {
-        // The arrays must exist before generateTrack fills them. releaseTrack nulls them, after
-        // which updateGame and drawRace cannot run.
+        // The arrays must exist before generateTrack fills them. stopDescent nulls them, after
+        // which updateDescent and drawDescent cannot run.
         stageTrack = new short[48];
         stageTrackY = new int[48];
         stageTrackFlag = new boolean[48];
@@ -6538,7 +6538,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         loadSound(6);
     }
 
-    public static void releaseTrack()
+    public static void stopDescent()
     {
         stageTrack = null;
         stageTrackY = null;
@@ -6587,13 +6587,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         animIndex = 0;
         collided = false;
         finished = false;
-        // phaseStartTime marks the start of the 3000 ms countdown checked in updateGame.
+        // phaseStartTime marks the start of the 3000 ms countdown checked in updateDescent.
         stageTime = currentTime;
         phaseTime = currentTime;
         phaseStartTime = currentTime;
     }
 
-    public static void updateGame()
+    public static void updateDescent()
     {
         // countdown over, race starts
         if (enemyDir == 3 && currentTime - phaseStartTime >= 3000) {
@@ -6614,7 +6614,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (!finished) {
                 updateElapsed();
             }
-            // In updateGame, phases 2, 4 and 6 are set only just before segmentIndex is
+            // In updateDescent, phases 2, 4 and 6 are set only just before segmentIndex is
             // incremented, so segmentIndex - 1 is valid here. Each glides over 369 ms, then moves
             // on to 3, 5 or 1, or to 64 when finished.
             if (playerPhase == 2) {
@@ -6792,7 +6792,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void drawRace()
+    public static void drawDescent()
     {
         // Two passes of the 66-pixel road tile, offset by 33, cover the screen from the wrapped
         // offset downwards.
@@ -6831,7 +6831,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             drawSpriteAt(graphics, 89, stageTrack[ii], nextY, 3, 0);
         }
         if (enemyDir == 3) {
-            // updateGame leaves state 3 at 3000 ms, so second is normally 0 to 2, selecting labels
+            // updateDescent leaves state 3 at 3000 ms, so second is normally 0 to 2, selecting labels
             // 64 to 66. A sound plays once per new second, with a different one for second 2.
             int second = (currentTime - phaseStartTime) / 1000;
             if (second != hintIndex) {
@@ -6875,7 +6875,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         drawTextWithFont(graphics, 256, timeText, 88, 113, 20);
     }
 
-    public static void onFinish(int reason)
+    public static void handleDescentKey(int reason)
     {
         // Acts only once phase 64 has been reached.
         if (playerPhase == 64) {

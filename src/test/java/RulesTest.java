@@ -96,7 +96,7 @@ public class RulesTest extends GameHarness {
         GameCanvas.attemptCount2 = 0;
         GameCanvas.itemTable[1] = 2;
 
-        GameCanvas.loadContinueGame2();
+        GameCanvas.loadContinueGame();
         assertEquals(0, GameCanvas.itemTable[1]);
         assertEquals(2, GameCanvas.playerCount);
         assertEquals(2, GameCanvas.levelIndex);
