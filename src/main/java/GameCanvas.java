@@ -560,7 +560,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int timeLeft;
     public static int bonus;
     public static int combo;
-    public static int coins;
+    public static int lastDigitTime;
     public static String message;
     public static int[] visibleItems;
     public static int playerX;
@@ -1977,7 +1977,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int pageCount;
     public static int lastFirstLine;
     public static int playerCount;
-    public static int ammo;
+    public static int lastDigit;
     public static byte flag;
     public static int animFrame3;
     public static int aux;
@@ -2485,7 +2485,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Only mode 2 takes repeats; key 13 is excluded so a held back key does not repeat.
+     * Only menu mode 2 takes key releases; key 13 is excluded, so releasing the back key does nothing.
      */
     public static void menuKeyReleased(int key) {
         if (menuMode == 2 && !isEqual(key, 13)) {
@@ -2899,31 +2899,31 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static PlayerRecord[] players;
     public static int activeSlot;
-    public static byte mode;
-    public static byte enemyDir;
-    public static int musicStart;
+    public static byte screen;
+    public static byte turnState;
+    public static int titleTuneStart;
     public static byte gameMode;
-    public static byte[] levelIndexes;
-    public static byte levelIndex;
+    public static byte[] events;
+    public static byte eventIndex;
     public static byte scoreTab;
     public static byte scoreScroll;
     public static int animValue;
     public static int scroll;
     public static int textX;
     public static int textY;
-    public static int phaseStart;
+    public static int titlePhaseStart;
     public static String timeText;
-    public static byte attemptCount2;
+    public static byte attempt;
     public static int raceStartTime;
     public static int elapsed;
     public static int auxValue;
-    public static byte bestScore;
-    public static int goldCount;
-    public static byte bestResult;
-    public static int attemptCount;
+    public static byte eventRank;
+    public static int eventRecord;
+    public static byte overallRank;
+    public static int overallRecord;
     public static boolean endRequested;
     public static boolean canContinue;
-    public static byte[] saveData;
+    public static byte[] continueData;
     public static int listMarker;
     public static int listMargin;
     public static int layoutY;
@@ -2936,9 +2936,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         // loadContinueGame reads them in exactly this order, so any change here must be made
         // there too.
         stream.write(playerCount);
-        stream.write(levelIndex);
+        stream.write(eventIndex);
         stream.write(activeSlot);
-        stream.write(attemptCount2);
+        stream.write(attempt);
 
         for (int index = 0; index < playerCount; ++index) {
             PlayerRecord player = players[index];
@@ -2965,24 +2965,24 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void loadContinueGame() {
-        saveData = null;
+        continueData = null;
         try {
-            saveData = readRecord("ppgcontinue");
+            continueData = readRecord("ppgcontinue");
         } catch (Exception ex) {
         }
 
         // A missing or unreadable record is swallowed above and leaves the previous game state
         // untouched.
-        if (saveData == null) {
+        if (continueData == null) {
             return;
         }
 
         itemTable[1] = 0;
-        ByteArrayInputStream stream = new ByteArrayInputStream(saveData);
+        ByteArrayInputStream stream = new ByteArrayInputStream(continueData);
         playerCount = stream.read();
-        levelIndex = (byte) stream.read();
+        eventIndex = (byte) stream.read();
         activeSlot = stream.read();
-        attemptCount2 = (byte) stream.read();
+        attempt = (byte) stream.read();
         players = new PlayerRecord[playerCount];
 
         for (int index = 0; index < playerCount; ++index) {
@@ -3006,10 +3006,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void clearContinue() {
         // Only a record loaded by loadContinueGame is deleted, so a second call does nothing.
-        if (saveData != null) {
+        if (continueData != null) {
             itemTable[1] = 2;
             deleteRecord("ppgcontinue");
-            saveData = null;
+            continueData = null;
             canContinue = false;
         }
     }
@@ -3041,7 +3041,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             for (int index = 0; index < playerCount - 1; ++index) {
                 int first;
                 int second;
-                if (tab == 0 || enemyDir == 8 || mode == 8) {
+                if (tab == 0 || turnState == 8 || screen == 8) {
                     first = sorted[index].totalPoints;
                     second = sorted[index + 1].totalPoints;
                 } else {
@@ -3212,12 +3212,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(4608172);
         graphics.fillRect(100, 0, 10, 128);
-        if (enemyDir != 6 && enemyDir != 8) {
-            if (mode == 8) {
+        if (turnState != 6 && turnState != 8) {
+            if (screen == 8) {
                 scoreTab = 0;
             }
         } else {
-            scoreTab = levelIndexes[levelIndex];
+            scoreTab = events[eventIndex];
         }
         if (scoreTab == 0) {
             drawSpriteAt(graphics, 46, 67, 39, 33, 0);
@@ -3226,8 +3226,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         drawFrame(getFontHeight(256), 45, 128 - (getFontHeight(256) << 1), getFontHeight(256) * 8, 5315840, 10521672, 1);
-        if (enemyDir != 6 && enemyDir != 8 && mode != 8) {
-            if (enemyDir != 7 && loadedTable != scoreTab) {
+        if (turnState != 6 && turnState != 8 && screen != 8) {
+            if (turnState != 7 && loadedTable != scoreTab) {
                 loadScores(scoreTab);
             } else {
                 boolean canScrollUp = false;
@@ -3259,17 +3259,17 @@ public class GameCanvas extends FullCanvas implements Runnable
                 drawScrollArrows(canScrollUp, canScrollDown);
             }
         }
-        listMarker = enemyDir != 7 && enemyDir != 6 && enemyDir != 8 && mode != 8 && mode != 9 ? -1
+        listMarker = turnState != 7 && turnState != 6 && turnState != 8 && screen != 8 && screen != 9 ? -1
             : 40;
         // Leaves 16 extra pixels while a game is in progress.
         listMargin = gameInProgress ? 28 + 16 : 28;
         String title;
-        if (mode == 8) {
+        if (screen == 8) {
             title = labels[70];
-        } else if (enemyDir == 8) {
+        } else if (turnState == 8) {
             title = labels[67];
         } else {
-            if (enemyDir == 6) {
+            if (turnState == 6) {
                 title = labels[51 + scoreTab];
             } else {
                 title = labels[51 + scoreTab];
@@ -3287,14 +3287,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             String name;
             int rank;
             String scoreText;
-            if (enemyDir != 6 && enemyDir != 8 && mode != 8) {
+            if (turnState != 6 && turnState != 8 && screen != 8) {
                 // Loaded tables hold five ints and two strings per row. Rows
                 // scoreScroll..scoreScroll+4 are read, and with scoreScroll at most 5 that means
                 // rows 0..9.
                 int value = scoreValues[index * 5];
                 name = scoreTexts[index * 2];
                 rank = scoreValues[index * 5 + 1];
-                if (blinkOn && (enemyDir == 7 || mode == 9)) {
+                if (blinkOn && (turnState == 7 || screen == 9)) {
                     // Undoes the negated storage of timed tables so the value can be compared with
                     // the players' own results.
                     if (scoreTab == 1 || scoreTab == 4) {
@@ -3304,8 +3304,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // Highlight the row that belongs to a player of this game
                     for (int k = 0; k < playerCount; ++k) {
                         if (name.equals(players[k].name)
-                            && (enemyDir == 7 && value == players[k].eventResult
-                                || mode == 9 && value == players[k].totalPoints)) {
+                            && (turnState == 7 && value == players[k].eventResult
+                                || screen == 9 && value == players[k].totalPoints)) {
                             graphics.setColor(9371648);
                             graphics.fillRect(getFontHeight(256), y, 128 - (getFontHeight(256) << 1), getFontHeight(256));
                             break;
@@ -3328,13 +3328,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 name = sorted[index].name;
                 rank = index + 1;
-                if (enemyDir != 8 && mode != 8) {
+                if (turnState != 8 && screen != 8) {
                     if (scoreTab == 1 || scoreTab == 4) {
                         // Negates only the sorted copy, so players keeps its stored sign.
                         sorted[index].eventResult = -sorted[index].eventResult;
                     }
                     // A star marks a leader who beat the table record.
-                    if (index == 0 && sorted[index].eventResult > goldCount) {
+                    if (index == 0 && sorted[index].eventResult > eventRecord) {
                         scoreText = new StringBuffer("* ")
                             .append(sorted[index].resultText)
                             .toString();
@@ -3343,7 +3343,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                 } else {
                     int points = sorted[index].totalPoints;
-                    if (index == 0 && points > attemptCount) {
+                    if (index == 0 && points > overallRecord) {
                         scoreText = new StringBuffer("* ")
                             .append(points)
                             .toString();
@@ -3369,67 +3369,67 @@ public class GameCanvas extends FullCanvas implements Runnable
             ++index;
         }
 
-        if (enemyDir != 7 && mode != 8 && enemyDir != 6 && enemyDir != 8
-            && mode != 9 && blinkOn) {
+        if (turnState != 7 && screen != 8 && turnState != 6 && turnState != 8
+            && screen != 9 && blinkOn) {
             drawTextWithFont(graphics, 256, "<", getFontHeight(256) + 3, 48, Graphics.TOP
                                                                       | Graphics.LEFT);
             drawTextWithFont(graphics, 256, ">", getFontHeight(256) + 128 - (getFontHeight(256) << 1) - 3, 48,
                              Graphics.TOP | Graphics.RIGHT);
         }
-        if (enemyDir == 6 || enemyDir == 8 || mode == 8) {
+        if (turnState == 6 || turnState == 8 || screen == 8) {
             System.gc();
         }
     }
 
     public static void handleScoreboardKey(int key) {
         if (containsKey(key, keyOk)) {
-            if (enemyDir == 6) {
-                if (bestScore != -1) {
-                    // Equals levelIndexes[levelIndex]; it switches to the table of the event just
+            if (turnState == 6) {
+                if (eventRank != -1) {
+                    // Equals events[eventIndex]; it switches to the table of the event just
                     // played.
-                    scoreTab = (byte) (1 + levelIndexes[levelIndex] - 1);
+                    scoreTab = (byte) (1 + events[eventIndex] - 1);
                     loadScores(scoreTab);
                     redrawRequested = true;
-                    enemyDir = 7;
+                    turnState = 7;
                     // Scrolls so the new entry is on screen, clamped to the last page.
-                    if (bestScore < 5) {
-                        scoreScroll = bestScore;
+                    if (eventRank < 5) {
+                        scoreScroll = eventRank;
                     } else {
                         scoreScroll = 5;
                     }
                 } else if (gameMode == 2) {
                     nextEvent();
                 } else {
-                    enemyDir = 8;
+                    turnState = 8;
                     scoreScroll = 0;
                     redrawRequested = true;
                 }
-            } else if (enemyDir == 7) {
+            } else if (turnState == 7) {
                 clearScores();
                 scoreTab = 0;
-                if (levelIndex == levelIndexes.length - 1) {
+                if (eventIndex == events.length - 1) {
                     nextEvent();
                 } else {
-                    enemyDir = 8;
+                    turnState = 8;
                     scoreScroll = 0;
                     redrawRequested = true;
                 }
-            } else if (enemyDir == 8) {
+            } else if (turnState == 8) {
                 nextEvent();
-            } else if (mode == 8 || mode == 9) {
-                if (mode != 8 || bestResult == -1) {
+            } else if (screen == 8 || screen == 9) {
+                if (screen != 8 || overallRank == -1) {
                     stopAllSounds();
                     System.gc();
                     releaseSound(2);
-                    mode = 3;
+                    screen = 3;
                     endRequested = true;
                     System.gc();
                     return;
                 }
-                mode = 9;
+                screen = 9;
                 scoreTab = 0;
-                if (bestResult < 5) {
-                    scoreScroll = bestResult;
+                if (overallRank < 5) {
+                    scoreScroll = overallRank;
                 } else {
                     scoreScroll = 5;
                 }
@@ -3455,8 +3455,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                     blinkOn = true;
                 }
             }
-            if (!gameInProgress || enemyDir == 7 || mode == 9
-                || (enemyDir == 6 || enemyDir == 8 || mode == 8) && playerCount > 5) {
+            if (!gameInProgress || turnState == 7 || screen == 9
+                || (turnState == 6 || turnState == 8 || screen == 8) && playerCount > 5) {
                 if (containsKey(key, keyUp) && scoreScroll > 0) {
                     --scoreScroll;
                     redrawRequested = true;
@@ -3508,8 +3508,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void startTitle() {
-        musicStart = frameCounter;
-        phaseStart = frameCounter;
+        titleTuneStart = frameCounter;
+        titlePhaseStart = frameCounter;
         playSound(10, 128, 1);
     }
 
@@ -3517,8 +3517,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void drawTitle() {
         // The second tune starts once, 15500 ms after startTitle. The -1 marks it as already
         // started.
-        if (musicStart != -1 && frameCounter - musicStart >= 15500) {
-            musicStart = -1;
+        if (titleTuneStart != -1 && frameCounter - titleTuneStart >= 15500) {
+            titleTuneStart = -1;
             playSound(11, 128, 1);
         }
 
@@ -3533,16 +3533,16 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (animPos >> 16 <= 64) {
                 animPos = 4194304;
                 animStep = 3;
-                phaseStart = frameCounter;
+                titlePhaseStart = frameCounter;
                 scroll = 0;
                 animSpeed = 32768;
             }
         } else if (animStep == 3) {
             // The clip window opens downward 93 px over 750 ms.
-            scroll = (frameCounter - phaseStart) * 93 / 750;
-            if (frameCounter - phaseStart >= 750) {
+            scroll = (frameCounter - titlePhaseStart) * 93 / 750;
+            if (frameCounter - titlePhaseStart >= 750) {
                 animStep = 4;
-                phaseStart = frameCounter;
+                titlePhaseStart = frameCounter;
             }
         } else if (animStep == 4) {
             animPos -= animSpeed;
@@ -3551,7 +3551,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // has left by x -38.
             if (animPos >> 16 <= -38) {
                 animStep = 5;
-                phaseStart = frameCounter;
+                titlePhaseStart = frameCounter;
             }
         }
 
@@ -3571,69 +3571,69 @@ public class GameCanvas extends FullCanvas implements Runnable
             graphics.fillRect(100, 0, 10, 128);
         }
         if (animStep == 5) {
-            scroll = (frameCounter - phaseStart) * 128 / 500;
+            scroll = (frameCounter - titlePhaseStart) * 128 / 500;
             graphics.setColor(4608172);
             graphics.fillRect(100, 128 - scroll, 10, scroll);
-            if (frameCounter - phaseStart >= 500) {
+            if (frameCounter - titlePhaseStart >= 500) {
                 animStep = 6;
-                phaseStart = frameCounter;
+                titlePhaseStart = frameCounter;
             }
         }
         // In the first cycle the bar rises from y 0 at 128 px per 500 ms. In later cycles it
         // starts again from the bottom edge.
         if (animStep == 10) {
-            int cycle = (frameCounter - phaseStart)
+            int cycle = (frameCounter - titlePhaseStart)
                 / 3500;
-            if (frameCounter - phaseStart > 3500) {
-                scroll = 128 - ((frameCounter - phaseStart) - cycle * 3500) * 128 / 500;
+            if (frameCounter - titlePhaseStart > 3500) {
+                scroll = 128 - ((frameCounter - titlePhaseStart) - cycle * 3500) * 128 / 500;
             } else {
-                scroll = -((frameCounter - phaseStart) - cycle * 3500) * 128 / 500;
+                scroll = -((frameCounter - titlePhaseStart) - cycle * 3500) * 128 / 500;
             }
             graphics.setColor(4608172);
             graphics.fillRect(100, scroll, 10, 128);
         }
         if (animStep == 6) {
-            animPos = (frameCounter - phaseStart) * 94 / 500;
+            animPos = (frameCounter - titlePhaseStart) * 94 / 500;
             drawSpriteAt(graphics, 66, -78 + animPos, 46, 20, 0);
-            animPos = (frameCounter - phaseStart) * 106 / 500;
+            animPos = (frameCounter - titlePhaseStart) * 106 / 500;
             drawSpriteAt(graphics, 67, 128 - animPos, 67, 20, 0);
-            if (frameCounter - phaseStart >= 500) {
+            if (frameCounter - titlePhaseStart >= 500) {
                 animStep = 7;
-                phaseStart = frameCounter;
+                titlePhaseStart = frameCounter;
             }
         }
         if (animStep == 7) {
-            scroll = (frameCounter - phaseStart) * 22 / 250;
+            scroll = (frameCounter - titlePhaseStart) * 22 / 250;
             drawSpriteAt(graphics, 64, 16 + 19, 54 - scroll, 20, 0);
             drawSpriteAt(graphics, 66, 16, 46, 20, 0);
             drawSpriteAt(graphics, 67, 16 + 6, 67, 20, 0);
-            if (frameCounter - phaseStart >= 250) {
+            if (frameCounter - titlePhaseStart >= 250) {
                 animStep = 8;
-                phaseStart = frameCounter;
+                titlePhaseStart = frameCounter;
             }
         }
         if (animStep == 8) {
-            animPos = (frameCounter - phaseStart) * 66 / 500;
-            scroll = (frameCounter - phaseStart) * 68 / 500;
+            animPos = (frameCounter - titlePhaseStart) * 66 / 500;
+            scroll = (frameCounter - titlePhaseStart) * 68 / 500;
             drawSpriteAt(graphics, 64, 16 + 19, 54, 36, 0);
             drawSpriteAt(graphics, 65, 128 - animPos, 28 + scroll, 36, 0);
             drawSpriteAt(graphics, 66, 16, 46, 20, 0);
             drawSpriteAt(graphics, 67, 16 + 6, 67, 20, 0);
-            if (frameCounter - phaseStart >= 500) {
+            if (frameCounter - titlePhaseStart >= 500) {
                 animStep = 9;
-                phaseStart = frameCounter;
+                titlePhaseStart = frameCounter;
             }
         }
         if (animStep == 9) {
-            if (frameCounter - phaseStart < 2000) {
+            if (frameCounter - titlePhaseStart < 2000) {
                 drawSpriteAt(graphics, 64, 16 + 19, 54, 36, 0);
                 drawSpriteAt(graphics, 65, 64 - 2, 62 + 34, 36, 0);
                 drawSpriteAt(graphics, 66, 16, 46, 20, 0);
                 drawSpriteAt(graphics, 67, 16 + 6, 67, 20, 0);
             } else {
-                animPos = (frameCounter - phaseStart
+                animPos = (frameCounter - titlePhaseStart
                         - 2000) * 66 / 500;
-                scroll = (frameCounter - phaseStart
+                scroll = (frameCounter - titlePhaseStart
                           - 2000) * 68 / 500;
                 if (scroll < 22) {
                     drawSpriteAt(graphics, 64, 16 + 19, 54 + scroll, 36, 0);
@@ -3648,14 +3648,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                     drawSpriteAt(graphics, 67, 16 + 6, 67, 20, 0);
                 }
                 // 3500 counts the 2000 ms hold, so the exit motion itself lasts 1500 ms.
-                if (frameCounter - phaseStart >= 3500) {
+                if (frameCounter - titlePhaseStart >= 3500) {
                     animStep = 10;
-                    phaseStart = frameCounter;
+                    titlePhaseStart = frameCounter;
                 }
             }
         }
         if (animStep == 10) {
-            int cycle = (frameCounter - phaseStart)
+            int cycle = (frameCounter - titlePhaseStart)
                 / 3500;
             if (cycle < 0) {
                 cycle = 0;
@@ -3668,21 +3668,21 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Each 3500 ms cycle shows one of four sprite and title pairs, chosen by cycle % 4.
             // During the first 800 ms the sprite drops to y 64 and the text slides from x 256 to
             // 64.
-            if (frameCounter - phaseStart - cycle * 3500 < 800) {
+            if (frameCounter - titlePhaseStart - cycle * 3500 < 800) {
                 animPos = 64;
-                scroll = (frameCounter - phaseStart - cycle * 3500) * 64 / 800;
-                textX = 256 - (frameCounter - phaseStart - cycle * 3500) * 192 / 800;
+                scroll = (frameCounter - titlePhaseStart - cycle * 3500) * 64 / 800;
+                textX = 256 - (frameCounter - titlePhaseStart - cycle * 3500) * 192 / 800;
                 textY = 64;
             }
 
             // 2300 is 800 ms of entry plus 1500 ms of hold. After that the sprite moves left and
             // the text moves down, 64 px over 800 ms.
-            if (frameCounter - phaseStart - cycle * 3500 > 2300) {
-                animPos = 64 - (frameCounter - phaseStart - cycle * 3500
+            if (frameCounter - titlePhaseStart - cycle * 3500 > 2300) {
+                animPos = 64 - (frameCounter - titlePhaseStart - cycle * 3500
                              - 800 - 1500) * 64 / 800;
                 scroll = 64;
                 textX = 64;
-                textY = 64 + (frameCounter - phaseStart - cycle * 3500
+                textY = 64 + (frameCounter - titlePhaseStart - cycle * 3500
                                 - 800 - 1500) * 64 / 800;
             }
 
@@ -3693,27 +3693,27 @@ public class GameCanvas extends FullCanvas implements Runnable
                                         >> 1), 17);
             // After 21500 ms in this step the animation passes a key code to keyPressed, so it
             // takes the same path as a real key.
-            if (frameCounter - phaseStart >= 21500) {
+            if (frameCounter - titlePhaseStart >= 21500) {
                 instance.keyPressed(keySelect[0] - 20);
             }
         }
     }
 
 
-	public static boolean endFlag;
+	public static boolean groundRedraw;
 
 	public static int phaseStartTime;
-	public static boolean collided;
-	public static int extraLives;
-	public static byte hintIndex;
+	public static boolean missed;
+	public static int runSpeed;
+	public static byte lastCountdownSecond;
 	public static String resultText;
 	public static int lastLoaderFrame;
 
-	public static int cursorIndex;
+	public static int selectedEvent;
 
-	public static String[] hudLabels;
-	public static int pauseFrames;
-	public static int deathCount;
+	public static String[] playerNames;
+	public static int setupRow;
+	public static int setupMode;
 	public static int autoFire;
 	public static int chapter;
 
@@ -3731,11 +3731,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int energyMax;
 
 	public static void nextEvent() {
-		bestScore = -1;
-		endFlag = false;
-		// levelIndex is incremented before use, so a new sequence must start at -1. Running past
+		eventRank = -1;
+		groundRedraw = false;
+		// eventIndex is incremented before use, so a new sequence must start at -1. Running past
 		// the last event ends the whole sequence instead of starting another event.
-		if (++levelIndex >= levelIndexes.length) {
+		if (++eventIndex >= events.length) {
 			finishEvents();
 			return;
 		}
@@ -3749,11 +3749,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 		activeSlot = 0;
-		collided = false;
-		hintIndex = -1;
+		missed = false;
+		lastCountdownSecond = -1;
 		showEventIntro();
 		System.gc();
-		byte gameType = levelIndexes[levelIndex];
+		byte gameType = events[eventIndex];
 		if (gameType == 1) {
 			startRace();
 		}
@@ -3784,8 +3784,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public static void stopEvent() {
 		// Does nothing when no event list is set or the index is past its end.
-		if (levelIndexes != null && levelIndex < levelIndexes.length) {
-			byte gameType = levelIndexes[levelIndex];
+		if (events != null && eventIndex < events.length) {
+			byte gameType = events[eventIndex];
 			System.gc();
 
 			if (gameType == 1) {
@@ -3814,11 +3814,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		loadSound(4);
 		loadStrings(2);
 		loadScores(0);
-		attemptCount = scoreValues[0];
-		bestResult = -1;
+		overallRecord = scoreValues[0];
+		overallRank = -1;
 		loadContinueGame();
 		if (canContinue) {
-			collided = false;
+			missed = false;
 			// An active slot past the last player means the saved event had already finished, so
 			// the script moves to the next one, which starts it (or ends the sequence) by itself.
 			if (activeSlot >= playerCount) {
@@ -3827,7 +3827,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			showEventIntro();
 			System.gc();
-			byte gameType = levelIndexes[levelIndex];
+			byte gameType = events[eventIndex];
 			if (gameType == 1) {
 				startRace();
 			}
@@ -3849,7 +3849,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		} else {
 			clearContinue();
 			// Set to -1 so the increment in nextEvent lands on the first event.
-			levelIndex = -1;
+			eventIndex = -1;
 			nextEvent();
 		}
 	}
@@ -3870,14 +3870,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 				byte result = (byte) addScore(0, players[player].name, players[player].totalPoints, 0, 0, null);
 				// Keeps the lowest result from addScore across all players, where -1 means none
 				// yet. A player who is not placed (-1) leaves it as it is.
-				if (result != -1 && (result < bestResult || bestResult == -1)) {
-					bestResult = result;
+				if (result != -1 && (result < overallRank || overallRank == -1)) {
+					overallRank = result;
 				}
 			}
 
-			enemyDir = 0;
+			turnState = 0;
 			loadSound(2);
-			mode = 8;
+			screen = 8;
 			playSound(5, 128, 1);
 			scoreScroll = 0;
 		} else {
@@ -3890,58 +3890,58 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static void endPlayerTurn() {
 		// Game mode 3 skips scoring and slot rotation and goes straight to state 10.
 		if (gameMode == 3) {
-			enemyDir = 10;
+			turnState = 10;
 			return;
 		}
-		byte gameType = levelIndexes[levelIndex];
+		byte gameType = events[eventIndex];
 		if (gameType == 2) {
 			// Event type 2 ends a player's turn only after the counter passes 3. Before that, the
 			// physics are reset and the same player tries again.
-			if (++attemptCount2 > 3) {
+			if (++attempt > 3) {
 				byte result;
 				// A result of -1 is never kept. Otherwise the smallest result seen in this event
 				// is stored.
 				if ((result = (byte) addScore(2, players[activeSlot].name, players[activeSlot].eventResult,
 						players[activeSlot].kind, 0, null)) != -1
-						&& (result < bestScore || bestScore == -1)) {
-					bestScore = result;
+						&& (result < eventRank || eventRank == -1)) {
+					eventRank = result;
 				}
 
 				players[activeSlot].commitTurn();
 				activeSlot++;
 				if (activeSlot < playerCount) {
 					resetJump(true);
-					enemyDir = 2;
+					turnState = 2;
 				} else {
-					enemyDir = 6;
+					turnState = 6;
 				}
 			} else {
 				resetJump(false);
 				coinValue = currentTime;
 				lastCursor = currentTime;
-				enemyDir = 2;
+				turnState = 2;
 			}
 		} else if (gameType == 3) {
 			// Event type 3 follows the same rule, but the turn ends once the counter passes 2.
-			if (++attemptCount2 > 2) {
+			if (++attempt > 2) {
 				byte result;
 				if ((result = (byte) addScore(3, players[activeSlot].name, players[activeSlot].eventResult,
 						players[activeSlot].kind, 0, null)) != -1
-						&& (result < bestScore || bestScore == -1)) {
-					bestScore = result;
+						&& (result < eventRank || eventRank == -1)) {
+					eventRank = result;
 				}
 
 				players[activeSlot].commitTurn();
 				activeSlot++;
 				if (activeSlot < playerCount) {
 					resetBalance(true);
-					enemyDir = 2;
+					turnState = 2;
 				} else {
-					enemyDir = 6;
+					turnState = 6;
 				}
 			} else {
 				resetBalance(false);
-				enemyDir = 2;
+				turnState = 2;
 			}
 		} else {
 			byte result;
@@ -3949,8 +3949,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if ((result = (byte) addScore(gameType, players[activeSlot].name,
 					players[activeSlot].eventResult * (gameType != 1 && gameType != 4 ? 1 : -1),
 					players[activeSlot].kind, 0, null)) != -1
-					&& (result < bestScore || bestScore == -1)) {
-				bestScore = result;
+					&& (result < eventRank || eventRank == -1)) {
+				eventRank = result;
 			}
 
 			players[activeSlot].commitTurn();
@@ -3962,14 +3962,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 					generateTrack();
 				}
 
-				enemyDir = 2;
+				turnState = 2;
 			} else {
-				enemyDir = 6;
+				turnState = 6;
 			}
 		}
 
 		// State 6 means every player has had a turn, so the event's resources are released here.
-		if (enemyDir == 6) {
+		if (turnState == 6) {
 			stopEvent();
 			scoreScroll = 0;
 			redrawRequested = true;
@@ -4017,7 +4017,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static void initGameData() {
-		mode = 2;
+		screen = 2;
 		loadContinueGame();
 		loadItemTable(screenTable);
 		parseMenuEntry(mainMenu, 0);
@@ -4043,9 +4043,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		// Entry 0 runs all four events in order and resumes from the saved state when one exists.
 		if (menuIndex == 0) {
-			levelIndexes = new byte[] { 1, 2, 3, 4 };
+			events = new byte[] { 1, 2, 3, 4 };
 			gameMode = 1;
-			mode = 6;
+			screen = 6;
 			canContinue = true;
 			playRequested = true;
 			startEvents();
@@ -4057,21 +4057,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		if (menuIndex == 18) {
 			loadPlayerNames();
-			mode = 5;
+			screen = 5;
 			gameMode = 1;
 			pushMenu(7);
 		}
 		if (menuIndex == 19) {
 			loadPlayerNames();
-			mode = 5;
+			screen = 5;
 			gameMode = 2;
-			cursorIndex = 0;
+			selectedEvent = 0;
 			pushMenu(8);
 		}
 		if (menuIndex == 20) {
-			mode = 7;
+			screen = 7;
 			gameMode = 3;
-			cursorIndex = 0;
+			selectedEvent = 0;
 			pushMenu(8);
 		}
 
@@ -4198,7 +4198,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		graphics.setColor(4608172);
 		graphics.fillRect(100, 0, 10, 128);
 		// The picture is chosen by cursor, using sprites 42 to 45.
-		drawSpriteAt(graphics, 42 + cursorIndex, 64, 38, 33, 0);
+		drawSpriteAt(graphics, 42 + selectedEvent, 64, 38, 33, 0);
 		drawFrame(getFontHeight(256), 45, 128 - (getFontHeight(256) << 1), 67, 5315840, 10521672, 1);
 		drawTextWithFont(graphics, 256, labels[50], 64, 57, 33);
 		for (int x = 15; x < 113; x += textWidth(256, "-") + 1) {
@@ -4209,7 +4209,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int y = 73;
 
 		while (index < 4) {
-			if (cursorIndex == index) {
+			if (selectedEvent == index) {
 				drawHighlightBar(textWidth(256, labels[52 + index]), y - getFontHeight(256));
 			}
 
@@ -4225,29 +4225,29 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public static void handleEventSelectKey(int key) {
 		if (containsKey(key, upKeys)) {
-			if (--cursorIndex < 0) {
-				cursorIndex = 3;
+			if (--selectedEvent < 0) {
+				selectedEvent = 3;
 			}
 		} else if (containsKey(key, downKeys)) {
-			if (++cursorIndex > 3) {
-				cursorIndex = 0;
+			if (++selectedEvent > 3) {
+				selectedEvent = 0;
 			}
 		} else if (containsKey(key, fireKeys)) {
-			// Each entry maps to a list holding one event, whose type is cursorIndex + 1.
-			if (cursorIndex == 0) {
-				levelIndexes = new byte[] { 1 };
+			// Each entry maps to a list holding one event, whose type is selectedEvent + 1.
+			if (selectedEvent == 0) {
+				events = new byte[] { 1 };
 			}
 
-			if (cursorIndex == 1) {
-				levelIndexes = new byte[] { 2 };
+			if (selectedEvent == 1) {
+				events = new byte[] { 2 };
 			}
 
-			if (cursorIndex == 2) {
-				levelIndexes = new byte[] { 3 };
+			if (selectedEvent == 2) {
+				events = new byte[] { 3 };
 			}
 
-			if (cursorIndex == 3) {
-				levelIndexes = new byte[] { 4 };
+			if (selectedEvent == 3) {
+				events = new byte[] { 4 };
 			}
 
 			// Game mode 3 starts at once with one default player. The other modes go to the name
@@ -4257,12 +4257,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 				playerCount = 1;
 				players = new PlayerRecord[playerCount];
 				players[0] = new PlayerRecord("playman1", 0, 0, 0, "");
-				mode = 6;
+				screen = 6;
 				startEvents();
 				playRequested = true;
 			} else {
 				loadPlayerNames();
-				mode = 5;
+				screen = 5;
 				pushMenu(7);
 			}
 		}
@@ -4286,7 +4286,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public static void endTurn() {
 		clearScores();
-		enemyDir = -1;
+		turnState = -1;
 		stopEvent();
 		releaseSound(3);
 		if (gameMode == 3) {
@@ -4299,13 +4299,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static void handleInput(int key) {
 		boolean continuePressed = containsKey(key, okKeys);
 		boolean backPressed = containsKey(key, backKeys);
-		// Only states other than 8, 9 and 10 read the event type, so levelIndex must point into
-		// levelIndexes here.
-		if (mode != 9 && mode != 10 && mode != 8) {
-			byte gameType = levelIndexes[levelIndex];
-			if (mode == 6) {
+		// Only states other than 8, 9 and 10 read the event type, so eventIndex must point into
+		// events here.
+		if (screen != 9 && screen != 10 && screen != 8) {
+			byte gameType = events[eventIndex];
+			if (screen == 6) {
 				// Any key except back pressed alone leaves the intro.
-				if (enemyDir == 1 && (!backPressed || continuePressed)) {
+				if (turnState == 1 && (!backPressed || continuePressed)) {
 					clearScores();
 					if (gameMode == 3) {
 						int fontHeight = getFontHeight(256);
@@ -4313,16 +4313,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// to 49 for types 1 to 4, wrapped to fit the frame.
 						wrapText(256, labels[46 + gameType - 1], 128 - fontHeight * 4, 128 - fontHeight * 4);
 						scrollLine = 0;
-						enemyDir = 9;
+						turnState = 9;
 					} else {
-						enemyDir = 2;
+						turnState = 2;
 						if (!canContinue) {
 							activeSlot = 0;
 						}
 					}
-				} else if (enemyDir == 9) {
+				} else if (turnState == 9) {
 					if (continuePressed) {
-						enemyDir = 2;
+						turnState = 2;
 						activeSlot = 0;
 					} else if (containsKey(key, upKeys) && scrollLine > 0) {
 						scrollLine--;
@@ -4331,12 +4331,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 					} else if (backPressed) {
 						openPauseMenu();
 					}
-				} else if (enemyDir == 2) {
-					// Leaving the ready prompt records when the phase started and sets ammo to 0.
-					enemyDir = 3;
+				} else if (turnState == 2) {
+					// Leaving the ready prompt records when the phase started and sets lastDigit to 0.
+					turnState = 3;
 					phaseStartTime = currentTime;
-					ammo = 0;
-				} else if (enemyDir == 4 && !backPressed) {
+					lastDigit = 0;
+				} else if (turnState == 4 && !backPressed) {
 					if (gameType == 1) {
 						handleRaceKey(key);
 					} else if (gameType == 3) {
@@ -4346,9 +4346,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 					} else if (gameType == 4) {
 						handleDescentKey(key);
 					}
-				} else if (enemyDir == 11) {
+				} else if (turnState == 11) {
 					endPlayerTurn();
-				} else if (enemyDir == 10) {
+				} else if (turnState == 10) {
 					if (containsKey(key, okKeys)) {
 						if (gameType == 1) {
 							resetRaceState();
@@ -4360,11 +4360,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 							generateTrack();
 						}
 
-						enemyDir = 2;
+						turnState = 2;
 					} else if (isEqual(key, 13)) {
 						endRequested = true;
 					}
-				} else if (!continuePressed && backPressed || enemyDir != 6 && enemyDir != 8 && enemyDir != 7) {
+				} else if (!continuePressed && backPressed || turnState != 6 && turnState != 8 && turnState != 7) {
 					if (backPressed) {
 						openPauseMenu();
 					}
@@ -4382,8 +4382,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static void handleKeyReleased(int y) {
-		// Pointer steering applies only to event type 3 while enemyDir is 5 or less.
-		if (mode == 6 && enemyDir <= 5 && levelIndexes[levelIndex] == 3) {
+		// Pointer steering applies only to event type 3 while turnState is 5 or less.
+		if (screen == 6 && turnState <= 5 && events[eventIndex] == 3) {
 			setSteering(y);
 		}
 
@@ -4408,9 +4408,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			return true;
 		}
 		// Returns true during play and in modes 8, 9 and 10 or state 7. Other states return false.
-		if (mode != 8 && mode != 10 && mode != 9 && enemyDir != 7) {
-			if (mode == 6) {
-				byte gameType = levelIndexes[levelIndex];
+		if (screen != 8 && screen != 10 && screen != 9 && turnState != 7) {
+			if (screen == 6) {
+				byte gameType = events[eventIndex];
 				if (gameType == 1) {
 					updateRace();
 				} else if (gameType == 3) {
@@ -4421,7 +4421,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					updateDescent();
 				}
 
-				if (mode != 8 && mode != 9 && enemyDir != 6 && enemyDir != 8) {
+				if (screen != 8 && screen != 9 && turnState != 6 && turnState != 8) {
 					redrawRequested = true;
 				}
 
@@ -4437,9 +4437,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// Reset on every frame, so soft keys appear only when a state below sets them.
 		leftSoftKey = -1;
 		rightSoftKey = -1;
-		if (mode != 8 && mode != 9) {
-			byte gameType = levelIndexes[levelIndex];
-			if (enemyDir >= 2 && enemyDir <= 5 || enemyDir == 10 || enemyDir == 11) {
+		if (screen != 8 && screen != 9) {
+			byte gameType = events[eventIndex];
+			if (turnState >= 2 && turnState <= 5 || turnState == 10 || turnState == 11) {
 				if (gameType == 1) {
 					drawRace();
 				} else if (gameType == 3) {
@@ -4450,13 +4450,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 					drawDescent();
 				}
 
-				if (gameMode == 3 && enemyDir == 10) {
+				if (gameMode == 3 && turnState == 10) {
 					drawMessage(0, labels[68]);
 					leftSoftKey = 24;
 					rightSoftKey = 25;
 				}
 
-				if (enemyDir == 11) {
+				if (turnState == 11) {
 					drawMessage(0, (new StringBuffer()).append(players[activeSlot].name).append('\n')
 							.append(resultText)
 							.append('\n').append(labels[69]).toString());
@@ -4466,14 +4466,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 
-			if (enemyDir == 2) {
+			if (turnState == 2) {
 				StringBuffer buffer = new StringBuffer();
 				buffer.append(players[activeSlot].name);
 				buffer.append("\n");
-				// An attemptCount2 of -1 shows labels[60]. Otherwise the attempt number selects a
+				// An attempt of -1 shows labels[60]. Otherwise the attempt number selects a
 				// label from 61 on; for example, attempt 2 shows labels[62].
-				if (attemptCount2 != -1) {
-					buffer.append(labels[61 + attemptCount2 - 1]);
+				if (attempt != -1) {
+					buffer.append(labels[61 + attempt - 1]);
 				} else {
 					buffer.append(labels[60]);
 				}
@@ -4483,7 +4483,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				drawMessage(0, buffer.toString());
 				drawHighlightBar(textWidth(256, labels[69]), 10 + (getFontHeight(256) + 1) * 2);
 				redrawRequested = true;
-			} else if (enemyDir == 9) {
+			} else if (turnState == 9) {
 				graphics.setColor(16768768);
 				graphics.fillRect(0, 0, 128, 128);
 				graphics.setColor(4608172);
@@ -4504,10 +4504,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 				drawScrollArrows(canScrollUp, canScrollDown);
 				leftSoftKey = 40;
 				rightSoftKey = 44;
-			} else if (enemyDir == 1) {
+			} else if (turnState == 1) {
 				drawEventIntro();
 				redrawRequested = true;
-			} else if (enemyDir == 6) {
+			} else if (turnState == 6) {
 				graphics.setColor(16768768);
 				graphics.fillRect(0, 0, 128, 128);
 				graphics.setColor(4608172);
@@ -4516,9 +4516,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 				redrawRequested = false;
 				leftSoftKey = 40;
 				rightSoftKey = -1;
-			} else if (enemyDir == 8 || enemyDir == 7) {
+			} else if (turnState == 8 || turnState == 7) {
 				drawScoreboard();
-				if (enemyDir == 8) {
+				if (turnState == 8) {
 					redrawRequested = false;
 				}
 			}
@@ -4532,11 +4532,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static void loadPlayerNames() {
-		hudLabels = new String[10];
-		pauseFrames = -2;
-		deathCount = 1;
-		ammo = -1;
-		coins = frameCounter;
+		playerNames = new String[10];
+		setupRow = -2;
+		setupMode = 1;
+		lastDigit = -1;
+		lastDigitTime = frameCounter;
 		int count = 0;
 
 		try {
@@ -4550,7 +4550,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			for (int index = 0; index < count; index++) {
 				byte[] buf = new byte[stream.read()];
 				stream.read(buf, 0, buf.length);
-				hudLabels[index] = new String(buf);
+				playerNames[index] = new String(buf);
 			}
 		} catch (Exception exception1) {
 		}
@@ -4558,7 +4558,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// fill the remaining slots with default names
 		for (int i = count; i < 10; i++) {
 			// Default names follow the slot number, so slot 3 becomes playman4.
-			hudLabels[i] = (new StringBuffer("playman")).append(i + 1).toString();
+			playerNames[i] = (new StringBuffer("playman")).append(i + 1).toString();
 		}
 
 		clearKeys();
@@ -4601,13 +4601,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         
         drawFrame(ly, ly, lh, getFontHeight(256) * 11 + 1, 5315840, 13145600, 1);
         
-        if (pauseFrames == -2)
+        if (setupRow == -2)
         {
             if (blinkOn)
                 drawHighlightBar(textWidth(256, labels[15]), 30);
                 
         }
-        else if (pauseFrames == -1)
+        else if (setupRow == -1)
         {
             if (blinkOn)
             {
@@ -4620,10 +4620,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             // Slots sit in two columns at x 15 and 64, with one row of fh+2 per pair below the
             // start and count rows. Slot 5, for example, is in the right column, row 2.
-            int i = ((pauseFrames) & 1) == 0 ? 15 : 64;
-            int rowY = 30 + (getFontHeight(256) + 2) + (getFontHeight(256) + 2) + (pauseFrames / 2) * (getFontHeight(256) + 2);
+            int i = ((setupRow) & 1) == 0 ? 15 : 64;
+            int rowY = 30 + (getFontHeight(256) + 2) + (getFontHeight(256) + 2) + (setupRow / 2) * (getFontHeight(256) + 2);
 
-            if (blinkOn || deathCount == 2)
+            if (blinkOn || setupMode == 2)
                 drawFrame(i - 1, rowY, 48, getFontHeight(256), 6946816, 16746496, 1);
         }
         
@@ -4633,7 +4633,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         for (int i1 = 15; i1 < 113; i1 += textWidth(256, "-") + 1)
             drawTextWithFont(graphics, 256, "-", i1, 14 + getFontHeight(256) - 1, 20);
 
-        if (pauseFrames == -2)
+        if (setupRow == -2)
             graphics.setColor(16777215);
             
         else
@@ -4641,7 +4641,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             
         drawTextWithFont(graphics, 256, labels[15], 64, 30, 17);
 
-        if (pauseFrames == -1)
+        if (setupRow == -1)
             graphics.setColor(16777215);
             
         else
@@ -4653,9 +4653,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         for (int slot = 0; slot < 10; slot++)
         {
             // Slots past playerCount show dashes. The slot being edited gets a blinking "_".
-            String label = slot < playerCount ? hudLabels[slot] : null;
+            String label = slot < playerCount ? playerNames[slot] : null;
 
-            if (deathCount == 2 && slot == pauseFrames)
+            if (setupMode == 2 && slot == setupRow)
             {
                 if (blinkOn)
                     label = label + '_';
@@ -4668,7 +4668,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             int i3 = (slot & 1) == 0 ? 15 : 64;
 
-            if (slot == pauseFrames)
+            if (slot == setupRow)
                 graphics.setColor(16777215);
                 
             else
@@ -4680,7 +4680,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 j += getFontHeight(256) + 2;
         }
 
-        if (deathCount == 1)
+        if (setupMode == 1)
         {
             leftSoftKey = 27;
             rightSoftKey = 28;
@@ -4695,30 +4695,30 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void handleNameListKey(int key)
     {
-        if (deathCount == 1)
+        if (setupMode == 1)
         {
             if (isEqual(key, 13))
             {
-                mode = 3;
+                screen = 3;
                 activateItem(13, 1);
             }
-            else if (containsKey(key, upKeys) || pauseFrames != -1 && containsKey(key, leftKeys))
+            else if (containsKey(key, upKeys) || setupRow != -1 && containsKey(key, leftKeys))
             {
                 // The cursor runs -2 (start), -1 (count), then 0..playerCount-1, wrapping both
                 // ways. Left and right move it everywhere except on the count row.
-                if (--pauseFrames < -2)
-                    pauseFrames = playerCount - 1;
+                if (--setupRow < -2)
+                    setupRow = playerCount - 1;
                     
                 blinkOn = true;
             }
-            else if (containsKey(key, downKeys) || pauseFrames != -1 && containsKey(key, rightKeys))
+            else if (containsKey(key, downKeys) || setupRow != -1 && containsKey(key, rightKeys))
             {
-                if (++pauseFrames == playerCount)
-                    pauseFrames = -2;
+                if (++setupRow == playerCount)
+                    setupRow = -2;
                     
                 blinkOn = true;
             }
-            else if (pauseFrames == -1)
+            else if (setupRow == -1)
             {
                 // On the count row, left, right and fire change the count within 1..10, wrapping.
                 if (containsKey(key, leftKeys))
@@ -4738,7 +4738,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             else if (containsKey(key, fireKeys))
             {
-                if (pauseFrames == -2)
+                if (setupRow == -2)
                 {
                     players = new PlayerRecord[playerCount];
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -4748,7 +4748,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                     for (int slot = 0; slot < playerCount; slot++)
                     {
-                        String s = hudLabels[slot];
+                        String s = playerNames[slot];
 
                         // An empty name is saved as "playman" plus the slot number from 1.
                         if ("".equals(s))
@@ -4768,12 +4768,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                     catch (Exception exception)
                     {
                     }
-                    hudLabels = null;
-                    mode = 6;
+                    playerNames = null;
+                    screen = 6;
 
                     // Game mode 1 plays levels 1 to 4 in order.
                     if (gameMode == 1)
-                        levelIndexes = (new byte[]
+                        events = (new byte[]
                         {
                             1, 2, 3, 4
                         });
@@ -4782,16 +4782,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                     startEvents();
                     playRequested = true;
                 }
-                else if (pauseFrames >= 0)
+                else if (setupRow >= 0)
                 {
                     // Default names are cleared so typing starts from empty. Leaving edit mode
                     // restores the default if the name is still empty.
-                    if (hudLabels[pauseFrames].startsWith("playman"))
-                        hudLabels[pauseFrames] = "";
+                    if (playerNames[setupRow].startsWith("playman"))
+                        playerNames[setupRow] = "";
 
-                    deathCount = 2;
-                    // ammo -1 means no previous key, so the first digit appends a new character.
-                    ammo = -1;
+                    setupMode = 2;
+                    // lastDigit -1 means no previous key, so the first digit appends a new character.
+                    lastDigit = -1;
                     charIndex = 0;
                 }
             }
@@ -4800,19 +4800,19 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             // The nameDoneKeys keys are also in fireKeys: in navigation they open a slot, and in
             // editing they close it.
-            if ("".equals(hudLabels[pauseFrames]))
-                hudLabels[pauseFrames] = "playman" + (pauseFrames + 1);
+            if ("".equals(playerNames[setupRow]))
+                playerNames[setupRow] = "playman" + (setupRow + 1);
 
-            deathCount = 1;
+            setupMode = 1;
             blinkOn = true;
         }
         else if (isEqual(key, 13))
         {
-            if (hudLabels[pauseFrames].length() > 0)
-                hudLabels[pauseFrames] = hudLabels[pauseFrames].substring(0, hudLabels[pauseFrames].length() - 1);
+            if (playerNames[setupRow].length() > 0)
+                playerNames[setupRow] = playerNames[setupRow].substring(0, playerNames[setupRow].length() - 1);
 
             // Backspace also restarts the repeat window.
-            coins = frameCounter;
+            lastDigitTime = frameCounter;
         }
         else
         {
@@ -4820,10 +4820,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             if ((k = keyToDigit(key)) != -1)
             {
-                String s1 = hudLabels[pauseFrames];
+                String s1 = playerNames[setupRow];
 
                 // the same key pressed again within a second cycles the last character
-                if (ammo == k && frameCounter - coins < 1000)
+                if (lastDigit == k && frameCounter - lastDigitTime < 1000)
                 {
                     if (++charIndex >= charMap[k].length)
                         charIndex = 0;
@@ -4831,7 +4831,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (s1.length() > 0)
                         s1 = s1.substring(0, s1.length() - 1);
 
-                    hudLabels[pauseFrames] = s1 + charMap[k][charIndex];
+                    playerNames[setupRow] = s1 + charMap[k][charIndex];
                 }
                 else
                 {
@@ -4840,32 +4840,32 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (s1.length() == 8)
                         s1 = s1.substring(0, s1.length() - 1);
 
-                    hudLabels[pauseFrames] = s1 + charMap[k][charIndex];
+                    playerNames[setupRow] = s1 + charMap[k][charIndex];
                 }
 
-                ammo = k;
-                coins = frameCounter;
+                lastDigit = k;
+                lastDigitTime = frameCounter;
             }
         }
     }
 
     public static void showEventIntro()
     {
-        enemyDir = 1;
+        turnState = 1;
         playSound(12, 128, 1);
         StringBuffer stringBuffer = new StringBuffer();
-        // levelIndexes holds 1-based level numbers. byte0 is the 0-based level used for labels 52+
+        // events holds 1-based level numbers. byte0 is the 0-based level used for labels 52+
         // and 56+ and for score record 1+byte0.
-        byte byte0 = (byte)(levelIndexes[levelIndex] - 1);
+        byte byte0 = (byte)(events[eventIndex] - 1);
         loadScores(1 + byte0);
-        goldCount = scoreValues[0];
+        eventRecord = scoreValues[0];
         stringBuffer.append(labels[52 + byte0]);
         stringBuffer.append("\n");
         stringBuffer.append(labels[56 + byte0]);
         stringBuffer.append("\n");
         stringBuffer.append("\n");
         stringBuffer.append("* ");
-        stringBuffer.append(formatScore(1 + byte0, goldCount));
+        stringBuffer.append(formatScore(1 + byte0, eventRecord));
         // The wrap size matches the drawEventIntro text frame, which is 128 - 2fh wide and 67
         // high, minus fh of padding on each side.
         wrapText(256, stringBuffer.toString(), 128 - (getFontHeight(256) << 1) - getFontHeight(256) * 2, 67 - getFontHeight(256) * 2);
@@ -4877,7 +4877,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void drawEventIntro()
     {
-        byte byte0 = (byte)(levelIndexes[levelIndex] - 1);
+        byte byte0 = (byte)(events[eventIndex] - 1);
         graphics.setColor(16768768);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(4608172);
@@ -4895,7 +4895,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void startRace()
     {
-        attemptCount2 = -1;
+        attempt = -1;
         obstacleY = new int[42];
         resetRaceState();
         loadSprites(1);
@@ -4934,9 +4934,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Heading is in degrees, 8.8 fixed point: 46080 = 180 << 8, the end of the first 135..180
         // window set below.
         heading = 46080;
-        extraLives = 15;
+        runSpeed = 15;
         turnDirection = false;
-        collided = false;
+        missed = false;
         bossAlive = false;
         shopOpen = false;
         canSteer = true;
@@ -4964,24 +4964,24 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void updateRace()
     {
-        if (enemyDir == 3)
+        if (turnState == 3)
         {
             // This is a three-second countdown. Steering (carState 3) opens 500 ms after the race
             // starts.
             if (currentTime - phaseStartTime >= 3000)
             {
-                enemyDir = 4;
+                turnState = 4;
                 phaseStartTime = currentTime;
                 raceStartTime = currentTime;
                 carState = 2;
                 chapter = currentTime;
-                endFlag = true;
+                groundRedraw = true;
             }
 
             redrawRequested = true;
         }
 
-        if (enemyDir == 4)
+        if (turnState == 4)
         {
             if (carState != 4)
                 updateElapsed();
@@ -4997,25 +4997,25 @@ public class GameCanvas extends FullCanvas implements Runnable
             phaseStartTime = currentTime;
         }
 
-        if (enemyDir == 5)
+        if (turnState == 5)
         {
-            // After the finish, extraLives drains by one per tick. Each boost spent refills it to
+            // After the finish, runSpeed drains by one per tick. Each boost spent refills it to
             // 30, and with no boost left it drops to 0, so the car stops advancing.
-            extraLives--;
+            runSpeed--;
 
-            if (extraLives < 14)
+            if (runSpeed < 14)
                 if (boostCount > 0)
                 {
                     boostCount--;
-                    extraLives = 30;
+                    runSpeed = 30;
 
                 }
                 else
                 {
-                    extraLives = 0;
+                    runSpeed = 0;
                 }
 
-            if (extraLives >= 14)
+            if (runSpeed >= 14)
                 advanceCar();
 
             phaseStartTime = currentTime;
@@ -5024,7 +5024,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (currentTime - boardWidth >= 3000)
             {
                 carFrame = 0;
-                enemyDir = 11;
+                turnState = 11;
                 redrawRequested = true;
             }
         }
@@ -5032,11 +5032,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void drawRace()
     {
-        if (endFlag)
+        if (groundRedraw)
         {
             graphics.setColor(7708876);
             graphics.fillRect(0, 64, 128, 128);
-            endFlag = false;
+            groundRedraw = false;
         }
 
         if (dirty)
@@ -5121,25 +5121,25 @@ public class GameCanvas extends FullCanvas implements Runnable
             drawSpriteAt(graphics, 40, k2, 121, 33, 0);
         }
 
-        if (enemyDir == 3)
+        if (turnState == 3)
         {
             int l2 = (currentTime - phaseStartTime) / 1000;
 
-            // hintIndex keeps the last second announced, so each countdown sound plays once, and
+            // lastCountdownSecond keeps the last second announced, so each countdown sound plays once, and
             // second 2 gets sound 14.
-            if (l2 != hintIndex)
+            if (l2 != lastCountdownSecond)
             {
                 if (l2 == 2)
                     playSound(14, 128, 1);
                 else
                     playSound(13, 128, 1);
 
-                hintIndex = (byte)l2;
+                lastCountdownSecond = (byte)l2;
             }
 
             drawMessage(0, labels[64 + l2]);
         }
-        else if (enemyDir >= 4)
+        else if (turnState >= 4)
         {
             drawSpriteAt(graphics, 54, 64, 128, 33, 0);
             drawTextWithFont(graphics, 256, timeText, 64, 123, 33);
@@ -5187,7 +5187,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 int i4 = 64 + (cosTable[(lockHeading >> 8) % 360] * 18 >> 16);
                 int k4 = 25 + (sinTable[(lockHeading >> 8) % 360] * 18 >> 16);
 
-                if (collided)
+                if (missed)
                     drawSpriteAt(graphics, 48, i4, k4, 3, 0);
                 else
                     drawSpriteAt(graphics, 47, i4, k4, 3, 0);
@@ -5253,18 +5253,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * This is the penalty. With no boost, speed drops to the minimum 14; otherwise one boost is
-     * spent and extraLives becomes 22. lockHeading and collided mark the spot on the dial.
+     * spent and runSpeed becomes 22. lockHeading and missed mark the spot on the dial.
      */
     public static void penalize()
     {
         playSound(16, 128, 1);
         vibrate(200);
         lockHeading = heading;
-        collided = true;
+        missed = true;
 
         if (boostCount == 0)
         {
-            extraLives = 14;
+            runSpeed = 14;
             screenShake = 256;
             
         }
@@ -5272,29 +5272,29 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             playSound(4, 128, 1);
             boostCount--;
-            extraLives = 22;
-            screenShake = extraLives << 7;
+            runSpeed = 22;
+            screenShake = runSpeed << 7;
         }
     }
 
     public static void decaySpeed()
     {
-        // A missed window costs 8. Below 14, a boost is spent (extraLives 22), or with no boost
+        // A missed window costs 8. Below 14, a boost is spent (runSpeed 22), or with no boost
         // left the value is clamped at 14.
-        extraLives -= 8;
+        runSpeed -= 8;
 
-        if (extraLives < 14)
+        if (runSpeed < 14)
             if (boostCount > 0)
             {
                 playSound(4, 128, 1);
                 boostCount--;
-                extraLives = 22;
-                screenShake = extraLives << 7;
+                runSpeed = 22;
+                screenShake = runSpeed << 7;
                 
             }
             else
             {
-                extraLives = 14;
+                runSpeed = 14;
                 screenShake = 256;
             }
     }
@@ -5302,13 +5302,13 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void handleRaceKey(int key)
     {
         // After the finish, any key skips the rest of the wait and goes to state 11.
-        if (enemyDir == 5)
+        if (turnState == 5)
         {
             resultText = timeText;
-            enemyDir = 11;
+            turnState = 11;
             
         }
-        else if (enemyDir != 4);
+        else if (turnState != 4);
         
         else if (canSteer)
         {
@@ -5320,7 +5320,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // blocks more presses until the window end. The other arrow key calls penalize.
             if (flag && !turnDirection || flag1 && turnDirection)
             {
-                collided = false;
+                missed = false;
                 lockHeading = heading;
                 bossAlive = true;
                 shopOpen = false;
@@ -5334,10 +5334,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void advanceCar()
     {
-        // This is the speed per tick in 8.8 units: (boostCount*8 + 1 + (extraLives-14)/2) *
-        // speedFactor * 2. With speedFactor 1: no boost and extraLives 14 gives 2, extraLives 30
+        // This is the speed per tick in 8.8 units: (boostCount*8 + 1 + (runSpeed-14)/2) *
+        // speedFactor * 2. With speedFactor 1: no boost and runSpeed 14 gives 2, runSpeed 30
         // gives 18, and two boosts at 30 give 50.
-        screenShake = (boostCount * 8 + 1 + (extraLives - 14 >> 1)) * speedFactor << 1;
+        screenShake = (boostCount * 8 + 1 + (runSpeed - 14 >> 1)) * speedFactor << 1;
         distanceTravelled += speedFactor * (1 + boostCount);
         // The three background layers move at 1, 2 and 3 times the speed. The markers and the
         // cooldown line move at 4 times.
@@ -5375,12 +5375,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         autoFire += screenShake * 1024 >> 8;
 
-        // enemyDir becomes 5 inside this block, so the block runs once per race.
-        if (enemyDir != 5 && carY >= (cooldown >> 8) - 33)
+        // turnState becomes 5 inside this block, so the block runs once per race.
+        if (turnState != 5 && carY >= (cooldown >> 8) - 33)
         {
             stopAllSounds();
             playSound(17, 128, 1);
-            enemyDir = 5;
+            turnState = 5;
             int raceTime = currentTime - raceStartTime;
             int remaining = 90000 - raceTime;
 
@@ -5426,20 +5426,20 @@ public class GameCanvas extends FullCanvas implements Runnable
                 playSound(15, 128, 1);
                 int bonus = (45 - (bombCount - (lockHeading >> 8))) / 12;
                 bonus++;
-                collided = false;
-                extraLives += bonus;
+                missed = false;
+                runSpeed += bonus;
 
-                // extraLives is capped at 30. At the cap a boost is gained (at most 2) and
-                // extraLives falls back to 14.
-                if (extraLives > 30)
+                // runSpeed is capped at 30. At the cap a boost is gained (at most 2) and
+                // runSpeed falls back to 14.
+                if (runSpeed > 30)
                 {
-                    extraLives = 30;
+                    runSpeed = 30;
 
                     if (boostCount < 2)
                     {
                         playSound(3, 128, 1);
                         boostCount++;
-                        extraLives = 14;
+                        runSpeed = 14;
                     }
                 }
             }
@@ -5455,9 +5455,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             turnDirection = !turnDirection;
         }
 
-        // The heading advances by 2 * speedFactor * extraLives in 1/256 degree. With extraLives 14
+        // The heading advances by 2 * speedFactor * runSpeed in 1/256 degree. With runSpeed 14
         // and speedFactor 1 that is 28, about 0.11 degree per tick.
-        int nextHeading = heading + (speedFactor * extraLives << 1);
+        int nextHeading = heading + (speedFactor * runSpeed << 1);
 
         // Reaching the window end (180 or 360) closes the half-turn. With no press, speed decays,
         // and the direction flips if no press flipped it. The next window is the 45 degrees before
@@ -5493,9 +5493,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         else if (heading >> 8 < 0)
             heading += 0x16800;
 
-        // From extraLives 26, with a boost slot free, the next boost pip blinks, toggling every
+        // From runSpeed 26, with a boost slot free, the next boost pip blinks, toggling every
         // 400 ms.
-        if (extraLives >= 26 && boostCount < 2)
+        if (runSpeed >= 26 && boostCount < 2)
         {
             boostReady = 1;
 
@@ -5566,7 +5566,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static void resetBalance(boolean resetAttempts) {
 		timeText = "00:00.00";
 		if (resetAttempts) {
-			attemptCount2 = 1;
+			attempt = 1;
 		}
 		indicatorRedraw = false;
 		difficulty = 8;
@@ -5607,8 +5607,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int frameIdx = animFrame / 13;
 		
 		// Transición inicial
-		if (enemyDir == 3) {
-			enemyDir = 4;
+		if (turnState == 3) {
+			turnState = 4;
 			phaseStartTime = currentTime;
 			raceStartTime = currentTime;
 			distanceTravelled = currentTime;
@@ -5624,7 +5624,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		
-		if (enemyDir == 4) {
+		if (turnState == 4) {
 			phaseStartTime = currentTime;
 			
 			if (fieldX == 2 || fieldX == 4) {
@@ -5779,7 +5779,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					
 					if ((fieldX == 7 && frameIdx == 42) || (fieldX == 8 && frameIdx == 58)) {
 						fieldX = 10;
-						enemyDir = 5;
+						turnState = 5;
 					}
 					distanceTravelled = currentTime;
 				}
@@ -5787,9 +5787,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		
 		// Pasar a resultados
-		if (enemyDir == 5 && currentTime - phaseStartTime >= 1000) {
+		if (turnState == 5 && currentTime - phaseStartTime >= 1000) {
 			resultText = timeText;
-			enemyDir = 11;
+			turnState = 11;
 			redrawRequested = true;
 		}
 	}
@@ -5930,7 +5930,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		drawSpriteAt(graphics, hudId, hudX, hudY, 20, 0);
 		
 		// Info overlay
-		if (enemyDir == 4) {
+		if (turnState == 4) {
 			// Borde rojo si se sale de la pista
 			if (offRoad && blinkOn3) {
 				graphics.setColor(0xFF0000);
@@ -5986,18 +5986,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		
 		// Finalizar durante el resumen
-		if (enemyDir == 5) {
+		if (turnState == 5) {
 			resultText = timeText;
-			enemyDir = 11;
+			turnState = 11;
 			return;
 		}
 		
-		if (enemyDir != 4) return;
+		if (turnState != 4) return;
 		
 		// Salir tras la animación final
 		if (fieldX == 10 && keyCode == 73) {
 			resultText = timeText;
-			enemyDir = 11;
+			turnState = 11;
 		}
 	}
 	// Recuerda la última tecla de dirección pulsada
@@ -6065,7 +6065,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		markerOffsets = new short[27];
 		// A continued game keeps its attempt count unless it is -1.
-		boolean hasReplay = canContinue && attemptCount2 != -1;
+		boolean hasReplay = canContinue && attempt != -1;
 		if (!hasReplay) {
 			isNewGame = true;
 		}
@@ -6078,20 +6078,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 			markerOffsets[i] = (short)(200 + i * 100);
 		}
 		if (shouldRandomize) {
-			attemptCount2 = 1;
+			attempt = 1;
 		}
 		adChance = 0;
 		agility = 70;
 		baseDamage = 0;
 		rotation = 2;
 		ammoMax = 1;
-		extraLives = 14;
+		runSpeed = 14;
 		heading = 0;
 		scrollX = 0;
 		nodeCount = 0;
 		lockHeading = -1;
 		flipped = false;
-		collided = false;
+		missed = false;
 		animFrame = 0;
 		timeText = "0.00m";
 		lastCursor = currentTime;
@@ -6108,18 +6108,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 	
 	public static void updateJump() {
-		if (enemyDir == 3) {
-			enemyDir = 4;
+		if (turnState == 3) {
+			turnState = 4;
 			coinValue = currentTime;
 			lastCursor = currentTime;
-			endFlag = true;
+			groundRedraw = true;
 		}
-		if (enemyDir != 4) return;
+		if (turnState != 4) return;
 		
 		// Go to the result screen after one second
 		if ((rotation == 6 || rotation == 9) && currentTime - lastCursor >= 1000) {
 			resultText = timeText;
-			enemyDir = 11;
+			turnState = 11;
 		}
 		
 		// Advance from phase 2 after 500ms
@@ -6134,7 +6134,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				flipped = true;
 				// heading is in degrees with 8 fraction bits. The press counts only if it locked
 				// between 110 and 180 degrees (heightLevel 0..70). For example, locking at 170
-				// degrees gives diff 60, which adds 8 to extraLives and 31 to ammoMax.
+				// degrees gives diff 60, which adds 8 to runSpeed and 31 to ammoMax.
 				int heightLevel = 180 - (lockHeading >> 8);
 				if (heightLevel >= 0 && heightLevel <= 70) {
 					playSound(15, 128, 1);
@@ -6142,17 +6142,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 						if (ammoMax > 1) ammoMax--;
 					} else {
 						int diff = 70 - heightLevel;
-						extraLives += diff / 7;
+						runSpeed += diff / 7;
 						int boost = 1 + diff / 2;
 						ammoMax += boost;
 						if (ammoMax > 145) ammoMax = 145;
 					}
 				} else {
 					playSound(16, 128, 1);
-					collided = true;
+					missed = true;
 					if (ammoMax > 1) ammoMax /= 2;
-					extraLives /= 2;
-					if (extraLives < 14) extraLives = 14;
+					runSpeed /= 2;
+					if (runSpeed < 14) runSpeed = 14;
 				}
 			}
 			
@@ -6176,16 +6176,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 			
 			// Avanzar el ángulo
 			int prevHeight = heading >> 8;
-			heading += extraLives * speedFactor << 1;
+			heading += runSpeed * speedFactor << 1;
 			
 			// Passing 180 degrees without a locked press counts as a miss. It takes the same
 			// penalty as a press outside the window.
 			if (nodeCount == 0 && prevHeight < 180 && (heading >> 8) >= 180) {
 				playSound(16, 128, 1);
-				collided = true;
+				missed = true;
 				if (ammoMax > 1) ammoMax /= 2;
-				extraLives /= 2;
-				if (extraLives < 14) extraLives = 14;
+				runSpeed /= 2;
+				if (runSpeed < 14) runSpeed = 14;
 			}
 			
 			// A full turn wraps the angle and clears the lock, so the next turn can be scored
@@ -6193,7 +6193,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if ((heading >> 8) >= 360) {
 				heading -= 360 << 8;
 				lockHeading = -1;
-				collided = false;
+				missed = false;
 				flipped = false;
 				nodeCount = 0;
 			}
@@ -6310,7 +6310,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		} else if (rotation == 6 || rotation == 9) {
 			// Skip result screens
 			resultText = timeText;
-			enemyDir = 11;
+			turnState = 11;
 		}
 	}
 
@@ -6446,7 +6446,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             return;
         }
         drawBackground();
-        if (enemyDir == 4) {
+        if (turnState == 4) {
             drawSpriteAt(graphics, 50, 64, 33, 3, 0);
             drawSpriteAt(graphics, 69, 64, 12, 17, 0);
             if (scrollX >= 24) {
@@ -6465,7 +6465,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (lockHeading != -1) {
                     int markX = 64 + (cosTable[(lockHeading >> 8) % 360] * 19 >> 16);
                     int markY = 33 - (sinTable[(lockHeading >> 8) % 360] * 19 >> 16);
-                    if (collided) {
+                    if (missed) {
                         drawSpriteAt(graphics, 48, markX, markY, 3, 0);
                     } else {
                         drawSpriteAt(graphics, 47, markX, markY, 3, 0);
@@ -6496,11 +6496,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         for (int k = (-10 - scrollX) % 64; k < 128; k += 64) {
             drawSpriteAt(graphics, what, k, my, 20, 0);
         }
-        // This fill happens once; endFlag is cleared after it is drawn.
-        if (endFlag && my > 0) {
+        // This fill happens once; groundRedraw is cleared after it is drawn.
+        if (groundRedraw && my > 0) {
             graphics.setColor(3758695);
             graphics.fillRect(0, 0, 128, my);
-            endFlag = false;
+            groundRedraw = false;
         }
         graphics.setColor(7708876);
         graphics.fillRect(0, 80, 128, 48);
@@ -6532,7 +6532,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         stageTrack = new short[48];
         stageTrackY = new int[48];
         stageTrackFlag = new boolean[48];
-        attemptCount2 = -1;
+        attempt = -1;
         generateTrack();
         loadSprites(7);
         loadSound(6);
@@ -6585,7 +6585,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             iZ -= 49;
         }
         animIndex = 0;
-        collided = false;
+        missed = false;
         finished = false;
         // phaseStartTime marks the start of the 3000 ms countdown checked in updateDescent.
         stageTime = currentTime;
@@ -6596,18 +6596,18 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void updateDescent()
     {
         // countdown over, race starts
-        if (enemyDir == 3 && currentTime - phaseStartTime >= 3000) {
-            enemyDir = 4;
+        if (turnState == 3 && currentTime - phaseStartTime >= 3000) {
+            turnState = 4;
             phaseStartTime = currentTime;
             raceStartTime = currentTime;
         }
-        if (enemyDir == 4) {
+        if (turnState == 4) {
             // Phase 64 waits 1000 ms from the frame it was entered, since phaseStartTime stops being
             // refreshed after that, and then hands over the time as state 11.
             if (playerPhase == 64) {
                 if (currentTime - phaseStartTime >= 1000) {
                     resultText = timeText;
-                    enemyDir = 11;
+                    turnState = 11;
                 }
                 return;
             }
@@ -6727,7 +6727,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // only in phases 1, 3 and 5, never while gliding.
             if (segmentIndex < 47 && (playerPhase == 1 || playerPhase == 3 || playerPhase == 5)) {
                 segmentPassed = false;
-                collided = false;
+                missed = false;
                 int nextY = stageTrackY[segmentIndex + 1] >> 9;
                 // The point is more than 8 pixels below the line at y = 64. Speed drops by 2 but
                 // never below 1.
@@ -6738,7 +6738,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         speed = 1;
                     }
                     segmentPassed = true;
-                    collided = true;
+                    missed = true;
                 } else if (absValue(nextY - 64) < 8 && absValue((hitX >> 9) - stageTrack[segmentIndex + 1]) < 8) {
                     playSound(22, 128, 1);
                     stageTrackFlag[segmentIndex + 1] = true;
@@ -6763,7 +6763,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                     rodX = fromX;
                     rodY = stageTrackY[segmentIndex] >> 9;
-                    if (!collided) {
+                    if (!missed) {
                         vibrate(100);
                     }
                     segmentIndex++;
@@ -6830,17 +6830,17 @@ public class GameCanvas extends FullCanvas implements Runnable
             drawSegmentMarks(ii, nextY);
             drawSpriteAt(graphics, 89, stageTrack[ii], nextY, 3, 0);
         }
-        if (enemyDir == 3) {
+        if (turnState == 3) {
             // updateDescent leaves state 3 at 3000 ms, so second is normally 0 to 2, selecting labels
             // 64 to 66. A sound plays once per new second, with a different one for second 2.
             int second = (currentTime - phaseStartTime) / 1000;
-            if (second != hintIndex) {
+            if (second != lastCountdownSecond) {
                 if (second == 2) {
                     playSound(14, 128, 1);
                 } else {
                     playSound(13, 128, 1);
                 }
-                hintIndex = (byte) second;
+                lastCountdownSecond = (byte) second;
             }
             drawMessage(0, labels[64 + second]);
         }
@@ -6862,11 +6862,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             // In phases 1 and 64 the sprite sits 10 pixels above the current point.
             drawSpriteAt(graphics, 98, stageTrack[segmentIndex], (stageTrackY[segmentIndex] >> 9) - 10, 17, 0);
         }
-        if (enemyDir == 3 || enemyDir == 4) {
+        if (turnState == 3 || turnState == 4) {
             drawSpriteAt(graphics, 90, hitX >> 9, 64, 3, 0);
         }
         // Sprites 55 and 57 are shown for the first 3000 ms of racing.
-        if (enemyDir == 4 && currentTime - raceStartTime < 3000) {
+        if (turnState == 4 && currentTime - raceStartTime < 3000) {
             drawSpriteAt(graphics, 55, 12, 64, 6, 0);
             drawSpriteAt(graphics, 57, 116, 64, 10, 0);
         }
@@ -6880,7 +6880,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Acts only once phase 64 has been reached.
         if (playerPhase == 64) {
             resultText = timeText;
-            enemyDir = 11;
+            turnState = 11;
             return;
         }
     }

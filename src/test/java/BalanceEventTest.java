@@ -27,6 +27,6 @@ public class BalanceEventTest extends GameHarness {
         PlayerRecord player = GameCanvas.players[0];
         assertEquals(GameCanvas.elapsed, player.eventResult);
         assertEquals(player.eventResult <= 3000 ? 0 : (player.eventResult - 3000) / 96, player.kind);
-        waitFor("the result", () -> GameCanvas.enemyDir == 11);
+        waitFor("the result", () -> GameCanvas.turnState == 11);
     }
 }

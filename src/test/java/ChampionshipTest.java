@@ -52,24 +52,24 @@ public class ChampionshipTest extends GameHarness {
         assertEquals(2, GameCanvas.playerCount);
         press(DOWN);
         press(SELECT);
-        assertEquals("", GameCanvas.hudLabels[0]);
+        assertEquals("", GameCanvas.playerNames[0]);
         press(KEY_2);
         press(KEY_2);
-        assertEquals("b", GameCanvas.hudLabels[0]);
+        assertEquals("b", GameCanvas.playerNames[0]);
         press(KEY_3);
-        assertEquals("bd", GameCanvas.hudLabels[0]);
-        waitFor("the window to pass", () -> GameCanvas.frameCounter - GameCanvas.coins > 1000);
+        assertEquals("bd", GameCanvas.playerNames[0]);
+        waitFor("the window to pass", () -> GameCanvas.frameCounter - GameCanvas.lastDigitTime > 1000);
         press(KEY_3);
-        assertEquals("bdd", GameCanvas.hudLabels[0]);
+        assertEquals("bdd", GameCanvas.playerNames[0]);
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
-        assertEquals("b", GameCanvas.hudLabels[0]);
+        assertEquals("b", GameCanvas.playerNames[0]);
         press(SELECT);
         press(UP);
         press(UP);
         press(SELECT);
-        waitFor("the first intro", () -> (Boolean) get("gameActive") && GameCanvas.enemyDir == 1);
-        assertArrayEquals(new byte[] {1, 2, 3, 4}, GameCanvas.levelIndexes);
+        waitFor("the first intro", () -> (Boolean) get("gameActive") && GameCanvas.turnState == 1);
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, GameCanvas.events);
         assertEquals("b", GameCanvas.players[0].name);
         assertEquals("playman2", GameCanvas.players[1].name);
         assertArrayEquals(new byte[] {2, 1, 'b', 8, 'p', 'l', 'a', 'y', 'm', 'a', 'n', '2'},
@@ -79,9 +79,9 @@ public class ChampionshipTest extends GameHarness {
     @Test
     public void b_eachTurnIsSavedAndHidingPauses() throws Exception {
         press(SELECT);
-        assertEquals(-1, GameCanvas.attemptCount2);
+        assertEquals(-1, GameCanvas.attempt);
         playTurn();
-        waitFor("the second player", () -> GameCanvas.enemyDir == 2 && GameCanvas.activeSlot == 1);
+        waitFor("the second player", () -> GameCanvas.turnState == 2 && GameCanvas.activeSlot == 1);
         pointsAfterFirstTurn = GameCanvas.players[0].totalPoints;
         assertTrue(pointsAfterFirstTurn > 0);
         byte[] save = GameCanvas.readRecord("ppgcontinue");
@@ -93,15 +93,15 @@ public class ChampionshipTest extends GameHarness {
         waitFor("the pause menu", () -> !(Boolean) get("gameActive") && menu() == 2);
         choose(11);
         waitFor("the game again", () -> (Boolean) get("gameActive"));
-        assertEquals(2, GameCanvas.enemyDir);
+        assertEquals(2, GameCanvas.turnState);
     }
 
     @Test
     public void c_quitShowsContinueWhichResumesTheSave() throws Exception {
         press(SELECT);
-        assertEquals(3, GameCanvas.enemyDir);
-        quitAndContinue("the intro", () -> GameCanvas.enemyDir == 1);
-        assertEquals(0, GameCanvas.levelIndex);
+        assertEquals(3, GameCanvas.turnState);
+        quitAndContinue("the intro", () -> GameCanvas.turnState == 1);
+        assertEquals(0, GameCanvas.eventIndex);
         press(SELECT);
         assertEquals(1, GameCanvas.activeSlot);
         assertEquals("b", GameCanvas.players[0].name);
@@ -112,16 +112,16 @@ public class ChampionshipTest extends GameHarness {
     public void d_allEventsLeadToTheFinalResultsAndBackToTheMenu() throws Exception {
         List<Integer> results = new ArrayList<Integer>();
         long end = System.currentTimeMillis() + 300000;
-        while (GameCanvas.mode == 6) {
-            assertTrue("stuck in state " + GameCanvas.enemyDir + " of event " + GameCanvas.levelIndex
+        while (GameCanvas.screen == 6) {
+            assertTrue("stuck in state " + GameCanvas.turnState + " of event " + GameCanvas.eventIndex
                     + " rotation " + GameCanvas.rotation + " fieldX " + GameCanvas.fieldX + " phase "
                     + GameCanvas.playerPhase, System.currentTimeMillis() < end);
-            int state = GameCanvas.enemyDir;
+            int state = GameCanvas.turnState;
             if (state == 2) {
                 playTurn();
             } else if (state == 1 || state == 6 || state == 7 || state == 8) {
                 if (state == 6) {
-                    results.add((int) GameCanvas.levelIndex);
+                    results.add((int) GameCanvas.eventIndex);
                     // The second player ends out of the overall table, the first in it (the
                     // points that a turn scores vary).
                     GameCanvas.players[0].totalPoints = 1000;
@@ -133,10 +133,10 @@ public class ChampionshipTest extends GameHarness {
             }
         }
         assertEquals(Arrays.asList(0, 1, 2, 3), results);
-        assertEquals(8, GameCanvas.mode);
+        assertEquals(8, GameCanvas.screen);
         assertEquals("Final results", GameCanvas.labels[70]);
         press(SELECT);
-        assertEquals(9, GameCanvas.mode);
+        assertEquals(9, GameCanvas.screen);
         assertEquals(0, GameCanvas.scoreTab);
         press(SELECT);
         waitFor("the main menu", GameHarness::inMainMenu);
@@ -155,33 +155,33 @@ public class ChampionshipTest extends GameHarness {
         }
         press(UP);
         press(SELECT);
-        waitFor("the first intro", () -> (Boolean) get("gameActive") && GameCanvas.enemyDir == 1);
+        waitFor("the first intro", () -> (Boolean) get("gameActive") && GameCanvas.turnState == 1);
         press(SELECT);
         playTurn();
         int points = GameCanvas.players[0].totalPoints;
-        while (GameCanvas.levelIndex == 0 || GameCanvas.enemyDir != 2) {
+        while (GameCanvas.eventIndex == 0 || GameCanvas.turnState != 2) {
             press(SELECT);
         }
         press(SELECT);
-        quitAndContinue("the intro", () -> GameCanvas.enemyDir == 1);
-        assertEquals(1, GameCanvas.levelIndex);
+        quitAndContinue("the intro", () -> GameCanvas.turnState == 1);
+        assertEquals(1, GameCanvas.eventIndex);
         assertEquals(1, GameCanvas.playerCount);
         assertEquals(points, GameCanvas.players[0].totalPoints);
     }
 
     @Test
     public void f_continueAfterTheLastEventsResultsShowsTheFinalResults() throws Exception {
-        while (GameCanvas.levelIndex < 3 || GameCanvas.enemyDir != 6) {
-            if (GameCanvas.enemyDir == 2) {
+        while (GameCanvas.eventIndex < 3 || GameCanvas.turnState != 6) {
+            if (GameCanvas.turnState == 2) {
                 playTurn();
             } else {
                 press(SELECT);
             }
         }
-        quitAndContinue("the final results", () -> GameCanvas.mode == 8);
+        quitAndContinue("the final results", () -> GameCanvas.screen == 8);
         press(SELECT);
         // The overall table comes between only when the player's points place them in it.
-        if (GameCanvas.mode == 9) {
+        if (GameCanvas.screen == 9) {
             press(SELECT);
         }
         waitFor("the main menu", GameHarness::inMainMenu);

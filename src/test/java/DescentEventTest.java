@@ -10,13 +10,13 @@ public class DescentEventTest extends GameHarness {
         press(SELECT);
         press(SELECT);
         press(SELECT);
-        waitFor("the countdown", () -> GameCanvas.enemyDir == 3);
+        waitFor("the countdown", () -> GameCanvas.turnState == 3);
         int away = GameCanvas.stageTrack[1] < 64 ? RIGHT : LEFT;
-        waitFor("the start", () -> GameCanvas.enemyDir == 4);
+        waitFor("the start", () -> GameCanvas.turnState == 4);
         hold(away);
         waitFor("the miss", () -> GameCanvas.segmentIndex == 1);
         release(away);
-        assertTrue(GameCanvas.collided);
+        assertTrue(GameCanvas.missed);
         assertEquals(1, GameCanvas.speed);
 
         waitFor("the glide", () -> GameCanvas.playerPhase == 1);
@@ -32,7 +32,7 @@ public class DescentEventTest extends GameHarness {
         PlayerRecord player = GameCanvas.players[0];
         assertEquals(GameCanvas.elapsed, player.eventResult);
         assertEquals((80000 - GameCanvas.elapsed) / 192, player.kind);
-        waitFor("the result", () -> GameCanvas.enemyDir == 11);
+        waitFor("the result", () -> GameCanvas.turnState == 11);
         assertEquals(GameCanvas.formatTime(player.eventResult), player.resultText);
     }
 }

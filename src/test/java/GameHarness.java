@@ -110,7 +110,7 @@ public abstract class GameHarness {
             press(DOWN);
         }
         press(SELECT);
-        waitFor("the intro", () -> GameCanvas.mode == 6 && GameCanvas.enemyDir == 1 && (Boolean) get("gameActive"));
+        waitFor("the intro", () -> GameCanvas.screen == 6 && GameCanvas.turnState == 1 && (Boolean) get("gameActive"));
     }
 
     /**
@@ -119,11 +119,11 @@ public abstract class GameHarness {
      * last point are moved.
      */
     static void playTurn() throws Exception {
-        waitFor("the ready prompt", () -> GameCanvas.enemyDir == 2);
+        waitFor("the ready prompt", () -> GameCanvas.turnState == 2);
         press(SELECT);
-        int event = GameCanvas.levelIndexes[GameCanvas.levelIndex];
+        int event = GameCanvas.events[GameCanvas.eventIndex];
         if (event == 1) {
-            waitFor("the race", () -> GameCanvas.enemyDir == 4);
+            waitFor("the race", () -> GameCanvas.turnState == 4);
             GameCanvas.cooldown = 0;
         } else if (event == 2) {
             waitFor("the run-up", () -> GameCanvas.rotation == 3);
@@ -136,10 +136,10 @@ public abstract class GameHarness {
             waitFor("the balance", () -> GameCanvas.fieldX == 5);
             GameCanvas.counter = 0;
         } else {
-            waitFor("the descent", () -> GameCanvas.enemyDir == 4);
+            waitFor("the descent", () -> GameCanvas.turnState == 4);
             reachLastPoint();
         }
-        waitFor("the result", () -> GameCanvas.enemyDir == 11);
+        waitFor("the result", () -> GameCanvas.turnState == 11);
         press(SELECT);
     }
 

@@ -9,14 +9,14 @@ public class JumpEventTest extends GameHarness {
         startTraining(2);
         press(SELECT);
         press(SELECT);
-        assertEquals(1, GameCanvas.attemptCount2);
+        assertEquals(1, GameCanvas.attempt);
         press(SELECT);
         waitFor("the run-up", () -> GameCanvas.rotation == 3);
         waitFor("the window", () -> (GameCanvas.heading >> 8) >= 140 && (GameCanvas.heading >> 8) <= 170);
         press(LEFT);
         assertTrue(GameCanvas.ammoMax > 1);
-        assertTrue(GameCanvas.extraLives > 14);
-        assertTrue(!GameCanvas.collided);
+        assertTrue(GameCanvas.runSpeed > 14);
+        assertTrue(!GameCanvas.missed);
 
         waitFor("the jump to be allowed", () -> GameCanvas.scrollX >= 24);
         waitFor("a steep angle", () -> (GameCanvas.heading >> 8) >= 95 && (GameCanvas.heading >> 8) <= 150);
@@ -27,20 +27,20 @@ public class JumpEventTest extends GameHarness {
         assertEquals(GameCanvas.adChance, player.eventResult);
         assertEquals(GameCanvas.adChance * 250 / 2267, player.kind);
         assertTrue(player.resultText.endsWith("m"));
-        waitFor("the result", () -> GameCanvas.enemyDir == 11);
+        waitFor("the result", () -> GameCanvas.turnState == 11);
     }
 
     @Test
     public void noLockBeforeTheDialPassesHalfwayIsAMiss() throws Exception {
         press(SELECT);
-        assertEquals(10, GameCanvas.enemyDir);
+        assertEquals(10, GameCanvas.turnState);
         press(SOFT_LEFT);
-        assertEquals(2, GameCanvas.enemyDir);
+        assertEquals(2, GameCanvas.turnState);
         assertEquals(-1, GameCanvas.lockHeading);
         press(SELECT);
         waitFor("the run-up", () -> GameCanvas.rotation == 3);
-        waitFor("the miss", () -> GameCanvas.collided);
-        assertEquals(14, GameCanvas.extraLives);
+        waitFor("the miss", () -> GameCanvas.missed);
+        assertEquals(14, GameCanvas.runSpeed);
         assertEquals(-1, GameCanvas.lockHeading);
     }
 }

@@ -14,24 +14,24 @@ public class RaceEventTest extends GameHarness {
     public void timedPressesSpeedUpWrongOnesSlowDownAndTheFinishIsTimed() throws Exception {
         startTraining(1);
         press(SELECT);
-        waitFor("the help text", () -> GameCanvas.enemyDir == 9);
+        waitFor("the help text", () -> GameCanvas.turnState == 9);
         press(SELECT);
         press(SELECT);
-        waitFor("the race", () -> GameCanvas.enemyDir == 4);
+        waitFor("the race", () -> GameCanvas.turnState == 4);
 
         waitFor("the window", RaceEventTest::inWindow);
-        int speed = GameCanvas.extraLives;
+        int speed = GameCanvas.runSpeed;
         press(GameCanvas.turnDirection ? RIGHT : LEFT);
         waitFor("the press to count", () -> GameCanvas.shopOpen);
-        assertTrue(GameCanvas.extraLives > speed || GameCanvas.boostCount > 0);
+        assertTrue(GameCanvas.runSpeed > speed || GameCanvas.boostCount > 0);
 
         waitFor("the next window", RaceEventTest::inWindow);
         press(GameCanvas.turnDirection ? LEFT : RIGHT);
-        assertTrue(GameCanvas.collided);
-        assertEquals(14, GameCanvas.extraLives);
+        assertTrue(GameCanvas.missed);
+        assertEquals(14, GameCanvas.runSpeed);
 
         GameCanvas.cooldown = 100 << 8;
-        waitFor("the finish", () -> GameCanvas.enemyDir == 5);
+        waitFor("the finish", () -> GameCanvas.turnState == 5);
         assertTrue(GameCanvas.cooldown >> 8 > GameCanvas.carY);
         PlayerRecord player = GameCanvas.players[0];
         int time = GameCanvas.boardWidth - GameCanvas.raceStartTime;

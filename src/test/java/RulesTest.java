@@ -85,23 +85,23 @@ public class RulesTest extends GameHarness {
         GameCanvas.players = new PlayerRecord[] {new PlayerRecord("anna", 1000, 12, 34, "1:02.03"),
                 new PlayerRecord("bo", 300, 0, 200, "")};
         GameCanvas.playerCount = 2;
-        GameCanvas.levelIndex = 2;
+        GameCanvas.eventIndex = 2;
         GameCanvas.activeSlot = 1;
-        GameCanvas.attemptCount2 = 3;
+        GameCanvas.attempt = 3;
         GameCanvas.writeRecord("ppgcontinue", GameCanvas.serialize());
         GameCanvas.players = null;
         GameCanvas.playerCount = 0;
-        GameCanvas.levelIndex = 0;
+        GameCanvas.eventIndex = 0;
         GameCanvas.activeSlot = 0;
-        GameCanvas.attemptCount2 = 0;
+        GameCanvas.attempt = 0;
         GameCanvas.itemTable[1] = 2;
 
         GameCanvas.loadContinueGame();
         assertEquals(0, GameCanvas.itemTable[1]);
         assertEquals(2, GameCanvas.playerCount);
-        assertEquals(2, GameCanvas.levelIndex);
+        assertEquals(2, GameCanvas.eventIndex);
         assertEquals(1, GameCanvas.activeSlot);
-        assertEquals(3, GameCanvas.attemptCount2);
+        assertEquals(3, GameCanvas.attempt);
         PlayerRecord anna = GameCanvas.players[0];
         assertEquals("anna", anna.name);
         assertEquals(1000, anna.totalPoints);
@@ -189,11 +189,11 @@ public class RulesTest extends GameHarness {
         GameCanvas.players = new PlayerRecord[] {new PlayerRecord("a", 10, 0, 5000, ""),
                 new PlayerRecord("b", 30, 0, 4000, ""), new PlayerRecord("c", 10, 0, 9000, "")};
         GameCanvas.playerCount = 3;
-        GameCanvas.enemyDir = 6;
+        GameCanvas.turnState = 6;
         assertEquals("bac", names(GameCanvas.sortPlayers(0)));
         assertEquals("bac", names(GameCanvas.sortPlayers(1)));
         assertEquals("cab", names(GameCanvas.sortPlayers(2)));
-        GameCanvas.enemyDir = 8;
+        GameCanvas.turnState = 8;
         assertEquals("bac", names(GameCanvas.sortPlayers(2)));
         assertEquals("a", GameCanvas.players[0].name);
     }

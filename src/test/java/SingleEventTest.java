@@ -18,21 +18,21 @@ public class SingleEventTest extends GameHarness {
         choose(19);
         assertEquals(8, menu());
         press(UP);
-        assertEquals(3, GameCanvas.cursorIndex);
+        assertEquals(3, GameCanvas.selectedEvent);
         press(DOWN);
-        assertEquals(0, GameCanvas.cursorIndex);
+        assertEquals(0, GameCanvas.selectedEvent);
         press(SELECT);
-        assertArrayEquals(new byte[] {1}, GameCanvas.levelIndexes);
+        assertArrayEquals(new byte[] {1}, GameCanvas.events);
         assertEquals(7, menu());
         press(SELECT);
-        waitFor("the intro", () -> (Boolean) get("gameActive") && GameCanvas.enemyDir == 1);
+        waitFor("the intro", () -> (Boolean) get("gameActive") && GameCanvas.turnState == 1);
         press(SELECT);
         playTurn();
-        waitFor("the results", () -> GameCanvas.enemyDir == 6);
+        waitFor("the results", () -> GameCanvas.turnState == 6);
         press(SELECT);
-        assertEquals(7, GameCanvas.enemyDir);
+        assertEquals(7, GameCanvas.turnState);
         assertEquals(1, GameCanvas.scoreTab);
-        assertEquals("playman1", GameCanvas.scoreTexts[GameCanvas.bestScore * 2]);
+        assertEquals("playman1", GameCanvas.scoreTexts[GameCanvas.eventRank * 2]);
         press(SELECT);
         waitFor("the main menu", GameHarness::inMainMenu);
         GameCanvas.loadScores(1);
@@ -48,14 +48,14 @@ public class SingleEventTest extends GameHarness {
     public void theBetterOfTwoBalanceTriesCounts() throws Exception {
         choose(17);
         choose(19);
-        while (GameCanvas.cursorIndex != 2) {
+        while (GameCanvas.selectedEvent != 2) {
             press(DOWN);
         }
         press(SELECT);
         press(SELECT);
-        waitFor("the intro", () -> (Boolean) get("gameActive") && GameCanvas.enemyDir == 1);
+        waitFor("the intro", () -> (Boolean) get("gameActive") && GameCanvas.turnState == 1);
         press(SELECT);
-        waitFor("the ready prompt", () -> GameCanvas.enemyDir == 2);
+        waitFor("the ready prompt", () -> GameCanvas.turnState == 2);
         press(SELECT);
         waitFor("the start", () -> GameCanvas.fieldX == 3);
         press(KEY_5);
@@ -63,16 +63,16 @@ public class SingleEventTest extends GameHarness {
         GameCanvas.raceStartTime = GameCanvas.currentTime - 20000;
         frames(2);
         GameCanvas.counter = 0;
-        waitFor("the result", () -> GameCanvas.enemyDir == 11);
+        waitFor("the result", () -> GameCanvas.turnState == 11);
         PlayerRecord player = GameCanvas.players[0];
         PlayerRecord first = new PlayerRecord(player);
         press(SELECT);
         playTurn();
-        waitFor("the results", () -> GameCanvas.enemyDir == 6);
+        waitFor("the results", () -> GameCanvas.turnState == 6);
         assertEquals(first.eventResult, player.eventResult);
         assertEquals(first.kind, player.kind);
         assertEquals(first.resultText, player.resultText);
         assertEquals(first.kind, player.totalPoints);
-        assertEquals(first.eventResult, GameCanvas.scoreValues[GameCanvas.bestScore * 5]);
+        assertEquals(first.eventResult, GameCanvas.scoreValues[GameCanvas.eventRank * 5]);
     }
 }

@@ -11,14 +11,14 @@ public class TrainingTest extends GameHarness {
         assertEquals(1, GameCanvas.playerCount);
         assertEquals("playman1", GameCanvas.players[0].name);
         press(SELECT);
-        assertEquals(9, GameCanvas.enemyDir);
+        assertEquals(9, GameCanvas.turnState);
         assertEquals(GameCanvas.labels[46].substring(0, 10), GameCanvas.lineTexts[0].substring(0, 10));
         press(SELECT);
         playTurn();
-        assertEquals(10, GameCanvas.enemyDir);
+        assertEquals(10, GameCanvas.turnState);
         assertEquals("Try again?", GameCanvas.labels[68]);
         press(SOFT_LEFT);
-        assertEquals(2, GameCanvas.enemyDir);
+        assertEquals(2, GameCanvas.turnState);
         assertEquals(4096000, GameCanvas.cooldown);
         playTurn();
         assertNotNull(((Object[]) get("sounds"))[3]);
