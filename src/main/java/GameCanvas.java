@@ -723,7 +723,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int pathIndex;
     public static int pathLength;
     public static byte pathDir;
-    public static int targetX;
+    public static int outOfBandTime;
     public static int targetY;
     public static int targetDist;
     public static int targetAngle;
@@ -1982,7 +1982,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int animFrame3;
     public static int aux;
     public static int[] damageTable;
-    public static int screenShake;
+    public static int runStep;
     public static int accuracy;
 
     public static void stopGameThread() {
@@ -3715,18 +3715,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int setupRow;
 	public static int setupMode;
 	public static int autoFire;
-	public static int chapter;
+	public static int steerStartTime;
 
-	public static int areaWidth;
-	public static int counter;
+	public static int warningBlinkTime;
+	public static int bandHalfWidth;
 	public static int animFrame2;
-	public static int fieldWidth;
+	public static int barY;
 
 	public static int alertLevel;
-	public static int lastCursor;
-	public static int coinValue;
-	public static int adChance;
-	public static int agility;
+	public static int jumpPhaseTime;
+	public static int runUpStart;
+	public static int jumpDistance;
+	public static int jumpHeight;
 	public static int attackPower;
 	public static int energyMax;
 
@@ -3917,8 +3917,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 			} else {
 				resetJump(false);
-				coinValue = currentTime;
-				lastCursor = currentTime;
+				runUpStart = currentTime;
+				jumpPhaseTime = currentTime;
 				turnState = 2;
 			}
 		} else if (gameType == 3) {
@@ -4565,11 +4565,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 
-    public static int bgScrollX;
-    public static int bgScrollY;
-    public static int bossHp;
-    public static boolean bossAlive;
-    public static boolean shopOpen;
+    public static int nearScrollX;
+    public static int farScrollX;
+    public static int midScrollX;
+    public static boolean pressed;
+    public static boolean pressScored;
     private static int lastIndex = -1;
     public static int[] auxTable;
     public static byte subState;
@@ -4579,12 +4579,12 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int animFrame;
     public static int bonusTimer;
     public static boolean hasCrashed;
-    public static int carY;
-    public static int pickups;
+    public static int runnerX;
+    public static int runnerTargetX;
     public static byte lastDifficulty;
     public static byte carFrame;
-    public static int boardWidth;
-    public static byte carState;
+    public static int finishTime;
+    public static byte runnerState;
     public static byte[] backgroundBytes;
     public static short[] backgroundShorts;
 
@@ -4896,17 +4896,17 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void startRace()
     {
         attempt = -1;
-        obstacleY = new int[42];
+        trackMarks = new int[42];
         resetRaceState();
         loadSprites(1);
         loadSound(1);
     }
 
-    public static int obstacleY[];
+    public static int trackMarks[];
 
     public static void stopRace()
     {
-        obstacleY = null;
+        trackMarks = null;
         unloadSprites(1);
         releaseSound(1);
     }
@@ -4914,67 +4914,67 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void resetRaceState()
     {
         timeText = "00:00.00";
-        bgScrollX = -10;
-        bossHp = -10;
-        bgScrollY = 0;
+        nearScrollX = -10;
+        midScrollX = -10;
+        farScrollX = 0;
         bonusTimer = 0;
         // 4096000 is 16000 << 8, the far end the markers are laid out against.
-        cooldown = 4096000;
+        finishLineX = 4096000;
         autoFire = 0;
         boostCount = 0;
         hasCrashed = false;
-        carY = 15;
-        pickups = 15;
-        carState = 1;
+        runnerX = 15;
+        runnerTargetX = 15;
+        runnerState = 1;
         lastDifficulty = 0;
         animFrame = 0;
         carFrame = 0;
-        boostReady = 0;
-        screenShake = 256;
+        boostPipBlinks = 0;
+        runStep = 256;
         // Heading is in degrees, 8.8 fixed point: 46080 = 180 << 8, the end of the first 135..180
         // window set below.
         heading = 46080;
         runSpeed = 15;
         turnDirection = false;
         missed = false;
-        bossAlive = false;
-        shopOpen = false;
+        pressed = false;
+        pressScored = false;
         canSteer = true;
         lockHeading = -1;
-        leftLimit = 135;
-        bombCount = 180;
-        nightMode = false;
-        boostTimer = -1;
-        blinkOn2 = true;
+        windowStart = 135;
+        windowEnd = 180;
+        halfTurnScored = false;
+        boostBlinkTime = -1;
+        boostPipOn = true;
 
         // positions are kept in 8-bit fixed point
         for (int i = 0; i < 40; i++)
-            obstacleY[i] = (i * 16000) / 40 - carY << 8;
+            trackMarks[i] = (i * 16000) / 40 - runnerX << 8;
 
         for (int i = 0; i < 2; i++)
-            obstacleY[40 + i] = 16000 - carY * (i + 1) << 8;
+            trackMarks[40 + i] = 16000 - runnerX * (i + 1) << 8;
 
         redrawRequested = true;
-        chapter = currentTime;
+        steerStartTime = currentTime;
         phaseStartTime = currentTime;
-        distanceTravelled = currentTime;
+        animClock = currentTime;
     }
 
-    public static int leftLimit;
+    public static int windowStart;
 
     public static void updateRace()
     {
         if (turnState == 3)
         {
-            // This is a three-second countdown. Steering (carState 3) opens 500 ms after the race
+            // This is a three-second countdown. Steering (runnerState 3) opens 500 ms after the race
             // starts.
             if (currentTime - phaseStartTime >= 3000)
             {
                 turnState = 4;
                 phaseStartTime = currentTime;
                 raceStartTime = currentTime;
-                carState = 2;
-                chapter = currentTime;
+                runnerState = 2;
+                steerStartTime = currentTime;
                 groundRedraw = true;
             }
 
@@ -4983,16 +4983,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         if (turnState == 4)
         {
-            if (carState != 4)
+            if (runnerState != 4)
                 updateElapsed();
 
             advanceCar();
 
-            if (carState != 2)
+            if (runnerState != 2)
                 steerCar();
                 
-            else if (currentTime - chapter > 500)
-                carState = 3;
+            else if (currentTime - steerStartTime > 500)
+                runnerState = 3;
 
             phaseStartTime = currentTime;
         }
@@ -5020,8 +5020,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             phaseStartTime = currentTime;
 
-            // boardWidth holds the finish time, and state 11 follows 3000 ms after it.
-            if (currentTime - boardWidth >= 3000)
+            // State 11 follows 3000 ms after the finish, which finishTime holds.
+            if (currentTime - finishTime >= 3000)
             {
                 carFrame = 0;
                 turnState = 11;
@@ -5049,21 +5049,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         // Java % keeps the sign, so with negative scroll values the first tile starts in -127..0
         // and the tiles cover 0..127.
-        for (int j = (bgScrollX >> 8) % 128; j < 128; j += 128)
+        for (int j = (nearScrollX >> 8) % 128; j < 128; j += 128)
             drawSpriteAt(graphics, 53, j, i, 36, 0);
 
         i -= 45;
         int k = gameMode == 3 ? 61 : 49;
 
-        for (int l = (bossHp >> 8) % 64; l < 128; l += 64)
+        for (int l = (midScrollX >> 8) % 64; l < 128; l += 64)
             drawSpriteAt(graphics, k, l, i, 20, 0);
 
-        for (int i1 = (bgScrollY >> 8) % 64; i1 < 128; i1 += 64)
+        for (int i1 = (farScrollX >> 8) % 64; i1 < 128; i1 += 64)
             drawSpriteAt(graphics, k, i1, i, 36, 0);
 
         i -= 26;
         int j1 = i - 13;
-        drawBanner((bgScrollY >> 8) % 64, j1);
+        drawBanner((farScrollX >> 8) % 64, j1);
 
         if (j1 > 0)
         {
@@ -5083,7 +5083,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         for (int l1 = 0; l1 < 42; l1++)
         {
-            int i2 = obstacleY[l1] >> 8;
+            int i2 = trackMarks[l1] >> 8;
             // The bottom end at y 113 is pushed away from x 64 by a quarter of the distance: top x
             // 0 gives -16, and 128 gives 144. A marker is skipped only when both ends are off
             // screen.
@@ -5111,13 +5111,13 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (!(cooldown >> 8 >= 128) && !(cooldown >> 8 < 0))
+        if (!(finishLineX >> 8 >= 128) && !(finishLineX >> 8 < 0))
         {
-            int k2 = (cooldown >> 8) + ((cooldown >> 8) - 64 >> 2);
+            int k2 = (finishLineX >> 8) + ((finishLineX >> 8) - 64 >> 2);
             graphics.setColor(16711680);
-            graphics.drawLine(cooldown >> 8, 92, k2, 113);
-            graphics.drawLine((cooldown >> 8) + 1, 92, k2 + 1, 113);
-            drawSpriteAt(graphics, 39, cooldown >> 8, 90, 33, 0);
+            graphics.drawLine(finishLineX >> 8, 92, k2, 113);
+            graphics.drawLine((finishLineX >> 8) + 1, 92, k2 + 1, 113);
+            drawSpriteAt(graphics, 39, finishLineX >> 8, 90, 33, 0);
             drawSpriteAt(graphics, 40, k2, 121, 33, 0);
         }
 
@@ -5168,7 +5168,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     l3 = 37;
 
-                    if (j4 == boostCount + 1 && boostReady == 1 && blinkOn2)
+                    if (j4 == boostCount + 1 && boostPipBlinks == 1 && boostPipOn)
                         l3 = 38;
                 }
 
@@ -5198,17 +5198,17 @@ public class GameCanvas extends FullCanvas implements Runnable
         int spriteX;
         int spriteY;
 
-        if (carState == 4)
+        if (runnerState == 4)
         {
             frame = carFrame;
-            spriteX = carY;
+            spriteX = runnerX;
             spriteY = 50;
             
         }
         else
         {
             frame = ballFrames[carFrame];
-            spriteX = carY + ballOffsets[frame][0];
+            spriteX = runnerX + ballOffsets[frame][0];
             spriteY = 75 + ballOffsets[frame][1];
 
             if (animFrame == 0)
@@ -5217,7 +5217,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         drawSpriteAt(graphics, 27 + frame, spriteX, spriteY, 20, 0);
-        int bodyX = carY;
+        int bodyX = runnerX;
 
         if (animFrame == 0)
             bodyX++;
@@ -5244,12 +5244,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         drawSpriteAt(graphics, 30 + animFrame, bodyX, bodyY, 20, 0);
     }
 
-    public static int cooldown;
+    public static int finishLineX;
     public static byte boostCount;
-    public static int boostTimer;
-    public static byte boostReady;
-    public static int distanceTravelled;
-    public static int bombCount;
+    public static int boostBlinkTime;
+    public static byte boostPipBlinks;
+    public static int animClock;
+    public static int windowEnd;
 
     /**
      * This is the penalty. With no boost, speed drops to the minimum 14; otherwise one boost is
@@ -5265,7 +5265,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (boostCount == 0)
         {
             runSpeed = 14;
-            screenShake = 256;
+            runStep = 256;
             
         }
         else
@@ -5273,7 +5273,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             playSound(4, 128, 1);
             boostCount--;
             runSpeed = 22;
-            screenShake = runSpeed << 7;
+            runStep = runSpeed << 7;
         }
     }
 
@@ -5289,13 +5289,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                 playSound(4, 128, 1);
                 boostCount--;
                 runSpeed = 22;
-                screenShake = runSpeed << 7;
+                runStep = runSpeed << 7;
                 
             }
             else
             {
                 runSpeed = 14;
-                screenShake = 256;
+                runStep = 256;
             }
     }
 
@@ -5322,8 +5322,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 missed = false;
                 lockHeading = heading;
-                bossAlive = true;
-                shopOpen = false;
+                pressed = true;
+                pressScored = false;
                 canSteer = false;
                 
             }
@@ -5337,46 +5337,46 @@ public class GameCanvas extends FullCanvas implements Runnable
         // This is the speed per tick in 8.8 units: (boostCount*8 + 1 + (runSpeed-14)/2) *
         // speedFactor * 2. With speedFactor 1: no boost and runSpeed 14 gives 2, runSpeed 30
         // gives 18, and two boosts at 30 give 50.
-        screenShake = (boostCount * 8 + 1 + (runSpeed - 14 >> 1)) * speedFactor << 1;
-        distanceTravelled += speedFactor * (1 + boostCount);
+        runStep = (boostCount * 8 + 1 + (runSpeed - 14 >> 1)) * speedFactor << 1;
+        animClock += speedFactor * (1 + boostCount);
         // The three background layers move at 1, 2 and 3 times the speed. The markers and the
-        // cooldown line move at 4 times.
-        bgScrollY -= screenShake * 256 >> 8;
-        bossHp -= screenShake * 512 >> 8;
-        bgScrollX -= screenShake * 768 >> 8;
-        cooldown -= screenShake * 1024 >> 8;
+        // finish line move at 4 times.
+        farScrollX -= runStep * 256 >> 8;
+        midScrollX -= runStep * 512 >> 8;
+        nearScrollX -= runStep * 768 >> 8;
+        finishLineX -= runStep * 1024 >> 8;
         // The car's target x is 15, 46 or 77 px by boost count, and the car slides 1 px per tick
         // toward it.
-        pickups = 15 + boostCount * 31;
+        runnerTargetX = 15 + boostCount * 31;
 
-        if (carY < pickups)
-            carY++;
-        else if (carY > pickups)
-            carY--;
+        if (runnerX < runnerTargetX)
+            runnerX++;
+        else if (runnerX > runnerTargetX)
+            runnerX--;
 
         for (int i = 0; i < 42; i++)
-            obstacleY[i] -= screenShake * 1024 >> 8;
+            trackMarks[i] -= runStep * 1024 >> 8;
 
         // lastDifficulty (0..2) and animFrame (0..5) step every 128 distance units, and carFrame
-        // (0..2) every 512. While carState is 4 the frames stay fixed.
-        lastDifficulty = (byte)((distanceTravelled >> 7) % 3);
+        // (0..2) every 512. While runnerState is 4 the frames stay fixed.
+        lastDifficulty = (byte)((animClock >> 7) % 3);
 
-        if (carState == 4)
+        if (runnerState == 4)
             animFrame = 6;
             
         else
-            animFrame = (byte)((distanceTravelled >> 7) % 6);
+            animFrame = (byte)((animClock >> 7) % 6);
 
-        if (carState == 4)
+        if (runnerState == 4)
             carFrame = 0;
             
         else
-            carFrame = (byte)((distanceTravelled >> 9) % 3);
+            carFrame = (byte)((animClock >> 9) % 3);
 
-        autoFire += screenShake * 1024 >> 8;
+        autoFire += runStep * 1024 >> 8;
 
         // turnState becomes 5 inside this block, so the block runs once per race.
-        if (turnState != 5 && carY >= (cooldown >> 8) - 33)
+        if (turnState != 5 && runnerX >= (finishLineX >> 8) - 33)
         {
             stopAllSounds();
             playSound(17, 128, 1);
@@ -5397,34 +5397,34 @@ public class GameCanvas extends FullCanvas implements Runnable
             // dropped.
             players[activeSlot].addResult(raceTime, bonusScore, raceTime < 60000 ? timeText.substring(3) : timeText);
             carFrame = 0;
-            boardWidth = currentTime;
-            carState = 4;
+            finishTime = currentTime;
+            runnerState = 4;
             return;
         }
     }
 
     public static boolean turnDirection;
     public static boolean canSteer;
-    public static boolean nightMode;
-    public static boolean blinkOn2;
+    public static boolean halfTurnScored;
+    public static boolean boostPipOn;
 
     public static void steerCar()
     {
         boolean flag = turnDirection;
 
-        // A press is scored only once. bossAlive marks that the correct key was pressed, and
-        // shopOpen marks that it was already scored in this half-turn.
-        if (bossAlive && !shopOpen)
+        // A press is scored only once. pressed marks that the correct key was pressed, and
+        // pressScored marks that it was already scored in this half-turn.
+        if (pressed && !pressScored)
         {
-            int i2 = leftLimit + 45;
+            int i2 = windowStart + 45;
 
             // The press counts only when its heading lies in the 45 degrees before the window end.
             // With the end at 180, a press at 179 gives (45-1)/12 + 1 = 4 and a press at 135 gives
             // 1.
-            if (lockHeading >> 8 >= leftLimit && lockHeading >> 8 < bombCount)
+            if (lockHeading >> 8 >= windowStart && lockHeading >> 8 < windowEnd)
             {
                 playSound(15, 128, 1);
-                int bonus = (45 - (bombCount - (lockHeading >> 8))) / 12;
+                int bonus = (45 - (windowEnd - (lockHeading >> 8))) / 12;
                 bonus++;
                 missed = false;
                 runSpeed += bonus;
@@ -5448,10 +5448,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                 penalize();
             }
 
-            // nightMode records that this half-turn's press was already scored, so the window end
+            // halfTurnScored records that this half-turn's press was already scored, so the window end
             // neither applies decaySpeed nor flips the direction a second time.
-            nightMode = true;
-            shopOpen = true;
+            halfTurnScored = true;
+            pressScored = true;
             turnDirection = !turnDirection;
         }
 
@@ -5462,26 +5462,26 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Reaching the window end (180 or 360) closes the half-turn. With no press, speed decays,
         // and the direction flips if no press flipped it. The next window is the 45 degrees before
         // 360 or 180.
-        if (nextHeading >> 8 >= bombCount)
+        if (nextHeading >> 8 >= windowEnd)
         {
-            if (!bossAlive && !nightMode)
+            if (!pressed && !halfTurnScored)
                 decaySpeed();
 
-            if (!nightMode && turnDirection == flag)
+            if (!halfTurnScored && turnDirection == flag)
                 turnDirection = !turnDirection;
 
             canSteer = true;
-            bossAlive = false;
-            shopOpen = false;
+            pressed = false;
+            pressScored = false;
 
             // The marker of a scored press stays on the dial into the next half-turn. Without a
             // press it is cleared.
-            if (!nightMode)
+            if (!halfTurnScored)
                 lockHeading = -1;
 
-            nightMode = false;
-            bombCount = turnDirection ? 360 : 180;
-            leftLimit = bombCount - 45;
+            halfTurnScored = false;
+            windowEnd = turnDirection ? 360 : 180;
+            windowStart = windowEnd - 45;
         }
 
         heading = nextHeading;
@@ -5497,21 +5497,21 @@ public class GameCanvas extends FullCanvas implements Runnable
         // 400 ms.
         if (runSpeed >= 26 && boostCount < 2)
         {
-            boostReady = 1;
+            boostPipBlinks = 1;
 
-            if (boostTimer == -1)
-                boostTimer = currentTime;
+            if (boostBlinkTime == -1)
+                boostBlinkTime = currentTime;
 
-            if (currentTime - boostTimer >= 400)
+            if (currentTime - boostBlinkTime >= 400)
             {
-                blinkOn2 = !blinkOn2;
-                boostTimer = currentTime;
+                boostPipOn = !boostPipOn;
+                boostBlinkTime = currentTime;
             }
         }
         else
         {
-            boostReady = 0;
-            boostTimer = -1;
+            boostPipBlinks = 0;
+            boostBlinkTime = -1;
         }
     }
 
@@ -5532,34 +5532,34 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	public static DataInputStream dataIn;
 	public static boolean active = true;
-	public static int    fieldX;
-	public static int    wheelPos;
-	public static boolean offRoad;
-	public static boolean blinkOn3;
-	public static int    colCount;
+	public static int    balancePhase;
+	public static int    markerX;
+	public static boolean outOfBand;
+	public static boolean warningOn;
+	public static int    lastNarrowTime;
 	public static int    difficulty;
-	public static int    bullets;
-	public static int    hitCount;
+	public static int    driftSpeed;
+	public static int    pushSpeed;
 	
-	public static int    lastKeyTime;
-	public static int    lastKeyCode;
+	public static int    lastDriftTime;
+	public static int    lastDirectionKey;
 	public static int    scrollOffset;
-	public static boolean flashOn;
-	public static boolean gameRunning;
+	public static boolean wobbleOn;
+	public static boolean arrowsShown;
 	public static boolean indicatorRedraw;
 
-	public static int    baseDamage;
+	public static int    shownDistance;
 	public static int    jumperX;
-	public static byte   rotation;
+	public static byte   jumpPhase;
 	public static short markerOffsets[];
-	public static int    scrollX;
-	public static int    ammoMax;
-	public static int    nodeCount;
-	public static boolean flipped;
-	public static byte   soundId;
-	public static int    angleSteps;
-	public static int    rankPoints;
-	public static int    chainLength;
+	public static int    runUpX;
+	public static int    runPower;
+	public static int    lockedKey;
+	public static boolean pressJudged;
+	public static byte   flightStep;
+	public static int    flightSteps;
+	public static int    flightSpeedX;
+	public static int    flightSpeedY;
 	
 	
 	// === REINICIAR EL ESTADO DE LA CARRERA ===
@@ -5570,21 +5570,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		indicatorRedraw = false;
 		difficulty = 8;
-		// wheelPos is fixed point with 9 fraction bits, so wheelPos >> 9 is the marker's screen x.
+		// markerX is fixed point with 9 fraction bits, so markerX >> 9 is the marker's screen x.
 		// 32768 >> 9 = 64 puts it at the centre of the 128-pixel screen.
-		wheelPos = 32768;
-		offRoad = false;
-		fieldX = 2;
-		bullets = 2;
-		hitCount = 2;
-		lastKeyTime = currentTime;
-		lastKeyCode = 72;
+		markerX = 32768;
+		outOfBand = false;
+		balancePhase = 2;
+		driftSpeed = 2;
+		pushSpeed = 2;
+		lastDriftTime = currentTime;
+		lastDirectionKey = 72;
 		animFrame = 0;
 		scrollOffset = -32;
-		flashOn = false;
+		wobbleOn = false;
 		phaseStartTime = currentTime;
 		redrawRequested = true;
-		gameRunning = false;
+		arrowsShown = false;
 	}
 	
 	/**
@@ -5611,24 +5611,24 @@ public class GameCanvas extends FullCanvas implements Runnable
 			turnState = 4;
 			phaseStartTime = currentTime;
 			raceStartTime = currentTime;
-			distanceTravelled = currentTime;
-			fieldX = 2;
+			animClock = currentTime;
+			balancePhase = 2;
 			redrawRequested = true;
 		}
 		
 		// Fase 3: solo oscila el indicador
-		if (fieldX == 3) {
+		if (balancePhase == 3) {
 			// The table index wraps at 180, so only the first 180 entries are read while the
 			// indicator oscillates.
-			counter = 35 - ((sinTable[(currentTime >> 2) % 180] * 70 / 2) >> 16);
+			bandHalfWidth = 35 - ((sinTable[(currentTime >> 2) % 180] * 70 / 2) >> 16);
 			return;
 		}
 		
 		if (turnState == 4) {
 			phaseStartTime = currentTime;
 			
-			if (fieldX == 2 || fieldX == 4) {
-				if (fieldX == 4) {
+			if (balancePhase == 2 || balancePhase == 4) {
+				if (balancePhase == 4) {
 					// Frame 4 gives -32 and frame 8 gives 0.
 					scrollOffset = -32 + ((frameIdx - 4) << 3);
 				}
@@ -5636,152 +5636,152 @@ public class GameCanvas extends FullCanvas implements Runnable
 				// backgroundShorts holds one duration per frame. The value 32767 makes its frame
 				// advance at once. Landing on a frame whose value is 32767 moves the phase on by
 				// one, from 2 to 3 or from 4 to 5.
-				if (backgroundShorts[frameIdx] == 32767 || currentTime - distanceTravelled >= backgroundShorts[frameIdx]) {
+				if (backgroundShorts[frameIdx] == 32767 || currentTime - animClock >= backgroundShorts[frameIdx]) {
 					animFrame += 13;
 					frameIdx++;
 					
 					if (frameIdx == 16) {
 						playSound(1, 128, 1);
-						gameRunning = true;
+						arrowsShown = true;
 					}
 					
 					if (frameIdx == 25) {
-						fieldX = 5;
+						balancePhase = 5;
 						scrollOffset = 0;
 						phaseStartTime = currentTime;
-						colCount = currentTime;
-						distanceTravelled = currentTime;
+						lastNarrowTime = currentTime;
+						animClock = currentTime;
 						raceStartTime = currentTime;
 					} else if (backgroundShorts[frameIdx] == 32767) {
-						fieldX++;
+						balancePhase++;
 						indicatorRedraw = true;
 					}
 					
-					distanceTravelled = currentTime;
+					animClock = currentTime;
 				}
-			} else if (fieldX == 5) {
+			} else if (balancePhase == 5) {
 				if (anyKeyHeld(leftKeys)) {
 					// Reversing direction restarts the speed at a small random value. Holding the
 					// same direction adds 2 per update.
-					if (hitCount > 0) {
-						hitCount = -(randomPositive() % 3);
+					if (pushSpeed > 0) {
+						pushSpeed = -(randomPositive() % 3);
 					} else {
-						hitCount -= 2;
+						pushSpeed -= 2;
 					}
-					bullets = 0;
+					driftSpeed = 0;
 				} else if (anyKeyHeld(rightKeys)) {
-					if (hitCount < 0) {
-						hitCount = randomPositive() % 3;
+					if (pushSpeed < 0) {
+						pushSpeed = randomPositive() % 3;
 					} else {
-						hitCount += 2;
+						pushSpeed += 2;
 					}
-					bullets = 0;
+					driftSpeed = 0;
 				}
 				
 				if (anyKeyHeld(leftKeys) || anyKeyHeld(rightKeys)) {
-					wheelPos += (hitCount * speedFactor) << 2;
+					markerX += (pushSpeed * speedFactor) << 2;
 				} else {
-					wheelPos += (bullets * speedFactor) << 2;
+					markerX += (driftSpeed * speedFactor) << 2;
 				}
 				
 				// Keeps the marker x within 29..99: 14848 >> 9 = 29 and 50688 >> 9 = 99.
-				if (wheelPos >> 9 < 29) {
-					wheelPos = 14848;
+				if (markerX >> 9 < 29) {
+					markerX = 14848;
 				}
-				if (wheelPos >> 9 > 99) {
-					wheelPos = 50688;
+				if (markerX >> 9 > 99) {
+					markerX = 50688;
 				}
 				
 				if (!anyKeyHeld(leftKeys) && !anyKeyHeld(rightKeys)) {
-					if (currentTime - lastKeyTime >= 100) {
+					if (currentTime - lastDriftTime >= 100) {
 						if (anyKeyHeld(leftKeys)) {
-							bullets += 2;
+							driftSpeed += 2;
 						} else if (anyKeyHeld(rightKeys)) {
-							bullets -= 2;
-						} else if (containsKey(lastKeyCode, leftKeys)) {
-							bullets += 2;
-						} else if (containsKey(lastKeyCode, rightKeys)) {
-							bullets -= 2;
+							driftSpeed -= 2;
+						} else if (containsKey(lastDirectionKey, leftKeys)) {
+							driftSpeed += 2;
+						} else if (containsKey(lastDirectionKey, rightKeys)) {
+							driftSpeed -= 2;
 						}
-						lastKeyTime = currentTime;
+						lastDriftTime = currentTime;
 					}
 				}
 				
 				// Off the track the band narrows by 3 every 300 ms. On the track it narrows once a
 				// second, by 3 if the marker is more than 17 pixels from the centre, otherwise by
 				// 1.
-				if (offRoad && currentTime - colCount >= 300) {
-					counter -= 3;
-					colCount = currentTime;
-				} else if (currentTime - colCount >= 1000) {
-					if (Math.abs(64 - (wheelPos >> 9)) > 17) {
-						counter -= 3;
+				if (outOfBand && currentTime - lastNarrowTime >= 300) {
+					bandHalfWidth -= 3;
+					lastNarrowTime = currentTime;
+				} else if (currentTime - lastNarrowTime >= 1000) {
+					if (Math.abs(64 - (markerX >> 9)) > 17) {
+						bandHalfWidth -= 3;
 					} else {
-						counter--;
+						bandHalfWidth--;
 					}
-					colCount = currentTime;
+					lastNarrowTime = currentTime;
 				}
 				
-				if (counter <= 0) {
+				if (bandHalfWidth <= 0) {
 					finishRound();
 				}
 				
-				// The marker must stay within 64 ± counter. When it first leaves, the off-road
+				// The marker must stay within 64 ± bandHalfWidth. When it first leaves, the off-road
 				// timer and the blink timer both start. Staying out for 1500 ms ends the round.
-				if (wheelPos >> 9 > 64 + counter || wheelPos >> 9 < 64 - counter) {
-					if (!offRoad) {
-						offRoad = true;
-						targetX = currentTime;
-						blinkOn3 = true;
-						areaWidth = currentTime;
+				if (markerX >> 9 > 64 + bandHalfWidth || markerX >> 9 < 64 - bandHalfWidth) {
+					if (!outOfBand) {
+						outOfBand = true;
+						outOfBandTime = currentTime;
+						warningOn = true;
+						warningBlinkTime = currentTime;
 					}
-					if (currentTime - targetX >= 1500) {
+					if (currentTime - outOfBandTime >= 1500) {
 						finishRound();
 					}
-					if (currentTime - areaWidth >= 300) {
-						blinkOn3 = !blinkOn3;
-						areaWidth = currentTime;
-						if (blinkOn3) {
+					if (currentTime - warningBlinkTime >= 300) {
+						warningOn = !warningOn;
+						warningBlinkTime = currentTime;
+						if (warningOn) {
 							playSound(19, 128, 1);
 						}
 					}
 				} else {
-					offRoad = false;
+					outOfBand = false;
 				}
 				
-				if (currentTime - distanceTravelled >= 300) {
-					flashOn = !flashOn;
-					distanceTravelled = currentTime;
+				if (currentTime - animClock >= 300) {
+					wobbleOn = !wobbleOn;
+					animClock = currentTime;
 				}
 				
 				// finishRound above may already have moved the phase to 7 or 8. This check stops
 				// the clock from running on after the round has ended in this same update.
-				if (fieldX != 7 && fieldX != 8) {
+				if (balancePhase != 7 && balancePhase != 8) {
 					updateElapsed();
 				}
-			} else if (fieldX == 7 || fieldX == 8) {
-				if (fieldWidth < 100) {
-					fieldWidth += 10;
+			} else if (balancePhase == 7 || balancePhase == 8) {
+				if (barY < 100) {
+					barY += 10;
 					// Reaching exactly 100 is bumped to 101 so the next check clamps it and plays
 					// the sound. The sound plays once, whether the bar lands on 100 or overshoots.
-					if (fieldWidth == 100) {
-						fieldWidth++;
+					if (barY == 100) {
+						barY++;
 					}
 				}
-				if (fieldWidth > 100) {
-					fieldWidth = 100;
+				if (barY > 100) {
+					barY = 100;
 					playSound(2, 128, 1);
 				}
 				
-				if (currentTime - distanceTravelled >= backgroundShorts[frameIdx]) {
+				if (currentTime - animClock >= backgroundShorts[frameIdx]) {
 					animFrame += 13;
 					frameIdx++;
 					
-					if ((fieldX == 7 && frameIdx == 42) || (fieldX == 8 && frameIdx == 58)) {
-						fieldX = 10;
+					if ((balancePhase == 7 && frameIdx == 42) || (balancePhase == 8 && frameIdx == 58)) {
+						balancePhase = 10;
 						turnState = 5;
 					}
-					distanceTravelled = currentTime;
+					animClock = currentTime;
 				}
 			}
 		}
@@ -5802,13 +5802,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int sceneHeight, centerY;
 		
 		// Fase 3: solo se redibuja el indicador
-		if (fieldX == 3) {
+		if (balancePhase == 3) {
 			setClipRect(graphics, 0, 0, 128, 128);
 			drawSpriteAt(graphics, 3, 64, 17, 17, 0);
 			// The sprite ID depends on whether the band half-width is above 17.
-			drawSpriteAt(graphics, 60 - (counter > 17 ? 1 : 0), 22, 33, 40, 0);
-			drawSpriteAt(graphics, 60 - (counter > 17 ? 1 : 0), 106, 33, 36, 0);
-			setClipRect(graphics, 64 - counter, 17, counter << 1, 13);
+			drawSpriteAt(graphics, 60 - (bandHalfWidth > 17 ? 1 : 0), 22, 33, 40, 0);
+			drawSpriteAt(graphics, 60 - (bandHalfWidth > 17 ? 1 : 0), 106, 33, 36, 0);
+			setClipRect(graphics, 64 - bandHalfWidth, 17, bandHalfWidth << 1, 13);
 			drawSpriteAt(graphics, 4, 64, 18, 17, 0);
 			
 			// Only the indicator is repainted in phase 3 unless a full redraw is pending.
@@ -5825,10 +5825,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// Configurar geometría de la escena
 		sceneHeight = interpolateY(103, 105);
 		
-		if (fieldX < 7) {
-			fieldWidth = sceneHeight - backgroundBytes[animFrame + 12];
-			if (fieldX == 10) {
-				fieldWidth = sceneHeight;
+		if (balancePhase < 7) {
+			barY = sceneHeight - backgroundBytes[animFrame + 12];
+			if (balancePhase == 10) {
+				barY = sceneHeight;
 			}
 		}
 		
@@ -5862,7 +5862,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			sceneHeight - backgroundBytes[animFrame + 5], 20, 0);
 		
 		// Desplazamiento lateral según la posición del volante
-		int roadOffsetX = fieldX == 5 ? ((wheelPos >> 9) - 64) / 7 : 0;
+		int roadOffsetX = balancePhase == 5 ? ((markerX >> 9) - 64) / 7 : 0;
 		int leftX = 50 + roadOffsetX;
 		int rightX = 78 + roadOffsetX;
 		
@@ -5872,14 +5872,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 			(rightX - leftX) + w0, 3);
 		
 		graphics.setColor(0x7F7F7F);
-		graphics.drawLine(47 + roadOffsetX, fieldWidth - roadOffsetX - 1, 
-			80 + roadOffsetX, fieldWidth + roadOffsetX - 1);
+		graphics.drawLine(47 + roadOffsetX, barY - roadOffsetX - 1, 
+			80 + roadOffsetX, barY + roadOffsetX - 1);
 		graphics.setColor(0xCCCCCC);
-		graphics.drawLine(47 + roadOffsetX, fieldWidth - roadOffsetX, 
-			80 + roadOffsetX, fieldWidth + roadOffsetX);
+		graphics.drawLine(47 + roadOffsetX, barY - roadOffsetX, 
+			80 + roadOffsetX, barY + roadOffsetX);
 		graphics.setColor(0x7F7F7F);
-		graphics.drawLine(47 + roadOffsetX, fieldWidth - roadOffsetX + 1, 
-			80 + roadOffsetX, fieldWidth + roadOffsetX + 1);
+		graphics.drawLine(47 + roadOffsetX, barY - roadOffsetX + 1, 
+			80 + roadOffsetX, barY + roadOffsetX + 1);
 		
 		// Marcadores laterales
 		graphics.setColor(0x8B6300);
@@ -5893,17 +5893,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 			graphics.fillRect(rightX - (grassW >> 1), sceneHeight - (grassH >> 1), grassW, grassH);
 			
 			// Each marker pair tilts with the road, by half the offset per step outward.
-			drawSpriteAt(graphics, i - 1, leftX, fieldWidth + -roadOffsetX * i / 2, 3, 0);
-			drawSpriteAt(graphics, i - 1, rightX, fieldWidth + roadOffsetX * i / 2, 3, 0);
+			drawSpriteAt(graphics, i - 1, leftX, barY + -roadOffsetX * i / 2, 3, 0);
+			drawSpriteAt(graphics, i - 1, rightX, barY + roadOffsetX * i / 2, 3, 0);
 		}
 		
 		int treeId = 15 + backgroundBytes[animFrame];
-		if (fieldX == 5 && frameIdx == 25) {
-			int xOff = (wheelPos >> 9) - 64;
+		if (balancePhase == 5 && frameIdx == 25) {
+			int xOff = (markerX >> 9) - 64;
 			if (xOff < -15 || xOff > 15) {
 				treeId = 17;
 			}
-			if (flashOn) {
+			if (wobbleOn) {
 				treeId = 16;
 			}
 		}
@@ -5914,8 +5914,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int hudY = sceneHeight - backgroundBytes[animFrame + 8];
 		int hudId = 6 + backgroundBytes[animFrame + 6];
 		
-		if (fieldX == 5 && frameIdx == 25) {
-			int xOff = (wheelPos >> 9) - 64;
+		if (balancePhase == 5 && frameIdx == 25) {
+			int xOff = (markerX >> 9) - 64;
 			if (xOff < -15) {
 				hudId = 9;
 				hudX = 45;
@@ -5932,7 +5932,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// Info overlay
 		if (turnState == 4) {
 			// Borde rojo si se sale de la pista
-			if (offRoad && blinkOn3) {
+			if (outOfBand && warningOn) {
 				graphics.setColor(0xFF0000);
 				graphics.fillRect(0, 0, 128, 4);
 				graphics.fillRect(0, 4, 4, 128);
@@ -5941,20 +5941,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			
 			drawSpriteAt(graphics, 3, 64, 17, 17, 0);
-			if (fieldX >= 3) {
-				setClipRect(graphics, 64 - counter, 17, counter << 1, 13);
+			if (balancePhase >= 3) {
+				setClipRect(graphics, 64 - bandHalfWidth, 17, bandHalfWidth << 1, 13);
 				drawSpriteAt(graphics, 4, 64, 18, 17, 0);
 				setClipRect(graphics, 0, 0, 128, 128);
 				
-				if (gameRunning) {
+				if (arrowsShown) {
 					drawSpriteAt(graphics, 55, 22, 33, 40, 0);
 					drawSpriteAt(graphics, 57, 106, 33, 36, 0);
 				}
 			}
 			
 			// Marcador del volante
-			if (fieldX >= 5) {
-				int diff = Math.abs(64 - (wheelPos >> 9));
+			if (balancePhase >= 5) {
+				int diff = Math.abs(64 - (markerX >> 9));
 				int speedY = 22;
 				if (diff > 0) {
 					if (diff < 4) speedY++;
@@ -5962,7 +5962,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					else if (diff < 30) speedY += 3;
 					else speedY += 4;
 				}
-				drawSpriteAt(graphics, 5, wheelPos >> 9, speedY, 17, 0);
+				drawSpriteAt(graphics, 5, markerX >> 9, speedY, 17, 0);
 			}
 			
 			// Tiempo
@@ -5974,13 +5974,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 	// === MANEJAR LAS TECLAS DURANTE LA CARRERA ===
 	public static void handleBalanceKey(int keyCode) {
 		// Pulsación durante la fase 3
-		if (fieldX == 3 && containsKey(keyCode, balanceStartKeys)) {
+		if (balancePhase == 3 && containsKey(keyCode, balanceStartKeys)) {
 			playSound(0, 128, 1);
 			// The band half-width is kept at 2 or more before the race phase starts.
-			if (counter < 2) counter = 2;
-			fieldX = 4;
-			distanceTravelled = currentTime;
-			wheelPos = 32768;
+			if (bandHalfWidth < 2) bandHalfWidth = 2;
+			balancePhase = 4;
+			animClock = currentTime;
+			markerX = 32768;
 			animFrame += 13;
 			return;
 		}
@@ -5995,7 +5995,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (turnState != 4) return;
 		
 		// Salir tras la animación final
-		if (fieldX == 10 && keyCode == 73) {
+		if (balancePhase == 10 && keyCode == 73) {
 			resultText = timeText;
 			turnState = 11;
 		}
@@ -6003,11 +6003,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	// Recuerda la última tecla de dirección pulsada
 	public static void setSteering(int key) {
 		if (containsKey(key, leftKeys)) {
-			bullets = hitCount;
-			lastKeyCode = key;
+			driftSpeed = pushSpeed;
+			lastDirectionKey = key;
 		} else if (containsKey(key, rightKeys)) {
-			bullets = hitCount;
-			lastKeyCode = key;
+			driftSpeed = pushSpeed;
+			lastDirectionKey = key;
 		}
 	}
 	
@@ -6028,10 +6028,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// The result chooses the closing animation: frame 26 (338 / 13) ending at frame 42, or
 		// frame 43 (559 / 13) ending at frame 58.
 		if (elapsed >= 15000) {
-			fieldX = 7;
+			balancePhase = 7;
 			animFrame = 338;
 		} else {
-			fieldX = 8;
+			balancePhase = 8;
 			animFrame = 559;
 		}
 	}
@@ -6040,8 +6040,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int interpolateY(int minVal, int maxVal) {
 		// From frame 15 the value moves toward maxVal. For example, (103, 105) gives 104 at frame
 		// 15 and 105 at frame 20.
-		if (fieldX >= 7) return maxVal;
-		if (fieldX >= 4 && fieldX < 7) {
+		if (balancePhase >= 7) return maxVal;
+		if (balancePhase >= 4 && balancePhase < 7) {
 			int progress = animFrame / 13;
 			if (progress >= 15) {
 				return minVal + progress * (maxVal - minVal) / 20;
@@ -6080,21 +6080,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (shouldRandomize) {
 			attempt = 1;
 		}
-		adChance = 0;
-		agility = 70;
-		baseDamage = 0;
-		rotation = 2;
-		ammoMax = 1;
+		jumpDistance = 0;
+		jumpHeight = 70;
+		shownDistance = 0;
+		jumpPhase = 2;
+		runPower = 1;
 		runSpeed = 14;
 		heading = 0;
-		scrollX = 0;
-		nodeCount = 0;
+		runUpX = 0;
+		lockedKey = 0;
 		lockHeading = -1;
-		flipped = false;
+		pressJudged = false;
 		missed = false;
 		animFrame = 0;
 		timeText = "0.00m";
-		lastCursor = currentTime;
+		jumpPhaseTime = currentTime;
 	}
 	
 	/**
@@ -6110,66 +6110,66 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static void updateJump() {
 		if (turnState == 3) {
 			turnState = 4;
-			coinValue = currentTime;
-			lastCursor = currentTime;
+			runUpStart = currentTime;
+			jumpPhaseTime = currentTime;
 			groundRedraw = true;
 		}
 		if (turnState != 4) return;
 		
 		// Go to the result screen after one second
-		if ((rotation == 6 || rotation == 9) && currentTime - lastCursor >= 1000) {
+		if ((jumpPhase == 6 || jumpPhase == 9) && currentTime - jumpPhaseTime >= 1000) {
 			resultText = timeText;
 			turnState = 11;
 		}
 		
 		// Advance from phase 2 after 500ms
-		if (rotation == 2 && currentTime - lastCursor > 500) {
-			rotation = 3;
-			lastCursor = currentTime;
+		if (jumpPhase == 2 && currentTime - jumpPhaseTime > 500) {
+			jumpPhase = 3;
+			jumpPhaseTime = currentTime;
 		}
 		
-		if (rotation == 3) {
-			if (containsKey(nodeCount, leftKeys) && !flipped) {
+		if (jumpPhase == 3) {
+			if (containsKey(lockedKey, leftKeys) && !pressJudged) {
 				// Valorar la pulsación según el ángulo fijado
-				flipped = true;
+				pressJudged = true;
 				// heading is in degrees with 8 fraction bits. The press counts only if it locked
 				// between 110 and 180 degrees (heightLevel 0..70). For example, locking at 170
-				// degrees gives diff 60, which adds 8 to runSpeed and 31 to ammoMax.
+				// degrees gives diff 60, which adds 8 to runSpeed and 31 to runPower.
 				int heightLevel = 180 - (lockHeading >> 8);
 				if (heightLevel >= 0 && heightLevel <= 70) {
 					playSound(15, 128, 1);
 					if (heightLevel > 47) {
-						if (ammoMax > 1) ammoMax--;
+						if (runPower > 1) runPower--;
 					} else {
 						int diff = 70 - heightLevel;
 						runSpeed += diff / 7;
 						int boost = 1 + diff / 2;
-						ammoMax += boost;
-						if (ammoMax > 145) ammoMax = 145;
+						runPower += boost;
+						if (runPower > 145) runPower = 145;
 					}
 				} else {
 					playSound(16, 128, 1);
 					missed = true;
-					if (ammoMax > 1) ammoMax /= 2;
+					if (runPower > 1) runPower /= 2;
 					runSpeed /= 2;
 					if (runSpeed < 14) runSpeed = 14;
 				}
 			}
 			
 			// Avanzar la animación
-			if (currentTime - lastCursor >= 500 - ammoMax * 4) {
+			if (currentTime - jumpPhaseTime >= 500 - runPower * 4) {
 				animFrame++;
 				if (animFrame == 7) animFrame = 0;
-				lastCursor = currentTime;
+				jumpPhaseTime = currentTime;
 			}
 			
 			// Nivel que crece con el tiempo
-			scrollX = (currentTime - coinValue) * 47 / 9000;
-			if (scrollX > 47) {
+			runUpX = (currentTime - runUpStart) * 47 / 9000;
+			if (runUpX > 47) {
 				// Tiempo agotado
 				playSound(21, 128, 1);
-				rotation = 6;
-				lastCursor = currentTime;
+				jumpPhase = 6;
+				jumpPhaseTime = currentTime;
 				clearKeys();
 				return;
 			}
@@ -6180,10 +6180,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			
 			// Passing 180 degrees without a locked press counts as a miss. It takes the same
 			// penalty as a press outside the window.
-			if (nodeCount == 0 && prevHeight < 180 && (heading >> 8) >= 180) {
+			if (lockedKey == 0 && prevHeight < 180 && (heading >> 8) >= 180) {
 				playSound(16, 128, 1);
 				missed = true;
-				if (ammoMax > 1) ammoMax /= 2;
+				if (runPower > 1) runPower /= 2;
 				runSpeed /= 2;
 				if (runSpeed < 14) runSpeed = 14;
 			}
@@ -6194,39 +6194,39 @@ public class GameCanvas extends FullCanvas implements Runnable
 				heading -= 360 << 8;
 				lockHeading = -1;
 				missed = false;
-				flipped = false;
-				nodeCount = 0;
+				pressJudged = false;
+				lockedKey = 0;
 			}
-		} else if (rotation == 4) {
+		} else if (jumpPhase == 4) {
 			// Avanzar la animación
-			if (currentTime - lastCursor >= 125) {
+			if (currentTime - jumpPhaseTime >= 125) {
 				animFrame++;
 				if (animFrame == 8) {
 					playSound(20, 128, 1);
-					rotation = 7;
+					jumpPhase = 7;
 				}
-				lastCursor = currentTime;
+				jumpPhaseTime = currentTime;
 			}
-		} else if (rotation == 5 && currentTime - lastCursor >= 1000) {
+		} else if (jumpPhase == 5 && currentTime - jumpPhaseTime >= 1000) {
 			// Pasar a la fase 7 tras un segundo
 			playSound(20, 128, 1);
-			rotation = 7;
-		} else if (rotation == 7 && currentTime - lastCursor >= 66) {
+			jumpPhase = 7;
+		} else if (jumpPhase == 7 && currentTime - jumpPhaseTime >= 66) {
 			// Avanzar la trayectoria
-			adChance += rankPoints;
-			agility += chainLength;
-			chainLength -= 10;
-			jumperX = agility << 16;
+			jumpDistance += flightSpeedX;
+			jumpHeight += flightSpeedY;
+			flightSpeedY -= 10;
+			jumperX = jumpHeight << 16;
 			
 			// The distance is in centimetres. For example, 1205 shows as "12,05m".
-			int meters = adChance / 100;
-			int centimeters = adChance % 100;
+			int meters = jumpDistance / 100;
+			int centimeters = jumpDistance % 100;
 			timeText = meters + "," +
 					(centimeters < 10 ? "0" + centimeters : "" + centimeters) + "m";
 			
 			// Landing below height -32 shifts the distance and all markers by the same random
 			// amount. The bonus scales so that a distance of 2267 earns 250.
-			if (agility <= -32) {
+			if (jumpHeight <= -32) {
 				// Aterrizaje
 				playSound(19, 128, 1);
 				int shake = 10 - randomPositive() % 20;
@@ -6235,47 +6235,47 @@ public class GameCanvas extends FullCanvas implements Runnable
 					markerOffsets[i] -= shake;
 					i++;
 				}
-				adChance += shake;
+				jumpDistance += shake;
 				
-				meters = adChance / 100;
-				centimeters = adChance % 100;
+				meters = jumpDistance / 100;
+				centimeters = jumpDistance % 100;
 				timeText = meters + "," +
 						(centimeters < 10 ? "0" + centimeters : "" + centimeters) + "m";
 				
-				bonusScore = adChance * 250 / 2267;
-				players[activeSlot].addResult(adChance, bonusScore, timeText);
-				agility = -32;
-				rotation = 8;
+				bonusScore = jumpDistance * 250 / 2267;
+				players[activeSlot].addResult(jumpDistance, bonusScore, timeText);
+				jumpHeight = -32;
+				jumpPhase = 8;
 				animFrame = 0;
-				lastCursor = currentTime;
+				jumpPhaseTime = currentTime;
 			}
 			
 			// Desplazar los marcadores según la distancia recorrida
-			int scrollDelta = adChance - baseDamage;
+			int scrollDelta = jumpDistance - shownDistance;
 			for (int i = 0; i < 27; i++) {
 				markerOffsets[i] -= scrollDelta;
 			}
-			baseDamage = adChance;
-			lastCursor = currentTime;
-			soundId++;
-		} else if (rotation == 8 && currentTime - lastCursor >= 66) {
+			shownDistance = jumpDistance;
+			jumpPhaseTime = currentTime;
+			flightStep++;
+		} else if (jumpPhase == 8 && currentTime - jumpPhaseTime >= 66) {
 			if (++animFrame == animSteps.length) {
-				rotation = 9;
+				jumpPhase = 9;
 			}
-			lastCursor = currentTime;
+			jumpPhaseTime = currentTime;
 		}
 	}
 
 	public static void handleJumpKey(int key) {
-		if (rotation == 1) {
-			rotation = 2;
-			lastCursor = currentTime;
-			coinValue = currentTime;
-		} else if (rotation == 3) {
+		if (jumpPhase == 1) {
+			jumpPhase = 2;
+			jumpPhaseTime = currentTime;
+			runUpStart = currentTime;
+		} else if (jumpPhase == 3) {
 			if (containsKey(key, leftKeys) && lockHeading == -1) {
-				nodeCount = key;
+				lockedKey = key;
 				lockHeading = heading;
-			} else if (containsKey(key, rightKeys) && scrollX >= 24) {
+			} else if (containsKey(key, rightKeys) && runUpX >= 24) {
 				// Calcular la velocidad inicial a partir del ángulo
 				if ((heading >> 8) > 180) {
 					heading = 2 << 8;
@@ -6289,25 +6289,25 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				
 				// Launch speed is held within 108..145.
-				if (ammoMax < 108) ammoMax = 108;
-				if (ammoMax > 145) ammoMax = 145;
+				if (runPower < 108) runPower = 108;
+				if (runPower > 145) runPower = 145;
 				
-				rankPoints = cosTable[(heading >> 8) % 360] * ammoMax >> 16;
-				chainLength = sinTable[(heading >> 8) % 360] * ammoMax >> 16;
-				// The vertical speed drops by 10 per step from height agility (70 at start). The
-				// root of vy² + 40·agility gives the number of steps until the height returns to
+				flightSpeedX = cosTable[(heading >> 8) % 360] * runPower >> 16;
+				flightSpeedY = sinTable[(heading >> 8) % 360] * runPower >> 16;
+				// The vertical speed drops by 10 per step from height jumpHeight (70 at start). The
+				// root of vy² + 40·jumpHeight gives the number of steps until the height returns to
 				// zero.
-				int disc = chainLength * chainLength - -0x28 * agility;
-				angleSteps = 0;
+				int disc = flightSpeedY * flightSpeedY - -0x28 * jumpHeight;
+				flightSteps = 0;
 				if (disc >= 0) {
-					angleSteps = (-chainLength - isqrt(disc)) / -10;
+					flightSteps = (-flightSpeedY - isqrt(disc)) / -10;
 				}
-				angleSteps = angleSteps * 100 / 987;
-				rotation = 4;
-				lastCursor = currentTime;
-				soundId = 0;
+				flightSteps = flightSteps * 100 / 987;
+				jumpPhase = 4;
+				jumpPhaseTime = currentTime;
+				flightStep = 0;
 			}
-		} else if (rotation == 6 || rotation == 9) {
+		} else if (jumpPhase == 6 || jumpPhase == 9) {
 			// Skip result screens
 			resultText = timeText;
 			turnState = 11;
@@ -6326,32 +6326,32 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int roadOffset;
     public static int startLineOffset;
     public static int speed;
-    public static byte playerPhase;
-    public static short[] stageTrack;
-    public static int[] stageTrackY;
-    public static boolean[] stageTrackFlag;
+    public static byte riderPhase;
+    public static short[] pointX;
+    public static int[] pointY;
+    public static boolean[] pointHit;
     public static int stageTime;
     public static int phaseTime;
     public static byte animIndex;
-    public static int rodX;
-    public static int rodY;
+    public static int glideX;
+    public static int glideY;
     public static int lastHitTime;
-    public static int hitX;
+    public static int aimX;
     public static int steer;
     public static boolean segmentPassed;
     public static boolean finished;
 
     /**
-     * For rotation 7 and above the event view draws everything itself and returns before
+     * For jumpPhase 7 and above the event view draws everything itself and returns before
      * drawBackground. Lower phases draw the background scene with gauge overlays.
      */
     public static void drawJump()
     {
-        if (rotation >= 7) {
+        if (jumpPhase >= 7) {
             int dist = 2;
-            // soundId maps to 0..180 degrees, so angleSteps must be nonzero and soundId must stay
-            // between 0 and angleSteps to remain inside the sine table.
-            int angle = soundId * 180 / angleSteps;
+            // flightStep maps to 0..180 degrees, so flightSteps must be nonzero and flightStep must stay
+            // between 0 and flightSteps to remain inside the sine table.
+            int angle = flightStep * 180 / flightSteps;
             // Sine entries are treated as 16.16 fixed point, so height is 90 at both ends of the
             // arc and 55 at its peak.
             int height = 90 - (sinTable[angle] * 35 >> 16);
@@ -6376,8 +6376,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             graphics.setColor(7708876);
             graphics.fillRect(0, 0, 128, 64 - (height >> 1) - dist);
             graphics.fillRect(0, 64 + (height >> 1) + dist, 128, 64 - (height >> 1) - dist);
-            if (rotation >= 8) {
-                if (rotation == 8) {
+            if (jumpPhase >= 8) {
+                if (jumpPhase == 8) {
                     // animated sprites on a circle
                     for (int step = 0; step < 360; step += 72) {
                         // Five sprites sit 72 degrees apart on a circle. Its radius grows 4 pixels
@@ -6400,7 +6400,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // shadow
                 graphics.fillArc(posX - size * 3 / 4, 64 + size / 2, size, size * 4 / 5, 0, 360);
                 drawSpriteAt(graphics, sprite, posX, 64, 3, 0);
-            } else if (rotation >= 7) {
+            } else if (jumpPhase >= 7) {
                 int redFrom = 139;
                 int greenFrom = 99;
                 int redTo = 255;
@@ -6431,7 +6431,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         64 + (shadowSize >> 1) + (9 - shadowSize) * 2 - shadowSize / 2, shadowSize, shadowSize * 4 / 5,
                         0, 360);
                 // Picks one of the sprites 70 to 73 by arc height.
-                int step = sinTable[soundId * 180 / angleSteps] * 4 >> 16;
+                int step = sinTable[flightStep * 180 / flightSteps] * 4 >> 16;
                 if (step < 0) {
                     step = 0;
                 }
@@ -6449,10 +6449,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (turnState == 4) {
             drawSpriteAt(graphics, 50, 64, 33, 3, 0);
             drawSpriteAt(graphics, 69, 64, 12, 17, 0);
-            if (scrollX >= 24) {
+            if (runUpX >= 24) {
                 drawSpriteAt(graphics, 68, 65, 33, 36, 0);
             }
-            if (rotation == 3 || rotation == 2) {
+            if (jumpPhase == 3 || jumpPhase == 2) {
                 drawSpriteAt(graphics, 52, 39, 33, 10, 0);
                 graphics.setColor(16777215);
                 // heading holds degrees with 8 fractional bits. It must be non-negative, since
@@ -6472,12 +6472,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
             }
-            if (rotation == 4) {
+            if (jumpPhase == 4) {
                 int xs = 64 + (cosTable[(heading >> 8) % 360] * 25 >> 16);
                 int ys = 33 - (sinTable[(heading >> 8) % 360] * 25 >> 16);
                 drawSpriteAt(graphics, 47, xs, ys, 3, 0);
             }
-            if (rotation == 6) {
+            if (jumpPhase == 6) {
                 drawMessage(0, labels[73]);
             }
         }
@@ -6488,12 +6488,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         int my = 80;
         // Java % keeps the sign, so the first tile starts at or left of x = -10 and the loop tiles
         // on to the right edge.
-        for (int k = (-10 - scrollX) % 128; k < 128; k += 128) {
+        for (int k = (-10 - runUpX) % 128; k < 128; k += 128) {
             drawSpriteAt(graphics, 53, k, my, 36, 0);
         }
         my -= 45;
         int what = gameMode == 3 ? 61 : 49;
-        for (int k = (-10 - scrollX) % 64; k < 128; k += 64) {
+        for (int k = (-10 - runUpX) % 64; k < 128; k += 64) {
             drawSpriteAt(graphics, what, k, my, 20, 0);
         }
         // This fill happens once; groundRedraw is cleared after it is drawn.
@@ -6505,17 +6505,17 @@ public class GameCanvas extends FullCanvas implements Runnable
         graphics.setColor(7708876);
         graphics.fillRect(0, 80, 128, 48);
         graphics.setColor(16768768);
-        // The band grows leftwards with scrollX while its right edge stays at x = 128.
-        graphics.fillRect(100 - scrollX, 98, 28 + scrollX, 22);
+        // The band grows leftwards with runUpX while its right edge stays at x = 128.
+        graphics.fillRect(100 - runUpX, 98, 28 + runUpX, 22);
         graphics.setColor(4608172);
         // borderline (top)
-        graphics.fillRect(100 - scrollX, 96, 28 + scrollX, 2);
+        graphics.fillRect(100 - runUpX, 96, 28 + runUpX, 2);
         // borderline (bottom)
-        graphics.fillRect(100 - scrollX, 120, 28 + scrollX, 2);
-        drawSpriteAt(graphics, 77, 84 - scrollX, 95, 17, 0);
-        drawSpriteAt(graphics, 70, 27 - scrollX, 111, 20, 0);
-        drawSpriteAt(graphics, 70, 22 - scrollX, 114, 20, 0);
-        drawSpriteAt(graphics, 70, 32 - scrollX, 114, 20, 0);
+        graphics.fillRect(100 - runUpX, 120, 28 + runUpX, 2);
+        drawSpriteAt(graphics, 77, 84 - runUpX, 95, 17, 0);
+        drawSpriteAt(graphics, 70, 27 - runUpX, 111, 20, 0);
+        drawSpriteAt(graphics, 70, 22 - runUpX, 114, 20, 0);
+        drawSpriteAt(graphics, 70, 32 - runUpX, 114, 20, 0);
     }
 
     public GameCanvas(GameMidlet mm)
@@ -6529,9 +6529,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         // The arrays must exist before generateTrack fills them. stopDescent nulls them, after
         // which updateDescent and drawDescent cannot run.
-        stageTrack = new short[48];
-        stageTrackY = new int[48];
-        stageTrackFlag = new boolean[48];
+        pointX = new short[48];
+        pointY = new int[48];
+        pointHit = new boolean[48];
         attempt = -1;
         generateTrack();
         loadSprites(7);
@@ -6540,9 +6540,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void stopDescent()
     {
-        stageTrack = null;
-        stageTrackY = null;
-        stageTrackFlag = null;
+        pointX = null;
+        pointY = null;
+        pointHit = null;
         unloadSprites(7);
         releaseSound(6);
     }
@@ -6550,15 +6550,15 @@ public class GameCanvas extends FullCanvas implements Runnable
     // builds a new random track
     public static void generateTrack()
     {
-        // Positions are fixed point with 9 fractional bits. hitX 32768 is x = 64, roadOffset -512
+        // Positions are fixed point with 9 fractional bits. aimX 32768 is x = 64, roadOffset -512
         // is -1 pixel, and startLineOffset -135168 is -264 pixels.
         timeText = "00:00.00";
         roadOffset = -512;
         startLineOffset = -135168;
         segmentIndex = 0;
-        playerPhase = 1;
+        riderPhase = 1;
         speed = 3;
-        hitX = 32768;
+        aimX = 32768;
         steer = 0;
         int ii = 0;
         int iX = 64;
@@ -6566,9 +6566,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         // There are 48 points, each 49 pixels above the previous one, starting at y = 64, so point
         // 47 begins at 64 - 47 * 49 = -2239.
         while (ii < 48) {
-            stageTrackFlag[ii] = false;
-            stageTrack[ii] = (short) iX;
-            stageTrackY[ii] = iZ << 9;
+            pointHit[ii] = false;
+            pointX[ii] = (short) iX;
+            pointY[ii] = iZ << 9;
             int dZ = 50 - randomPositive() % 100;
             // keep the track between x = 20 and x = 108
             if (dZ < 0 && iX + dZ < 20) {
@@ -6604,7 +6604,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (turnState == 4) {
             // Phase 64 waits 1000 ms from the frame it was entered, since phaseStartTime stops being
             // refreshed after that, and then hands over the time as state 11.
-            if (playerPhase == 64) {
+            if (riderPhase == 64) {
                 if (currentTime - phaseStartTime >= 1000) {
                     resultText = timeText;
                     turnState = 11;
@@ -6617,67 +6617,67 @@ public class GameCanvas extends FullCanvas implements Runnable
             // In updateDescent, phases 2, 4 and 6 are set only just before segmentIndex is
             // incremented, so segmentIndex - 1 is valid here. Each glides over 369 ms, then moves
             // on to 3, 5 or 1, or to 64 when finished.
-            if (playerPhase == 2) {
+            if (riderPhase == 2) {
                 int duration = 369;
                 if (currentTime - phaseTime > duration) {
                     if (finished) {
-                        playerPhase = 64;
+                        riderPhase = 64;
                     } else {
-                        playerPhase = 3;
+                        riderPhase = 3;
                         animIndex = 0;
                         phaseTime = currentTime;
                     }
                 } else {
                     // This is linear interpolation. From x = 40 to 80, 184 ms in gives 40 + 184 *
                     // 40 / 369 = 59.
-                    rodX = stageTrack[segmentIndex - 1] + (currentTime - phaseTime)
-                            * (stageTrack[segmentIndex] - stageTrack[segmentIndex - 1]) / duration;
-                    rodY = (stageTrackY[segmentIndex - 1] >> 9) - (currentTime - phaseTime)
-                            * ((stageTrackY[segmentIndex - 1] >> 9) - (stageTrackY[segmentIndex] >> 9)) / duration;
+                    glideX = pointX[segmentIndex - 1] + (currentTime - phaseTime)
+                            * (pointX[segmentIndex] - pointX[segmentIndex - 1]) / duration;
+                    glideY = (pointY[segmentIndex - 1] >> 9) - (currentTime - phaseTime)
+                            * ((pointY[segmentIndex - 1] >> 9) - (pointY[segmentIndex] >> 9)) / duration;
                 }
             }
-            if (playerPhase == 4) {
+            if (riderPhase == 4) {
                 int duration = 369;
                 if (currentTime - phaseTime > duration) {
                     if (finished) {
-                        playerPhase = 64;
+                        riderPhase = 64;
                     } else {
-                        playerPhase = 5;
+                        riderPhase = 5;
                         animIndex = 0;
                         phaseTime = currentTime;
                     }
                 } else {
-                    rodX = stageTrack[segmentIndex - 1] + (currentTime - phaseTime)
-                            * (stageTrack[segmentIndex] - stageTrack[segmentIndex - 1]) / duration;
-                    rodY = (stageTrackY[segmentIndex - 1] >> 9) - (currentTime - phaseTime)
-                            * ((stageTrackY[segmentIndex - 1] >> 9) - (stageTrackY[segmentIndex] >> 9)) / duration;
+                    glideX = pointX[segmentIndex - 1] + (currentTime - phaseTime)
+                            * (pointX[segmentIndex] - pointX[segmentIndex - 1]) / duration;
+                    glideY = (pointY[segmentIndex - 1] >> 9) - (currentTime - phaseTime)
+                            * ((pointY[segmentIndex - 1] >> 9) - (pointY[segmentIndex] >> 9)) / duration;
                 }
             }
-            if (playerPhase == 6) {
+            if (riderPhase == 6) {
                 int duration = 369;
                 if (currentTime - phaseTime > duration) {
                     if (finished) {
-                        playerPhase = 64;
+                        riderPhase = 64;
                     } else {
                         animIndex = 0;
-                        playerPhase = 1;
+                        riderPhase = 1;
                     }
                 } else {
-                    rodY = (stageTrackY[segmentIndex - 1] >> 9) - (currentTime - phaseTime)
-                            * ((stageTrackY[segmentIndex - 1] >> 9) - (stageTrackY[segmentIndex] >> 9)) / duration;
+                    glideY = (pointY[segmentIndex - 1] >> 9) - (currentTime - phaseTime)
+                            * ((pointY[segmentIndex - 1] >> 9) - (pointY[segmentIndex] >> 9)) / duration;
                 }
             }
             // step through the animation tables, five entries per step
-            if (playerPhase == 3 && currentTime - phaseTime >= jumpTable[animIndex + 4]) {
+            if (riderPhase == 3 && currentTime - phaseTime >= jumpTable[animIndex + 4]) {
                 animIndex += 5;
                 if (animIndex == jumpTable.length) {
-                    playerPhase = 1;
+                    riderPhase = 1;
                 }
                 phaseTime = currentTime;
-            } else if (playerPhase == 5 && currentTime - phaseTime >= slideTable[animIndex + 4]) {
+            } else if (riderPhase == 5 && currentTime - phaseTime >= slideTable[animIndex + 4]) {
                 animIndex += 5;
                 if (animIndex == slideTable.length) {
-                    playerPhase = 1;
+                    riderPhase = 1;
                 }
                 phaseTime = currentTime;
             }
@@ -6699,13 +6699,13 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             // Shift binds looser than *, so this is (steer * speedFactor) << 2, in 1/512-pixel
             // units.
-            hitX += steer * speedFactor << 2;
+            aimX += steer * speedFactor << 2;
             // Keeps x between 10 (5120) and 118 (60416).
-            if (hitX >> 9 < 10) {
-                hitX = 5120;
+            if (aimX >> 9 < 10) {
+                aimX = 5120;
             }
-            if (hitX >> 9 > 118) {
-                hitX = 60416;
+            if (aimX >> 9 > 118) {
+                aimX = 60416;
             }
             // With speed 3 and speedFactor 1, everything scrolls 12 units, which is 12/512 of a
             // pixel.
@@ -6721,14 +6721,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                 startLineOffset -= 135168;
             }
             for (int ii = 0; ii < 48; ii++) {
-                stageTrackY[ii] += speed * speedFactor << 2;
+                pointY[ii] += speed * speedFactor << 2;
             }
             // segmentIndex < 47 keeps segmentIndex + 1 inside the 48 points. Points are checked
             // only in phases 1, 3 and 5, never while gliding.
-            if (segmentIndex < 47 && (playerPhase == 1 || playerPhase == 3 || playerPhase == 5)) {
+            if (segmentIndex < 47 && (riderPhase == 1 || riderPhase == 3 || riderPhase == 5)) {
                 segmentPassed = false;
                 missed = false;
-                int nextY = stageTrackY[segmentIndex + 1] >> 9;
+                int nextY = pointY[segmentIndex + 1] >> 9;
                 // The point is more than 8 pixels below the line at y = 64. Speed drops by 2 but
                 // never below 1.
                 if (nextY > 72) {
@@ -6739,9 +6739,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                     segmentPassed = true;
                     missed = true;
-                } else if (absValue(nextY - 64) < 8 && absValue((hitX >> 9) - stageTrack[segmentIndex + 1]) < 8) {
+                } else if (absValue(nextY - 64) < 8 && absValue((aimX >> 9) - pointX[segmentIndex + 1]) < 8) {
                     playSound(22, 128, 1);
-                    stageTrackFlag[segmentIndex + 1] = true;
+                    pointHit[segmentIndex + 1] = true;
                     lastHitTime = currentTime;
                     speed += 2;
                     if (speed > 11) {
@@ -6750,19 +6750,19 @@ public class GameCanvas extends FullCanvas implements Runnable
                     segmentPassed = true;
                 }
                 if (segmentPassed) {
-                    short fromX = stageTrack[segmentIndex];
-                    short toX = stageTrack[segmentIndex + 1];
+                    short fromX = pointX[segmentIndex];
+                    short toX = pointX[segmentIndex + 1];
                     // The glide phase follows the change in x: left is 2, right is 4, straight is
                     // 6.
                     if (fromX == toX) {
-                        playerPhase = 6;
+                        riderPhase = 6;
                     } else if (toX < fromX) {
-                        playerPhase = 2;
+                        riderPhase = 2;
                     } else {
-                        playerPhase = 4;
+                        riderPhase = 4;
                     }
-                    rodX = fromX;
-                    rodY = stageTrackY[segmentIndex] >> 9;
+                    glideX = fromX;
+                    glideY = pointY[segmentIndex] >> 9;
                     if (!missed) {
                         vibrate(100);
                     }
@@ -6808,17 +6808,17 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         // passed points, back to front
         int k;
-        // The bounds checks run before stageTrackY is read. The loop stops at the first point
+        // The bounds checks run before pointY is read. The loop stops at the first point
         // below the screen.
-        for (int ii = segmentIndex; ii < 48 && ii >= 0 && (k = stageTrackY[ii] >> 9) < 128; ii--) {
+        for (int ii = segmentIndex; ii < 48 && ii >= 0 && (k = pointY[ii] >> 9) < 128; ii--) {
             drawSegmentMarks(ii, k);
-            drawSpriteAt(graphics, 89, stageTrack[ii], k, 3, 0);
-            if (stageTrackFlag[ii]) {
+            drawSpriteAt(graphics, 89, pointX[ii], k, 3, 0);
+            if (pointHit[ii]) {
                 // A hit point shows sprite 92 for 100 ms after the latest hit.
                 if (currentTime - lastHitTime < 100) {
-                    drawSpriteAt(graphics, 92, stageTrack[ii], k - 2, 3, 0);
+                    drawSpriteAt(graphics, 92, pointX[ii], k - 2, 3, 0);
                 } else {
-                    drawSpriteAt(graphics, 91, stageTrack[ii], k - 2, 3, 0);
+                    drawSpriteAt(graphics, 91, pointX[ii], k - 2, 3, 0);
                 }
             }
         }
@@ -6826,9 +6826,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         int nextY;
         // The loop stops at the last point or at the first one more than 11 pixels above the
         // screen.
-        for (int ii = segmentIndex + 1; ii < 48 && (nextY = stageTrackY[ii] >> 9) > -11; ii++) {
+        for (int ii = segmentIndex + 1; ii < 48 && (nextY = pointY[ii] >> 9) > -11; ii++) {
             drawSegmentMarks(ii, nextY);
-            drawSpriteAt(graphics, 89, stageTrack[ii], nextY, 3, 0);
+            drawSpriteAt(graphics, 89, pointX[ii], nextY, 3, 0);
         }
         if (turnState == 3) {
             // updateDescent leaves state 3 at 3000 ms, so second is normally 0 to 2, selecting labels
@@ -6844,26 +6844,26 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             drawMessage(0, labels[64 + second]);
         }
-        if (playerPhase != 1 && playerPhase != 64) {
-            if (playerPhase == 2) {
-                drawSpriteAt(graphics, 93, rodX, rodY, 17, 0);
-            } else if (playerPhase == 4) {
-                drawSpriteAt(graphics, 95, rodX, rodY, 17, 0);
-            } else if (playerPhase == 3) {
-                drawSpriteAt(graphics, jumpTable[animIndex], rodX + jumpTable[animIndex + 1],
-                        (stageTrackY[segmentIndex] >> 9) + jumpTable[animIndex + 2], jumpTable[animIndex + 3], 0);
-            } else if (playerPhase == 5) {
-                drawSpriteAt(graphics, slideTable[animIndex], rodX + slideTable[animIndex + 1],
-                        (stageTrackY[segmentIndex] >> 9) + slideTable[animIndex + 2], slideTable[animIndex + 3], 0);
-            } else if (playerPhase == 6) {
-                drawSpriteAt(graphics, 97, stageTrack[segmentIndex - 1], rodY, 17, 0);
+        if (riderPhase != 1 && riderPhase != 64) {
+            if (riderPhase == 2) {
+                drawSpriteAt(graphics, 93, glideX, glideY, 17, 0);
+            } else if (riderPhase == 4) {
+                drawSpriteAt(graphics, 95, glideX, glideY, 17, 0);
+            } else if (riderPhase == 3) {
+                drawSpriteAt(graphics, jumpTable[animIndex], glideX + jumpTable[animIndex + 1],
+                        (pointY[segmentIndex] >> 9) + jumpTable[animIndex + 2], jumpTable[animIndex + 3], 0);
+            } else if (riderPhase == 5) {
+                drawSpriteAt(graphics, slideTable[animIndex], glideX + slideTable[animIndex + 1],
+                        (pointY[segmentIndex] >> 9) + slideTable[animIndex + 2], slideTable[animIndex + 3], 0);
+            } else if (riderPhase == 6) {
+                drawSpriteAt(graphics, 97, pointX[segmentIndex - 1], glideY, 17, 0);
             }
         } else {
             // In phases 1 and 64 the sprite sits 10 pixels above the current point.
-            drawSpriteAt(graphics, 98, stageTrack[segmentIndex], (stageTrackY[segmentIndex] >> 9) - 10, 17, 0);
+            drawSpriteAt(graphics, 98, pointX[segmentIndex], (pointY[segmentIndex] >> 9) - 10, 17, 0);
         }
         if (turnState == 3 || turnState == 4) {
-            drawSpriteAt(graphics, 90, hitX >> 9, 64, 3, 0);
+            drawSpriteAt(graphics, 90, aimX >> 9, 64, 3, 0);
         }
         // Sprites 55 and 57 are shown for the first 3000 ms of racing.
         if (turnState == 4 && currentTime - raceStartTime < 3000) {
@@ -6878,7 +6878,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static void handleDescentKey(int reason)
     {
         // Acts only once phase 64 has been reached.
-        if (playerPhase == 64) {
+        if (riderPhase == 64) {
             resultText = timeText;
             turnState = 11;
             return;

@@ -114,8 +114,8 @@ public class ChampionshipTest extends GameHarness {
         long end = System.currentTimeMillis() + 300000;
         while (GameCanvas.screen == 6) {
             assertTrue("stuck in state " + GameCanvas.turnState + " of event " + GameCanvas.eventIndex
-                    + " rotation " + GameCanvas.rotation + " fieldX " + GameCanvas.fieldX + " phase "
-                    + GameCanvas.playerPhase, System.currentTimeMillis() < end);
+                    + " rotation " + GameCanvas.jumpPhase + " fieldX " + GameCanvas.balancePhase + " phase "
+                    + GameCanvas.riderPhase, System.currentTimeMillis() < end);
             int state = GameCanvas.turnState;
             if (state == 2) {
                 playTurn();

@@ -11,7 +11,7 @@ public class DescentEventTest extends GameHarness {
         press(SELECT);
         press(SELECT);
         waitFor("the countdown", () -> GameCanvas.turnState == 3);
-        int away = GameCanvas.stageTrack[1] < 64 ? RIGHT : LEFT;
+        int away = GameCanvas.pointX[1] < 64 ? RIGHT : LEFT;
         waitFor("the start", () -> GameCanvas.turnState == 4);
         hold(away);
         waitFor("the miss", () -> GameCanvas.segmentIndex == 1);
@@ -19,14 +19,14 @@ public class DescentEventTest extends GameHarness {
         assertTrue(GameCanvas.missed);
         assertEquals(1, GameCanvas.speed);
 
-        waitFor("the glide", () -> GameCanvas.playerPhase == 1);
+        waitFor("the glide", () -> GameCanvas.riderPhase == 1);
         GameCanvas.steer = 0;
-        GameCanvas.hitX = GameCanvas.stageTrack[2] << 9;
+        GameCanvas.aimX = GameCanvas.pointX[2] << 9;
         waitFor("the hit", () -> GameCanvas.segmentIndex == 2);
-        assertTrue(GameCanvas.stageTrackFlag[2]);
+        assertTrue(GameCanvas.pointHit[2]);
         assertEquals(3, GameCanvas.speed);
 
-        waitFor("the glide", () -> GameCanvas.playerPhase == 1);
+        waitFor("the glide", () -> GameCanvas.riderPhase == 1);
         reachLastPoint();
         waitFor("the finish", () -> GameCanvas.finished);
         PlayerRecord player = GameCanvas.players[0];

@@ -124,17 +124,17 @@ public abstract class GameHarness {
         int event = GameCanvas.events[GameCanvas.eventIndex];
         if (event == 1) {
             waitFor("the race", () -> GameCanvas.turnState == 4);
-            GameCanvas.cooldown = 0;
+            GameCanvas.finishLineX = 0;
         } else if (event == 2) {
-            waitFor("the run-up", () -> GameCanvas.rotation == 3);
-            GameCanvas.coinValue = GameCanvas.currentTime - 5000;
-            waitFor("the jump window", () -> GameCanvas.scrollX >= 24);
+            waitFor("the run-up", () -> GameCanvas.jumpPhase == 3);
+            GameCanvas.runUpStart = GameCanvas.currentTime - 5000;
+            waitFor("the jump window", () -> GameCanvas.runUpX >= 24);
             press(RIGHT);
         } else if (event == 3) {
-            waitFor("the start", () -> GameCanvas.fieldX == 3);
+            waitFor("the start", () -> GameCanvas.balancePhase == 3);
             press(KEY_5);
-            waitFor("the balance", () -> GameCanvas.fieldX == 5);
-            GameCanvas.counter = 0;
+            waitFor("the balance", () -> GameCanvas.balancePhase == 5);
+            GameCanvas.bandHalfWidth = 0;
         } else {
             waitFor("the descent", () -> GameCanvas.turnState == 4);
             reachLastPoint();
@@ -146,8 +146,8 @@ public abstract class GameHarness {
     /** Puts the skier on the last point of the descent as it reaches the line. */
     static void reachLastPoint() {
         GameCanvas.steer = 0;
-        GameCanvas.hitX = GameCanvas.stageTrack[47] << 9;
-        GameCanvas.stageTrackY[47] = 66 << 9;
+        GameCanvas.aimX = GameCanvas.pointX[47] << 9;
+        GameCanvas.pointY[47] = 66 << 9;
         GameCanvas.segmentIndex = 46;
     }
 

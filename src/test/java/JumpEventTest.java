@@ -11,21 +11,21 @@ public class JumpEventTest extends GameHarness {
         press(SELECT);
         assertEquals(1, GameCanvas.attempt);
         press(SELECT);
-        waitFor("the run-up", () -> GameCanvas.rotation == 3);
+        waitFor("the run-up", () -> GameCanvas.jumpPhase == 3);
         waitFor("the window", () -> (GameCanvas.heading >> 8) >= 140 && (GameCanvas.heading >> 8) <= 170);
         press(LEFT);
-        assertTrue(GameCanvas.ammoMax > 1);
+        assertTrue(GameCanvas.runPower > 1);
         assertTrue(GameCanvas.runSpeed > 14);
         assertTrue(!GameCanvas.missed);
 
-        waitFor("the jump to be allowed", () -> GameCanvas.scrollX >= 24);
+        waitFor("the jump to be allowed", () -> GameCanvas.runUpX >= 24);
         waitFor("a steep angle", () -> (GameCanvas.heading >> 8) >= 95 && (GameCanvas.heading >> 8) <= 150);
         press(RIGHT);
         assertEquals(88 << 8, GameCanvas.heading);
-        waitFor("the landing", () -> GameCanvas.rotation == 8);
+        waitFor("the landing", () -> GameCanvas.jumpPhase == 8);
         PlayerRecord player = GameCanvas.players[0];
-        assertEquals(GameCanvas.adChance, player.eventResult);
-        assertEquals(GameCanvas.adChance * 250 / 2267, player.kind);
+        assertEquals(GameCanvas.jumpDistance, player.eventResult);
+        assertEquals(GameCanvas.jumpDistance * 250 / 2267, player.kind);
         assertTrue(player.resultText.endsWith("m"));
         waitFor("the result", () -> GameCanvas.turnState == 11);
     }
@@ -38,7 +38,7 @@ public class JumpEventTest extends GameHarness {
         assertEquals(2, GameCanvas.turnState);
         assertEquals(-1, GameCanvas.lockHeading);
         press(SELECT);
-        waitFor("the run-up", () -> GameCanvas.rotation == 3);
+        waitFor("the run-up", () -> GameCanvas.jumpPhase == 3);
         waitFor("the miss", () -> GameCanvas.missed);
         assertEquals(14, GameCanvas.runSpeed);
         assertEquals(-1, GameCanvas.lockHeading);

@@ -6,8 +6,8 @@ import org.junit.Test;
 public class RaceEventTest extends GameHarness {
     static boolean inWindow() {
         int degrees = GameCanvas.heading >> 8;
-        return GameCanvas.canSteer && GameCanvas.carState == 3 && degrees >= GameCanvas.leftLimit + 4
-                && degrees < GameCanvas.bombCount - 12;
+        return GameCanvas.canSteer && GameCanvas.runnerState == 3 && degrees >= GameCanvas.windowStart + 4
+                && degrees < GameCanvas.windowEnd - 12;
     }
 
     @Test
@@ -22,7 +22,7 @@ public class RaceEventTest extends GameHarness {
         waitFor("the window", RaceEventTest::inWindow);
         int speed = GameCanvas.runSpeed;
         press(GameCanvas.turnDirection ? RIGHT : LEFT);
-        waitFor("the press to count", () -> GameCanvas.shopOpen);
+        waitFor("the press to count", () -> GameCanvas.pressScored);
         assertTrue(GameCanvas.runSpeed > speed || GameCanvas.boostCount > 0);
 
         waitFor("the next window", RaceEventTest::inWindow);
@@ -30,11 +30,11 @@ public class RaceEventTest extends GameHarness {
         assertTrue(GameCanvas.missed);
         assertEquals(14, GameCanvas.runSpeed);
 
-        GameCanvas.cooldown = 100 << 8;
+        GameCanvas.finishLineX = 100 << 8;
         waitFor("the finish", () -> GameCanvas.turnState == 5);
-        assertTrue(GameCanvas.cooldown >> 8 > GameCanvas.carY);
+        assertTrue(GameCanvas.finishLineX >> 8 > GameCanvas.runnerX);
         PlayerRecord player = GameCanvas.players[0];
-        int time = GameCanvas.boardWidth - GameCanvas.raceStartTime;
+        int time = GameCanvas.finishTime - GameCanvas.raceStartTime;
         assertEquals(time, player.eventResult);
         assertEquals((90000 - time) / 228, player.kind);
         assertEquals(GameCanvas.formatTime(time), player.resultText);

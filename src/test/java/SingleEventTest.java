@@ -57,12 +57,12 @@ public class SingleEventTest extends GameHarness {
         press(SELECT);
         waitFor("the ready prompt", () -> GameCanvas.turnState == 2);
         press(SELECT);
-        waitFor("the start", () -> GameCanvas.fieldX == 3);
+        waitFor("the start", () -> GameCanvas.balancePhase == 3);
         press(KEY_5);
-        waitFor("the balance", () -> GameCanvas.fieldX == 5);
+        waitFor("the balance", () -> GameCanvas.balancePhase == 5);
         GameCanvas.raceStartTime = GameCanvas.currentTime - 20000;
         frames(2);
-        GameCanvas.counter = 0;
+        GameCanvas.bandHalfWidth = 0;
         waitFor("the result", () -> GameCanvas.turnState == 11);
         PlayerRecord player = GameCanvas.players[0];
         PlayerRecord first = new PlayerRecord(player);

@@ -19,7 +19,7 @@ public class TrainingTest extends GameHarness {
         assertEquals("Try again?", GameCanvas.labels[68]);
         press(SOFT_LEFT);
         assertEquals(2, GameCanvas.turnState);
-        assertEquals(4096000, GameCanvas.cooldown);
+        assertEquals(4096000, GameCanvas.finishLineX);
         playTurn();
         assertNotNull(((Object[]) get("sounds"))[3]);
         press(SOFT_RIGHT);
