@@ -5562,7 +5562,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int    flightSpeedY;
 	
 	
-	// === REINICIAR EL ESTADO DE LA CARRERA ===
+	// Resets the balance for the next attempt, or for a new player when resetAttempts is set
 	public static void resetBalance(boolean resetAttempts) {
 		timeText = "00:00.00";
 		if (resetAttempts) {
@@ -5588,7 +5588,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * Limpia recursos del bucle de juego
+	 * Releases the balance's sprites, sounds and animation tables
 	 */
 	public static void stopBalance() {
 		unloadSprites(0);
@@ -5599,14 +5599,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	
 	/**
-	 * Actualiza la fase de carrera
+	 * Advances the balance by one frame
 	 */
 	public static void updateBalance() {
 		// Each animation frame uses 13 consecutive entries of backgroundBytes, so animFrame steps
 		// by 13 and animFrame / 13 is the frame number.
 		int frameIdx = animFrame / 13;
 		
-		// Transición inicial
+		// The countdown is skipped: play starts at once
 		if (turnState == 3) {
 			turnState = 4;
 			phaseStartTime = currentTime;
@@ -5616,7 +5616,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			redrawRequested = true;
 		}
 		
-		// Fase 3: solo oscila el indicador
+		// Phase 3: only the indicator swings
 		if (balancePhase == 3) {
 			// The table index wraps at 180, so only the first 180 entries are read while the
 			// indicator oscillates.
@@ -5786,7 +5786,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 		
-		// Pasar a resultados
+		// On to the result after one second
 		if (turnState == 5 && currentTime - phaseStartTime >= 1000) {
 			resultText = timeText;
 			turnState = 11;
@@ -5795,13 +5795,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * Dibuja la escena de la carrera
+	 * Draws the balance scene
 	 */
 	public static void drawBalance() {
 		int frameIdx = animFrame / 13;
 		int sceneHeight, centerY;
 		
-		// Fase 3: solo se redibuja el indicador
+		// Phase 3: only the indicator is redrawn
 		if (balancePhase == 3) {
 			setClipRect(graphics, 0, 0, 128, 128);
 			drawSpriteAt(graphics, 3, 64, 17, 17, 0);
@@ -5822,7 +5822,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			setClipRect(graphics, 0, 0, 128, 128);
 		}
 		
-		// Configurar geometría de la escena
+		// Scene geometry
 		sceneHeight = interpolateY(103, 105);
 		
 		if (balancePhase < 7) {
@@ -5851,7 +5851,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		centerY += 19;
 		
-		// Suelo
+		// Ground
 		graphics.setColor(0xFFDF00);
 		graphics.fillRect(0, centerY, 128, 128 - centerY);
 		
@@ -5861,7 +5861,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		drawSpriteAt(graphics, 13 + backgroundBytes[animFrame + 3], 64 - backgroundBytes[animFrame + 4], 
 			sceneHeight - backgroundBytes[animFrame + 5], 20, 0);
 		
-		// Desplazamiento lateral según la posición del volante
+		// Sideways shift by the marker's position
 		int roadOffsetX = balancePhase == 5 ? ((markerX >> 9) - 64) / 7 : 0;
 		int leftX = 50 + roadOffsetX;
 		int rightX = 78 + roadOffsetX;
@@ -5881,7 +5881,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		graphics.drawLine(47 + roadOffsetX, barY - roadOffsetX + 1, 
 			80 + roadOffsetX, barY + roadOffsetX + 1);
 		
-		// Marcadores laterales
+		// Side markers
 		graphics.setColor(0x8B6300);
 		for (int i = 1; i <= 3; i++) {
 			leftX -= scoreSteps[i - 1];
@@ -5931,7 +5931,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		
 		// Info overlay
 		if (turnState == 4) {
-			// Borde rojo si se sale de la pista
+			// Red border while the marker is out of the band
 			if (outOfBand && warningOn) {
 				graphics.setColor(0xFF0000);
 				graphics.fillRect(0, 0, 128, 4);
@@ -5952,7 +5952,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 			
-			// Marcador del volante
+			// The marker
 			if (balancePhase >= 5) {
 				int diff = Math.abs(64 - (markerX >> 9));
 				int speedY = 22;
@@ -5965,15 +5965,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 				drawSpriteAt(graphics, 5, markerX >> 9, speedY, 17, 0);
 			}
 			
-			// Tiempo
+			// Time
 			drawSpriteAt(graphics, 54, 64, 128, 33, 0);
 			drawTextWithFont(graphics, 0x100, timeText, 64, 123, 33);
 		}
 	}
 	
-	// === MANEJAR LAS TECLAS DURANTE LA CARRERA ===
+	// Key presses during the balance
 	public static void handleBalanceKey(int keyCode) {
-		// Pulsación durante la fase 3
+		// A press in phase 3 starts the balance
 		if (balancePhase == 3 && containsKey(keyCode, balanceStartKeys)) {
 			playSound(0, 128, 1);
 			// The band half-width is kept at 2 or more before the race phase starts.
@@ -5985,7 +5985,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		
-		// Finalizar durante el resumen
+		// A press after the end goes to the result
 		if (turnState == 5) {
 			resultText = timeText;
 			turnState = 11;
@@ -5994,13 +5994,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 		
 		if (turnState != 4) return;
 		
-		// Salir tras la animación final
+		// Leave after the closing animation
 		if (balancePhase == 10 && keyCode == 73) {
 			resultText = timeText;
 			turnState = 11;
 		}
 	}
-	// Recuerda la última tecla de dirección pulsada
+	// Remembers the last direction key released
 	public static void setSteering(int key) {
 		if (containsKey(key, leftKeys)) {
 			driftSpeed = pushSpeed;
@@ -6036,7 +6036,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	
-	// === INTERPOLAR la posición Y basada en el estado ===
+	// Interpolates a y position by the balance phase and frame
 	public static int interpolateY(int minVal, int maxVal) {
 		// From frame 15 the value moves toward maxVal. For example, (103, 105) gives 104 at frame
 		// 15 and 105 at frame 20.
@@ -6049,14 +6049,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		return minVal;
 	}
-	// === CARGAR RECURSOS E INICIAR EL EVENTO ===
+	// Loads the jump's resources and starts the event
 	public static void startJump() {
 		loadSprites(6);
 		loadSound(5);
 		loadStrings(5);
 		boolean isNewGame = false;
 		if (!canContinue) {
-			// Reiniciar las distancias mostradas
+			// Resets the distances shown
 			int i = 0;
 			while (i < players.length) {
 				players[i].resultText = "0.00m";
@@ -6098,7 +6098,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * Limpia todos los recursos del juego (unloadSprites, releaseSound, markerOffsets)
+	 * Releases the jump's resources (sprites, sounds, strings and markerOffsets)
 	 */
 	public static void stopJump() {
 		markerOffsets = null;
@@ -6130,7 +6130,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		
 		if (jumpPhase == 3) {
 			if (containsKey(lockedKey, leftKeys) && !pressJudged) {
-				// Valorar la pulsación según el ángulo fijado
+				// Scores the press by the locked angle
 				pressJudged = true;
 				// heading is in degrees with 8 fraction bits. The press counts only if it locked
 				// between 110 and 180 degrees (heightLevel 0..70). For example, locking at 170
@@ -6156,17 +6156,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 			
-			// Avanzar la animación
+			// Advances the animation
 			if (currentTime - jumpPhaseTime >= 500 - runPower * 4) {
 				animFrame++;
 				if (animFrame == 7) animFrame = 0;
 				jumpPhaseTime = currentTime;
 			}
 			
-			// Nivel que crece con el tiempo
+			// The run-up grows with time
 			runUpX = (currentTime - runUpStart) * 47 / 9000;
 			if (runUpX > 47) {
-				// Tiempo agotado
+				// Time is up
 				playSound(21, 128, 1);
 				jumpPhase = 6;
 				jumpPhaseTime = currentTime;
@@ -6174,7 +6174,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				return;
 			}
 			
-			// Avanzar el ángulo
+			// Advances the angle
 			int prevHeight = heading >> 8;
 			heading += runSpeed * speedFactor << 1;
 			
@@ -6198,7 +6198,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				lockedKey = 0;
 			}
 		} else if (jumpPhase == 4) {
-			// Avanzar la animación
+			// Advances the animation
 			if (currentTime - jumpPhaseTime >= 125) {
 				animFrame++;
 				if (animFrame == 8) {
@@ -6208,11 +6208,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 				jumpPhaseTime = currentTime;
 			}
 		} else if (jumpPhase == 5 && currentTime - jumpPhaseTime >= 1000) {
-			// Pasar a la fase 7 tras un segundo
+			// On to phase 7 after one second
 			playSound(20, 128, 1);
 			jumpPhase = 7;
 		} else if (jumpPhase == 7 && currentTime - jumpPhaseTime >= 66) {
-			// Avanzar la trayectoria
+			// Advances the flight
 			jumpDistance += flightSpeedX;
 			jumpHeight += flightSpeedY;
 			flightSpeedY -= 10;
@@ -6227,7 +6227,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// Landing below height -32 shifts the distance and all markers by the same random
 			// amount. The bonus scales so that a distance of 2267 earns 250.
 			if (jumpHeight <= -32) {
-				// Aterrizaje
+				// Landing
 				playSound(19, 128, 1);
 				int shake = 10 - randomPositive() % 20;
 				int i = 0;
@@ -6250,7 +6250,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				jumpPhaseTime = currentTime;
 			}
 			
-			// Desplazar los marcadores según la distancia recorrida
+			// Moves the markers by the distance covered
 			int scrollDelta = jumpDistance - shownDistance;
 			for (int i = 0; i < 27; i++) {
 				markerOffsets[i] -= scrollDelta;
@@ -6276,7 +6276,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				lockedKey = key;
 				lockHeading = heading;
 			} else if (containsKey(key, rightKeys) && runUpX >= 24) {
-				// Calcular la velocidad inicial a partir del ángulo
+				// Takes the launch speed from the angle
 				if ((heading >> 8) > 180) {
 					heading = 2 << 8;
 				} else if ((heading >> 8) > 88) {
