@@ -1156,12 +1156,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void drawSprite(Graphics g, int spriteIndex, int x, int y, int ySize, int hr, int vr, int offset, int wd) {
-           int[] ROTATION_VALUES = new int[] {0, 90, 180, 270, 8192, 16384};
            int transform = 0;
            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
            int dataLength = spriteFrames[spriteIndex].length - 3;
            int width = getSpriteWidth(spriteIndex);
-           getSpriteHeight(spriteIndex);
            boolean transparent = false;
            // Opaque sprites are drawn as 444. Sprites with any zero-index pixel use 4444 so zero
            // pixels draw fully transparent.
@@ -1607,7 +1605,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
             } catch (Exception e) {
             }
-            Object discarded = null;
         }
         soundGroupLoaded[group] = true;
     }
@@ -1781,9 +1778,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static boolean isEqual(int a, int b) {
-        boolean result = false;
-        if(a == b) result = true;
-        return result;
+        return a == b;
     }
 
     public static boolean anyKeyHeld(int[] keys) {
@@ -2207,7 +2202,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                 drawSoftKeys(softKeyLeft, softKeyIndex);
                 break;
             case 1: {
-                String temp = helpText;
                 graphics.setColor(0xAAAAAA);
                 drawTextList(graphics, 256, 10, 23 + getFontHeight(256), scrollLine);
                 if (scrollLine > 0) {
@@ -2538,7 +2532,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (typeFlag == 1) {
                 helpText = labels[targetState];
                 if (idx == 3) {
-                    String tmp = helpText;
                     helpText = helpText + "\n\n" + labels[2];
                 }
             } else if (typeFlag == 2) {
@@ -3269,11 +3262,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         } else if (turnState == 8) {
             title = labels[67];
         } else {
-            if (turnState == 6) {
-                title = labels[51 + scoreTab];
-            } else {
-                title = labels[51 + scoreTab];
-            }
+            title = labels[51 + scoreTab];
         }
 
         drawTextWithFont(graphics, 256, title, 128 >> 1, 48, 17);
@@ -3385,9 +3374,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (containsKey(key, keyOk)) {
             if (turnState == 6) {
                 if (eventRank != -1) {
-                    // Equals events[eventIndex]; it switches to the table of the event just
-                    // played.
-                    scoreTab = (byte) (1 + events[eventIndex] - 1);
+                    // Switches to the table of the event just played.
+                    scoreTab = events[eventIndex];
                     loadScores(scoreTab);
                     redrawRequested = true;
                     turnState = 7;
@@ -4869,7 +4857,6 @@ public class GameCanvas extends FullCanvas implements Runnable
         // The wrap size matches the drawEventIntro text frame, which is 128 - 2fh wide and 67
         // high, minus fh of padding on each side.
         wrapText(256, stringBuffer.toString(), 128 - (getFontHeight(256) << 1) - getFontHeight(256) * 2, 67 - getFontHeight(256) * 2);
-        Object obj = null;
         clearKeys();
         phaseStartTime = currentTime;
         redrawRequested = true;
@@ -5365,7 +5352,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             animFrame = 6;
             
         else
-            animFrame = (byte)((animClock >> 7) % 6);
+            animFrame = (animClock >> 7) % 6;
 
         if (runnerState == 4)
             carFrame = 0;
