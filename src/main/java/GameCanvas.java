@@ -62,10 +62,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         playTimeStart = System.currentTimeMillis();
         try
         {
-            byte abyte0[] = readRecord("ropt");
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+            byte data[] = readRecord("ropt");
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             for(int j = 0; j < optionValues.length; j++)
-                optionValues[j] = datainputstream.readInt();
+                optionValues[j] = in.readInt();
 
         }
         catch(Exception exception) { }
@@ -79,70 +79,70 @@ public class GameCanvas extends FullCanvas implements Runnable
         playTimeStart = System.currentTimeMillis();
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             for(int i = 0; i < optionValues.length; i++)
-                dataoutputstream.writeInt(optionValues[i]);
+                out.writeInt(optionValues[i]);
 
             // The layout must match loadOptions: four big-endian ints in index order. Write
             // failures are ignored.
-            writeRecord("ropt", bytearrayoutputstream.toByteArray());
+            writeRecord("ropt", bytes.toByteArray());
         }
         catch(Exception exception) { }
     }
     
     /**
-     * Opens resource s from the jar root and skips l bytes into it. Any open stream is closed
+     * Opens resource name from the jar root and skips offset bytes into it. Any open stream is closed
      * first. If the resource cannot be opened, dataStream is left null.
      */
-    public static void openResource(String s, long l)
+    public static void openResource(String name, long offset)
     {
         try
         {
-        	stepLoad(4, (int)l);
+        	stepLoad(4, (int)offset);
             closeResource();
-            DataInputStream datainputstream = new DataInputStream(instance.getClass().getResourceAsStream("/".concat(String.valueOf(s))));
+            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream("/".concat(String.valueOf(name))));
             // skip may move fewer bytes than asked for, so this loops until the whole offset is
             // consumed.
-            for(; l > 0L; l -= datainputstream.skip(l));
-            dataStream = datainputstream;
+            for(; offset > 0L; offset -= in.skip(offset));
+            dataStream = in;
         }
         catch(Exception exception) { }
     }
 
     /**
-     * read may return fewer bytes than asked for, so this repeats until j bytes have landed at
-     * abyte0[i..]. It reads from the stream opened by openResource.
+     * read may return fewer bytes than asked for, so this repeats until length bytes have landed
+     * at buffer[offset..]. It reads from the stream opened by openResource.
      */
-    public static void readFully(int i, int j, byte abyte0[])
+    public static void readFully(int offset, int length, byte buffer[])
         throws IOException
     {
-        int k;
-        for(; j > 0; j -= k)
+        int count;
+        for(; length > 0; length -= count)
         {
-            k = dataStream.read(abyte0, i, j);
-            i += k;
+            count = dataStream.read(buffer, offset, length);
+            offset += count;
         }
 
     }
 
     /**
-     * Reads k bytes at offset j of resource "b" + i. A caller's buffer is reused when it holds at
-     * least k bytes, and only its first k bytes are filled. On an IOException the buffer comes
+     * Reads length bytes at offset of resource "b" + chunk. A caller's buffer is reused when it
+     * holds at least length bytes, and only its first length bytes are filled. On an IOException the buffer comes
      * back partly filled.
      */
-    private static final byte[] loadChunkBytes(int i, int j, int k, byte abyte0[])
+    private static final byte[] loadChunkBytes(int chunk, int offset, int length, byte buffer[])
     {
-        if(abyte0 == null || abyte0.length < k)
-            abyte0 = new byte[k];
+        if(buffer == null || buffer.length < length)
+            buffer = new byte[length];
         try
         {
-            openResource("b".concat(String.valueOf(i)), j);
-            readFully(0, k, abyte0);
+            openResource("b".concat(String.valueOf(chunk)), offset);
+            readFully(0, length, buffer);
             closeResource();
         }
         catch(IOException ioexception) { }
-        return abyte0;
+        return buffer;
     }
 
     public static void closeResource()
@@ -159,24 +159,24 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * k is a byte count, so k >> 1 big-endian shorts are read: k = 10 gives 5 shorts, and an odd
+     * length is a byte count, so length >> 1 big-endian shorts are read: 10 gives 5 shorts, and an odd
      * last byte is ignored. The buffer is reused when it is large enough.
      */
-    public static short[] loadChunkShorts(int i, int j, int k, short aword0[])
+    public static short[] loadChunkShorts(int chunk, int offset, int length, short buffer[])
     {
-        if(aword0 == null || aword0.length < k >> 1)
-            aword0 = new short[k >> 1];
+        if(buffer == null || buffer.length < length >> 1)
+            buffer = new short[length >> 1];
         try
         {
-            openResource("b".concat(String.valueOf(i)), j);
-            for(int l = 0; l < k >> 1; l++)
-                aword0[l] = dataStream.readShort();
+            openResource("b".concat(String.valueOf(chunk)), offset);
+            for(int n = 0; n < length >> 1; n++)
+                buffer[n] = dataStream.readShort();
 
             closeResource();
-            return aword0;
+            return buffer;
         }
         catch(Exception exception) { }
-        return aword0;
+        return buffer;
     }
 
     /**
@@ -201,10 +201,10 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public static void updateLights()
     {
-        boolean flag1 = running && optionValues[2] != 0;
+        boolean on = running && optionValues[2] != 0;
         try
         {
-            DeviceControl.setLights(0, flag1 ? 100 : 0);
+            DeviceControl.setLights(0, on ? 100 : 0);
         }
         catch(Exception exception) { }
     }
@@ -256,7 +256,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Loads the 110-byte font header from resource b0 at offset 887. Count and height are signed
      * bytes.
      */
-    public static void loadGlyphTable(int flag)
+    public static void loadGlyphTable(int fontId)
     {
         try
         {
@@ -265,14 +265,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             glyphHeight = glyphData[1];
         }
         catch(Exception exception) { }
-        int i = 0;
+        int x = 0;
         // Builds each glyph's x offset as a running sum of the widths before it. Widths 3, 4, 2
         // give offsets 0, 3, 7. The bounds check stops the sum at the end of the data.
-        for(int j = 0; j < glyphCount; j++)
+        for(int glyph = 0; glyph < glyphCount; glyph++)
         {
-            glyphOffsets[j] = i;
-            if(2 + glyphCount + j < glyphData.length)
-                i += glyphData[2 + glyphCount + j];
+            glyphOffsets[glyph] = x;
+            if(2 + glyphCount + glyph < glyphData.length)
+                x += glyphData[2 + glyphCount + glyph];
         }
     }
 
@@ -283,48 +283,48 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public static int glyphIndex(char c)
     {
-        char c1 = Character.toLowerCase(c);
-        if(c1 >= 'a' && c1 <= 'z')
-            return c1 - 97;
-        if(c1 >= '0' && c1 <= '9')
-            return (c1 - 48) + 26;
-        for (int j = 38; j < glyphData.length - glyphCount; j++)
-            if((byte)c1 == glyphData[j])
-                return j - 2;
+        char lower = Character.toLowerCase(c);
+        if(lower >= 'a' && lower <= 'z')
+            return lower - 97;
+        if(lower >= '0' && lower <= '9')
+            return (lower - 48) + 26;
+        for (int index = 38; index < glyphData.length - glyphCount; index++)
+            if((byte)lower == glyphData[index])
+                return index - 2;
         // Unknown characters fall back to glyph 0.
         return 0;
     }
 
     // Characters below 0x10 are pixel advances
-    public static int measureText(int i, String s)
+    public static int measureText(int fontId, String text)
     {
-        int k = 0;
-        for(int l = 0; l < s.length(); l++)
+        int width = 0;
+        for(int index = 0; index < text.length(); index++)
         {
-            char c = s.charAt(l);
+            char c = text.charAt(index);
             if(c < '\u0010')
-                k += c;
+                width += c;
             else if(c >= ' ')
                 if(c == ' ')
-                    k += 2;
+                    width += 2;
                 else
-                    k += glyphData[2 + glyphCount + glyphIndex(c)] + 1;
+                    width += glyphData[2 + glyphCount + glyphIndex(c)] + 1;
         }
         // Drops the spacing after the last glyph. Widths 3 and 4 for "ab" give 3+1+4+1-1 = 8, and
         // an empty string gives -1.
-        return k - 1;
+        return width - 1;
     }
 
-    public static void drawText(Graphics g, int fontId, String s, int x, int y, int align)
+    public static void drawText(Graphics g, int fontId, String text, int x, int y, int align)
     {
         // LEFT and TOP anchors need no shift. Otherwise the text is moved by its measured width or
         // by the glyph height, in full or by half.
         if((align & Graphics.LEFT) == 0)
         {
             if((align & Graphics.RIGHT) != 0)
-                x -= measureText(fontId, s);
+                x -= measureText(fontId, text);
             else if((align & Graphics.HCENTER) != 0)
-                x -= measureText(fontId, s) >> 1;
+                x -= measureText(fontId, text) >> 1;
         }
         if((align & Graphics.TOP) == 0)
         {
@@ -333,9 +333,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             else if((align & Graphics.VCENTER) != 0)
                 y -= glyphHeight >> 1;
         }
-        for(int l = 0; l < s.length(); l++)
+        for(int index = 0; index < text.length(); index++)
         {
-            char c = s.charAt(l);
+            char c = text.charAt(index);
             if(c < '\u0010')
                 x += c;
             else if(c >= ' ')
@@ -343,11 +343,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                     x += 2;
                 else
                 {
-                    int i1 = glyphIndex(c);
+                    int glyph = glyphIndex(c);
                     // Each glyph is cut from the font strip at its x offset, glyph width by glyph
                     // height, and drawn with a TOP|LEFT anchor (20).
-                    drawSprite(g, 41, x, y, 20, glyphData[2 + glyphCount + i1], glyphHeight, glyphOffsets[i1], 0);
-                    x += glyphData[2 + glyphCount + i1] + 1;
+                    drawSprite(g, 41, x, y, 20, glyphData[2 + glyphCount + glyph], glyphHeight, glyphOffsets[glyph], 0);
+                    x += glyphData[2 + glyphCount + glyph] + 1;
                 }
         }
     }
@@ -378,38 +378,38 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Always reads record 1. A missing store throws RecordStoreNotFoundException, because the
      * store is opened without creating it.
      */
-    public static byte[] readRecord(String s)
+    public static byte[] readRecord(String name)
         throws Exception
     {
-        RecordStore recordstore = RecordStore.openRecordStore(s, false);
-        byte abyte0[];
-        abyte0 = recordstore.getRecord(1);
-        recordstore.closeRecordStore();
-        return abyte0;
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte data[];
+        data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
     }
 
-    public static void writeRecord(String s, byte abyte0[])
+    public static void writeRecord(String name, byte data[])
         throws Exception
     {
-        RecordStore recordstore = RecordStore.openRecordStore(s, true);
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
         // Copies the data into a new array before storing it.
-        bytearrayoutputstream.write(abyte0, 0, abyte0.length);
-        abyte0 = bytearrayoutputstream.toByteArray();
+        copy.write(data, 0, data.length);
+        data = copy.toByteArray();
         // Replaces record 1 when the store holds exactly one record. Otherwise it adds a record,
         // which becomes id 1 only in a new, empty store.
-        if(recordstore.getNumRecords() == 1)
-            recordstore.setRecord(1, abyte0, 0, abyte0.length);
+        if(store.getNumRecords() == 1)
+            store.setRecord(1, data, 0, data.length);
         else
-            recordstore.addRecord(abyte0, 0, abyte0.length);
-        recordstore.closeRecordStore();
+            store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
     }
 
-    public static void deleteRecord(String s)
+    public static void deleteRecord(String name)
     {
         try
         {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(name);
         }
         catch(Exception exception) { }
     }
@@ -1155,7 +1155,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void drawSprite(Graphics g, int spriteIndex, int x, int y, int ySize, int hr, int vr, int offset, int wd) {
+    public static void drawSprite(Graphics g, int spriteIndex, int x, int y, int anchor, int drawWidth, int drawHeight, int srcX, int srcY) {
            int transform = 0;
            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
            int dataLength = spriteFrames[spriteIndex].length - 3;
@@ -1164,17 +1164,17 @@ public class GameCanvas extends FullCanvas implements Runnable
            // Opaque sprites are drawn as 444. Sprites with any zero-index pixel use 4444 so zero
            // pixels draw fully transparent.
            int format = 444;
-           int realX = x - alignedOffset(ySize, hr);
-           int realY = y - alignedOffsetV(ySize, vr);
+           int realX = x - alignedOffset(anchor, drawWidth);
+           int realY = y - alignedOffsetV(anchor, drawHeight);
            if (spriteFrames[spriteIndex][dataLength + 2] != 0) {
                transparent = true;
                format = 4444;
            }
 
-           // Skips the call when the hr x vr block lies wholly outside the 128x128 area. The block
-           // starts at pixel offset + wd * width, i.e. row wd, column offset.
-           if (realX < 128 && realY < 128 && realX + hr >= 0 && realY + vr >= 0) {
-               dg.drawPixels(spriteFrames[spriteIndex], transparent, offset + wd * width, width, realX, realY, hr, vr, transform, format);
+           // Skips the call when the drawWidth x drawHeight block lies wholly outside the 128x128
+           // area. The block starts at pixel srcX + srcY * width, i.e. row srcY, column srcX.
+           if (realX < 128 && realY < 128 && realX + drawWidth >= 0 && realY + drawHeight >= 0) {
+               dg.drawPixels(spriteFrames[spriteIndex], transparent, srcX + srcY * width, width, realX, realY, drawWidth, drawHeight, transform, format);
            }
     }
 
@@ -1188,21 +1188,21 @@ public class GameCanvas extends FullCanvas implements Runnable
         return spriteFrames[index][dataLength];
     }
 
-    public static void drawSpriteAt(Graphics g, int sprIndex, int x, int y, int anchorCode, int hakl) {
+    public static void drawSpriteAt(Graphics g, int spriteIndex, int x, int y, int anchor, int transformIndex) {
         // The draw transform comes from indexShorts[3]. Every frame is drawn as 4444 whatever its
         // flag.
-        short transform = indexShorts[3][hakl];
+        short transform = indexShorts[3][transformIndex];
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        int dataLength = spriteFrames[sprIndex].length - 3;
-        int width = getSpriteWidth(sprIndex);
-        int height = getSpriteHeight(sprIndex);
+        int dataLength = spriteFrames[spriteIndex].length - 3;
+        int width = getSpriteWidth(spriteIndex);
+        int height = getSpriteHeight(spriteIndex);
         boolean transparent = false;
-        int realX = x - alignedOffset(anchorCode, width);
-        int realY = y - alignedOffsetV(anchorCode, height);
-        if (spriteFrames[sprIndex][dataLength + 2] != 0) {
+        int realX = x - alignedOffset(anchor, width);
+        int realY = y - alignedOffsetV(anchor, height);
+        if (spriteFrames[spriteIndex][dataLength + 2] != 0) {
             transparent = true;
         }
-        dg.drawPixels(spriteFrames[sprIndex], transparent, 0, width, realX, realY, width, height, transform, 4444);
+        dg.drawPixels(spriteFrames[spriteIndex], transparent, 0, width, realX, realY, width, height, transform, 4444);
     }
 
     public static void setClipRect(Graphics g, int x, int y, int width, int height) {
@@ -1928,10 +1928,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-     public static void stepLoad(int ControlType, int Type){
+     public static void stepLoad(int kind, int index){
         // Called between loading items so the clock keeps up during long loads.
         updateTimer();
-        updateLoader(ControlType, Type);
+        updateLoader(kind, index);
         dirty = true;
     }
 
@@ -4131,7 +4131,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static void updateLoader(int width, int x) {
+	public static void updateLoader(int kind, int index) {
 		// Calls drawLoader at most once per 200 frames. lastLoaderFrame holds the frame of the last
 		// call, and tick resets it to 0.
 		if (frameCounter - lastLoaderFrame > 200) {
@@ -4583,11 +4583,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         graphics.setColor(4608172);
         graphics.fillRect(100, 0, 10, 128);
 
-        int mh = getFontHeight(256);
-        int ly = mh;
-        int lh = 128 - ly * 2;
+        int fontHeight = getFontHeight(256);
+        int margin = fontHeight;
+        int frameWidth = 128 - margin * 2;
         
-        drawFrame(ly, ly, lh, getFontHeight(256) * 11 + 1, 5315840, 13145600, 1);
+        drawFrame(margin, margin, frameWidth, getFontHeight(256) * 11 + 1, 5315840, 13145600, 1);
         
         if (setupRow == -2)
         {
@@ -4599,8 +4599,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             if (blinkOn)
             {
-                int w2 = textWidth(256, "< " + labels[16] + ": " + playerCount + " >");
-                drawFrame(64 - w2 / 2 - getFontHeight(256), 30 + (getFontHeight(256) + 2), w2 + getFontHeight(256) * 2, getFontHeight(256), 6946816, 16746496, 1);
+                int countWidth = textWidth(256, "< " + labels[16] + ": " + playerCount + " >");
+                drawFrame(64 - countWidth / 2 - getFontHeight(256), 30 + (getFontHeight(256) + 2), countWidth + getFontHeight(256) * 2, getFontHeight(256), 6946816, 16746496, 1);
             }
 
         }
@@ -4608,18 +4608,18 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             // Slots sit in two columns at x 15 and 64, with one row of fh+2 per pair below the
             // start and count rows. Slot 5, for example, is in the right column, row 2.
-            int i = ((setupRow) & 1) == 0 ? 15 : 64;
+            int columnX = ((setupRow) & 1) == 0 ? 15 : 64;
             int rowY = 30 + (getFontHeight(256) + 2) + (getFontHeight(256) + 2) + (setupRow / 2) * (getFontHeight(256) + 2);
 
             if (blinkOn || setupMode == 2)
-                drawFrame(i - 1, rowY, 48, getFontHeight(256), 6946816, 16746496, 1);
+                drawFrame(columnX - 1, rowY, 48, getFontHeight(256), 6946816, 16746496, 1);
         }
         
         graphics.setColor(16711680);
         drawTextWithFont(graphics, 256, labels[14], 64, 14, 17);
         
-        for (int i1 = 15; i1 < 113; i1 += textWidth(256, "-") + 1)
-            drawTextWithFont(graphics, 256, "-", i1, 14 + getFontHeight(256) - 1, 20);
+        for (int x = 15; x < 113; x += textWidth(256, "-") + 1)
+            drawTextWithFont(graphics, 256, "-", x, 14 + getFontHeight(256) - 1, 20);
 
         if (setupRow == -2)
             graphics.setColor(16777215);
@@ -4636,7 +4636,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             graphics.setColor(11184810);
             
         drawTextWithFont(graphics, 256, "< " + labels[16] + ": " + playerCount + " >", 64, 30 + (getFontHeight(256) + 2), 17);
-        int j = 30 + (getFontHeight(256) + 2) + (getFontHeight(256) + 2);
+        int y = 30 + (getFontHeight(256) + 2) + (getFontHeight(256) + 2);
 
         for (int slot = 0; slot < 10; slot++)
         {
@@ -4654,7 +4654,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 label = "--------";
             }
 
-            int i3 = (slot & 1) == 0 ? 15 : 64;
+            int columnX = (slot & 1) == 0 ? 15 : 64;
 
             if (slot == setupRow)
                 graphics.setColor(16777215);
@@ -4662,10 +4662,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             else
                 graphics.setColor(11184810);
                 
-            drawTextWithFont(graphics, 256, label, i3, j, 20);
+            drawTextWithFont(graphics, 256, label, columnX, y, 20);
 
             if ((slot & 1) == 1)
-                j += getFontHeight(256) + 2;
+                y += getFontHeight(256) + 2;
         }
 
         if (setupMode == 1)
@@ -4736,14 +4736,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                     for (int slot = 0; slot < playerCount; slot++)
                     {
-                        String s = playerNames[slot];
+                        String name = playerNames[slot];
 
                         // An empty name is saved as "playman" plus the slot number from 1.
-                        if ("".equals(s))
-                            s = "playman" + (slot + 1);
+                        if ("".equals(name))
+                            name = "playman" + (slot + 1);
 
-                        players[slot] = new PlayerRecord(s);
-                        byte bytes[] = s.getBytes();
+                        players[slot] = new PlayerRecord(name);
+                        byte bytes[] = name.getBytes();
                         byteArrayOutputStream.write(bytes.length);
                         byteArrayOutputStream.write(bytes, 0, bytes.length);
                     }
@@ -4804,34 +4804,34 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         else
         {
-            int k;
+            int digit;
 
-            if ((k = keyToDigit(key)) != -1)
+            if ((digit = keyToDigit(key)) != -1)
             {
-                String s1 = playerNames[setupRow];
+                String name = playerNames[setupRow];
 
                 // the same key pressed again within a second cycles the last character
-                if (lastDigit == k && frameCounter - lastDigitTime < 1000)
+                if (lastDigit == digit && frameCounter - lastDigitTime < 1000)
                 {
-                    if (++charIndex >= charMap[k].length)
+                    if (++charIndex >= charMap[digit].length)
                         charIndex = 0;
 
-                    if (s1.length() > 0)
-                        s1 = s1.substring(0, s1.length() - 1);
+                    if (name.length() > 0)
+                        name = name.substring(0, name.length() - 1);
 
-                    playerNames[setupRow] = s1 + charMap[k][charIndex];
+                    playerNames[setupRow] = name + charMap[digit][charIndex];
                 }
                 else
                 {
                     charIndex = 0;
 
-                    if (s1.length() == 8)
-                        s1 = s1.substring(0, s1.length() - 1);
+                    if (name.length() == 8)
+                        name = name.substring(0, name.length() - 1);
 
-                    playerNames[setupRow] = s1 + charMap[k][charIndex];
+                    playerNames[setupRow] = name + charMap[digit][charIndex];
                 }
 
-                lastDigit = k;
+                lastDigit = digit;
                 lastDigitTime = frameCounter;
             }
         }
@@ -4842,18 +4842,18 @@ public class GameCanvas extends FullCanvas implements Runnable
         turnState = 1;
         playSound(12, 128, 1);
         StringBuffer stringBuffer = new StringBuffer();
-        // events holds 1-based level numbers. byte0 is the 0-based level used for labels 52+
-        // and 56+ and for score record 1+byte0.
-        byte byte0 = (byte)(events[eventIndex] - 1);
-        loadScores(1 + byte0);
+        // events holds 1-based event numbers. event is the 0-based event used for labels 52+
+        // and 56+ and for score record 1+event.
+        byte event = (byte)(events[eventIndex] - 1);
+        loadScores(1 + event);
         eventRecord = scoreValues[0];
-        stringBuffer.append(labels[52 + byte0]);
+        stringBuffer.append(labels[52 + event]);
         stringBuffer.append("\n");
-        stringBuffer.append(labels[56 + byte0]);
+        stringBuffer.append(labels[56 + event]);
         stringBuffer.append("\n");
         stringBuffer.append("\n");
         stringBuffer.append("* ");
-        stringBuffer.append(formatScore(1 + byte0, eventRecord));
+        stringBuffer.append(formatScore(1 + event, eventRecord));
         // The wrap size matches the drawEventIntro text frame, which is 128 - 2fh wide and 67
         // high, minus fh of padding on each side.
         wrapText(256, stringBuffer.toString(), 128 - (getFontHeight(256) << 1) - getFontHeight(256) * 2, 67 - getFontHeight(256) * 2);
@@ -4864,12 +4864,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void drawEventIntro()
     {
-        byte byte0 = (byte)(events[eventIndex] - 1);
+        byte event = (byte)(events[eventIndex] - 1);
         graphics.setColor(16768768);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(4608172);
         graphics.fillRect(100, 0, 10, 128);
-        drawSpriteAt(graphics, 42 + byte0, 64, 38, 33, 0);
+        drawSpriteAt(graphics, 42 + event, 64, 38, 33, 0);
         drawFrame(getFontHeight(256), 45, 128 - (getFontHeight(256) << 1), 67, 5315840, 10521672, 1);
         // The text starts at the frame's left edge plus fh. With fh 10 the frame is at x 10, 108
         // wide, and the text starts at 20.
@@ -5032,30 +5032,30 @@ public class GameCanvas extends FullCanvas implements Runnable
             graphics.fillRect(0, 0, 128, 80);
         }
 
-        int i = 80;
+        int y = 80;
 
         // Java % keeps the sign, so with negative scroll values the first tile starts in -127..0
         // and the tiles cover 0..127.
-        for (int j = (nearScrollX >> 8) % 128; j < 128; j += 128)
-            drawSpriteAt(graphics, 53, j, i, 36, 0);
+        for (int x = (nearScrollX >> 8) % 128; x < 128; x += 128)
+            drawSpriteAt(graphics, 53, x, y, 36, 0);
 
-        i -= 45;
-        int k = gameMode == 3 ? 61 : 49;
+        y -= 45;
+        int treeSprite = gameMode == 3 ? 61 : 49;
 
-        for (int l = (midScrollX >> 8) % 64; l < 128; l += 64)
-            drawSpriteAt(graphics, k, l, i, 20, 0);
+        for (int x = (midScrollX >> 8) % 64; x < 128; x += 64)
+            drawSpriteAt(graphics, treeSprite, x, y, 20, 0);
 
-        for (int i1 = (farScrollX >> 8) % 64; i1 < 128; i1 += 64)
-            drawSpriteAt(graphics, k, i1, i, 36, 0);
+        for (int x = (farScrollX >> 8) % 64; x < 128; x += 64)
+            drawSpriteAt(graphics, treeSprite, x, y, 36, 0);
 
-        i -= 26;
-        int j1 = i - 13;
-        drawBanner((farScrollX >> 8) % 64, j1);
+        y -= 26;
+        int bannerY = y - 13;
+        drawBanner((farScrollX >> 8) % 64, bannerY);
 
-        if (j1 > 0)
+        if (bannerY > 0)
         {
             graphics.setColor(3758695);
-            graphics.fillRect(0, 0, 128, j1);
+            graphics.fillRect(0, 0, 128, bannerY);
         }
 
         graphics.setColor(7708876);
@@ -5068,63 +5068,63 @@ public class GameCanvas extends FullCanvas implements Runnable
         graphics.fillRect(0, 98, 128, 1);
         graphics.fillRect(0, 106, 128, 1);
 
-        for (int l1 = 0; l1 < 42; l1++)
+        for (int mark = 0; mark < 42; mark++)
         {
-            int i2 = trackMarks[l1] >> 8;
+            int topX = trackMarks[mark] >> 8;
             // The bottom end at y 113 is pushed away from x 64 by a quarter of the distance: top x
             // 0 gives -16, and 128 gives 144. A marker is skipped only when both ends are off
             // screen.
-            int j2 = i2 + (i2 - 64 >> 2);
+            int bottomX = topX + (topX - 64 >> 2);
 
-            if (i2 < 0 || i2 >= 128)
+            if (topX < 0 || topX >= 128)
             {
-                if (j2 < 0 || j2 >= 128)
+                if (bottomX < 0 || bottomX >= 128)
                     continue;
             }
 
-            if (l1 >= 36)
+            if (mark >= 36)
                 graphics.setColor(16711680);
             else
                 graphics.setColor(4608172);
 
-            graphics.drawLine(i2, 92, j2, 113);
-            graphics.drawLine(i2 + 1, 92, j2 + 1, 113);
+            graphics.drawLine(topX, 92, bottomX, 113);
+            graphics.drawLine(topX + 1, 92, bottomX + 1, 113);
 
             // Posts go on marker 1, on every tenth marker, and on the last two markers.
-            if (l1 == 1 || l1 % 10 == 0 || l1 >= 40)
+            if (mark == 1 || mark % 10 == 0 || mark >= 40)
             {
-                drawSpriteAt(graphics, 39, i2, 90, 33, 0);
-                drawSpriteAt(graphics, 40, j2, 121, 33, 0);
+                drawSpriteAt(graphics, 39, topX, 90, 33, 0);
+                drawSpriteAt(graphics, 40, bottomX, 121, 33, 0);
             }
         }
 
         if (!(finishLineX >> 8 >= 128) && !(finishLineX >> 8 < 0))
         {
-            int k2 = (finishLineX >> 8) + ((finishLineX >> 8) - 64 >> 2);
+            int bottomX = (finishLineX >> 8) + ((finishLineX >> 8) - 64 >> 2);
             graphics.setColor(16711680);
-            graphics.drawLine(finishLineX >> 8, 92, k2, 113);
-            graphics.drawLine((finishLineX >> 8) + 1, 92, k2 + 1, 113);
+            graphics.drawLine(finishLineX >> 8, 92, bottomX, 113);
+            graphics.drawLine((finishLineX >> 8) + 1, 92, bottomX + 1, 113);
             drawSpriteAt(graphics, 39, finishLineX >> 8, 90, 33, 0);
-            drawSpriteAt(graphics, 40, k2, 121, 33, 0);
+            drawSpriteAt(graphics, 40, bottomX, 121, 33, 0);
         }
 
         if (turnState == 3)
         {
-            int l2 = (currentTime - phaseStartTime) / 1000;
+            int second = (currentTime - phaseStartTime) / 1000;
 
             // lastCountdownSecond keeps the last second announced, so each countdown sound plays once, and
             // second 2 gets sound 14.
-            if (l2 != lastCountdownSecond)
+            if (second != lastCountdownSecond)
             {
-                if (l2 == 2)
+                if (second == 2)
                     playSound(14, 128, 1);
                 else
                     playSound(13, 128, 1);
 
-                lastCountdownSecond = (byte)l2;
+                lastCountdownSecond = (byte)second;
             }
 
-            drawMessage(0, labels[64 + l2]);
+            drawMessage(0, labels[64 + second]);
         }
         else if (turnState >= 4)
         {
@@ -5140,27 +5140,27 @@ public class GameCanvas extends FullCanvas implements Runnable
             if ((heading >> 8) % 360 < 180)
                 drawSpriteAt(graphics, 52, 20, 25, 6, 0);
 
-            int k3 = 56;
+            int pipX = 56;
 
-            for (int j4 = 0; j4 < 3; j4++)
+            for (int pip = 0; pip < 3; pip++)
             {
-                int l3;
+                int pipSprite;
 
                 // There are three pips at x 56, 62 and 68. The first is always lit, since
                 // boostCount is only decremented while above 0.
-                if (j4 <= boostCount)
-                    l3 = 38;
+                if (pip <= boostCount)
+                    pipSprite = 38;
                     
                 else
                 {
-                    l3 = 37;
+                    pipSprite = 37;
 
-                    if (j4 == boostCount + 1 && boostPipBlinks == 1 && boostPipOn)
-                        l3 = 38;
+                    if (pip == boostCount + 1 && boostPipBlinks == 1 && boostPipOn)
+                        pipSprite = 38;
                 }
 
-                drawSpriteAt(graphics, l3, k3, 31, 20, 0);
-                k3 += 6;
+                drawSpriteAt(graphics, pipSprite, pipX, 31, 20, 0);
+                pipX += 6;
             }
 
             graphics.setColor(16777215);
@@ -5171,13 +5171,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             if (lockHeading != -1)
             {
-                int i4 = 64 + (cosTable[(lockHeading >> 8) % 360] * 18 >> 16);
-                int k4 = 25 + (sinTable[(lockHeading >> 8) % 360] * 18 >> 16);
+                int markX = 64 + (cosTable[(lockHeading >> 8) % 360] * 18 >> 16);
+                int markY = 25 + (sinTable[(lockHeading >> 8) % 360] * 18 >> 16);
 
                 if (missed)
-                    drawSpriteAt(graphics, 48, i4, k4, 3, 0);
+                    drawSpriteAt(graphics, 48, markX, markY, 3, 0);
                 else
-                    drawSpriteAt(graphics, 47, i4, k4, 3, 0);
+                    drawSpriteAt(graphics, 47, markX, markY, 3, 0);
             }
         }
 
@@ -5299,13 +5299,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         
         else if (canSteer)
         {
-            boolean flag = containsKey(key, leftKeys);
-            boolean flag1 = containsKey(key, rightKeys);
+            boolean leftPressed = containsKey(key, leftKeys);
+            boolean rightPressed = containsKey(key, rightKeys);
 
             // Which key is correct depends on direction: left while turnDirection is false, right
             // while it is true. The press is only recorded here and steerCar scores it. canSteer
             // blocks more presses until the window end. The other arrow key calls penalize.
-            if (flag && !turnDirection || flag1 && turnDirection)
+            if (leftPressed && !turnDirection || rightPressed && turnDirection)
             {
                 missed = false;
                 lockHeading = heading;
@@ -5314,7 +5314,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 canSteer = false;
                 
             }
-            else if (flag || flag1)
+            else if (leftPressed || rightPressed)
                 penalize();
         }
     }
@@ -5397,14 +5397,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void steerCar()
     {
-        boolean flag = turnDirection;
+        boolean directionBefore = turnDirection;
 
         // A press is scored only once. pressed marks that the correct key was pressed, and
         // pressScored marks that it was already scored in this half-turn.
         if (pressed && !pressScored)
         {
-            int i2 = windowStart + 45;
-
             // The press counts only when its heading lies in the 45 degrees before the window end.
             // With the end at 180, a press at 179 gives (45-1)/12 + 1 = 4 and a press at 135 gives
             // 1.
@@ -5454,7 +5452,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (!pressed && !halfTurnScored)
                 decaySpeed();
 
-            if (!halfTurnScored && turnDirection == flag)
+            if (!halfTurnScored && turnDirection == directionBefore)
                 turnDirection = !turnDirection;
 
             canSteer = true;
@@ -6547,29 +6545,29 @@ public class GameCanvas extends FullCanvas implements Runnable
         speed = 3;
         aimX = 32768;
         steer = 0;
-        int ii = 0;
-        int iX = 64;
-        int iZ = 64;
+        int point = 0;
+        int x = 64;
+        int y = 64;
         // There are 48 points, each 49 pixels above the previous one, starting at y = 64, so point
         // 47 begins at 64 - 47 * 49 = -2239.
-        while (ii < 48) {
-            pointHit[ii] = false;
-            pointX[ii] = (short) iX;
-            pointY[ii] = iZ << 9;
-            int dZ = 50 - randomPositive() % 100;
+        while (point < 48) {
+            pointHit[point] = false;
+            pointX[point] = (short) x;
+            pointY[point] = y << 9;
+            int step = 50 - randomPositive() % 100;
             // keep the track between x = 20 and x = 108
-            if (dZ < 0 && iX + dZ < 20) {
+            if (step < 0 && x + step < 20) {
                 // At an edge the point is pinned there and the step is reversed. From x = 35, a
                 // step of -30 yields 20 + 30 = 50.
-                iX = 20;
-                dZ = -(dZ + (iX - 20));
-            } else if (dZ > 0 && iX + dZ > 108) {
-                iX = 108;
-                dZ = -(dZ - (108 - iX));
+                x = 20;
+                step = -(step + (x - 20));
+            } else if (step > 0 && x + step > 108) {
+                x = 108;
+                step = -(step - (108 - x));
             }
-            iX += dZ;
-            ii++;
-            iZ -= 49;
+            x += step;
+            point++;
+            y -= 49;
         }
         animIndex = 0;
         missed = false;
@@ -6707,8 +6705,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (startLineOffset >> 9 >= 194) {
                 startLineOffset -= 135168;
             }
-            for (int ii = 0; ii < 48; ii++) {
-                pointY[ii] += speed * speedFactor << 2;
+            for (int point = 0; point < 48; point++) {
+                pointY[point] += speed * speedFactor << 2;
             }
             // segmentIndex < 47 keeps segmentIndex + 1 inside the 48 points. Points are checked
             // only in phases 1, 3 and 5, never while gliding.
@@ -6783,29 +6781,29 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         // Two passes of the 66-pixel road tile, offset by 33, cover the screen from the wrapped
         // offset downwards.
-        for (int k = roadOffset >> 9; k < 128; k += 66) {
-            drawSpriteAt(graphics, 87, 64, k, 24, 0);
+        for (int y = roadOffset >> 9; y < 128; y += 66) {
+            drawSpriteAt(graphics, 87, 64, y, 24, 0);
         }
-        for (int k = (roadOffset >> 9) - 33; k < 128; k += 66) {
-            drawSpriteAt(graphics, 87, 64, k, 20, 0);
-            int l = (startLineOffset >> 9) - 33;
-            if (l > -66 && l < 128) {
-                drawSpriteAt(graphics, 88, 64, l, 20, 0);
+        for (int y = (roadOffset >> 9) - 33; y < 128; y += 66) {
+            drawSpriteAt(graphics, 87, 64, y, 20, 0);
+            int startY = (startLineOffset >> 9) - 33;
+            if (startY > -66 && startY < 128) {
+                drawSpriteAt(graphics, 88, 64, startY, 20, 0);
             }
         }
         // passed points, back to front
-        int k;
+        int y;
         // The bounds checks run before pointY is read. The loop stops at the first point
         // below the screen.
-        for (int ii = segmentIndex; ii < 48 && ii >= 0 && (k = pointY[ii] >> 9) < 128; ii--) {
-            drawSegmentMarks(ii, k);
-            drawSpriteAt(graphics, 89, pointX[ii], k, 3, 0);
-            if (pointHit[ii]) {
+        for (int point = segmentIndex; point < 48 && point >= 0 && (y = pointY[point] >> 9) < 128; point--) {
+            drawSegmentMarks(point, y);
+            drawSpriteAt(graphics, 89, pointX[point], y, 3, 0);
+            if (pointHit[point]) {
                 // A hit point shows sprite 92 for 100 ms after the latest hit.
                 if (currentTime - lastHitTime < 100) {
-                    drawSpriteAt(graphics, 92, pointX[ii], k - 2, 3, 0);
+                    drawSpriteAt(graphics, 92, pointX[point], y - 2, 3, 0);
                 } else {
-                    drawSpriteAt(graphics, 91, pointX[ii], k - 2, 3, 0);
+                    drawSpriteAt(graphics, 91, pointX[point], y - 2, 3, 0);
                 }
             }
         }
@@ -6813,9 +6811,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         int nextY;
         // The loop stops at the last point or at the first one more than 11 pixels above the
         // screen.
-        for (int ii = segmentIndex + 1; ii < 48 && (nextY = pointY[ii] >> 9) > -11; ii++) {
-            drawSegmentMarks(ii, nextY);
-            drawSpriteAt(graphics, 89, pointX[ii], nextY, 3, 0);
+        for (int point = segmentIndex + 1; point < 48 && (nextY = pointY[point] >> 9) > -11; point++) {
+            drawSegmentMarks(point, nextY);
+            drawSpriteAt(graphics, 89, pointX[point], nextY, 3, 0);
         }
         if (turnState == 3) {
             // updateDescent leaves state 3 at 3000 ms, so second is normally 0 to 2, selecting labels
