@@ -542,8 +542,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static Random random;
     public static int[] keyMap;
     public static int[] keyStates;
-    public static int[] angleTable;
-    public static int[] childIndexes;
+    public static int[] itemRecords;
+    public static int[] menuRecords;
     private static boolean saveLoaded;
     private static boolean saveDirty;
     private static boolean loading;
@@ -552,7 +552,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int score;
     public static String playerName;
     public static int[] itemTable;
-    public static int[][] levelData;
+    public static int[][] menuLevels;
     public static int[] menuStack;
     public static int[] savedRows;
     public static int lives;
@@ -572,9 +572,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int playerState;
     public static int playerTimer;
     public static int energy;
-    public static int[] lineFlags;
+    public static int[] lineAnchors;
     public static String[] lineTexts;
-    public static String[] altTexts;
+    public static String[] rightTexts;
     private static int objectCount;
     public static final byte[][] ballOffsets;
     public static final byte[] ballFrames;
@@ -622,19 +622,19 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int textColor;
     public static byte textMode;
     public static String title;
-    public static int[] screenTable;
-    public static int[] mainMenu;
-    public static int[] optionsMenu;
-    public static int[] soundMenu;
+    public static int[] gameItemRecords;
+    public static int[] newGameMenu;
+    public static int[] playerSetupMenu;
+    public static int[] eventSelectMenu;
+    public static int[] highScoresMenu;
     public static int[] helpMenu;
-    public static int[] pauseMenu;
-    public static int[] confirmMenu;
-    public static int[] exitMenu;
-    public static int[] resetMenu;
-    public static int[] aboutMenu;
-    public static int[] creditsMenu;
+    public static int[] rulesPage;
+    public static int[] raceHelpPage;
+    public static int[] jumpHelpPage;
+    public static int[] balanceHelpPage;
+    public static int[] descentHelpPage;
     public static int menuScroll;
-    public static final int[] colorTable2;
+    public static final int[] loaderColors;
     public static int gradientIndex;
     public static boolean editing;
     public static boolean editorShown;
@@ -695,7 +695,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static boolean splashShown;
     public static byte[] tileFlags;
     public static short[] tileIndices;
-    public static final int[] scoreSteps;
+    public static final int[] markerSpacing;
     public static int tileCount;
     public static int tileWidth;
     public static byte tileLayer;
@@ -789,7 +789,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         table[64] = 15;
         table[65] = 2;
         table[67] = -1;
-        angleTable = table;
+        itemRecords = table;
         int[] items = new int[40];
         items[2] = 7;
         items[3] = 6;
@@ -826,17 +826,17 @@ public class GameCanvas extends FullCanvas implements Runnable
         items[37] = 1;
         items[38] = 10;
         items[39] = 2;
-        childIndexes = items;
+        menuRecords = items;
         musicOn = false;
         effectsOn = false;
         itemTable = new int[90];
-        levelData = new int[27][];
+        menuLevels = new int[27][];
         menuStack = new int[5];
         savedRows = new int[5];
         visibleItems = new int[8];
-        lineFlags = new int[100];
+        lineAnchors = new int[100];
         lineTexts = new String[100];
-        altTexts = new String[100];
+        rightTexts = new String[100];
         ballOffsets = new byte[][]{{4, -25}, {4, -25}, {5, -24}};
         byte[] walk = new byte[4];
         walk[1] = 1;
@@ -907,7 +907,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         screens[48] = 29;
         screens[49] = 983041;
         screens[51] = 55;
-        screenTable = screens;
+        gameItemRecords = screens;
         int[] mainItems = new int[8];
         mainItems[0] = 6;
         mainItems[2] = 7;
@@ -915,22 +915,22 @@ public class GameCanvas extends FullCanvas implements Runnable
         mainItems[5] = 18;
         mainItems[6] = 19;
         mainItems[7] = 20;
-        mainMenu = mainItems;
+        newGameMenu = mainItems;
         int[] optionItems = new int[5];
         optionItems[0] = 7;
         optionItems[1] = 2;
         optionItems[2] = 14;
-        optionsMenu = optionItems;
+        playerSetupMenu = optionItems;
         int[] soundItems = new int[5];
         soundItems[0] = 8;
         soundItems[1] = 2;
         soundItems[2] = 14;
-        soundMenu = soundItems;
+        eventSelectMenu = soundItems;
         int[] helpItems = new int[5];
         helpItems[0] = 9;
         helpItems[1] = 2;
         helpItems[2] = 10;
-        helpMenu = helpItems;
+        highScoresMenu = helpItems;
         int[] pauseItems = new int[10];
         pauseItems[0] = 10;
         pauseItems[2] = 19;
@@ -940,14 +940,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         pauseItems[7] = 27;
         pauseItems[8] = 28;
         pauseItems[9] = 29;
-        pauseMenu = pauseItems;
-        confirmMenu = new int[]{11, 1, 20, 65537};
-        exitMenu = new int[]{12, 1, 52, 3014657};
-        resetMenu = new int[]{13, 1, 53, 3080193};
-        aboutMenu = new int[]{14, 1, 54, 3145729};
-        creditsMenu = new int[]{15, 1, 55, 3211265};
+        helpMenu = pauseItems;
+        rulesPage = new int[]{11, 1, 20, 65537};
+        raceHelpPage = new int[]{12, 1, 52, 3014657};
+        jumpHelpPage = new int[]{13, 1, 53, 3080193};
+        balanceHelpPage = new int[]{14, 1, 54, 3145729};
+        descentHelpPage = new int[]{15, 1, 55, 3211265};
         menuScroll = 0;
-        colorTable2 = new int[]{4608172, 7303055, 9408351, 12558143, 14663455};
+        loaderColors = new int[]{4608172, 7303055, 9408351, 12558143, 14663455};
         gradientIndex = 0;
         recordData = null;
         recordName = null;
@@ -959,7 +959,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {'a', 'b', 'c', '2', '\u0084'}, {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'},
                 {'m', 'n', 'o', '6', '\u0094'}, {'p', 'q', 'r', 's', '7'}, {'t', 'u', 'v', '8'},
                 {'w', 'x', 'y', 'z', '9'}};
-        scoreSteps = new int[]{6, 5, 4};
+        markerSpacing = new int[]{6, 5, 4};
     }
 
     private static boolean paletteLoaded = false;
@@ -1949,7 +1949,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
 
-    public static GameMidlet messageBox;
+    public static GameMidlet midlet;
     public static int[] sinTable;
     public static int[] cosTable;
     private static boolean titleShown;
@@ -1986,7 +1986,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void exitApp() {
-        messageBox.quit();
+        midlet.quit();
     }
 
     public static void openPauseMenu() {
@@ -2491,10 +2491,10 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Parses once and drops the source arrays; a second call would read null arrays.
      */
     public static void releaseMenuData() {
-        loadItemTable(angleTable);
-        angleTable = null;
-        parseMenuData(childIndexes);
-        childIndexes = null;
+        loadItemTable(itemRecords);
+        itemRecords = null;
+        parseMenuData(menuRecords);
+        menuRecords = null;
     }
 
     public static void resetMenuDepth() {
@@ -2502,21 +2502,21 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * levelData[idx] is [mode, title label, ...]: mode 0 lists child item ids padded with -1, mode
+     * menuLevels[idx] is [mode, title label, ...]: mode 0 lists child item ids padded with -1, mode
      * 1 packs (text index << 16) | source into slot 2, mode 2 goes to openState.
      */
     public static void loadMenuLevel() {
         int idx = menuStack[stackDepth];
-        int mode = levelData[idx][0];
+        int mode = menuLevels[idx][0];
         menuMode = mode;
-        int title = levelData[idx][1];
+        int title = menuLevels[idx][1];
         titleIndex = title;
         visibleCount = 0;
         firstVisibleRow = 0;
         if (mode == 0) {
             int count = 0;
-            for (int k = 2; k < levelData[idx].length; k++) {
-                int id = levelData[idx][k];
+            for (int k = 2; k < menuLevels[idx].length; k++) {
+                int id = menuLevels[idx][k];
                 // Padding and items with state 2 are left out, so visibleItems indexes visible rows
                 // only.
                 if (id != -1 && itemTable[id * 3 + 1] != 2) {
@@ -2526,7 +2526,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             visibleCount = count;
         } else if (mode == 1) {
-            int val = levelData[idx][2];
+            int val = menuLevels[idx][2];
             int targetState = val >> 16;
             int typeFlag = val & 0xFFFF;
             if (typeFlag == 1) {
@@ -2575,7 +2575,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static int indexOfChild(int parent, int child) {
-        int[] arr = levelData[parent];
+        int[] arr = menuLevels[parent];
         for (int i = 2; i < arr.length; i++) {
             if (arr[i] != child) continue;
             return i - 2;
@@ -2589,7 +2589,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public static void insertChild(int parent, int child, int ref) {
         int pos = indexOfChild(parent, ref);
-        int[] arr = levelData[parent];
+        int[] arr = menuLevels[parent];
         int k = arr.length - 2;
         while (k >= pos + 2) {
             arr[k + 1] = arr[k];
@@ -2609,7 +2609,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void removeChild(int parent, int child) {
         int pos = indexOfChild(parent, child);
-        int[] arr = levelData[parent];
+        int[] arr = menuLevels[parent];
         for (int i = 2 + pos; i < arr.length - 1; i++) {
             arr[i] = arr[i + 1];
         }
@@ -2623,7 +2623,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void setMenuItems(int index, int[] items) {
-        levelData[index] = items;
+        menuLevels[index] = items;
     }
 
     /**
@@ -2707,11 +2707,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         int lineStart = -1;
         int wordStart = -1;
         int flag = 17;
-        // Clears 100 slots, so lineTexts and altTexts need at least 100 entries; lineCount is not
+        // Clears 100 slots, so lineTexts and rightTexts need at least 100 entries; lineCount is not
         // bounded by that size.
         for (int k = 0; k < 100; k++) {
             lineTexts[k] = null;
-            altTexts[k] = null;
+            rightTexts[k] = null;
         }
         System.gc();
         // wrapWidth keeps the wrap width for the centre and right alignment in drawTextList.
@@ -2786,12 +2786,12 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (flush) {
                 if (pendingFlag != 0) {
                     lineTexts[lineCount] = pairLeft;
-                    altTexts[lineCount] = text.substring(pairSplit + 1, lineEnd);
-                    lineFlags[lineCount] = -65535;
+                    rightTexts[lineCount] = text.substring(pairSplit + 1, lineEnd);
+                    lineAnchors[lineCount] = -65535;
                     pendingFlag = 0;
                 } else {
                     lineTexts[lineCount] = text.substring(lineStart + 1, lineEnd);
-                    lineFlags[lineCount] = flag;
+                    lineAnchors[lineCount] = flag;
                 }
                 lineStart = lineEnd;
                 // The loop's i++ steps past lineEnd, so scanning resumes at the first character of
@@ -2828,7 +2828,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // without advancing y.
             if (line < 0 || line >= lineTexts.length) continue;
             boolean specialSwap = false;
-            int flag = lineFlags[line];
+            int flag = lineAnchors[line];
             int drawX = x;
             // Two-column line: the left text is anchored at x, the right text right-anchored at x
             // + wrapWidth.
@@ -2846,7 +2846,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             drawTextWithFont(g, font, lineTexts[line], drawX, y, flag);
             if (specialSwap) {
-                drawTextWithFont(g, font, altTexts[line], drawX + wrapWidth, y, 24);
+                drawTextWithFont(g, font, rightTexts[line], drawX + wrapWidth, y, 24);
             }
             y += getFontHeight(font);
         }
@@ -2945,9 +2945,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             // unsigned, so a stored 1000 comes back as 1000 and the range read back is 0..65535.
             stream.write(points >> 8 & 255);
             stream.write(points & 255);
-            // Only the low eight bits of kind and eventResult are written, and the loader reads
+            // Only the low eight bits of bonusPoints and eventResult are written, and the loader reads
             // each back as 0..255.
-            stream.write(player.kind);
+            stream.write(player.bonusPoints);
             stream.write(player.eventResult);
             byte[] textBytes = player.resultText.getBytes();
             stream.write(textBytes.length);
@@ -2985,12 +2985,12 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Reverses the two-byte points field of serialize: high byte shifted by 8 plus low
             // byte.
             int points = (stream.read() << 8) + stream.read();
-            int kind = stream.read();
+            int bonusPoints = stream.read();
             int result = stream.read();
             byte[] textBytes = new byte[stream.read()];
             stream.read(textBytes, 0, textBytes.length);
             String text = new String(textBytes);
-            players[index] = new PlayerRecord(name, points, kind, result, text);
+            players[index] = new PlayerRecord(name, points, bonusPoints, result, text);
             System.out.println(new StringBuffer("loadContinueGame(): players[").append(index)
                                    .append("]: ")
                                    .append(players[index]).toString());
@@ -3731,7 +3731,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// score, bonus and comment are cleared.
 		if (!canContinue) {
 			for (byte player = 0; player < playerCount; player++) {
-				players[player].kind = 0;
+				players[player].bonusPoints = 0;
 				players[player].eventResult = 0;
 				players[player].resultText = "";
 			}
@@ -3890,7 +3890,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				// A result of -1 is never kept. Otherwise the smallest result seen in this event
 				// is stored.
 				if ((result = (byte) addScore(2, players[activeSlot].name, players[activeSlot].eventResult,
-						players[activeSlot].kind, 0, null)) != -1
+						players[activeSlot].bonusPoints, 0, null)) != -1
 						&& (result < eventRank || eventRank == -1)) {
 					eventRank = result;
 				}
@@ -3914,7 +3914,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (++attempt > 2) {
 				byte result;
 				if ((result = (byte) addScore(3, players[activeSlot].name, players[activeSlot].eventResult,
-						players[activeSlot].kind, 0, null)) != -1
+						players[activeSlot].bonusPoints, 0, null)) != -1
 						&& (result < eventRank || eventRank == -1)) {
 					eventRank = result;
 				}
@@ -3936,7 +3936,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// events 1 and 4 store their score negated
 			if ((result = (byte) addScore(gameType, players[activeSlot].name,
 					players[activeSlot].eventResult * (gameType != 1 && gameType != 4 ? 1 : -1),
-					players[activeSlot].kind, 0, null)) != -1
+					players[activeSlot].bonusPoints, 0, null)) != -1
 					&& (result < eventRank || eventRank == -1)) {
 				eventRank = result;
 			}
@@ -4007,17 +4007,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static void initGameData() {
 		screen = 2;
 		loadContinueGame();
-		loadItemTable(screenTable);
-		parseMenuEntry(mainMenu, 0);
-		parseMenuEntry(optionsMenu, 0);
-		parseMenuEntry(soundMenu, 0);
+		loadItemTable(gameItemRecords);
+		parseMenuEntry(newGameMenu, 0);
+		parseMenuEntry(playerSetupMenu, 0);
+		parseMenuEntry(eventSelectMenu, 0);
+		parseMenuEntry(highScoresMenu, 0);
 		parseMenuEntry(helpMenu, 0);
-		parseMenuEntry(pauseMenu, 0);
-		parseMenuEntry(confirmMenu, 0);
-		parseMenuEntry(exitMenu, 0);
-		parseMenuEntry(resetMenu, 0);
-		parseMenuEntry(aboutMenu, 0);
-		parseMenuEntry(creditsMenu, 0);
+		parseMenuEntry(rulesPage, 0);
+		parseMenuEntry(raceHelpPage, 0);
+		parseMenuEntry(jumpHelpPage, 0);
+		parseMenuEntry(balanceHelpPage, 0);
+		parseMenuEntry(descentHelpPage, 0);
 		addChild(0, 17, 1);
 		addChild(0, 23, 3);
 		addChild(0, 24, 6);
@@ -4169,7 +4169,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					angle += 360;
 				}
 
-				graphics.setColor(colorTable2[index]);
+				graphics.setColor(loaderColors[index]);
 				// The trig tables hold 16 fraction bits, so multiplying by 20 and shifting right
 				// by 16 places each dot 20 pixels from the centre at (64, 64).
 				graphics.fillArc(64 + (cosTable[angle] * 20 >> 16), 64 + (sinTable[angle] * 20 >> 16), 5, 5, 0, 360);
@@ -4573,8 +4573,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static byte carFrame;
     public static int finishTime;
     public static byte runnerState;
-    public static byte[] backgroundBytes;
-    public static short[] backgroundShorts;
+    public static byte[] balanceFrames;
+    public static short[] frameDurations;
 
     public static void drawNameList()
     {
@@ -5502,8 +5502,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void startBalance()
     {
-        backgroundBytes = loadChunkBytes(0, 0, 767, null);
-        backgroundShorts = loadChunkShorts(0, 767, 120, null);
+        balanceFrames = loadChunkBytes(0, 0, 767, null);
+        frameDurations = loadChunkShorts(0, 767, 120, null);
         resetBalance(true);
         loadSprites(0);
         loadSound(0);
@@ -5578,8 +5578,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static void stopBalance() {
 		unloadSprites(0);
 		releaseSound(0);
-		backgroundBytes = null;
-		backgroundShorts = null;
+		balanceFrames = null;
+		frameDurations = null;
 	}
 	
 	
@@ -5587,7 +5587,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * Advances the balance by one frame
 	 */
 	public static void updateBalance() {
-		// Each animation frame uses 13 consecutive entries of backgroundBytes, so animFrame steps
+		// Each animation frame uses 13 consecutive entries of balanceFrames, so animFrame steps
 		// by 13 and animFrame / 13 is the frame number.
 		int frameIdx = animFrame / 13;
 		
@@ -5618,10 +5618,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 					scrollOffset = -32 + ((frameIdx - 4) << 3);
 				}
 				
-				// backgroundShorts holds one duration per frame. The value 32767 makes its frame
+				// frameDurations holds one duration per frame. The value 32767 makes its frame
 				// advance at once. Landing on a frame whose value is 32767 moves the phase on by
 				// one, from 2 to 3 or from 4 to 5.
-				if (backgroundShorts[frameIdx] == 32767 || currentTime - animClock >= backgroundShorts[frameIdx]) {
+				if (frameDurations[frameIdx] == 32767 || currentTime - animClock >= frameDurations[frameIdx]) {
 					animFrame += 13;
 					frameIdx++;
 					
@@ -5637,7 +5637,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						lastNarrowTime = currentTime;
 						animClock = currentTime;
 						raceStartTime = currentTime;
-					} else if (backgroundShorts[frameIdx] == 32767) {
+					} else if (frameDurations[frameIdx] == 32767) {
 						balancePhase++;
 						indicatorRedraw = true;
 					}
@@ -5758,7 +5758,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					playSound(2, 128, 1);
 				}
 				
-				if (currentTime - animClock >= backgroundShorts[frameIdx]) {
+				if (currentTime - animClock >= frameDurations[frameIdx]) {
 					animFrame += 13;
 					frameIdx++;
 					
@@ -5811,7 +5811,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		sceneHeight = interpolateY(103, 105);
 		
 		if (balancePhase < 7) {
-			barY = sceneHeight - backgroundBytes[animFrame + 12];
+			barY = sceneHeight - balanceFrames[animFrame + 12];
 			if (balancePhase == 10) {
 				barY = sceneHeight;
 			}
@@ -5841,10 +5841,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		graphics.fillRect(0, centerY, 128, 128 - centerY);
 		
 		drawSpriteAt(graphics, 18, 49, sceneHeight - 7, 20, 0);
-		drawSpriteAt(graphics, 11 + backgroundBytes[animFrame + 9], 64 - backgroundBytes[animFrame + 10], 
-			sceneHeight - backgroundBytes[animFrame + 11], 20, 0);
-		drawSpriteAt(graphics, 13 + backgroundBytes[animFrame + 3], 64 - backgroundBytes[animFrame + 4], 
-			sceneHeight - backgroundBytes[animFrame + 5], 20, 0);
+		drawSpriteAt(graphics, 11 + balanceFrames[animFrame + 9], 64 - balanceFrames[animFrame + 10], 
+			sceneHeight - balanceFrames[animFrame + 11], 20, 0);
+		drawSpriteAt(graphics, 13 + balanceFrames[animFrame + 3], 64 - balanceFrames[animFrame + 4], 
+			sceneHeight - balanceFrames[animFrame + 5], 20, 0);
 		
 		// Sideways shift by the marker's position
 		int roadOffsetX = balancePhase == 5 ? ((markerX >> 9) - 64) / 7 : 0;
@@ -5869,8 +5869,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// Side markers
 		graphics.setColor(0x8B6300);
 		for (int i = 1; i <= 3; i++) {
-			leftX -= scoreSteps[i - 1];
-			rightX += scoreSteps[i - 1];
+			leftX -= markerSpacing[i - 1];
+			rightX += markerSpacing[i - 1];
 			int grassW = getSpriteWidth(i - 1);
 			int grassH = getSpriteHeight(i - 1) >> 1;
 			
@@ -5882,7 +5882,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			drawSpriteAt(graphics, i - 1, rightX, barY + roadOffsetX * i / 2, 3, 0);
 		}
 		
-		int treeId = 15 + backgroundBytes[animFrame];
+		int treeId = 15 + balanceFrames[animFrame];
 		if (balancePhase == 5 && frameIdx == 25) {
 			int xOff = (markerX >> 9) - 64;
 			if (xOff < -15 || xOff > 15) {
@@ -5892,12 +5892,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 				treeId = 16;
 			}
 		}
-		drawSpriteAt(graphics, treeId, 64 - backgroundBytes[animFrame + 1], 
-			sceneHeight - backgroundBytes[animFrame + 2], 20, 0);
+		drawSpriteAt(graphics, treeId, 64 - balanceFrames[animFrame + 1], 
+			sceneHeight - balanceFrames[animFrame + 2], 20, 0);
 		
-		int hudX = 64 - backgroundBytes[animFrame + 7];
-		int hudY = sceneHeight - backgroundBytes[animFrame + 8];
-		int hudId = 6 + backgroundBytes[animFrame + 6];
+		int hudX = 64 - balanceFrames[animFrame + 7];
+		int hudY = sceneHeight - balanceFrames[animFrame + 8];
+		int hudId = 6 + balanceFrames[animFrame + 6];
 		
 		if (balancePhase == 5 && frameIdx == 25) {
 			int xOff = (markerX >> 9) - 64;
@@ -6505,7 +6505,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public GameCanvas(GameMidlet mm)
     {
-        messageBox = mm;
+        midlet = mm;
         instance = this;
         gameThread = new Thread(this);
     }

@@ -5,7 +5,7 @@
 public class PlayerRecord {
     public String name;
     public int totalPoints;
-    public int kind;
+    public int bonusPoints;
     public int eventResult;
     public String resultText;
 
@@ -13,16 +13,16 @@ public class PlayerRecord {
         this(name, 0, 0, 0, "");
     }
 
-    public PlayerRecord(String name, int points, int kind, int result, String text) {
+    public PlayerRecord(String name, int points, int bonus, int result, String text) {
         this.name = name;
         this.totalPoints = points;
-        this.kind = kind;
+        this.bonusPoints = bonus;
         this.eventResult = result;
         this.resultText = text;
     }
 
     public PlayerRecord(PlayerRecord other) {
-        this(other.name, other.totalPoints, other.kind, other.eventResult, other.resultText);
+        this(other.name, other.totalPoints, other.bonusPoints, other.eventResult, other.resultText);
     }
 
     public void addResult(int result, int bonus, String text) {
@@ -30,11 +30,11 @@ public class PlayerRecord {
             return;
         }
         eventResult = result;
-        kind = bonus;
+        bonusPoints = bonus;
         resultText = text;
     }
 
     public void commitTurn() {
-        totalPoints += kind;
+        totalPoints += bonusPoints;
     }
 }

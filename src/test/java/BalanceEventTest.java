@@ -26,7 +26,7 @@ public class BalanceEventTest extends GameHarness {
         assertTrue(GameCanvas.bandHalfWidth < band);
         PlayerRecord player = GameCanvas.players[0];
         assertEquals(GameCanvas.elapsed, player.eventResult);
-        assertEquals(player.eventResult <= 3000 ? 0 : (player.eventResult - 3000) / 96, player.kind);
+        assertEquals(player.eventResult <= 3000 ? 0 : (player.eventResult - 3000) / 96, player.bonusPoints);
         waitFor("the result", () -> GameCanvas.turnState == 11);
     }
 }

@@ -31,7 +31,7 @@ public class DescentEventTest extends GameHarness {
         waitFor("the finish", () -> GameCanvas.finished);
         PlayerRecord player = GameCanvas.players[0];
         assertEquals(GameCanvas.elapsed, player.eventResult);
-        assertEquals((80000 - GameCanvas.elapsed) / 192, player.kind);
+        assertEquals((80000 - GameCanvas.elapsed) / 192, player.bonusPoints);
         waitFor("the result", () -> GameCanvas.turnState == 11);
         assertEquals(GameCanvas.formatTime(player.eventResult), player.resultText);
     }

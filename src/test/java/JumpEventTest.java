@@ -25,7 +25,7 @@ public class JumpEventTest extends GameHarness {
         waitFor("the landing", () -> GameCanvas.jumpPhase == 8);
         PlayerRecord player = GameCanvas.players[0];
         assertEquals(GameCanvas.jumpDistance, player.eventResult);
-        assertEquals(GameCanvas.jumpDistance * 250 / 2267, player.kind);
+        assertEquals(GameCanvas.jumpDistance * 250 / 2267, player.bonusPoints);
         assertTrue(player.resultText.endsWith("m"));
         waitFor("the result", () -> GameCanvas.turnState == 11);
     }

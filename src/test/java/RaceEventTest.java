@@ -36,7 +36,7 @@ public class RaceEventTest extends GameHarness {
         PlayerRecord player = GameCanvas.players[0];
         int time = GameCanvas.finishTime - GameCanvas.raceStartTime;
         assertEquals(time, player.eventResult);
-        assertEquals((90000 - time) / 228, player.kind);
+        assertEquals((90000 - time) / 228, player.bonusPoints);
         assertEquals(GameCanvas.formatTime(time), player.resultText);
     }
 }

@@ -105,7 +105,7 @@ public class RulesTest extends GameHarness {
         PlayerRecord anna = GameCanvas.players[0];
         assertEquals("anna", anna.name);
         assertEquals(1000, anna.totalPoints);
-        assertEquals(12, anna.kind);
+        assertEquals(12, anna.bonusPoints);
         assertEquals(34, anna.eventResult);
         assertEquals("1:02.03", anna.resultText);
         assertEquals("", GameCanvas.players[1].resultText);
@@ -145,7 +145,7 @@ public class RulesTest extends GameHarness {
         for (int line = 0; line < GameCanvas.lineCount; line++) {
             assertTrue(line == GameCanvas.lineCount - 1 || GameCanvas.textWidth(256, GameCanvas.lineTexts[line]) < 40);
             joined.append(line == 0 ? "" : " ").append(GameCanvas.lineTexts[line]);
-            assertEquals(17, GameCanvas.lineFlags[line]);
+            assertEquals(17, GameCanvas.lineAnchors[line]);
         }
         assertEquals(text, joined.toString());
         assertEquals(3, GameCanvas.linesPerPage);
@@ -154,26 +154,26 @@ public class RulesTest extends GameHarness {
         GameCanvas.wrapText(256, "top\n\u0014left\u0015right", 100, 100);
         assertEquals(2, GameCanvas.lineCount);
         assertEquals("top", GameCanvas.lineTexts[0]);
-        assertEquals(-65535, GameCanvas.lineFlags[1]);
+        assertEquals(-65535, GameCanvas.lineAnchors[1]);
         assertEquals("left", GameCanvas.lineTexts[1]);
-        assertEquals("right", GameCanvas.altTexts[1]);
+        assertEquals("right", GameCanvas.rightTexts[1]);
         assertNull(GameCanvas.lineTexts[2]);
     }
 
     @Test
     public void menuTablesParseAndTakeChildrenInPlace() {
         assertEquals(7, GameCanvas.parseMenuEntry(new int[] {20, 0, 7, 2, 2, 1, 2}, 0));
-        assertArrayEquals(new int[] {0, 7, 1, 2, -1, -1}, GameCanvas.levelData[20]);
+        assertArrayEquals(new int[] {0, 7, 1, 2, -1, -1}, GameCanvas.menuLevels[20]);
         GameCanvas.insertChild(20, 9, 2);
-        assertArrayEquals(new int[] {0, 7, 1, 9, 2, -1}, GameCanvas.levelData[20]);
+        assertArrayEquals(new int[] {0, 7, 1, 9, 2, -1}, GameCanvas.menuLevels[20]);
         GameCanvas.removeChild(20, 1);
-        assertArrayEquals(new int[] {0, 7, 9, 2, -1, -1}, GameCanvas.levelData[20]);
+        assertArrayEquals(new int[] {0, 7, 9, 2, -1, -1}, GameCanvas.menuLevels[20]);
         GameCanvas.addChild(20, 4, 9);
-        assertArrayEquals(new int[] {0, 7, 4, 2, -1, -1}, GameCanvas.levelData[20]);
+        assertArrayEquals(new int[] {0, 7, 4, 2, -1, -1}, GameCanvas.menuLevels[20]);
         assertEquals(4, GameCanvas.parseMenuEntry(new int[] {0, 21, 1, 5, 65537}, 1));
-        assertArrayEquals(new int[] {1, 5, 65537}, GameCanvas.levelData[21]);
+        assertArrayEquals(new int[] {1, 5, 65537}, GameCanvas.menuLevels[21]);
         assertEquals(3, GameCanvas.parseMenuEntry(new int[] {22, 2, 14}, 0));
-        assertArrayEquals(new int[] {2, 14}, GameCanvas.levelData[22]);
+        assertArrayEquals(new int[] {2, 14}, GameCanvas.menuLevels[22]);
     }
 
     static String names(PlayerRecord[] players) {

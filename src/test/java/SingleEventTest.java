@@ -70,9 +70,9 @@ public class SingleEventTest extends GameHarness {
         playTurn();
         waitFor("the results", () -> GameCanvas.turnState == 6);
         assertEquals(first.eventResult, player.eventResult);
-        assertEquals(first.kind, player.kind);
+        assertEquals(first.bonusPoints, player.bonusPoints);
         assertEquals(first.resultText, player.resultText);
-        assertEquals(first.kind, player.totalPoints);
+        assertEquals(first.bonusPoints, player.totalPoints);
         assertEquals(first.eventResult, GameCanvas.scoreValues[GameCanvas.eventRank * 5]);
     }
 }
