@@ -345,8 +345,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     int glyph = glyphIndex(c);
                     // Each glyph is cut from the font strip at its x offset, glyph width by glyph
-                    // height, and drawn with a TOP|LEFT anchor (20).
-                    drawSprite(g, 41, x, y, 20, glyphData[2 + glyphCount + glyph], glyphHeight, glyphOffsets[glyph], 0);
+                    // height, and drawn with a TOP|LEFT anchor.
+                    drawSprite(g, 41, x, y, Graphics.TOP | Graphics.LEFT, glyphData[2 + glyphCount + glyph], glyphHeight, glyphOffsets[glyph], 0);
                     x += glyphData[2 + glyphCount + glyph] + 1;
                 }
         }
@@ -414,14 +414,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         catch(Exception exception) { }
     }
 
-    /**
-     * MIDP getFont(face, style, size): 0x40 is FACE_PROPORTIONAL, 0 is FACE_SYSTEM, style 1 is
-     * BOLD, size 8 is SMALL and size 0 is MEDIUM.
-     */
-    private static Font smallFont = Font.getFont(0x00000000, 0 ,8);
-    private static Font boldFont = Font.getFont(0x00000040, 1, 0);
-    private static Font largeFont = Font.getFont(0x00000040, 1, 0);
-    private static Font fontSmallAlt = Font.getFont(0x00000000, 0, 8);
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font fontSmallAlt = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int lastFontId = -1;
     private static int lastFontSeq = -1;
     private static Graphics lastGraphics = null;
@@ -1371,10 +1367,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (name == null) {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(new Date());
-                        // Calendar fields 1, 2 and 5 are YEAR, zero-based MONTH and DAY_OF_MONTH.
+                        // MONTH is zero-based.
                         // The default name reads like "5/3/07" with a two-digit year.
-                        int year = calendar.get(1) - 2000;
-                        name = (new StringBuffer()).append(calendar.get(5)).append('/').append(calendar.get(2) + 1).append('/').append(year < 10 ? "0" + year : (new StringBuffer()).append(year).toString()).toString();
+                        int year = calendar.get(Calendar.YEAR) - 2000;
+                        name = (new StringBuffer()).append(calendar.get(Calendar.DAY_OF_MONTH)).append('/').append(calendar.get(Calendar.MONTH) + 1).append('/').append(year < 10 ? "0" + year : (new StringBuffer()).append(year).toString()).toString();
                     }
 
                     scoreValues[slot * 5] = score;
@@ -2096,14 +2092,14 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * A key of -1 leaves that side empty; anchors 20 and 24 are left-top and right-top.
+     * A key of -1 leaves that side empty.
      */
     public static void drawSoftKeys(int leftKey, int rightKey) {
         if (leftKey != -1) {
-            drawOutlinedText(graphics, 0, labels[leftKey], 0, 0xFFFFFF, 1, 128 - getFontHeight(0) - 1, 20);
+            drawOutlinedText(graphics, 0, labels[leftKey], 0, 0xFFFFFF, 1, 128 - getFontHeight(0) - 1, Graphics.TOP | Graphics.LEFT);
         }
         if (rightKey != -1) {
-            drawOutlinedText(graphics, 0, labels[rightKey], 0, 0xFFFFFF, 126, 128 - getFontHeight(0) - 1, 24);
+            drawOutlinedText(graphics, 0, labels[rightKey], 0, 0xFFFFFF, 126, 128 - getFontHeight(0) - 1, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -2133,7 +2129,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             highlightY = -1;
             drawMenuPanel();
             graphics.setColor(0xAAAAAA);
-            drawTextWithFont(graphics, 256, pendingText, 64, 64, 33);
+            drawTextWithFont(graphics, 256, pendingText, 64, 64, Graphics.HCENTER | Graphics.BOTTOM);
             drawSoftKeys(24, 25);
             return;
         }
@@ -2145,7 +2141,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         drawMenuPanel();
         int y = 23 + getFontHeight(256);
         graphics.setColor(0xFF0000);
-        drawTextWithFont(graphics, 256, labels[titleIndex], 64, 14, 17);
+        drawTextWithFont(graphics, 256, labels[titleIndex], 64, 14, Graphics.HCENTER | Graphics.TOP);
         int softKeyLeft = -1;
         int softKeyRight = -1;
         // Right soft key: 28 in a submenu, 31 while a game is in progress, 30 otherwise.
@@ -2189,7 +2185,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
                     graphics.setColor(color);
-                    drawTextWithFont(graphics, 256, text, 64, col, 17);
+                    drawTextWithFont(graphics, 256, text, 64, col, Graphics.HCENTER | Graphics.TOP);
                     y += getFontHeight(256) + 1;
                 }
                 if (firstVisibleRow > 0) {
@@ -2706,7 +2702,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         int i = 0;
         int lineStart = -1;
         int wordStart = -1;
-        int flag = 17;
+        int anchor = Graphics.HCENTER | Graphics.TOP;
         // Clears 100 slots, so lineTexts and rightTexts need at least 100 entries; lineCount is not
         // bounded by that size.
         for (int k = 0; k < 100; k++) {
@@ -2730,36 +2726,36 @@ public class GameCanvas extends FullCanvas implements Runnable
             boolean flush = false;
             boolean reverse = false;
             int lineEnd = i;
-            int nextFlag = -1;
+            int nextAnchor = -1;
             if (c == '\n') {
                 flush = true;
             } else if (c == '\u0014') {
                 flush = true;
-                nextFlag = 20;
+                nextAnchor = Graphics.TOP | Graphics.LEFT;
             } else if (c == '\u0016') {
                 flush = true;
-                nextFlag = 17;
+                nextAnchor = Graphics.HCENTER | Graphics.TOP;
             } else if (c == '\u0015') {
                 // Inside a left-anchored line this marks the column split: the left part is saved
                 // and the marker counts as a space.
-                if (flag == 20) {
+                if (anchor == (Graphics.TOP | Graphics.LEFT)) {
                     pendingFlag = 1;
                     pairLeft = text.substring(lineStart + 1, i);
                     pairSplit = i;
                     c = ' ';
                 } else {
                     flush = true;
-                    nextFlag = 24;
+                    nextAnchor = Graphics.TOP | Graphics.RIGHT;
                 }
             } else {
                 charInLine = 1;
             }
             // An anchor code before any visible character only switches the anchor and skips the
             // code; no empty line is emitted.
-            if (charInLine == 0 && nextFlag != -1) {
-                flag = nextFlag;
+            if (charInLine == 0 && nextAnchor != -1) {
+                anchor = nextAnchor;
                 flush = false;
-                nextFlag = -1;
+                nextAnchor = -1;
                 lineStart++;
             } else if (!flush && textWidth(font, text.substring(lineStart + 1, i)) >= lineWidth) {
                 flush = true;
@@ -2768,7 +2764,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (pendingFlag != 0) {
                     pendingFlag = 0;
                     lineEnd = pairSplit;
-                    nextFlag = 24;
+                    nextAnchor = Graphics.TOP | Graphics.RIGHT;
                 } else if (wordStart != -1) {
                     lineEnd = wordStart;
                 } else {
@@ -2791,7 +2787,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     pendingFlag = 0;
                 } else {
                     lineTexts[lineCount] = text.substring(lineStart + 1, lineEnd);
-                    lineAnchors[lineCount] = flag;
+                    lineAnchors[lineCount] = anchor;
                 }
                 lineStart = lineEnd;
                 // The loop's i++ steps past lineEnd, so scanning resumes at the first character of
@@ -2803,8 +2799,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 lineCount++;
                 wordStart = -1;
                 charInLine = 0;
-                if (nextFlag != -1) {
-                    flag = nextFlag;
+                if (nextAnchor != -1) {
+                    anchor = nextAnchor;
                 }
             }
         }
@@ -2821,32 +2817,31 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void drawTextList(Graphics g, int font, int x, int y, int firstLine) {
-        int anchor = 20;
         for (int line = firstLine; line < firstLine + linesPerPage && line < lineCount; line++) {
             // firstLine is negative when the text is shorter than a page, since lastFirstLine is then
             // below zero and menuKeyPressed clamps scrollLine to it; such lines are skipped
             // without advancing y.
             if (line < 0 || line >= lineTexts.length) continue;
-            boolean specialSwap = false;
-            int flag = lineAnchors[line];
+            boolean twoColumns = false;
+            int anchor = lineAnchors[line];
             int drawX = x;
             // Two-column line: the left text is anchored at x, the right text right-anchored at x
             // + wrapWidth.
-            if (flag == -65535) {
-                flag = 20;
-                specialSwap = true;
+            if (anchor == -65535) {
+                anchor = Graphics.TOP | Graphics.LEFT;
+                twoColumns = true;
             }
-            // The HCENTER (1) and RIGHT (8) anchor bits move x to the middle or right edge of the
+            // The HCENTER and RIGHT anchor bits move x to the middle or right edge of the
             // wrapped width.
-            if ((flag & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 drawX = x + (wrapWidth >> 1);
             }
-            if ((flag & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 drawX = x + wrapWidth;
             }
-            drawTextWithFont(g, font, lineTexts[line], drawX, y, flag);
-            if (specialSwap) {
-                drawTextWithFont(g, font, rightTexts[line], drawX + wrapWidth, y, 24);
+            drawTextWithFont(g, font, lineTexts[line], drawX, y, anchor);
+            if (twoColumns) {
+                drawTextWithFont(g, font, rightTexts[line], drawX + wrapWidth, y, Graphics.TOP | Graphics.RIGHT);
             }
             y += getFontHeight(font);
         }
@@ -3137,7 +3132,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         int line = 0;
         while (line < lines.size()) {
-            drawTextWithFont(graphics, 256, (String) lines.elementAt(line), 128 >> 1, y, 17);
+            drawTextWithFont(graphics, 256, (String) lines.elementAt(line), 128 >> 1, y, Graphics.HCENTER | Graphics.TOP);
             ++line;
             y += getFontHeight(256) + 1;
         }
@@ -3213,9 +3208,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             scoreTab = events[eventIndex];
         }
         if (scoreTab == 0) {
-            drawSpriteAt(graphics, 46, 67, 39, 33, 0);
+            drawSpriteAt(graphics, 46, 67, 39, Graphics.HCENTER | Graphics.BOTTOM, 0);
         } else {
-            drawSpriteAt(graphics, 42 + scoreTab - 1, 64, 38, 33, 0);
+            drawSpriteAt(graphics, 42 + scoreTab - 1, 64, 38, Graphics.HCENTER | Graphics.BOTTOM, 0);
         }
 
         drawFrame(getFontHeight(256), 45, 128 - (getFontHeight(256) << 1), getFontHeight(256) * 8, 5315840, 10521672, 1);
@@ -3265,7 +3260,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             title = labels[51 + scoreTab];
         }
 
-        drawTextWithFont(graphics, 256, title, 128 >> 1, 48, 17);
+        drawTextWithFont(graphics, 256, title, 128 >> 1, 48, Graphics.HCENTER | Graphics.TOP);
         for (int x = 15; x < 128 - 15; x += textWidth(256, "-") + 1) {
             drawTextWithFont(graphics, 256, "-", x, 48 + getFontHeight(256) - 1, Graphics.TOP | Graphics.LEFT);
         }
@@ -3546,10 +3541,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         graphics.setColor(16768768);
         graphics.fillRect(0, 0, 128, 128);
         if (animStep <= 4) {
-            drawSpriteAt(graphics, 62, animPos >> 16, 15, 17, 0);
+            drawSpriteAt(graphics, 62, animPos >> 16, 15, Graphics.HCENTER | Graphics.TOP, 0);
             if (animStep == 3) {
                 setClipRect(graphics, 0, scroll, 128, 16);
-                drawSpriteAt(graphics, 63, 64, 26, 17, 0);
+                drawSpriteAt(graphics, 63, 64, 26, Graphics.HCENTER | Graphics.TOP, 0);
                 setClipRect(graphics, 0, 0, 128, 128);
             }
         }
@@ -3582,9 +3577,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         if (animStep == 6) {
             animPos = (frameCounter - titlePhaseStart) * 94 / 500;
-            drawSpriteAt(graphics, 66, -78 + animPos, 46, 20, 0);
+            drawSpriteAt(graphics, 66, -78 + animPos, 46, Graphics.TOP | Graphics.LEFT, 0);
             animPos = (frameCounter - titlePhaseStart) * 106 / 500;
-            drawSpriteAt(graphics, 67, 128 - animPos, 67, 20, 0);
+            drawSpriteAt(graphics, 67, 128 - animPos, 67, Graphics.TOP | Graphics.LEFT, 0);
             if (frameCounter - titlePhaseStart >= 500) {
                 animStep = 7;
                 titlePhaseStart = frameCounter;
@@ -3592,9 +3587,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         if (animStep == 7) {
             scroll = (frameCounter - titlePhaseStart) * 22 / 250;
-            drawSpriteAt(graphics, 64, 16 + 19, 54 - scroll, 20, 0);
-            drawSpriteAt(graphics, 66, 16, 46, 20, 0);
-            drawSpriteAt(graphics, 67, 16 + 6, 67, 20, 0);
+            drawSpriteAt(graphics, 64, 16 + 19, 54 - scroll, Graphics.TOP | Graphics.LEFT, 0);
+            drawSpriteAt(graphics, 66, 16, 46, Graphics.TOP | Graphics.LEFT, 0);
+            drawSpriteAt(graphics, 67, 16 + 6, 67, Graphics.TOP | Graphics.LEFT, 0);
             if (frameCounter - titlePhaseStart >= 250) {
                 animStep = 8;
                 titlePhaseStart = frameCounter;
@@ -3603,10 +3598,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (animStep == 8) {
             animPos = (frameCounter - titlePhaseStart) * 66 / 500;
             scroll = (frameCounter - titlePhaseStart) * 68 / 500;
-            drawSpriteAt(graphics, 64, 16 + 19, 54, 36, 0);
-            drawSpriteAt(graphics, 65, 128 - animPos, 28 + scroll, 36, 0);
-            drawSpriteAt(graphics, 66, 16, 46, 20, 0);
-            drawSpriteAt(graphics, 67, 16 + 6, 67, 20, 0);
+            drawSpriteAt(graphics, 64, 16 + 19, 54, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawSpriteAt(graphics, 65, 128 - animPos, 28 + scroll, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawSpriteAt(graphics, 66, 16, 46, Graphics.TOP | Graphics.LEFT, 0);
+            drawSpriteAt(graphics, 67, 16 + 6, 67, Graphics.TOP | Graphics.LEFT, 0);
             if (frameCounter - titlePhaseStart >= 500) {
                 animStep = 9;
                 titlePhaseStart = frameCounter;
@@ -3614,26 +3609,26 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         if (animStep == 9) {
             if (frameCounter - titlePhaseStart < 2000) {
-                drawSpriteAt(graphics, 64, 16 + 19, 54, 36, 0);
-                drawSpriteAt(graphics, 65, 64 - 2, 62 + 34, 36, 0);
-                drawSpriteAt(graphics, 66, 16, 46, 20, 0);
-                drawSpriteAt(graphics, 67, 16 + 6, 67, 20, 0);
+                drawSpriteAt(graphics, 64, 16 + 19, 54, Graphics.BOTTOM | Graphics.LEFT, 0);
+                drawSpriteAt(graphics, 65, 64 - 2, 62 + 34, Graphics.BOTTOM | Graphics.LEFT, 0);
+                drawSpriteAt(graphics, 66, 16, 46, Graphics.TOP | Graphics.LEFT, 0);
+                drawSpriteAt(graphics, 67, 16 + 6, 67, Graphics.TOP | Graphics.LEFT, 0);
             } else {
                 animPos = (frameCounter - titlePhaseStart
                         - 2000) * 66 / 500;
                 scroll = (frameCounter - titlePhaseStart
                           - 2000) * 68 / 500;
                 if (scroll < 22) {
-                    drawSpriteAt(graphics, 64, 16 + 19, 54 + scroll, 36, 0);
+                    drawSpriteAt(graphics, 64, 16 + 19, 54 + scroll, Graphics.BOTTOM | Graphics.LEFT, 0);
                 }
                 drawSpriteAt(graphics, 65, 64 - 2 - animPos, 62 + 34
-                             + scroll, 36, 0);
+                             + scroll, Graphics.BOTTOM | Graphics.LEFT, 0);
                 if (animPos > 40) {
-                    drawSpriteAt(graphics, 66, 16 + (animPos - 40), 46, 20, 0);
-                    drawSpriteAt(graphics, 67, 16 + 6 - (animPos - 40), 67, 20, 0);
+                    drawSpriteAt(graphics, 66, 16 + (animPos - 40), 46, Graphics.TOP | Graphics.LEFT, 0);
+                    drawSpriteAt(graphics, 67, 16 + 6 - (animPos - 40), 67, Graphics.TOP | Graphics.LEFT, 0);
                 } else {
-                    drawSpriteAt(graphics, 66, 16, 46, 20, 0);
-                    drawSpriteAt(graphics, 67, 16 + 6, 67, 20, 0);
+                    drawSpriteAt(graphics, 66, 16, 46, Graphics.TOP | Graphics.LEFT, 0);
+                    drawSpriteAt(graphics, 67, 16 + 6, 67, Graphics.TOP | Graphics.LEFT, 0);
                 }
                 // 3500 counts the 2000 ms hold, so the exit motion itself lasts 1500 ms.
                 if (frameCounter - titlePhaseStart >= 3500) {
@@ -3674,11 +3669,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 - 800 - 1500) * 64 / 800;
             }
 
-            drawSpriteAt(graphics, 42 + cycle % 4, animPos, scroll - 5, 3, 0);
+            drawSpriteAt(graphics, 42 + cycle % 4, animPos, scroll - 5, Graphics.HCENTER | Graphics.VCENTER, 0);
             graphics.setColor(4608172);
             drawTextWithFont(graphics, 0, labels[52 + cycle % 4], textX,
                              textY + (getSpriteHeight(42 + cycle % 4)
-                                        >> 1), 17);
+                                        >> 1), Graphics.HCENTER | Graphics.TOP);
             // After 21500 ms in this step the animation passes a key code to keyPressed, so it
             // takes the same path as a real key.
             if (frameCounter - titlePhaseStart >= 21500) {
@@ -3993,7 +3988,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (!confirmShown) {
 			if (menuMode == 1 || menuMode == 0) {
 				for (int x = 15; x < 113; x += textWidth(256, "-") + 1) {
-					drawTextWithFont(graphics, 256, "-", x, 14 + getFontHeight(256) - 1, 20);
+					drawTextWithFont(graphics, 256, "-", x, 14 + getFontHeight(256) - 1, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -4186,11 +4181,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		graphics.setColor(4608172);
 		graphics.fillRect(100, 0, 10, 128);
 		// The picture is chosen by cursor, using sprites 42 to 45.
-		drawSpriteAt(graphics, 42 + selectedEvent, 64, 38, 33, 0);
+		drawSpriteAt(graphics, 42 + selectedEvent, 64, 38, Graphics.HCENTER | Graphics.BOTTOM, 0);
 		drawFrame(getFontHeight(256), 45, 128 - (getFontHeight(256) << 1), 67, 5315840, 10521672, 1);
-		drawTextWithFont(graphics, 256, labels[50], 64, 57, 33);
+		drawTextWithFont(graphics, 256, labels[50], 64, 57, Graphics.HCENTER | Graphics.BOTTOM);
 		for (int x = 15; x < 113; x += textWidth(256, "-") + 1) {
-			drawTextWithFont(graphics, 256, "-", x, 56, 20);
+			drawTextWithFont(graphics, 256, "-", x, 56, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int index = 0;
@@ -4201,7 +4196,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				drawHighlightBar(textWidth(256, labels[52 + index]), y - getFontHeight(256));
 			}
 
-			drawTextWithFont(graphics, 256, labels[52 + index], 64, y, 33);
+			drawTextWithFont(graphics, 256, labels[52 + index], 64, y, Graphics.HCENTER | Graphics.BOTTOM);
 			index++;
 			y += 11;
 		}
@@ -4616,10 +4611,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         
         graphics.setColor(16711680);
-        drawTextWithFont(graphics, 256, labels[14], 64, 14, 17);
+        drawTextWithFont(graphics, 256, labels[14], 64, 14, Graphics.HCENTER | Graphics.TOP);
         
         for (int x = 15; x < 113; x += textWidth(256, "-") + 1)
-            drawTextWithFont(graphics, 256, "-", x, 14 + getFontHeight(256) - 1, 20);
+            drawTextWithFont(graphics, 256, "-", x, 14 + getFontHeight(256) - 1, Graphics.TOP | Graphics.LEFT);
 
         if (setupRow == -2)
             graphics.setColor(16777215);
@@ -4627,7 +4622,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         else
             graphics.setColor(11184810);
             
-        drawTextWithFont(graphics, 256, labels[15], 64, 30, 17);
+        drawTextWithFont(graphics, 256, labels[15], 64, 30, Graphics.HCENTER | Graphics.TOP);
 
         if (setupRow == -1)
             graphics.setColor(16777215);
@@ -4635,7 +4630,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         else
             graphics.setColor(11184810);
             
-        drawTextWithFont(graphics, 256, "< " + labels[16] + ": " + playerCount + " >", 64, 30 + (getFontHeight(256) + 2), 17);
+        drawTextWithFont(graphics, 256, "< " + labels[16] + ": " + playerCount + " >", 64, 30 + (getFontHeight(256) + 2), Graphics.HCENTER | Graphics.TOP);
         int y = 30 + (getFontHeight(256) + 2) + (getFontHeight(256) + 2);
 
         for (int slot = 0; slot < 10; slot++)
@@ -4662,7 +4657,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             else
                 graphics.setColor(11184810);
                 
-            drawTextWithFont(graphics, 256, label, columnX, y, 20);
+            drawTextWithFont(graphics, 256, label, columnX, y, Graphics.TOP | Graphics.LEFT);
 
             if ((slot & 1) == 1)
                 y += getFontHeight(256) + 2;
@@ -4869,12 +4864,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(4608172);
         graphics.fillRect(100, 0, 10, 128);
-        drawSpriteAt(graphics, 42 + event, 64, 38, 33, 0);
+        drawSpriteAt(graphics, 42 + event, 64, 38, Graphics.HCENTER | Graphics.BOTTOM, 0);
         drawFrame(getFontHeight(256), 45, 128 - (getFontHeight(256) << 1), 67, 5315840, 10521672, 1);
         // The text starts at the frame's left edge plus fh. With fh 10 the frame is at x 10, 108
         // wide, and the text starts at 20.
         drawTextList(graphics, 256, 64 - ((128 - (getFontHeight(256) << 1)) / 2 - getFontHeight(256)), 45 + getFontHeight(256), 0);
-        drawTextWithFont(graphics, 256, labels[69], 64, 107 - getFontHeight(256), 17);
+        drawTextWithFont(graphics, 256, labels[69], 64, 107 - getFontHeight(256), Graphics.HCENTER | Graphics.TOP);
         drawHighlightBar(textWidth(256, labels[69]), 107 - getFontHeight(256));
         leftSoftKey = 40;
         rightSoftKey = 44;
@@ -5037,16 +5032,16 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Java % keeps the sign, so with negative scroll values the first tile starts in -127..0
         // and the tiles cover 0..127.
         for (int x = (nearScrollX >> 8) % 128; x < 128; x += 128)
-            drawSpriteAt(graphics, 53, x, y, 36, 0);
+            drawSpriteAt(graphics, 53, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
 
         y -= 45;
         int treeSprite = gameMode == 3 ? 61 : 49;
 
         for (int x = (midScrollX >> 8) % 64; x < 128; x += 64)
-            drawSpriteAt(graphics, treeSprite, x, y, 20, 0);
+            drawSpriteAt(graphics, treeSprite, x, y, Graphics.TOP | Graphics.LEFT, 0);
 
         for (int x = (farScrollX >> 8) % 64; x < 128; x += 64)
-            drawSpriteAt(graphics, treeSprite, x, y, 36, 0);
+            drawSpriteAt(graphics, treeSprite, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
 
         y -= 26;
         int bannerY = y - 13;
@@ -5093,8 +5088,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Posts go on marker 1, on every tenth marker, and on the last two markers.
             if (mark == 1 || mark % 10 == 0 || mark >= 40)
             {
-                drawSpriteAt(graphics, 39, topX, 90, 33, 0);
-                drawSpriteAt(graphics, 40, bottomX, 121, 33, 0);
+                drawSpriteAt(graphics, 39, topX, 90, Graphics.HCENTER | Graphics.BOTTOM, 0);
+                drawSpriteAt(graphics, 40, bottomX, 121, Graphics.HCENTER | Graphics.BOTTOM, 0);
             }
         }
 
@@ -5104,8 +5099,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             graphics.setColor(16711680);
             graphics.drawLine(finishLineX >> 8, 92, bottomX, 113);
             graphics.drawLine((finishLineX >> 8) + 1, 92, bottomX + 1, 113);
-            drawSpriteAt(graphics, 39, finishLineX >> 8, 90, 33, 0);
-            drawSpriteAt(graphics, 40, bottomX, 121, 33, 0);
+            drawSpriteAt(graphics, 39, finishLineX >> 8, 90, Graphics.HCENTER | Graphics.BOTTOM, 0);
+            drawSpriteAt(graphics, 40, bottomX, 121, Graphics.HCENTER | Graphics.BOTTOM, 0);
         }
 
         if (turnState == 3)
@@ -5128,17 +5123,17 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         else if (turnState >= 4)
         {
-            drawSpriteAt(graphics, 54, 64, 128, 33, 0);
-            drawTextWithFont(graphics, 256, timeText, 64, 123, 33);
-            drawSpriteAt(graphics, 50, 64, 25, 3, 0);
-            drawSpriteAt(graphics, 20, 45, 5, 20, 0);
-            drawSpriteAt(graphics, 21, 44, 26, 20, 0);
+            drawSpriteAt(graphics, 54, 64, 128, Graphics.HCENTER | Graphics.BOTTOM, 0);
+            drawTextWithFont(graphics, 256, timeText, 64, 123, Graphics.HCENTER | Graphics.BOTTOM);
+            drawSpriteAt(graphics, 50, 64, 25, Graphics.HCENTER | Graphics.VCENTER, 0);
+            drawSpriteAt(graphics, 20, 45, 5, Graphics.TOP | Graphics.LEFT, 0);
+            drawSpriteAt(graphics, 21, 44, 26, Graphics.TOP | Graphics.LEFT, 0);
 
             if ((heading >> 8) % 360 > 180)
-                drawSpriteAt(graphics, 19, 89, 25, 6, 0);
+                drawSpriteAt(graphics, 19, 89, 25, Graphics.VCENTER | Graphics.LEFT, 0);
                 
             if ((heading >> 8) % 360 < 180)
-                drawSpriteAt(graphics, 52, 20, 25, 6, 0);
+                drawSpriteAt(graphics, 52, 20, 25, Graphics.VCENTER | Graphics.LEFT, 0);
 
             int pipX = 56;
 
@@ -5159,7 +5154,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         pipSprite = 38;
                 }
 
-                drawSpriteAt(graphics, pipSprite, pipX, 31, 20, 0);
+                drawSpriteAt(graphics, pipSprite, pipX, 31, Graphics.TOP | Graphics.LEFT, 0);
                 pipX += 6;
             }
 
@@ -5167,7 +5162,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // The tables are scaled by 65536 (hence >> 16), so the needle is 22 px long from (64,
             // 25).
             graphics.drawLine(64, 25, 64 + (cosTable[(heading >> 8) % 360] * 22 >> 16), 25 + (sinTable[(heading >> 8) % 360] * 22 >> 16));
-            drawSpriteAt(graphics, 51, 64, 25, 3, 0);
+            drawSpriteAt(graphics, 51, 64, 25, Graphics.HCENTER | Graphics.VCENTER, 0);
 
             if (lockHeading != -1)
             {
@@ -5175,9 +5170,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 int markY = 25 + (sinTable[(lockHeading >> 8) % 360] * 18 >> 16);
 
                 if (missed)
-                    drawSpriteAt(graphics, 48, markX, markY, 3, 0);
+                    drawSpriteAt(graphics, 48, markX, markY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 else
-                    drawSpriteAt(graphics, 47, markX, markY, 3, 0);
+                    drawSpriteAt(graphics, 47, markX, markY, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
         }
 
@@ -5203,7 +5198,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             
         }
 
-        drawSpriteAt(graphics, 27 + frame, spriteX, spriteY, 20, 0);
+        drawSpriteAt(graphics, 27 + frame, spriteX, spriteY, Graphics.TOP | Graphics.LEFT, 0);
         int bodyX = runnerX;
 
         if (animFrame == 0)
@@ -5211,10 +5206,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         int bodyY = 75;
 
-        drawSpriteAt(graphics, 23, bodyX - 8 + 12, bodyY + 29, 6, 0);
-        drawSpriteAt(graphics, 24 + lastDifficulty, bodyX - 8, bodyY + 11, 20, 0);
-        drawSpriteAt(graphics, 24 + (lastDifficulty + 2) % 3, bodyX + 33 + 8, bodyY + 11, 24, 0);
-        drawSpriteAt(graphics, 22, bodyX, bodyY, 20, 0);
+        drawSpriteAt(graphics, 23, bodyX - 8 + 12, bodyY + 29, Graphics.VCENTER | Graphics.LEFT, 0);
+        drawSpriteAt(graphics, 24 + lastDifficulty, bodyX - 8, bodyY + 11, Graphics.TOP | Graphics.LEFT, 0);
+        drawSpriteAt(graphics, 24 + (lastDifficulty + 2) % 3, bodyX + 33 + 8, bodyY + 11, Graphics.TOP | Graphics.RIGHT, 0);
+        drawSpriteAt(graphics, 22, bodyX, bodyY, Graphics.TOP | Graphics.LEFT, 0);
 
         if (animFrame == 6)
         {
@@ -5228,7 +5223,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             bodyY -= 9;
         }
 
-        drawSpriteAt(graphics, 30 + animFrame, bodyX, bodyY, 20, 0);
+        drawSpriteAt(graphics, 30 + animFrame, bodyX, bodyY, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     public static int finishLineX;
@@ -5789,12 +5784,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// Phase 3: only the indicator is redrawn
 		if (balancePhase == 3) {
 			setClipRect(graphics, 0, 0, 128, 128);
-			drawSpriteAt(graphics, 3, 64, 17, 17, 0);
+			drawSpriteAt(graphics, 3, 64, 17, Graphics.HCENTER | Graphics.TOP, 0);
 			// The sprite ID depends on whether the band half-width is above 17.
-			drawSpriteAt(graphics, 60 - (bandHalfWidth > 17 ? 1 : 0), 22, 33, 40, 0);
-			drawSpriteAt(graphics, 60 - (bandHalfWidth > 17 ? 1 : 0), 106, 33, 36, 0);
+			drawSpriteAt(graphics, 60 - (bandHalfWidth > 17 ? 1 : 0), 22, 33, Graphics.BOTTOM | Graphics.RIGHT, 0);
+			drawSpriteAt(graphics, 60 - (bandHalfWidth > 17 ? 1 : 0), 106, 33, Graphics.BOTTOM | Graphics.LEFT, 0);
 			setClipRect(graphics, 64 - bandHalfWidth, 17, bandHalfWidth << 1, 13);
-			drawSpriteAt(graphics, 4, 64, 18, 17, 0);
+			drawSpriteAt(graphics, 4, 64, 18, Graphics.HCENTER | Graphics.TOP, 0);
 			
 			// Only the indicator is repainted in phase 3 unless a full redraw is pending.
 			if (!dirty && !indicatorRedraw) {
@@ -5826,13 +5821,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 		
 		final int treeSpriteId = gameMode == 3 ? 61 : 49;
 		for (int x = 0; x < 128; x += 64) {
-			drawSpriteAt(graphics, treeSpriteId, x, centerY, 36, 0);
-			drawSpriteAt(graphics, treeSpriteId, x, centerY, 20, 0);
+			drawSpriteAt(graphics, treeSpriteId, x, centerY, Graphics.BOTTOM | Graphics.LEFT, 0);
+			drawSpriteAt(graphics, treeSpriteId, x, centerY, Graphics.TOP | Graphics.LEFT, 0);
 		}
 		centerY += 26;
 		
 		for (int x = -15; x < 128; x += 128) {
-			drawSpriteAt(graphics, 53, x, centerY, 20, 0);
+			drawSpriteAt(graphics, 53, x, centerY, Graphics.TOP | Graphics.LEFT, 0);
 		}
 		centerY += 19;
 		
@@ -5840,11 +5835,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		graphics.setColor(0xFFDF00);
 		graphics.fillRect(0, centerY, 128, 128 - centerY);
 		
-		drawSpriteAt(graphics, 18, 49, sceneHeight - 7, 20, 0);
+		drawSpriteAt(graphics, 18, 49, sceneHeight - 7, Graphics.TOP | Graphics.LEFT, 0);
 		drawSpriteAt(graphics, 11 + balanceFrames[animFrame + 9], 64 - balanceFrames[animFrame + 10], 
-			sceneHeight - balanceFrames[animFrame + 11], 20, 0);
+			sceneHeight - balanceFrames[animFrame + 11], Graphics.TOP | Graphics.LEFT, 0);
 		drawSpriteAt(graphics, 13 + balanceFrames[animFrame + 3], 64 - balanceFrames[animFrame + 4], 
-			sceneHeight - balanceFrames[animFrame + 5], 20, 0);
+			sceneHeight - balanceFrames[animFrame + 5], Graphics.TOP | Graphics.LEFT, 0);
 		
 		// Sideways shift by the marker's position
 		int roadOffsetX = balancePhase == 5 ? ((markerX >> 9) - 64) / 7 : 0;
@@ -5878,8 +5873,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			graphics.fillRect(rightX - (grassW >> 1), sceneHeight - (grassH >> 1), grassW, grassH);
 			
 			// Each marker pair tilts with the road, by half the offset per step outward.
-			drawSpriteAt(graphics, i - 1, leftX, barY + -roadOffsetX * i / 2, 3, 0);
-			drawSpriteAt(graphics, i - 1, rightX, barY + roadOffsetX * i / 2, 3, 0);
+			drawSpriteAt(graphics, i - 1, leftX, barY + -roadOffsetX * i / 2, Graphics.HCENTER | Graphics.VCENTER, 0);
+			drawSpriteAt(graphics, i - 1, rightX, barY + roadOffsetX * i / 2, Graphics.HCENTER | Graphics.VCENTER, 0);
 		}
 		
 		int treeId = 15 + balanceFrames[animFrame];
@@ -5893,7 +5888,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 		drawSpriteAt(graphics, treeId, 64 - balanceFrames[animFrame + 1], 
-			sceneHeight - balanceFrames[animFrame + 2], 20, 0);
+			sceneHeight - balanceFrames[animFrame + 2], Graphics.TOP | Graphics.LEFT, 0);
 		
 		int hudX = 64 - balanceFrames[animFrame + 7];
 		int hudY = sceneHeight - balanceFrames[animFrame + 8];
@@ -5912,7 +5907,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				hudY = 59;
 			}
 		}
-		drawSpriteAt(graphics, hudId, hudX, hudY, 20, 0);
+		drawSpriteAt(graphics, hudId, hudX, hudY, Graphics.TOP | Graphics.LEFT, 0);
 		
 		// Info overlay
 		if (turnState == 4) {
@@ -5925,15 +5920,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 				graphics.fillRect(0, 124, 128, 4);
 			}
 			
-			drawSpriteAt(graphics, 3, 64, 17, 17, 0);
+			drawSpriteAt(graphics, 3, 64, 17, Graphics.HCENTER | Graphics.TOP, 0);
 			if (balancePhase >= 3) {
 				setClipRect(graphics, 64 - bandHalfWidth, 17, bandHalfWidth << 1, 13);
-				drawSpriteAt(graphics, 4, 64, 18, 17, 0);
+				drawSpriteAt(graphics, 4, 64, 18, Graphics.HCENTER | Graphics.TOP, 0);
 				setClipRect(graphics, 0, 0, 128, 128);
 				
 				if (arrowsShown) {
-					drawSpriteAt(graphics, 55, 22, 33, 40, 0);
-					drawSpriteAt(graphics, 57, 106, 33, 36, 0);
+					drawSpriteAt(graphics, 55, 22, 33, Graphics.BOTTOM | Graphics.RIGHT, 0);
+					drawSpriteAt(graphics, 57, 106, 33, Graphics.BOTTOM | Graphics.LEFT, 0);
 				}
 			}
 			
@@ -5947,12 +5942,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 					else if (diff < 30) speedY += 3;
 					else speedY += 4;
 				}
-				drawSpriteAt(graphics, 5, markerX >> 9, speedY, 17, 0);
+				drawSpriteAt(graphics, 5, markerX >> 9, speedY, Graphics.HCENTER | Graphics.TOP, 0);
 			}
 			
 			// Time
-			drawSpriteAt(graphics, 54, 64, 128, 33, 0);
-			drawTextWithFont(graphics, 0x100, timeText, 64, 123, 33);
+			drawSpriteAt(graphics, 54, 64, 128, Graphics.HCENTER | Graphics.BOTTOM, 0);
+			drawTextWithFont(graphics, 0x100, timeText, 64, 123, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 	
@@ -6354,8 +6349,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                     graphics.setColor(4608172);
                     graphics.drawArc(markX - (16 + height / 10), 64 - (height >> 1) - height / 10, 16 + height / 10,
                             height * 120 / 100, -60, 120);
-                    drawTextWithFont(graphics, 0, (2 + mark) + "m", markX, 64 - (height >> 1) + 5, 17);
-                    drawTextWithFont(graphics, 0, (2 + mark) + "m", markX, 64 + (height >> 1) - 5, 33);
+                    drawTextWithFont(graphics, 0, (2 + mark) + "m", markX, 64 - (height >> 1) + 5, Graphics.HCENTER | Graphics.TOP);
+                    drawTextWithFont(graphics, 0, (2 + mark) + "m", markX, 64 + (height >> 1) - 5, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
             graphics.setColor(7708876);
@@ -6370,10 +6365,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // the table while the sum is non-negative.
                         int xx = 64 + animFrame * 2 + (cosTable[(step + animFrame * 5) % 360] * animFrame * 4 >> 16);
                         int yy = 64 - animFrame * 2 + (sinTable[(step + animFrame * 5) % 360] * animFrame * 4 >> 16);
-                        drawSpriteAt(graphics, 74 + animSteps[animFrame], xx, yy, 3, 0);
+                        drawSpriteAt(graphics, 74 + animSteps[animFrame], xx, yy, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                 }
-                drawSpriteAt(graphics, 78, 64, 64, 3, 0);
+                drawSpriteAt(graphics, 78, 64, 64, Graphics.HCENTER | Graphics.VCENTER, 0);
                 int knee = 0;
                 if (animFrame >= 1 && animFrame <= 3) {
                     knee = 1;
@@ -6384,7 +6379,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 int size = 17;
                 // shadow
                 graphics.fillArc(posX - size * 3 / 4, 64 + size / 2, size, size * 4 / 5, 0, 360);
-                drawSpriteAt(graphics, sprite, posX, 64, 3, 0);
+                drawSpriteAt(graphics, sprite, posX, 64, Graphics.HCENTER | Graphics.VCENTER, 0);
             } else if (jumpPhase >= 7) {
                 int redFrom = 139;
                 int greenFrom = 99;
@@ -6423,50 +6418,50 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (step > 3) {
                     step = 3;
                 }
-                drawSpriteAt(graphics, step + 70, jumperX < 64 ? jumperX : 64, 64, 3, 0);
+                drawSpriteAt(graphics, step + 70, jumperX < 64 ? jumperX : 64, 64, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
             // timer
-            drawSpriteAt(graphics, 54, 64, 128, 33, 0);
-            drawTextWithFont(graphics, 256, timeText, 64, 123, 33);
+            drawSpriteAt(graphics, 54, 64, 128, Graphics.HCENTER | Graphics.BOTTOM, 0);
+            drawTextWithFont(graphics, 256, timeText, 64, 123, Graphics.HCENTER | Graphics.BOTTOM);
             return;
         }
         drawBackground();
         if (turnState == 4) {
-            drawSpriteAt(graphics, 50, 64, 33, 3, 0);
-            drawSpriteAt(graphics, 69, 64, 12, 17, 0);
+            drawSpriteAt(graphics, 50, 64, 33, Graphics.HCENTER | Graphics.VCENTER, 0);
+            drawSpriteAt(graphics, 69, 64, 12, Graphics.HCENTER | Graphics.TOP, 0);
             if (runUpX >= 24) {
-                drawSpriteAt(graphics, 68, 65, 33, 36, 0);
+                drawSpriteAt(graphics, 68, 65, 33, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
             if (jumpPhase == 3 || jumpPhase == 2) {
-                drawSpriteAt(graphics, 52, 39, 33, 10, 0);
+                drawSpriteAt(graphics, 52, 39, 33, Graphics.VCENTER | Graphics.RIGHT, 0);
                 graphics.setColor(16777215);
                 // heading holds degrees with 8 fractional bits. It must be non-negative, since
                 // % 360 of a negative value would index before the table.
                 int dx = cosTable[(heading >> 8) % 360] * 19 >> 16;
                 int dy = sinTable[(heading >> 8) % 360] * 19 >> 16;
                 graphics.drawLine(64, 33, 64 + dx, 33 - dy);
-                drawSpriteAt(graphics, 51, 64, 33, 3, 0);
+                drawSpriteAt(graphics, 51, 64, 33, Graphics.HCENTER | Graphics.VCENTER, 0);
                 // -1 means no marker is placed.
                 if (lockHeading != -1) {
                     int markX = 64 + (cosTable[(lockHeading >> 8) % 360] * 19 >> 16);
                     int markY = 33 - (sinTable[(lockHeading >> 8) % 360] * 19 >> 16);
                     if (missed) {
-                        drawSpriteAt(graphics, 48, markX, markY, 3, 0);
+                        drawSpriteAt(graphics, 48, markX, markY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     } else {
-                        drawSpriteAt(graphics, 47, markX, markY, 3, 0);
+                        drawSpriteAt(graphics, 47, markX, markY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                 }
             }
             if (jumpPhase == 4) {
                 int xs = 64 + (cosTable[(heading >> 8) % 360] * 25 >> 16);
                 int ys = 33 - (sinTable[(heading >> 8) % 360] * 25 >> 16);
-                drawSpriteAt(graphics, 47, xs, ys, 3, 0);
+                drawSpriteAt(graphics, 47, xs, ys, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
             if (jumpPhase == 6) {
                 drawMessage(0, labels[73]);
             }
         }
-        drawSpriteAt(graphics, 79 + animFrame, 64, 111, 33, 0);
+        drawSpriteAt(graphics, 79 + animFrame, 64, 111, Graphics.HCENTER | Graphics.BOTTOM, 0);
     }
 
     public static void drawBackground() {
@@ -6474,12 +6469,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Java % keeps the sign, so the first tile starts at or left of x = -10 and the loop tiles
         // on to the right edge.
         for (int k = (-10 - runUpX) % 128; k < 128; k += 128) {
-            drawSpriteAt(graphics, 53, k, my, 36, 0);
+            drawSpriteAt(graphics, 53, k, my, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
         my -= 45;
         int what = gameMode == 3 ? 61 : 49;
         for (int k = (-10 - runUpX) % 64; k < 128; k += 64) {
-            drawSpriteAt(graphics, what, k, my, 20, 0);
+            drawSpriteAt(graphics, what, k, my, Graphics.TOP | Graphics.LEFT, 0);
         }
         // This fill happens once; groundRedraw is cleared after it is drawn.
         if (groundRedraw && my > 0) {
@@ -6497,10 +6492,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         graphics.fillRect(100 - runUpX, 96, 28 + runUpX, 2);
         // borderline (bottom)
         graphics.fillRect(100 - runUpX, 120, 28 + runUpX, 2);
-        drawSpriteAt(graphics, 77, 84 - runUpX, 95, 17, 0);
-        drawSpriteAt(graphics, 70, 27 - runUpX, 111, 20, 0);
-        drawSpriteAt(graphics, 70, 22 - runUpX, 114, 20, 0);
-        drawSpriteAt(graphics, 70, 32 - runUpX, 114, 20, 0);
+        drawSpriteAt(graphics, 77, 84 - runUpX, 95, Graphics.HCENTER | Graphics.TOP, 0);
+        drawSpriteAt(graphics, 70, 27 - runUpX, 111, Graphics.TOP | Graphics.LEFT, 0);
+        drawSpriteAt(graphics, 70, 22 - runUpX, 114, Graphics.TOP | Graphics.LEFT, 0);
+        drawSpriteAt(graphics, 70, 32 - runUpX, 114, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     public GameCanvas(GameMidlet mm)
@@ -6782,13 +6777,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Two passes of the 66-pixel road tile, offset by 33, cover the screen from the wrapped
         // offset downwards.
         for (int y = roadOffset >> 9; y < 128; y += 66) {
-            drawSpriteAt(graphics, 87, 64, y, 24, 0);
+            drawSpriteAt(graphics, 87, 64, y, Graphics.TOP | Graphics.RIGHT, 0);
         }
         for (int y = (roadOffset >> 9) - 33; y < 128; y += 66) {
-            drawSpriteAt(graphics, 87, 64, y, 20, 0);
+            drawSpriteAt(graphics, 87, 64, y, Graphics.TOP | Graphics.LEFT, 0);
             int startY = (startLineOffset >> 9) - 33;
             if (startY > -66 && startY < 128) {
-                drawSpriteAt(graphics, 88, 64, startY, 20, 0);
+                drawSpriteAt(graphics, 88, 64, startY, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
         // passed points, back to front
@@ -6797,13 +6792,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         // below the screen.
         for (int point = segmentIndex; point < 48 && point >= 0 && (y = pointY[point] >> 9) < 128; point--) {
             drawSegmentMarks(point, y);
-            drawSpriteAt(graphics, 89, pointX[point], y, 3, 0);
+            drawSpriteAt(graphics, 89, pointX[point], y, Graphics.HCENTER | Graphics.VCENTER, 0);
             if (pointHit[point]) {
                 // A hit point shows sprite 92 for 100 ms after the latest hit.
                 if (currentTime - lastHitTime < 100) {
-                    drawSpriteAt(graphics, 92, pointX[point], y - 2, 3, 0);
+                    drawSpriteAt(graphics, 92, pointX[point], y - 2, Graphics.HCENTER | Graphics.VCENTER, 0);
                 } else {
-                    drawSpriteAt(graphics, 91, pointX[point], y - 2, 3, 0);
+                    drawSpriteAt(graphics, 91, pointX[point], y - 2, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
             }
         }
@@ -6813,7 +6808,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // screen.
         for (int point = segmentIndex + 1; point < 48 && (nextY = pointY[point] >> 9) > -11; point++) {
             drawSegmentMarks(point, nextY);
-            drawSpriteAt(graphics, 89, pointX[point], nextY, 3, 0);
+            drawSpriteAt(graphics, 89, pointX[point], nextY, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
         if (turnState == 3) {
             // updateDescent leaves state 3 at 3000 ms, so second is normally 0 to 2, selecting labels
@@ -6831,9 +6826,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         if (riderPhase != 1 && riderPhase != 64) {
             if (riderPhase == 2) {
-                drawSpriteAt(graphics, 93, glideX, glideY, 17, 0);
+                drawSpriteAt(graphics, 93, glideX, glideY, Graphics.HCENTER | Graphics.TOP, 0);
             } else if (riderPhase == 4) {
-                drawSpriteAt(graphics, 95, glideX, glideY, 17, 0);
+                drawSpriteAt(graphics, 95, glideX, glideY, Graphics.HCENTER | Graphics.TOP, 0);
             } else if (riderPhase == 3) {
                 drawSpriteAt(graphics, jumpTable[animIndex], glideX + jumpTable[animIndex + 1],
                         (pointY[segmentIndex] >> 9) + jumpTable[animIndex + 2], jumpTable[animIndex + 3], 0);
@@ -6841,23 +6836,23 @@ public class GameCanvas extends FullCanvas implements Runnable
                 drawSpriteAt(graphics, slideTable[animIndex], glideX + slideTable[animIndex + 1],
                         (pointY[segmentIndex] >> 9) + slideTable[animIndex + 2], slideTable[animIndex + 3], 0);
             } else if (riderPhase == 6) {
-                drawSpriteAt(graphics, 97, pointX[segmentIndex - 1], glideY, 17, 0);
+                drawSpriteAt(graphics, 97, pointX[segmentIndex - 1], glideY, Graphics.HCENTER | Graphics.TOP, 0);
             }
         } else {
             // In phases 1 and 64 the sprite sits 10 pixels above the current point.
-            drawSpriteAt(graphics, 98, pointX[segmentIndex], (pointY[segmentIndex] >> 9) - 10, 17, 0);
+            drawSpriteAt(graphics, 98, pointX[segmentIndex], (pointY[segmentIndex] >> 9) - 10, Graphics.HCENTER | Graphics.TOP, 0);
         }
         if (turnState == 3 || turnState == 4) {
-            drawSpriteAt(graphics, 90, aimX >> 9, 64, 3, 0);
+            drawSpriteAt(graphics, 90, aimX >> 9, 64, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
         // Sprites 55 and 57 are shown for the first 3000 ms of racing.
         if (turnState == 4 && currentTime - raceStartTime < 3000) {
-            drawSpriteAt(graphics, 55, 12, 64, 6, 0);
-            drawSpriteAt(graphics, 57, 116, 64, 10, 0);
+            drawSpriteAt(graphics, 55, 12, 64, Graphics.VCENTER | Graphics.LEFT, 0);
+            drawSpriteAt(graphics, 57, 116, 64, Graphics.VCENTER | Graphics.RIGHT, 0);
         }
         // timer
-        drawSpriteAt(graphics, 54, 82, 109, 20, 0);
-        drawTextWithFont(graphics, 256, timeText, 88, 113, 20);
+        drawSpriteAt(graphics, 54, 82, 109, Graphics.TOP | Graphics.LEFT, 0);
+        drawTextWithFont(graphics, 256, timeText, 88, 113, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void handleDescentKey(int reason)
