@@ -114,7 +114,7 @@ public class ChampionshipTest extends GameHarness {
         long end = System.currentTimeMillis() + 300000;
         while (GameCanvas.screen == 6) {
             assertTrue("stuck in state " + GameCanvas.turnState + " of event " + GameCanvas.eventIndex
-                    + " rotation " + GameCanvas.jumpPhase + " fieldX " + GameCanvas.balancePhase + " phase "
+                    + " jump phase " + GameCanvas.jumpPhase + " balance phase " + GameCanvas.balancePhase + " descent phase "
                     + GameCanvas.riderPhase, System.currentTimeMillis() < end);
             int state = GameCanvas.turnState;
             if (state == 2) {
