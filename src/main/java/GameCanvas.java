@@ -1420,7 +1420,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         scoreTexts = new String[20];
         // loadedTable is set before reading so the fallback resetScores saves its defaults under
-        // this level's record.
+        // this table's record.
         loadedTable = table;
 
         try {
@@ -1485,7 +1485,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         scoreTexts = new String[20];
-        // The defaults are saved under this level's record.
+        // The defaults are saved under this table's record.
         loadedTable = table;
 
         for (int slot = 0; slot < 10; ++slot) {
@@ -2920,7 +2920,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Packs the players of the running game for the continue record
     public static byte[] serialize() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream(1024);
-        // The header is four single bytes: player count, level index, local player id, record id.
+        // The header is four single bytes: player count, event index, active slot, attempt.
         // loadContinueGame reads them in exactly this order, so any change here must be made
         // there too.
         stream.write(playerCount);
@@ -4754,7 +4754,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     playerNames = null;
                     screen = 6;
 
-                    // Game mode 1 plays levels 1 to 4 in order.
+                    // Game mode 1 plays events 1 to 4 in order.
                     if (gameMode == 1)
                         events = (new byte[]
                         {
