@@ -92,8 +92,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Opens resource name from the jar root and skips offset bytes into it. Any open stream is closed
-     * first. If the resource cannot be opened, dataStream is left null.
+     * Opens resource name from the jar root and skips offset bytes into it. Any open stream is
+     * closed first. If the resource cannot be opened, dataStream is left null.
      */
     public static void openResource(String name, long offset)
     {
@@ -128,8 +128,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Reads length bytes at offset of resource "b" + chunk. A caller's buffer is reused when it
-     * holds at least length bytes, and only its first length bytes are filled. On an IOException the buffer comes
-     * back partly filled.
+     * holds at least length bytes, and only its first length bytes are filled. On an IOException
+     * the buffer comes back partly filled.
      */
     private static final byte[] loadChunkBytes(int chunk, int offset, int length, byte buffer[])
     {
@@ -159,8 +159,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * length is a byte count, so length >> 1 big-endian shorts are read: 10 gives 5 shorts, and an odd
-     * last byte is ignored. The buffer is reused when it is large enough.
+     * length is a byte count, so length >> 1 big-endian shorts are read: 10 gives 5 shorts, and an
+     * odd last byte is ignored. The buffer is reused when it is large enough.
      */
     public static short[] loadChunkShorts(int chunk, int offset, int length, short buffer[])
     {
@@ -1048,8 +1048,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int stageNumber;
 
     public static void loadPalette() {
-        // The palette is read once. paletteLoaded is set only after a full read, so a failed read is
-        // retried on the next call.
+        // The palette is read once. paletteLoaded is set only after a full read, so a failed read
+        // is retried on the next call.
         if (paletteLoaded) {
             return;
         }
@@ -1682,8 +1682,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static void clearStrings(int group) {
-        // Group g covers labels[indexShorts[0][g]] up to indexShorts[0][g + 1] - 1, so g + 1 must be a
-        // valid index.
+        // Group g covers labels[indexShorts[0][g]] up to indexShorts[0][g + 1] - 1, so g + 1 must
+        // be a valid index.
         for (int index = indexShorts[0][group]; index < indexShorts[0][group + 1]; ++index) {
             labels[index] = null;
         }
@@ -2475,7 +2475,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Only menu mode 2 takes key releases; key 13 is excluded, so releasing the back key does nothing.
+     * Only menu mode 2 takes key releases; key 13 is excluded, so releasing the back key does
+     * nothing.
      */
     public static void menuKeyReleased(int key) {
         if (menuMode == 2 && !isEqual(key, 13)) {
@@ -2818,8 +2819,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static void drawTextList(Graphics g, int font, int x, int y, int firstLine) {
         for (int line = firstLine; line < firstLine + linesPerPage && line < lineCount; line++) {
-            // firstLine is negative when the text is shorter than a page, since lastFirstLine is then
-            // below zero and menuKeyPressed clamps scrollLine to it; such lines are skipped
+            // firstLine is negative when the text is shorter than a page, since lastFirstLine is
+            // then below zero and menuKeyPressed clamps scrollLine to it; such lines are skipped
             // without advancing y.
             if (line < 0 || line >= lineTexts.length) continue;
             boolean twoColumns = false;
@@ -2940,8 +2941,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             // unsigned, so a stored 1000 comes back as 1000 and the range read back is 0..65535.
             stream.write(points >> 8 & 255);
             stream.write(points & 255);
-            // Only the low eight bits of bonusPoints and eventResult are written, and the loader reads
-            // each back as 0..255.
+            // Only the low eight bits of bonusPoints and eventResult are written, and the loader
+            // reads each back as 0..255.
             stream.write(player.bonusPoints);
             stream.write(player.eventResult);
             byte[] textBytes = player.resultText.getBytes();
@@ -4315,7 +4316,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 						openPauseMenu();
 					}
 				} else if (turnState == 2) {
-					// Leaving the ready prompt records when the phase started and sets lastDigit to 0.
+					// Leaving the ready prompt records when the phase started and sets lastDigit to
+					// 0.
 					turnState = 3;
 					phaseStartTime = currentTime;
 					lastDigit = 0;
@@ -4773,7 +4775,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                         playerNames[setupRow] = "";
 
                     setupMode = 2;
-                    // lastDigit -1 means no previous key, so the first digit appends a new character.
+                    // lastDigit -1 means no previous key, so the first digit appends a new
+                    // character.
                     lastDigit = -1;
                     charIndex = 0;
                 }
@@ -4948,8 +4951,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         if (turnState == 3)
         {
-            // This is a three-second countdown. Steering (runnerState 3) opens 500 ms after the race
-            // starts.
+            // This is a three-second countdown. Steering (runnerState 3) opens 500 ms after the
+            // race starts.
             if (currentTime - phaseStartTime >= 3000)
             {
                 turnState = 4;
@@ -5107,8 +5110,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             int second = (currentTime - phaseStartTime) / 1000;
 
-            // lastCountdownSecond keeps the last second announced, so each countdown sound plays once, and
-            // second 2 gets sound 14.
+            // lastCountdownSecond keeps the last second announced, so each countdown sound plays
+            // once, and second 2 gets sound 14.
             if (second != lastCountdownSecond)
             {
                 if (second == 2)
@@ -5428,8 +5431,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 penalize();
             }
 
-            // halfTurnScored records that this half-turn's press was already scored, so the window end
-            // neither applies decaySpeed nor flips the direction a second time.
+            // halfTurnScored records that this half-turn's press was already scored, so the window
+            // end neither applies decaySpeed nor flips the direction a second time.
             halfTurnScored = true;
             pressScored = true;
             turnDirection = !turnDirection;
@@ -5706,8 +5709,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 					finishRound();
 				}
 				
-				// The marker must stay within 64 ± bandHalfWidth. When it first leaves, the off-road
-				// timer and the blink timer both start. Staying out for 1500 ms ends the round.
+				// The marker must stay within 64 ± bandHalfWidth. When it first leaves, the
+				// off-road timer and the blink timer both start. Staying out for 1500 ms ends the
+				// round.
 				if (markerX >> 9 > 64 + bandHalfWidth || markerX >> 9 < 64 - bandHalfWidth) {
 					if (!outOfBand) {
 						outOfBand = true;
@@ -6329,8 +6333,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         if (jumpPhase >= 7) {
             int dist = 2;
-            // flightStep maps to 0..180 degrees, so flightSteps must be nonzero and flightStep must stay
-            // between 0 and flightSteps to remain inside the sine table.
+            // flightStep maps to 0..180 degrees, so flightSteps must be nonzero and flightStep must
+            // stay between 0 and flightSteps to remain inside the sine table.
             int angle = flightStep * 180 / flightSteps;
             // Sine entries are treated as 16.16 fixed point, so height is 90 at both ends of the
             // arc and 55 at its peak.
@@ -6811,8 +6815,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             drawSpriteAt(graphics, 89, pointX[point], nextY, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
         if (turnState == 3) {
-            // updateDescent leaves state 3 at 3000 ms, so second is normally 0 to 2, selecting labels
-            // 64 to 66. A sound plays once per new second, with a different one for second 2.
+            // updateDescent leaves state 3 at 3000 ms, so second is normally 0 to 2, selecting
+            // labels 64 to 66. A sound plays once per new second, with a different one for second
+            // 2.
             int second = (currentTime - phaseStartTime) / 1000;
             if (second != lastCountdownSecond) {
                 if (second == 2) {
